@@ -1,0 +1,5 @@
+package app.beacon;
+
+public interface BeaconListener {
+    public void onBeaconFound(Beacon beacon);
+}

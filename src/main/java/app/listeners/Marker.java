@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * Declares no methods.
+ */
+public interface Marker {
+}

@@ -1,0 +1,5 @@
+package com.belnero.smoothcountdown;
+
+public interface CountdownListener {
+    void onTick(float seconds);
+}

@@ -1,0 +1,32 @@
+package com.google.firebase.crashlytics.c.j.x;
+
+import android.util.JsonReader;
+
+/**
+ * Stateless adapter that hands a JsonReader to h_2.k so the static parser can be passed where an
+ * h_2.a_2 is expected.
+ */
+final class a_2 implements h_2.a_2 {
+  private static final a_2 a = new a_2();
+
+  private a_2() {}
+
+  public static h_2.a_2 a() {
+    return a;
+  }
+
+  @Override
+  public Object a(JsonReader jsonReader) {
+    try {
+      return h_2.k(jsonReader);
+    } catch (Throwable t) {
+      // Checked exceptions from h_2.k escape unwrapped despite a signature that declares none.
+      throw sneakyThrow(t);
+    }
+  }
+
+  /** Rethrows checked exceptions that are not in the signature. */
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T {
+    throw (T) e;
+  }
+}

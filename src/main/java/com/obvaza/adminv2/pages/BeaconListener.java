@@ -1,0 +1,66 @@
+package com.obvaza.adminv2.pages;
+
+import android.content.SharedPreferences;
+
+import app.beacon.Beacon;
+import app.beacon.OnBeaconListener;
+import app.model.StudentListResponse;
+
+import com.obvaza.adminv2.arsenal.AppLog;
+
+/**
+ * Called for each beacon scanned for one student; it opens that student's screen once the uuid,
+ * major and minor are all in the venue's allowed sets.
+ */
+class BeaconListener
+        implements OnBeaconListener
+{
+
+    private final StudentListResponse.StudentRecord studentRecord;
+
+
+    class DismissRunnable implements Runnable
+    {
+
+        public void run()
+        {
+            outer.scanTimer.cancel();
+            outer.openStudentScreen(false, studentRecord);
+        }
+    }
+
+
+    final VenueClasses_Fixed outer;
+
+    BeaconListener(VenueClasses_Fixed venueclasses_fixed, final StudentListResponse.StudentRecord studentRecord)
+    {
+        outer = venueclasses_fixed;
+
+
+        this.studentRecord = studentRecord;
+
+
+    }
+
+    public void onBeaconFound(Beacon beacon)
+    {
+        AppLog.log("VenueClasses_Fixed", (new StringBuilder("onBeaconDiscovered: ")).append(beacon.toString()).toString());
+        String s = beacon.getUuid();
+        String s1 = beacon.getMajor();
+        String s2 = beacon.getMinor();
+        // Each part is matched against its own set separately, so a mix of values from different
+        // beacons still passes.
+        if(!s1.isEmpty() && !s2.isEmpty() && !s.isEmpty() && outer.beaconProximities.contains(s) && outer.beaconMajors.contains(s1) && outer.beaconMinors.contains(s2))
+        {
+            SharedPreferences.Editor editor = outer.getSharedPreferences("beacon", 0).edit();
+            // Resets the "beaco" flag in the "beacon" preferences before leaving the scan.
+            editor.putInt("beaco", 0);
+            editor.commit();
+            if(outer.legacyScanner != null && outer.legacyScanner.isScanning())
+                outer.legacyScanner.stopScanning();
+            // The timer and screen change run on the UI thread because this callback may come from
+            // the scanner's thread.
+            outer.runOnUiThread(new DismissRunnable());
+        }
+    }
+}

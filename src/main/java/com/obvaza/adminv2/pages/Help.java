@@ -1,0 +1,134 @@
+package com.obvaza.adminv2.pages;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.model.UserRecord;
+import app.prefs.AppPreferences;
+
+import c.c.a.g0.s;
+import c.c.b.h_2;
+import c.c.b.s.d_2;
+import c.c.b.s.f_2;
+import c.c.b.s.o;
+import c.c.b.s.r;
+
+import com.obvaza.adminv2.R;
+import com.obvaza.adminv2.arsenal.Arcade;
+import com.obvaza.adminv2.arsenal.AppLog;
+import com.obvaza.adminv2.arsenal.DateTimeUtils;
+import com.obvaza.adminv2.arsenal.DeviceUtils;
+
+public class Help extends MenuActivity {
+
+    private AppPreferences session;
+    TextView profileNameText, versionText;
+    private Context context2 = this;
+    private EditText messageField;
+    private ProgressDialog progressDialog2;
+
+    public void lo(View view) {
+        String message = messageField.getText().toString().trim();
+        if (message.length() > 0) {
+            if (DeviceUtils.isConnected(context2)) {
+                sendFeedback(message);
+            } else {
+                AppLog.showMessage(context2, "No Internet Connection");
+            }
+        } else {
+            AppLog.showMessage(context2, "Fields Empty");
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_feedback);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        profileNameText = findViewById(R.id.tv_profName);
+        versionText = findViewById(R.id.tv_version);
+
+
+        actionBar.d(true);
+        actionBar.e(true);
+
+        // initializing variables
+        messageField = findViewById(R.id.report_message);
+        session = new AppPreferences(context2);
+        session.getUserData();
+        progressDialog2 = DeviceUtils.createProgressDialog(context2, "Sending...");
+
+        profileNameText.setText(session.getUserData().firstName + " " + session.getUserData().lastName);
+        versionText.setText(DateTimeUtils.getAppVersionName(context2));
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressDialog2 != null && progressDialog2.isShowing()) {
+            progressDialog2.dismiss();
+            progressDialog2 = null;
+        }
+    }
+
+    private void sendFeedback(final String message) {
+
+        UserRecord user = session.getUserData();
+        String[] params = Arcade.callNative27(message, user.firstName + " " + user.lastName, user.contact, DeviceUtils.currentDateLocal(), DateTimeUtils.currentTime());
+        AppLog.log("Login", "lo: " + params[1].toString());
+        progressDialog2.show();
+
+
+        app.prefs2.AppPreferences appPreferences2 = new app.prefs2.AppPreferences(this);
+        o requestBuilder = h_2.c(this);
+        requestBuilder.b(appPreferences2.getText() + "api/web");
+        r request = (d_2) requestBuilder;
+        request.b("Content-Type", "application/json");
+        request.b("Database", appPreferences2.getDbName());
+        request.b("API_KEY", session.getSessionKey());
+        request.a(progressDialog2);
+        request.a(params[1].toString());
+        ((f_2) request).b().a(new s<c.b.d.o>() {
+            @Override
+            public void a(Exception e, c.b.d.o response) {
+                String responseText = response + "";
+                AppLog.log("ocvfile", responseText);
+                try {
+                    if (response != null && e == null) {
+                        progressDialog2.dismiss();
+                        if (response.a("KsaxZm").h().equals("1")) {
+                            AppLog.showMessage(context2, "We will get back to you within 48 working hours");
+                            Intent i = new Intent(context2, Splash.class);
+                            startActivity(i);
+                            finish();
+                        } else {
+                            progressDialog2.dismiss();
+                            AppLog.showMessage(context2, "Try again");
+                        }
+                    } else {
+                        progressDialog2.dismiss();
+                       f.a.a.a.c_2.makeText(getApplicationContext(), "no internet connect", Toast.LENGTH_SHORT).show();
+
+
+                    }
+
+
+                } catch (Exception x) {
+                    x.printStackTrace();
+                    AppLog.showMessage(context2, "Try again");
+                    progressDialog2.dismiss();
+                }
+            }
+        });
+
+    }
+
+
+}

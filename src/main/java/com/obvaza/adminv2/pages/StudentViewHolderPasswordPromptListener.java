@@ -1,0 +1,96 @@
+package com.obvaza.adminv2.pages;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import app.listeners.Marker;
+import app.model.ReportResponse;
+
+import com.obvaza.adminv2.R;
+import com.obvaza.adminv2.arsenal.AppLog;
+
+/**
+ * Gates opening a report entry behind the app passcode when passcode mode is on; otherwise it
+ * opens at once.
+ */
+class PasswordPromptListener
+        implements android.view.View.OnClickListener
+{
+
+    final VenueStudentsNight_pro activity;
+    final VenueStudentsNight_pro.StudentAdapter adapter;
+    private final ReportResponse.ReportEntry reportEntry;
+
+    public void onClick(View view)
+    {
+        // Assumes the activity context implements Marker; otherwise the cast throws.
+        adapter.listener = (Marker)activity.context;
+        Bundle bundle = new Bundle();
+        bundle.putString("college_id", activity.prefs.getUserData().collegeId);
+        bundle.putString("user_id", activity.prefs.getUserData().userId);
+        bundle.putString("user_type", activity.prefs.getUserData().userType);
+        activity.analytics.logEvent("VenueStudentsNight_pro_Info", bundle);
+        if(activity.prefs.isPassCode())
+        {
+            activity.alternateDialogBuilder = new android.app.AlertDialog.Builder(activity.context);
+            activity.alternateDialogBuilder.setTitle("Please enter Password");
+
+            View view1 = activity.getLayoutInflater().inflate(R.layout.enter_passcode, null);
+
+            activity.alternateDialogBuilder.setView(view1);
+            activity.dialog = activity.alternateDialogBuilder.create();
+            activity.dialog.show();
+            ((Button)activity.dialog.findViewById(R.id.btn_osubmit)).setOnClickListener(new PasswordSubmitListener());
+        } else
+        {
+            adapter.handleEntryClick(reportEntry);
+            return;
+        }
+    }
+
+    class PasswordSubmitListener
+            implements android.view.View.OnClickListener
+    {
+
+        public void onClick(View view)
+        {
+            String s = ((EditText)activity.dialog.findViewById(R.id.et_opassword)).getText().toString();
+            // Empty input keeps the dialog open and only shows a hint toast.
+            if(s.length() > 0)
+            {
+                activity.progressBar = new android.app.ProgressDialog(activity.context);
+                activity.progressBar.setIndeterminate(true);
+                activity.progressBar.setMessage("Loading...");
+                activity.progressBar.show();
+                activity.progressBar.setCancelable(false);
+                Log.e("VenueStudentsNight_pro", "checkPassword");
+                // Plain string comparison with the stored password; on a wrong password the dialog
+                // is closed, so the user must tap again to retry.
+                if(s.equals(activity.sessionManager.getPwd()))
+                {
+                    activity.progressBar.dismiss();
+                    activity.dialog.dismiss();
+                    adapter.handleEntryClick(reportEntry);
+                } else
+                {
+                    activity.dialog.dismiss();
+                    activity.progressBar.dismiss();
+                    AppLog.showToast(activity.context, "Password is Incorrect");
+                }
+            } else
+            {
+                AppLog.showToast(activity.context, "Enter password ");
+            }
+        }
+    }
+
+    PasswordPromptListener(VenueStudentsNight_pro venueStudentsNightPro, VenueStudentsNight_pro.StudentAdapter studentAdapter, ReportResponse.ReportEntry reportentry)
+    {
+        activity = venueStudentsNightPro;
+        adapter = studentAdapter;
+        reportEntry = reportentry;
+    }
+}
