@@ -1,0 +1,7 @@
+package com.kontakt.sdk.android.ble.connection;
+
+/** Stands in for the Kontakt SDK's callback for a connected scanning service. */
+public interface OnServiceReadyListener {
+
+    void onServiceReady();
+}

@@ -1,0 +1,14 @@
+package com.kontakt.sdk.android.cloud;
+
+import com.kontakt.sdk.android.cloud.api.DevicesApi;
+
+/** Stands in for Kontakt's cloud client; only its device lookup is used. */
+public class KontaktCloud {
+
+    KontaktCloud() {
+    }
+
+    public DevicesApi devices() {
+        return new DevicesApi();
+    }
+}

@@ -1,0 +1,11 @@
+package com.kontakt.sdk.android.cloud.api;
+
+import com.kontakt.sdk.android.cloud.api.executor.devices.DevicesRequestExecutor;
+
+/** Stands in for Kontakt Cloud's devices API. */
+public class DevicesApi {
+
+    public DevicesRequestExecutor fetch() {
+        return new DevicesRequestExecutor();
+    }
+}

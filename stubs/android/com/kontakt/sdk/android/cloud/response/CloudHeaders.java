@@ -1,0 +1,5 @@
+package com.kontakt.sdk.android.cloud.response;
+
+/** Stands in for the Kontakt SDK's cloud response headers (only used as a type). */
+public class CloudHeaders {
+}

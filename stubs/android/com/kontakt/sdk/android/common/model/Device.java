@@ -1,0 +1,15 @@
+package com.kontakt.sdk.android.common.model;
+
+/** Stands in for the Kontakt SDK's cloud device. */
+public class Device {
+
+    private final Shuffles shuffles;
+
+    public Device(Shuffles shuffles) {
+        this.shuffles = shuffles;
+    }
+
+    public Shuffles getShuffles() {
+        return shuffles;
+    }
+}

@@ -1,0 +1,9 @@
+package com.kontakt.sdk.android.common.profile;
+
+/** Stands in for the Kontakt SDK's iBeacon seen by the radio. */
+public interface IBeaconDevice {
+
+    String getUniqueId();
+
+    int getBatteryPower();
+}

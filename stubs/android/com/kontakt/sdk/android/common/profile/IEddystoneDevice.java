@@ -1,0 +1,7 @@
+package com.kontakt.sdk.android.common.profile;
+
+/** Stands in for the Kontakt SDK's Eddystone beacon seen by the radio. */
+public interface IEddystoneDevice {
+
+    String getUniqueId();
+}
