@@ -15,7 +15,7 @@ public enum BeaconFrameParser {
     public static String parseUuid(byte[] scanRecord) throws Exception {
         String res = "";
         for (int index = 9; index < scanRecord.length - 32 - 5; ++index) {
-            res += String.format("%2x", scanRecord[index]);
+            res += String.format("%02x", scanRecord[index]);
         }
         return res;
     }

@@ -39,7 +39,7 @@ public class BeaconScanner {
     private BeaconListener listener;
 
     public BeaconScanner(Context context, BeaconListener listener) {
-        AppLog.debug("kkkkkkkkk","llllllll");
+        AppLog.log("kkkkkkkkk","llllllll");
         this.context = context;
         this.listener = listener;
 
@@ -48,7 +48,7 @@ public class BeaconScanner {
 
     private void initAdapter() {
        bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        AppLog.debug("kkkkkkkkk","llllllll");
+        AppLog.log("kkkkkkkkk","llllllll");
         adapter = bluetoothManager.getAdapter();
     }
 
@@ -157,7 +157,7 @@ public class BeaconScanner {
             String major = null;
             String minor = null;
             try {
-                AppLog.debug("ContentValues", "BLE device found: " + bluetoothDevice.getName() + "; MAC " +
+                AppLog.log("ContentValues", "BLE device found: " + bluetoothDevice.getName() + "; MAC " +
                         bluetoothDevice.getAddress());
                 uuid = BeaconFrameParser.parseUuid(scanRecord);
                 major = BeaconFrameParser.parseMajor(scanRecord);

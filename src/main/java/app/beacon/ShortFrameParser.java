@@ -13,7 +13,7 @@ enum ShortFrameParser {
     public static String parseUuid(byte[] scanRecord) throws Exception {
         String res = "";
         for (int index = 2; index < scanRecord.length-5; ++index) {
-            res += String.format("%2x", scanRecord[index]);
+            res += String.format("%02x", scanRecord[index]);
         }
         return res;
     }

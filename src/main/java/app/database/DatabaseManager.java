@@ -57,24 +57,24 @@ public class DatabaseManager {
             database.beginTransaction();
             SQLiteStatement statement = database.compileStatement(INSERT);
 
-            AppLog.debug("lllllllll",reportEntries.toString());
+            AppLog.log("lllllllll",reportEntries.toString());
             for (ReportResponse.ReportEntry entry : reportEntries) {
                 // A row is inserted only when none exists yet for the same student, class and
                 // reapear value. Earlier inserts in this same transaction are visible to the
                 // check, so a duplicate entry inside reportEntries is inserted once.
-                if(isStudentAbsent(classId,entry.studentId,timestamp)){
-                    statement.bindString(1, entry.studentId);
+                if(isStudentAbsent(classId,entry.userId,timestamp)){
+                    statement.bindString(1, entry.userId);
                     statement.bindString(2, classId);
                     // A non-empty suffix is appended as "name ( suffix )", for example "Ann" and
                     // "B" give "Ann ( B )". getStudentName strips it again at the first "(".
-                    if (TextUtils.isEmpty(entry.nameSuffix)){
+                    if (TextUtils.isEmpty(entry.nameHindi)){
                         statement.bindString(3, entry.name);
                     }else {
-                        statement.bindString(3, entry.name + " ( " + entry.nameSuffix + " )");
+                        statement.bindString(3, entry.name + " ( " + entry.nameHindi + " )");
                     }
 
                     statement.bindString(4, entry.rollNumber);
-                    statement.bindString(5, entry.photo);
+                    statement.bindString(5, entry.pic);
                     statement.bindString(6, entry.type);
                     // The entry's own timestamp goes into "timestamp". The method's timestamp
                     // argument goes into "reapear" and is the key used by isStudentAbsent and
@@ -86,7 +86,7 @@ public class DatabaseManager {
                     // one.
                     statement.clearBindings();
                 }
-                AppLog.debug("lllllllllll",INSERT +classId+timestamp);
+                AppLog.log("lllllllllll",INSERT +classId+timestamp);
             }
             // The transaction commits only when this line is reached. An exception inside the loop
             // skips it.
@@ -123,7 +123,7 @@ public class DatabaseManager {
     }
 
     public ArrayList<ReportResponse.ReportEntry> getStudentsByClass(String classId,String date) {
-        AppLog.debug("llllllllllll",date);
+        AppLog.log("llllllllllll",date);
         ArrayList<ReportResponse.ReportEntry> entries = new ArrayList<>();
         try {
             // Column order here fixes the ReportEntry constructor arguments below: name,
@@ -185,16 +185,16 @@ public class DatabaseManager {
             database.beginTransaction();
             SQLiteStatement statement = database.compileStatement(INSERT);
             for (ReportResponse.ReportEntry entry : reportEntries) {
-                statement.bindString(1, entry.studentId);
+                statement.bindString(1, entry.userId);
                 statement.bindString(2, classId);
-                if (TextUtils.isEmpty(entry.nameSuffix)){
+                if (TextUtils.isEmpty(entry.nameHindi)){
                     statement.bindString(3, entry.name);
                 }else {
-                    statement.bindString(3, entry.name + " ( " + entry.nameSuffix + " )");
+                    statement.bindString(3, entry.name + " ( " + entry.nameHindi + " )");
                 }
 
                 statement.bindString(4, entry.rollNumber);
-                statement.bindString(5, entry.photo);
+                statement.bindString(5, entry.pic);
                 statement.bindString(6, entry.type);
                 statement.bindString(7, entry.timestamp);
                 statement.executeInsert();
@@ -211,7 +211,7 @@ public class DatabaseManager {
     }
 
     public void addClasses(ArrayList<SubjectListResponse.SubjectEntry> reportEntries,String UserId) {
-        AppLog.debug("Userid",UserId);
+        AppLog.log("Userid",UserId);
         try {
             // Twelve columns. Slots 1–11 are bound below out of order, and slot 12 (useridclass)
             // is never bound, so it is stored as NULL.
@@ -233,26 +233,26 @@ public class DatabaseManager {
             for (SubjectListResponse.SubjectEntry entry : reportEntries) {
                 // The duplicate key is (outTime, extra), matched against c_out and c_ex. The
                 // UserId argument does not take part in the query.
-                if(isClassAbsent(entry.outTime,entry.extra,UserId)){
+                if(isClassAbsent(entry.code,entry.subjectId,UserId)){
 
-                    statement.bindString(1, entry.classId);
-                    statement.bindString(2, entry.className);
-                    statement.bindString(3, entry.inTime);
+                    statement.bindString(1, entry.teacher);
+                    statement.bindString(2, entry.room);
+                    statement.bindString(3, entry.period);
 
                     // Slot 9 is c_ex, which must hold the same value checked by isClassAbsent, or
                     // the existence check stops matching.
-                    statement.bindString(9, entry.extra);
+                    statement.bindString(9, entry.subjectId);
 
                     statement.bindString(8, "");
 
                     // Slot 11 is c_extra.
                     statement.bindString(11, UserId);
                     // Slot 7 is c_venuid and slot 5 is c_type; both receive classType.
-                    statement.bindString(7, entry.classType);
-                    statement.bindString(4, entry.outTime);
-                    statement.bindString(5, entry.classType);
-                    statement.bindString(6, entry.venue);
-                    statement.bindString(10, entry.extra1);
+                    statement.bindString(7, entry.time);
+                    statement.bindString(4, entry.code);
+                    statement.bindString(5, entry.time);
+                    statement.bindString(6, entry.day);
+                    statement.bindString(10, entry.name);
                     statement.executeInsert();
                     statement.clearBindings();
 
@@ -273,7 +273,7 @@ public class DatabaseManager {
      * then not inserted.
      */
     private boolean isClassAbsent(String cid, String date,String userid) {
-        AppLog.debug("llllllllll","useridclass");
+        AppLog.log("llllllllll","useridclass");
         boolean flag = false;
         try {
             String CHECK_ID = String.format("select * from %s where %s = ? and %s = ?",
@@ -482,7 +482,7 @@ public class DatabaseManager {
             if (type.equalsIgnoreCase("today")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
                 String endtime = preferences.getString("classend", "");
-                String TODAY_DATE = DateTimeUtils.getTodayDate();
+                String TODAY_DATE = DateTimeUtils.currentDate();
                 // min and max without GROUP BY make this an aggregate returning exactly one row.
                 // With no matching rows the list therefore still holds one record whose fields are
                 // NULL. Positions 5 and 6 carry the earliest and latest time instead of the raw
@@ -492,16 +492,16 @@ public class DatabaseManager {
             } else if (type.equalsIgnoreCase("previous")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
                 String endtime = preferences.getString("classend", "");
-                String PREVIOUS_DATE = DateTimeUtils.getPreviousDate();
-                String TODAY_DATE = DateTimeUtils.getTodayDate();
+                String PREVIOUS_DATE = DateTimeUtils.previousDate();
+                String TODAY_DATE = DateTimeUtils.currentDate();
                 LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
                 LASTUPDATEARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
             } else if (type.equalsIgnoreCase("next")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
                 // class end plus ten minutes
-                String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTime(preferences.getString("classend", "")) + 600000L);
-                String PREVIOUS_DATE = DateTimeUtils.getPreviousDate();
-                String TODAY_DATE = DateTimeUtils.getTodayDate();
+                String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTimeToMillis(preferences.getString("classend", "")) + 600000L);
+                String PREVIOUS_DATE = DateTimeUtils.previousDate();
+                String TODAY_DATE = DateTimeUtils.currentDate();
                 LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time<=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
                 LASTUPDATEARGS = new String[]{user_id, date, PReeviousdateEndtime, classID, ct};
             }
@@ -762,20 +762,20 @@ public class DatabaseManager {
             String[] GET_ATTENDANCE_ARGS = null;
             // classday from preferences selects the window. If it is neither today nor the
             // previous day, the query stays "" and no attendance is found.
-            if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.getTodayDay())){
+            if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
                 String endtime = preferences.getString("classend","");
-                String TDATE = DateTimeUtils.getTodayDate();
+                String TDATE = DateTimeUtils.currentDate();
                 GET_ATTENDANCE = String.format("Select *  from %s where %s = ? and %s >= ? and %s = ? and %s = ? and %s = ?  ",
                         "newattendance", "date", "time",
                         "class_id", "user_id", "ct");
                 GET_ATTENDANCE_ARGS = new String[]{TDATE, CLASS_Tiime, classId, user_id, ct};
-            }else if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.getPreviousDay())){
+            }else if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())){
                 // class started yesterday: window runs to ten minutes past class end today
                 String CLASS_Tiime = preferences.getString("classstart","");
-                String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTime(preferences.getString("classend","")) + 600000L);
-                String previousDate = DateTimeUtils.getPreviousDate();
-                String TDATE = DateTimeUtils.getTodayDate();
+                String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTimeToMillis(preferences.getString("classend","")) + 600000L);
+                String previousDate = DateTimeUtils.previousDate();
+                String TDATE = DateTimeUtils.currentDate();
                 // Example: previous date 2020-01-01, start 23:00, end 01:00 gives the range
                 // "2020-01-01 23:00" to "<today> 01:10". BETWEEN compares text, so date and time
                 // must be stored in sortable, zero-padded form.
@@ -814,20 +814,20 @@ public class DatabaseManager {
         try {
             String CHECK_ID = "";
             String[] CHECK_ARGS = null;
-            if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.getTodayDay())){
+            if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
                 String endtime = preferences.getString("classend","");
-                String TDATE = DateTimeUtils.getTodayDate();
+                String TDATE = DateTimeUtils.currentDate();
                 CHECK_ID = String.format("select * from %s where %s = ? and %s = ? and %s >= ? and %s = ? and %s = ? ",
                         "newattendance",
                         "user_id", "date",
                         "time", "class_id", "ct");
                 CHECK_ARGS = new String[]{student_id, TDATE, CLASS_Tiime, classId, ct};
-            }else if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.getPreviousDay())){
+            }else if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
-                String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTime(preferences.getString("classend","")) + 600000L);
-                String previousDate = DateTimeUtils.getPreviousDate();
-                String TDATE = DateTimeUtils.getTodayDate();
+                String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTimeToMillis(preferences.getString("classend","")) + 600000L);
+                String previousDate = DateTimeUtils.previousDate();
+                String TDATE = DateTimeUtils.currentDate();
                 String conCatdate = previousDate +" "+CLASS_Tiime;
                 String NextDateEndtime  = TDATE + " " + PReeviousdateEndtime;
                 Log.d("StartDateTime",conCatdate);
@@ -951,7 +951,7 @@ public class DatabaseManager {
                     do {
                         enities.add(new AttendanceEntry(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4),
                                 cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10),
-                                cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14), cursor.getString(15)));
+                                cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14), cursor.getString(14)));
                     } while (cursor.moveToNext());
                 }
             }
@@ -1072,7 +1072,7 @@ public class DatabaseManager {
         ArrayList<String> classes = new ArrayList<>();
         // The date is concatenated without quotes or binding. This method has no catch, so SQLite
         // errors reach the caller.
-        String GET_CLASSES = String.format("SELECT DISTINCT student_id FROM attendance WHERE date = " + DeviceUtils.getCurrentDate());
+        String GET_CLASSES = String.format("SELECT DISTINCT student_id FROM attendance WHERE date = " + DeviceUtils.currentDateLocal());
         Cursor cursor = database.rawQuery(GET_CLASSES, null);
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
@@ -1082,7 +1082,7 @@ public class DatabaseManager {
             }
         }
         cursor.close();
-        Log.e("DatabaseManager", "getRecords" + classes + " " + DeviceUtils.getCurrentDate());
+        Log.e("DatabaseManager", "getRecords" + classes + " " + DeviceUtils.currentDateLocal());
 
         return classes.size();
     }
@@ -1128,10 +1128,10 @@ public class DatabaseManager {
 
             // The same classday rule as getClassAttendance. If it matches neither day, the query
             // is "" and no summary is produced.
-            if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.getTodayDay())){
+            if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
                 String endtime = preferences.getString("classend","");
-                String TDATE = DateTimeUtils.getTodayDate();
+                String TDATE = DateTimeUtils.currentDate();
                 CLASSSUMMARY = "select count(distinct(a.user_id)) as 'Present', (select count(distinct(b.user_id)) from newattendance as b where b.date=? and b.time>=? and b.status='O' and b.ct=? and b.class_id= ? \n" +
                         " and b.id1=(SELECT id1 from newattendance where user_id=b.user_id and b.date=? and b.time>=? and class_id=b.class_id and ct=b.ct ORDER by id1 DESC LIMIT 1)\n" +
                         " ) as 'Other'\n" +
@@ -1142,11 +1142,11 @@ public class DatabaseManager {
                 CLASSSUMMARY_ARGS = new String[]{TDATE, CLASS_Tiime, ct, classId, TDATE, CLASS_Tiime,
                         TDATE, CLASS_Tiime, ct, classId, TDATE, CLASS_Tiime};
                 Log.d("QUERY",CLASSSUMMARY);
-            }else if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.getPreviousDay())){
+            }else if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
-                String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTime(preferences.getString("classend","")) + 600000L);
-                String previousDate = DateTimeUtils.getPreviousDate();
-                String TDATE = DateTimeUtils.getTodayDate();
+                String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTimeToMillis(preferences.getString("classend","")) + 600000L);
+                String previousDate = DateTimeUtils.previousDate();
+                String TDATE = DateTimeUtils.currentDate();
                 String DateStartTime = previousDate +" "+CLASS_Tiime;
                 String NextDateEndTime  = TDATE + " " + PReeviousdateEndtime;
                 Log.d("StartDateTime",DateStartTime);

@@ -9,7 +9,7 @@ public class StudentProfile {
     /**
      * Fields are public, so they can be changed without the setters below.
      */
-    public int userId, classId, schoolId, grade, section, age, year, total, attendance;
+    public int userId, classId, schoolId, grade, section, age, year, total, attendance, yearId;
     public String remarks, firstName, lastName, email, phone, address, fatherName, motherName, gender, dob, photoUrl, status;
 
     public String getRemarks() {
@@ -67,6 +67,10 @@ public class StudentProfile {
 
     public int getYear() {
         return year;
+    }
+
+    public int getYearId() {
+        return yearId;
     }
 
     public void setPhotoUrl(String photoUrl) {

@@ -109,5 +109,8 @@ public class AppPreferences {
         editor.apply();
         return true;
     }
+    public String getCategory() {
+        return prefs.getString("category", "");
+    }
 
 }
