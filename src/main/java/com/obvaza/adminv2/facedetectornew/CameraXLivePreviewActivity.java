@@ -17,18 +17,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.shared.DefaultValues;
 
-import b.c.a.c_2;
-
-import c.b.e.b.b.a_2;
-import c.b.e.b.b.e_2;
-
 import com.google.android.gms.common.annotation.KeepName;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.facedetectornew.render.FaceDetectionCallback;
 import com.obvaza.adminv2.facedetectornew.render.FaceDetectorProcessor;
@@ -62,7 +62,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
     private PreviewView previewView;
     private GraphicOverlay graphicOverlay;
 
-    private c_2 cameraProvider;
+    private ProcessCameraProvider cameraProvider;
     /**
      * preview holds the ImageAnalysis use case, and imageAnalysis below holds the Preview.
      */
@@ -134,8 +134,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         // permissions are missing, the camera starts from onRequestPermissionsResult instead.
         new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()))
                 .get(CameraViewModel.class)
-                .getCameraProvider()
-                .a(
+                .getProcessCameraProvider()
+                .observe(
                         this,
                         provider -> {
                             cameraProvider = provider;
@@ -179,7 +179,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
     }
 
     private static boolean hasPermission(Context context, String permission) {
-        if (b.i.d.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission granted: " + permission);
             return true;
         }
@@ -209,9 +209,9 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             return;
         }
         // startCamera runs on every resume and on every permission result, so the previous use
-        // case is passed to cameraProvider.a before a new one replaces it.
+        // case is unbound before a new one replaces it.
         if (preview != null) {
-            cameraProvider.a(preview);
+            cameraProvider.unbind(preview);
         }
         // The old processor is stopped before a new one replaces it.
         if (imageProcessor != null) {
@@ -221,7 +221,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             switch ((selectedModel)) {
                 case FACE_DETECTION:
                     Log.i(TAG, "Using Face Detector Processor");
-                    e_2 faceDetector = FaceDetectionPrefs.getFaceDetectorSettings(this);
+                    FaceDetectorOptions faceDetector = FaceDetectionPrefs.buildDetectorOptions(this);
                     imageProcessor = new FaceDetectorProcessor(this, faceDetector, getFrameListener());
                     break;
                 default:
@@ -234,22 +234,22 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
 
         ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
 
-        Size targetResolution = FaceDetectionPrefs.getTargetResolution(this);
+        Size targetResolution = FaceDetectionPrefs.getCameraAnalysisSize(this);
         if (targetResolution != null) {
-            builder.c(targetResolution);
+            builder.setTargetResolution(targetResolution);
         }
         preview = builder.build();
 
         // The overlay source size is set once per binding, on the first analyzed frame.
         needsOverlaySetup = true;
         preview.setAnalyzer(
-                b.i.d.a_2.b(this),
+                ContextCompat.getMainExecutor(this),
                 image -> {
                     if (needsOverlaySetup) {
                         // Only the front lens marks the image as mirrored for the overlay.
                         boolean isImageFlipped = lensFacing == CameraSelector.LENS_FACING_FRONT;
 
-                        int rotationDegrees = image.a().b();
+                        int rotationDegrees = image.getImageInfo().getRotationDegrees();
                         // At 0 or 180 degrees the frame size is passed unchanged. At 90 or 270 the
                         // width and height are swapped, so a 640x480 frame gives the overlay
                         // 480x640.
@@ -262,14 +262,14 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                     }
                     try {
                         imageProcessor.processImageProxy(image, graphicOverlay);
-                    } catch (c.b.e.a.a_2 e) {
+                    } catch (MlKitException e) {
                         Log.e(TAG, "Failed to process image. Error: " + e.getLocalizedMessage());
                         Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });
 
-        cameraProvider.a(this, cameraSelector, preview);
+        cameraProvider.bindToLifecycle(this, cameraSelector, preview);
     }
 
     private void bindAnalysisUseCase() {
@@ -277,13 +277,13 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             return;
         }
         if (imageAnalysis != null) {
-            cameraProvider.a(imageAnalysis);
+            cameraProvider.unbind(imageAnalysis);
         }
 
         imageAnalysis = new Preview.Builder().build();
-        imageAnalysis.setSurfaceProvider(previewView.a());
+        imageAnalysis.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        cameraProvider.a(this, cameraSelector, imageAnalysis);
+        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
 
     }
 
@@ -296,22 +296,22 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             final FaceDetectionCallback mListener = new FaceDetectionCallback() {
 
                 @Override
-                public void onFacesDetected(Bitmap mBitmap, List<a_2> mResults, FrameMetadata frameMetadata, GraphicOverlay mOverlay) {
+                public void onFacesDetected(Bitmap mBitmap, List<Face> mResults, FrameMetadata frameMetadata, GraphicOverlay mOverlay) {
                     int len = mResults.size();
 
-                    for (a_2 mResult : mResults) {
+                    for (Face mResult : mResults) {
 
-                        float x =  translateX(mResult.b().centerX()) ;
-                        float y = translateY((float) mResult.b().centerY());
+                        float x =  translateX(mResult.getBoundingBox().centerX()) ;
+                        float y = translateY((float) mResult.getBoundingBox().centerY());
 
         Log.d("test124334","x: " + x + ", y: " + y);
 
                         // Half the box size is scaled by the same factor as the center, so the
                         // edges and the center share one coordinate space.
-                        float xLeftDp = x - dpToPx(mResult.b().width() / 2.0f);
-                        float yTopDp = y - dpToPx(mResult.b().height() / 2.0f);
-                        float xRightDp = x + dpToPx(mResult.b().width() / 2.0f);
-                        float yBottomDp = y + dpToPx(mResult.b().height() / 2.0f);
+                        float xLeftDp = x - dpToPx(mResult.getBoundingBox().width() / 2.0f);
+                        float yTopDp = y - dpToPx(mResult.getBoundingBox().height() / 2.0f);
+                        float xRightDp = x + dpToPx(mResult.getBoundingBox().width() / 2.0f);
+                        float yBottomDp = y + dpToPx(mResult.getBoundingBox().height() / 2.0f);
 
                         float diff = (xRightDp - xLeftDp);
                         // With a 1080 by 1920 screen, the box must be at least 540 wide, span y
@@ -320,12 +320,12 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                         if (diff>=screenWidth/2) {
                             if (yTopDp< (screenHeight / 2) && yBottomDp>(screenHeight / 2)) {
                                 if ((xLeftDp > screenWidth/8 && xLeftDp < (screenWidth / 2)) && (xRightDp < screenWidth-screenWidth/8 && xRightDp> (screenWidth / 2))) {
-                                    float rotX = mResult.d();
-                                    float rotY = mResult.e();
-                                    float rotZ = mResult.c();
+                                    float rotX = mResult.getHeadEulerAngleX();
+                                    float rotY = mResult.getHeadEulerAngleY();
+                                    float rotZ = mResult.getHeadEulerAngleZ();
 
                                     try {
-                                        if (mResult.g().floatValue() > 0.9 && mResult.f().floatValue() > 0.9 && rotY <= 5.0 && rotY >= -5.0 && rotX <= 5.0 && rotX >= -5.0 && rotZ <= 5.0 && rotZ >= -5.0 ) {
+                                        if (mResult.getRightEyeOpenProbability().floatValue() > 0.9 && mResult.getLeftEyeOpenProbability().floatValue() > 0.9 && rotY <= 5.0 && rotY >= -5.0 && rotX <= 5.0 && rotX >= -5.0 && rotZ <= 5.0 && rotZ >= -5.0 ) {
                                             // hitCount is static and counts consecutive passing
                                             // frames. The continue statements skip the reset at
                                             // the end of the loop, so only faces that fail the
@@ -377,7 +377,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onDetectionError(Exception e) {
                     e.printStackTrace();
                 }
             };

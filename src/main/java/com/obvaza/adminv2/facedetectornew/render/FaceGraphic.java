@@ -10,15 +10,14 @@ import android.util.Log;
 
 import app.ScreenSize;
 
-import c.b.e.b.b.a_2;
-import c.b.e.b.b.b_2;
-
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceContour;
 import com.obvaza.adminv2.facedetectornew.GraphicOverlay;
 
 import java.util.Locale;
 
 public class FaceGraphic extends GraphicOverlay.Graphic {
-  private volatile a_2 face;
+  private volatile Face face;
   private final Paint landmarkPaint;
   private final Paint[] textPaints;
   private final Paint[] boxPaints;
@@ -39,7 +38,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
   FaceGraphic(
       GraphicOverlay overlay,
-      a_2 face,Bitmap trackerBoxImage, Context context) {
+      Face face,Bitmap trackerBoxImage, Context context) {
     super(overlay);
     this.face = face;
     landmarkPaint = new Paint();
@@ -70,7 +69,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
   private static   int rr =0;
   @Override
   public void draw(Canvas canvas) {
-    a_2 face = this.face;
+    Face face = this.face;
     if (face == null) {
       return;
     }
@@ -78,11 +77,11 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
     float t = ScreenSize.height;
     float x = ScreenSize.width;
     // Draws a bounding box around the face.
-    float x11 = translateX(face.b().centerX());
-    float y11 = translateY(face.b().centerY());
+    float x11 = translateX(face.getBoundingBox().centerX());
+    float y11 = translateY(face.getBoundingBox().centerY());
     Log.d("test124334", "x: " + x11 + ", y: " + y11);
-    float xOffset = scale(face.b().width() / 2.0f);
-    float yOffset = scale(face.b().height() / 2.0f);
+    float xOffset = scale(face.getBoundingBox().width() / 2.0f);
+    float yOffset = scale(face.getBoundingBox().height() / 2.0f);
     float left = x11 - xOffset;
     float top = y11 - yOffset;
     float right = x11 + xOffset;
@@ -90,43 +89,43 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
     Log.d("test124334", "left: " + left + ", top: " + top + ", right: " + right + ", bottom: " + bottom);
 
-    int id = face.i() == null ? 0 : Math.abs((face.i() % 10));
+    int id = face.getTrackingId() == null ? 0 : Math.abs((face.getTrackingId() % 10));
 
-    float textWidth = textPaints[id].measureText("ID: " + face.i());
+    float textWidth = textPaints[id].measureText("ID: " + face.getTrackingId());
 
-    if (face.h() != null) {
+    if (face.getSmilingProbability() != null) {
       textWidth =
           Math.max(
               textWidth,
               textPaints[id]
-                  .measureText(String.format(Locale.US, "Happiness: %.2f", face.h())));
+                  .measureText(String.format(Locale.US, "Happiness: %.2f", face.getSmilingProbability())));
     }
 
-    if (face.f() != null) {
+    if (face.getLeftEyeOpenProbability() != null) {
       textWidth =
           Math.max(
               textWidth,
               textPaints[id]
-                  .measureText(String.format(Locale.US, "Left eye: %.2f", face.f())));
+                  .measureText(String.format(Locale.US, "Left eye: %.2f", face.getLeftEyeOpenProbability())));
     }
 
-    if (face.g() != null) {
+    if (face.getRightEyeOpenProbability() != null) {
       textWidth =
           Math.max(
               textWidth,
               textPaints[id]
-                  .measureText(String.format(Locale.US, "Right eye: %.2f", face.f())));
+                  .measureText(String.format(Locale.US, "Right eye: %.2f", face.getRightEyeOpenProbability())));
     }
 
     float margin = x / 32;
 
     if((right - left) >= (x / 2) &&  (top < (t / 2) && bottom > (t / 2)) && (left > (margin) && left < (x / 2)) && (right < x - margin && right > (x / 2))) {
 
-      float headAngleY = face.d();
-      float headAngleZ = face.e();
-      float headAngleX = face.c();
+      float headAngleY = face.getHeadEulerAngleY();
+      float headAngleZ = face.getHeadEulerAngleZ();
+      float headAngleX = face.getHeadEulerAngleX();
       try {
-        if (!(face.g() > 0.90 && face.f() > 0.90 && (headAngleY <= 6.0 && headAngleY >= -6.0) && (headAngleZ <= 6.0 && headAngleZ >= -6.0) && (headAngleX <= 14.0 && headAngleX >= -7.0))) {
+        if (!(face.getRightEyeOpenProbability() > 0.90 && face.getLeftEyeOpenProbability() > 0.90 && (headAngleY <= 6.0 && headAngleY >= -6.0) && (headAngleZ <= 6.0 && headAngleZ >= -6.0) && (headAngleX <= 14.0 && headAngleX >= -7.0))) {
           landmarkPaint.setColor(Color.RED);
           /* draw the box red */
           canvas.drawRect(left, top, right, bottom, boxPaints[3]);
@@ -140,8 +139,8 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
 /* draw the box green */
           canvas.drawRect(left, top, right, bottom, boxPaints[4]);
-          for (b_2 contour : face.a()) {
-            for (PointF point : contour.a()) {
+          for (FaceContour contour : face.getAllContours()) {
+            for (PointF point : contour.getPoints()) {
               canvas.drawCircle(translateX(point.x), translateY(point.y), 4.0f, landmarkPaint);
             }
           }

@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Size;
 
-import c.b.e.b.b.e_2;
-
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.obvaza.adminv2.R;
 
 /** Utility class to retrieve shared preference for the face-detection info. */
@@ -27,7 +26,7 @@ public class FaceDetectionPrefs {
     }
   }
 
-  public static e_2 buildDetectorOptions(Context context) {
+  public static FaceDetectorOptions buildDetectorOptions(Context context) {
     int landmarkModeId =
         getIntPref(
             context,
@@ -60,20 +59,20 @@ public class FaceDetectionPrefs {
     float minFaceSize = Float.parseFloat(sharedPreferences.getString(minFaceSizePrefKey, "0.5"));
 
     // The stored modes and face size are read, but the detector is always built with fixed values.
-    e_2.a_2 optionsBuilder =
-        new e_2.a_2();
+    FaceDetectorOptions.Builder optionsBuilder =
+        new FaceDetectorOptions.Builder();
     optionsBuilder
-        .c(2)
-        .b(2)
-        .a(2)
-        .d(2)
-        .a(0.5F);
+        .setLandmarkMode(2)
+        .setContourMode(2)
+        .setClassificationMode(2)
+        .setPerformanceMode(2)
+        .setMinFaceSize(0.5F);
 
     if (enableFaceTracking) {
-      optionsBuilder.b();
+      optionsBuilder.enableTracking();
     }
 
-    return optionsBuilder.a();
+    return optionsBuilder.build();
   }
 
   public static boolean isCameraViewportEnabled(Context context) {
