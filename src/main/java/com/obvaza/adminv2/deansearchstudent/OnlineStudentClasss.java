@@ -20,7 +20,7 @@ import app.model.UserRecord;
 import app.listeners.DataCallback;
 import app.prefs.AppPreferences;
 
-import c.b.d.f_2;
+import com.google.gson.Gson;
 
 import com.squareup.picasso.Picasso;
 import com.obvaza.adminv2.R;
@@ -86,7 +86,7 @@ public class OnlineStudentClasss extends AppCompatActivity {
                     try {
                         // A parse failure, or a null items list reaching showStudents, ends in the
                         // catch and shows "Error occurred".
-                        AttendanceSummaryResponse summaryItems = new f_2().a(data, AttendanceSummaryResponse.class);
+                        AttendanceSummaryResponse summaryItems = new Gson().fromJson(data, AttendanceSummaryResponse.class);
 
                         // Only status 1 updates the screen. Any other status, or null data, leaves
                         // the progress bar from fetchStudents showing.
@@ -156,7 +156,7 @@ public class OnlineStudentClasss extends AppCompatActivity {
         }
 
         class StudentViewHolder extends RecyclerView.ViewHolder {
-            LinearLayout container;
+            androidx.cardview.widget.CardView container;
             ImageView profilePic, platform;
             TextView name, roll;
 
@@ -178,19 +178,19 @@ public class OnlineStudentClasss extends AppCompatActivity {
                 roll.setText(summaryItems.code);
 
                 Picasso.get().load(summaryItems.date)
-                        .a(R.drawable.profile_pic)
+                        .placeholder(R.drawable.profile_pic)
                         .into(profilePic);
 
                 // The first matching platform wins. If none match, the recycled row keeps the icon
                 // from its previous binding.
-                if (summaryItems.isWeb()) {
-                    platform.setImageDrawable(b.i.d.a_2.c(context,
+                if (summaryItems.isKindOne()) {
+                    platform.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context,
                             R.drawable.web));
-                } else if (summaryItems.isAndroid()) {
-                    platform.setImageDrawable(b.i.d.a_2.c(context,
+                } else if (summaryItems.isKindTwo()) {
+                    platform.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context,
                             R.drawable.android));
-                } else if (summaryItems.isIos()) {
-                    platform.setImageDrawable(b.i.d.a_2.c(context,
+                } else if (summaryItems.isKindThree()) {
+                    platform.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context,
                             R.drawable.ios));
                 }
 

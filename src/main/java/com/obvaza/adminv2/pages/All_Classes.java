@@ -38,12 +38,12 @@ import app.model.SubjectListResponse.SubjectEntry;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
 
-import c.b.d.f_2;
-import c.c.a.g0.s;
-import c.c.b.h_2;
-import c.c.b.s.d_2;
-import c.c.b.s.o;
-import c.c.b.s.r;
+import com.google.gson.Gson;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.kontakt.sdk.android.ble.connection.OnServiceReadyListener;
@@ -70,7 +70,7 @@ import com.obvaza.adminv2.arsenal.DateTimeUtils;
 import com.obvaza.adminv2.arsenal.NetworkChecker;
 import com.obvaza.adminv2.proviewattendance.ProfessorStudentList;
 
-import i.a.a.a.k;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,7 +146,7 @@ public class All_Classes extends MenuActivity
                 if(beaconScanner == null || !beaconScanner.isScanning()){
                     return;
                 }else {
-                    beaconScanner.stopScanning();
+                    beaconScanner.stopScan();
                 }
             }
 
@@ -243,7 +243,7 @@ public class All_Classes extends MenuActivity
         context.startActivity(new Intent(context, VenueStudents.class).putExtra("z", selectedRecord).putExtra("name", "").             putExtra("clg", userRecord.id).             putExtra("collgname", userRecord.pincode));
 
         }else{
-            f.a.a.a.c_2.makeText(getApplicationContext(), "You are not at the correct venue", Toast.LENGTH_SHORT).show();
+            me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "You are not at the correct venue", Toast.LENGTH_SHORT).show();
 
         }
         progressDialog.dismiss();
@@ -343,7 +343,7 @@ public class All_Classes extends MenuActivity
                     editor.commit();
                     if (beaconScanner != null) {
                         if (beaconScanner.isScanning()) {
-                            beaconScanner.stopScanning();
+                            beaconScanner.stopScan();
                         }
                     }
                     runOnUiThread(new Runnable() {
@@ -356,7 +356,7 @@ public class All_Classes extends MenuActivity
                 }
             }
         });
-        beaconScanner.startScanning();
+        beaconScanner.startScan();
         scanTimer.start();
         // Set after the scan starts, unlike the Kontakt path, where it is set only once the
         // service is ready.
@@ -387,10 +387,10 @@ public class All_Classes extends MenuActivity
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (!bluetoothManager.getAdapter().isEnabled()) {
             AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-            builder1.b("Please enable");
-            builder1.a(false);
-            builder1.a("Please enable your bluetooth");
-            builder1.b(
+            builder1.setTitle("Please enable");
+            builder1.setCancelable(false);
+            builder1.setMessage("Please enable your bluetooth");
+            builder1.setPositiveButton(
                     "Ok",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
@@ -401,7 +401,7 @@ public class All_Classes extends MenuActivity
                         }
                     });
 
-                    builder1.c();
+                    builder1.show();
 
             return false;
         }else{
@@ -435,12 +435,12 @@ public class All_Classes extends MenuActivity
      */
     private void showViewModeNote(){
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.a(false);
-        builder1.b("Please Note");
+        builder1.setCancelable(false);
+        builder1.setTitle("Please Note");
 
-        builder1.a("Currently you are using\n'View Attendance Mode' of the app.\nIn order to shift to\n'Mark Attendance Mode' press on the 'Three Dots' icon on top right corner and select 'Settings' to change the mode.  ");
+        builder1.setMessage("Currently you are using\n'View Attendance Mode' of the app.\nIn order to shift to\n'Mark Attendance Mode' press on the 'Three Dots' icon on top right corner and select 'Settings' to change the mode.  ");
 
-        builder1.b(
+        builder1.setPositiveButton(
                 "Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -451,7 +451,7 @@ public class All_Classes extends MenuActivity
                     }
                 });
 
-        builder1.c();
+        builder1.show();
 
     }
 
@@ -513,25 +513,25 @@ public class All_Classes extends MenuActivity
         String[] lo = Arcade.b(userRecord.email);
         AppLog.log(TAG, "lo: "+Arrays.toString(lo));
         app.prefs2.AppPreferences serverPrefs = new app.prefs2.AppPreferences(this);
-        o loadBuilder = h_2.c(this);
-        loadBuilder.b(serverPrefs.getText()+"api/web");
-        r request = (d_2) loadBuilder;
+        LoadBuilder loadBuilder = Ion.with(this);
+        loadBuilder.load(serverPrefs.getText()+"api/web");
+        RequestBuilder request = (Builders.Any.B) loadBuilder;
         // Timeout of 60000 ms, which is 60 s.
-        request.a(60000);
-        request.b("Content-Type", "application/json");
-        request.b("Database", serverPrefs.getDbName());
-        request.b("API_KEY", this.prefs.getSessionKey());
-        request.a(lo[1].toString());
-        ((c.c.b.s.f_2) request).a().a(new s<String>() {
+        request.setTimeout(60000);
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("Database", serverPrefs.getDbName());
+        request.setHeader("API_KEY", this.prefs.getSessionKey());
+        request.setStringBody(lo[1].toString());
+        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
 
             @Override
-            public void a(Exception e, String json) {
+            public void onCompleted(Exception e, String json) {
 
                 AppLog.log(TAG, "onSuccess: " + json);
                 AppLog.log(TAG, "json : "+json);
                 if (json != null) {
                     try {
-                        SubjectListResponse jsonResponse = new f_2().a(json, SubjectListResponse.class);
+                        SubjectListResponse jsonResponse = new Gson().fromJson(json, SubjectListResponse.class);
                         if (jsonResponse.total == 1) {
                             subjects = jsonResponse.subjects;
 
@@ -540,7 +540,7 @@ public class All_Classes extends MenuActivity
 
                             showError("No Classes found...");
                         }else if(jsonResponse.total == 403){
-                            subjects = database.getAllClasses(userRecord.email);
+                            subjects = database.getClasses(userRecord.email);
                                 if (subjects.size() > 0) {
                                     showSubjects();
                             }else{
@@ -552,7 +552,7 @@ public class All_Classes extends MenuActivity
 
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        subjects = database.getAllClasses(userRecord.email);
+                        subjects = database.getClasses(userRecord.email);
                         if (subjects.size() > 0) {
                             showSubjects();
                         }else{
@@ -562,7 +562,7 @@ public class All_Classes extends MenuActivity
                     }
 
                 }else{
-                    subjects = database.getAllClasses(userRecord.email);
+                    subjects = database.getClasses(userRecord.email);
                     if (subjects.size() > 0) {
                         showSubjects();
                     }else{
@@ -599,14 +599,14 @@ public class All_Classes extends MenuActivity
     @SuppressLint("WrongConstant")
     private void showSubjects(){
         final UserRecord userRecord = prefs.getUserData();
-        subjects = database.getAllClasses(userRecord.email);
+        subjects = database.getClasses(userRecord.email);
         if (subjects.size() > 0) {
             progressBar.setVisibility(View.GONE);
             errorText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
             LinearLayoutManager llm = new LinearLayoutManager(this);
-            llm.j(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(llm);
 
             SubjectAdapter eventCard = new SubjectAdapter(subjects);
@@ -625,12 +625,12 @@ public class All_Classes extends MenuActivity
         UserRecord userRecord = prefs.getUserData();
         if (subjects.size() > 0) {
             database.addClasses(subjects, userRecord.email);
-            subjects = database.getAllClasses(userRecord.email);
+            subjects = database.getClasses(userRecord.email);
             errorText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
             LinearLayoutManager llm = new LinearLayoutManager(this);
-            llm.j(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(llm);
 
             SubjectAdapter eventCard = new SubjectAdapter(subjects);
@@ -650,26 +650,26 @@ public class All_Classes extends MenuActivity
         AlertDialog.Builder builder;
         if(prefs.getUserData().isStatusOne()) {
               builder = new AlertDialog.Builder(this);
-            builder.b("Alert !");
-            builder.a("Currently there is no class on going in this venue.\nPlease retry after sometime.");
+            builder.setTitle("Alert !");
+            builder.setMessage("Currently there is no class on going in this venue.\nPlease retry after sometime.");
 
-            builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c();
+            builder.show();
         }else{
              builder = new AlertDialog.Builder(this);
-            builder.b("Alert !");
-            builder.a("Currently there is no Workplace on going in this venue.\nPlease retry after sometime.");
+            builder.setTitle("Alert !");
+            builder.setMessage("Currently there is no Workplace on going in this venue.\nPlease retry after sometime.");
 
-            builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -680,21 +680,21 @@ public class All_Classes extends MenuActivity
             return;
         }
 
-        k config = new k();
+        ShowcaseConfig config = new ShowcaseConfig();
         // A 500 ms delay between tutorial steps. The "001" id ties the sequence's shown-once state
         // to this id.
-        config.a(500);
+        config.setDelay(500);
 
-        i.a.a.a.f_2 sequence = new i.a.a.a.f_2(this, "001");
-        sequence.a(config);
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this, "001");
+        sequence.setConfig(config);
 
-        sequence.a(
+        sequence.addSequenceItem(
 
                 versionText, "This is your app version.", "GOT IT");
-        sequence.a(
+        sequence.addSequenceItem(
                 recyclerView, "Select anyone in order to view attendance.", "GOT IT");
 
-        sequence.b();
+        sequence.start();
 
     }
 
@@ -720,10 +720,10 @@ public class All_Classes extends MenuActivity
         profileText.setText(userRecord.name + " " + userRecord.mobile);
         contactText.setText(userRecord.address);
         classImage = (ImageView) findViewById(R.id.img_circle);
-        c.a.a.c_2
-                .a(this)
-                .a(userRecord.state)
-                .a(classImage);        analytics = FirebaseAnalytics.getInstance(this);
+        com.bumptech.glide.Glide
+                .with(this)
+                .load(userRecord.state)
+                .into(classImage);        analytics = FirebaseAnalytics.getInstance(this);
 
 
         headerNameText = (TextView) findViewById(R.id.prof);
@@ -739,7 +739,7 @@ public class All_Classes extends MenuActivity
         if (NetworkChecker.hasInternetConnection(this)) {
             fetchClasses();
         } else {
-            subjects = database.getAllClasses(userRecord.email);
+            subjects = database.getClasses(userRecord.email);
             if (subjects.size() > 0) {
                 showSubjects();
             } else {
@@ -834,29 +834,29 @@ public class All_Classes extends MenuActivity
             String[] lo = Arcade.o(subjectEntry.code,DateFormats.todayDate(),DateFormats.currentTime(),userRecord.id,DateFormats.dayOfWeekName());
 
             AppLog.log(TAG, "fetch: "+Arrays.toString(lo));
-            o<d_2> loadBuilder = h_2.c(context);
-            loadBuilder.b("https://m.backend.example/Api/admin2");
-            r request = (d_2) loadBuilder;
-            request.a(60000);
-            request.b("Content-Type", "application/json");
-            request.b("Database",dbPrefs.getDbName());
-            request.b("API_KEY",prefs.getSessionKey());
+            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
+            loadBuilder.load("https://m.backend.example/Api/admin2");
+            RequestBuilder request = (Builders.Any.B) loadBuilder;
+            request.setTimeout(60000);
+            request.setHeader("Content-Type", "application/json");
+            request.setHeader("Database",dbPrefs.getDbName());
+            request.setHeader("API_KEY",prefs.getSessionKey());
             // Passing the dialog to the request ties it to loading progress. The callback also
             // dismisses it before it may be reused with "Venue fetching...".
-            request.a(progressDialog);
-            request.a(lo[1].toString());
-            ((c.c.b.s.f_2) request).a().a(new s<String>() {
+            request.progressDialog(progressDialog);
+            request.setStringBody(lo[1].toString());
+            ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
                                  @Override
-                                 public void a(Exception exception, String s) {
+                                 public void onCompleted(Exception exception, String s) {
                                      AppLog.log("result", s);
                                      progressDialog.dismiss();
                                      if (s == null || exception != null) {
-                                         f.a.a.a.c_2.makeText(context, "No internet connection.", Toast.LENGTH_SHORT).show();
+                                         me.drakeet.support.toast.ToastCompat.makeText(context, "No internet connection.", Toast.LENGTH_SHORT).show();
                                          return;
                                      }
 
                                      try {
-                                         StudentListResponse jsonResponse = new f_2().a(s, StudentListResponse.class);
+                                         StudentListResponse jsonResponse = new Gson().fromJson(s, StudentListResponse.class);
                                          if (jsonResponse.total == 1) {
                                              AppLog.log(TAG, "onSuccessgggggggggg: " + jsonResponse.total);
                                              progressBar.setVisibility(View.GONE);
@@ -923,14 +923,14 @@ public class All_Classes extends MenuActivity
                                                  }
                                              }
                                          } else if(jsonResponse.total == 0) {
-                                             f.a.a.a.c_2.makeText(context, "No student found.", Toast.LENGTH_SHORT).show();
+                                             me.drakeet.support.toast.ToastCompat.makeText(context, "No student found.", Toast.LENGTH_SHORT).show();
                                          }else if(jsonResponse.total == 403){
-                                             f.a.a.a.c_2.makeText(context, "Something went wrong..", Toast.LENGTH_SHORT).show();
+                                             me.drakeet.support.toast.ToastCompat.makeText(context, "Something went wrong..", Toast.LENGTH_SHORT).show();
                                          }
 
                                      } catch (Exception e) {
                                          e.printStackTrace();
-                                         f.a.a.a.c_2.makeText(context, "Something went wrong.", Toast.LENGTH_SHORT).show();
+                                         me.drakeet.support.toast.ToastCompat.makeText(context, "Something went wrong.", Toast.LENGTH_SHORT).show();
                                      }
                                  }
                              });

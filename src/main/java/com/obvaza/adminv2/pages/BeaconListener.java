@@ -3,7 +3,6 @@ package com.obvaza.adminv2.pages;
 import android.content.SharedPreferences;
 
 import app.beacon.Beacon;
-import app.beacon.OnBeaconListener;
 import app.model.StudentListResponse;
 
 import com.obvaza.adminv2.arsenal.AppLog;
@@ -13,7 +12,7 @@ import com.obvaza.adminv2.arsenal.AppLog;
  * major and minor are all in the venue's allowed sets.
  */
 class BeaconListener
-        implements OnBeaconListener
+        implements app.beacon.BeaconListener
 {
 
     private final StudentListResponse.StudentRecord studentRecord;
@@ -24,7 +23,7 @@ class BeaconListener
 
         public void run()
         {
-            outer.scanTimer.cancel();
+            outer.timer.cancel();
             outer.openStudentScreen(false, studentRecord);
         }
     }
@@ -50,14 +49,14 @@ class BeaconListener
         String s2 = beacon.getMinor();
         // Each part is matched against its own set separately, so a mix of values from different
         // beacons still passes.
-        if(!s1.isEmpty() && !s2.isEmpty() && !s.isEmpty() && outer.beaconProximities.contains(s) && outer.beaconMajors.contains(s1) && outer.beaconMinors.contains(s2))
+        if(!s1.isEmpty() && !s2.isEmpty() && !s.isEmpty() && outer.proxi.contains(s) && outer.majorr.contains(s1) && outer.minorr.contains(s2))
         {
             SharedPreferences.Editor editor = outer.getSharedPreferences("beacon", 0).edit();
             // Resets the "beaco" flag in the "beacon" preferences before leaving the scan.
             editor.putInt("beaco", 0);
             editor.commit();
-            if(outer.legacyScanner != null && outer.legacyScanner.isScanning())
-                outer.legacyScanner.stopScanning();
+            if(outer.beaconScanner != null && outer.beaconScanner.isScanning())
+                outer.beaconScanner.stopScan();
             // The timer and screen change run on the UI thread because this callback may come from
             // the scanner's thread.
             outer.runOnUiThread(new DismissRunnable());

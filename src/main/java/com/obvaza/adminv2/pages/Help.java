@@ -12,12 +12,12 @@ import android.widget.Toast;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
 
-import c.c.a.g0.s;
-import c.c.b.h_2;
-import c.c.b.s.d_2;
-import c.c.b.s.f_2;
-import c.c.b.s.o;
-import c.c.b.s.r;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 
 import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.arsenal.Arcade;
@@ -55,8 +55,8 @@ public class Help extends MenuActivity {
         versionText = findViewById(R.id.tv_version);
 
 
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // initializing variables
         messageField = findViewById(R.id.report_message);
@@ -64,7 +64,7 @@ public class Help extends MenuActivity {
         session.getUserData();
         progressDialog2 = DeviceUtils.createProgressDialog(context2, "Sending...");
 
-        profileNameText.setText(session.getUserData().firstName + " " + session.getUserData().lastName);
+        profileNameText.setText(session.getUserData().name + " " + session.getUserData().mobile);
         versionText.setText(DateTimeUtils.getAppVersionName(context2));
 
     }
@@ -81,29 +81,29 @@ public class Help extends MenuActivity {
     private void sendFeedback(final String message) {
 
         UserRecord user = session.getUserData();
-        String[] params = Arcade.callNative27(message, user.firstName + " " + user.lastName, user.contact, DeviceUtils.currentDateLocal(), DateTimeUtils.currentTime());
+        String[] params = Arcade.callNative27(message, user.name + " " + user.mobile, user.address, DeviceUtils.currentDateLocal(), DateTimeUtils.currentTime());
         AppLog.log("Login", "lo: " + params[1].toString());
         progressDialog2.show();
 
 
         app.prefs2.AppPreferences appPreferences2 = new app.prefs2.AppPreferences(this);
-        o requestBuilder = h_2.c(this);
-        requestBuilder.b(appPreferences2.getText() + "api/web");
-        r request = (d_2) requestBuilder;
-        request.b("Content-Type", "application/json");
-        request.b("Database", appPreferences2.getDbName());
-        request.b("API_KEY", session.getSessionKey());
-        request.a(progressDialog2);
-        request.a(params[1].toString());
-        ((f_2) request).b().a(new s<c.b.d.o>() {
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        requestBuilder.load(appPreferences2.getText() + "api/web");
+        RequestBuilder request = (Builders.Any.B) requestBuilder;
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("Database", appPreferences2.getDbName());
+        request.setHeader("API_KEY", session.getSessionKey());
+        request.progressDialog(progressDialog2);
+        request.setStringBody(params[1].toString());
+        ((Builders.Any.F) request).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, c.b.d.o response) {
+            public void onCompleted(Exception e, JsonObject response) {
                 String responseText = response + "";
                 AppLog.log("ocvfile", responseText);
                 try {
                     if (response != null && e == null) {
                         progressDialog2.dismiss();
-                        if (response.a("KsaxZm").h().equals("1")) {
+                        if (response.get("KsaxZm").getAsString().equals("1")) {
                             AppLog.showMessage(context2, "We will get back to you within 48 working hours");
                             Intent i = new Intent(context2, Splash.class);
                             startActivity(i);
@@ -114,7 +114,7 @@ public class Help extends MenuActivity {
                         }
                     } else {
                         progressDialog2.dismiss();
-                       f.a.a.a.c_2.makeText(getApplicationContext(), "no internet connect", Toast.LENGTH_SHORT).show();
+                       me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "no internet connect", Toast.LENGTH_SHORT).show();
 
 
                     }

@@ -12,12 +12,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
 
-import c.b.d.f_2;
-import c.c.a.g0.s;
-import c.c.b.h_2;
-import c.c.b.s.d_2;
-import c.c.b.s.o;
-import c.c.b.s.r;
+import com.google.gson.Gson;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -81,7 +81,7 @@ public class Login extends AppCompatActivity {
 
     private void hideActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.i();
+        actionBar.hide();
     }
 
     void login(final String number, final String userPassword) {
@@ -91,14 +91,14 @@ public class Login extends AppCompatActivity {
 
         String[] params = Arcade.callNative0(number, userPassword, DeviceUtils.getWlanMacAddress(), DeviceUtils.currentDateLocal(), config.getDbName(), config.getInstId());
 
-        o requestBuilder = h_2.c(this);
-        requestBuilder.b(config.getText() + "Login/AdminLogin");
-        r request = (d_2) requestBuilder;
-        request.a(60000);
-        request.a(params[1].toString());
-        ((c.c.b.s.f_2) request).a().a(new s<String>() {
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        requestBuilder.load(config.getText() + "Login/AdminLogin");
+        RequestBuilder request = (Builders.Any.B) requestBuilder;
+        request.setTimeout(60000);
+        request.setStringBody(params[1].toString());
+        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 AppLog.log("Login", "onSuccess:Login " + result);
 
                 progressDialog.dismiss();
@@ -115,12 +115,12 @@ public class Login extends AppCompatActivity {
                             config.setOwnerId(number);
                             Log.e("Login", "onSuccess");
                             String jsonElement = response.getJSONArray("loginuserinformation").getJSONObject(0).toString();
-                            UserRecord user = new f_2().a(jsonElement, UserRecord.class);
+                            UserRecord user = new Gson().fromJson(jsonElement, UserRecord.class);
 
                             final Bundle bundle2 = new Bundle();
-                            bundle2.putString("college_id", user.collegeId);
-                            bundle2.putString("user_id", user.userId);
-                            bundle2.putString("user_type", user.userType);
+                            bundle2.putString("college_id", user.id);
+                            bundle2.putString("user_id", user.email);
+                            bundle2.putString("user_type", user.status);
                             analytics.logEvent("Login_Info", bundle2);
 
                             // The token is read here so a missing token fails before navigation.

@@ -34,13 +34,12 @@ import butterknife.ButterKnife;
 
 import app.shared.DefaultValues;
 import app.callbacks.StatusCallback;
-import com.app.core.config.ApiConfig;
 import app.database.DatabaseManager;
 import app.model.AttendanceRecord;
 import app.model.ReportResponse;
 import app.model.StudentListResponse;
-import com.app.core.network.ApiTask;
-import com.app.core.prefs.AppPreferences;
+import app.api.ApiTask;
+import app.prefs.AppPreferences;
 
 import cdflynn.android.library.checkview.CheckView;
 
@@ -101,7 +100,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
 
     private Context context = this;
     private AppPreferences userSession;
-    ApiConfig apiConfig;
+    app.prefs2.AppPreferences apiConfig;
     private SharedPreferences prefs;
     boolean faceDetected;
     private ReportResponse.ReportEntry student;
@@ -117,9 +116,9 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
      * Does nothing when offline. The image is then not handed to AIService at all.
      */
     private void sendToAiService(String imagePath) {
-        AppLog.debug("jjjjjjjjjj", imagePath);
-        if (NetworkChecker.isNetworkAvailable(this)) {
-            AIService.start(getApplicationContext(), imagePath);
+        AppLog.log("jjjjjjjjjj", imagePath);
+        if (NetworkChecker.hasInternetConnection(this)) {
+            AIService.startSingleUpload(getApplicationContext(), imagePath);
         }
     }
 
@@ -134,7 +133,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         LoadBuilder<Builders.Any.B> builder = Ion.with(MarkAttendance.this);
         builder.load("POST", apiConfig.getText() + "UserAttendance/Index");
         RequestBuilder postReq = (Builders.Any.B) builder;
-        postReq.a(
+        postReq.uploadProgressHandler(
                 new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
@@ -175,7 +174,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
             requestBody.put("dbnf", apiConfig.getDbName());
             requestBody.put("service_type", "V2HsAtNd");
             requestBody.put("AyNvTV", jArray);
-            AppLog.debug(TAG, "night body :JSON \n" + requestBody.toString());
+            AppLog.log(TAG, "night body :JSON \n" + requestBody.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -197,14 +196,14 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                                 JSONObject jsonObject2 = attendance.getJSONObject(i);
 
                                 db.markAttendanceUploaded(jsonObject2.getString("PsoRsx"), jsonObject2.getString("psRtyc")
-                                        ,courseid,jsonObject2.getString("DjSdLs"),app.getUserData().userId,jsonObject2.getString("kRxPsr"));
+                                        ,courseid,jsonObject2.getString("DjSdLs"),app.getUserData().email,jsonObject2.getString("kRxPsr"));
                             }
                         }
 
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppLog.debug("Upload", "Exception");
+                        AppLog.log("Upload", "Exception");
                         Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -234,15 +233,15 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         // with a blank reason and seat "0". The same split is used again below for the upload
         // payload.
         if (type.equals("2")) {
-            inserted = db1.insertAttendance(student.userId, course.studentId, apiConfig.getInstId(),
+            inserted = db1.addAttendance(student.userId, course.studentId, apiConfig.getInstId(),
                     DeviceUtils.currentDateLocal(), DateTimeUtils.currentTime(), imageFileName, "0",
-                    "0", " ", userSession.getUserData().userId, reason, "0", "O",
+                    "0", " ", userSession.getUserData().email, reason, "0", "O",
                     seat, "0.0", "0.0", " ", "0.0", course.name, "0"
                     , course.rollNumber, student.rollNumber);
         } else {
-            inserted = db1.insertAttendance(student.userId, course.studentId, apiConfig.getInstId(),
+            inserted = db1.addAttendance(student.userId, course.studentId, apiConfig.getInstId(),
                     DeviceUtils.currentDateLocal(), DateTimeUtils.currentTime(), imageFileName, "0",
-                    "0", " ", userSession.getUserData().userId, " ", "0", "P",
+                    "0", " ", userSession.getUserData().email, " ", "0", "P",
                     "0", "0.0", "0.0", " ", "0.0", course.name, "0",
                     course.rollNumber, student.rollNumber);
         }
@@ -251,7 +250,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         if (inserted) {
             Log.e(TAG, "save:  worplace data swved ");
             String imageFilepath = SelfieStorage.saveCompressedSelfie(getApplicationContext(), imageBytes, fileName);
-            if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
+            if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
 
                 String[] data;
                 // className is the student name cut at the first "(", for example "Physics (A)"
@@ -264,11 +263,11 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
 
                 if (type.equals("2")) {
                     // The token hashes the local date, the time, the status letter and the user
-                    // id. The status letter here must match the status passed to callNative34
+                    // id. The status letter here must match the status passed to Arcade.g
                     // below.
                     attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() +
                             DateTimeUtils.currentTime() + "O" + DateTimeUtils.nullToEmpty(student.userId)));
-                    data = Arcade.callNative34(DateTimeUtils.nullToEmpty(student.userId),
+                    data = Arcade.g(DateTimeUtils.nullToEmpty(student.userId),
                             DateTimeUtils.nullToEmpty(course.studentId),
                             DateTimeUtils.nullToEmpty(apiConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),
@@ -277,14 +276,14 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                             "0",
                             "0",
                             " ",
-                            DateTimeUtils.nullToEmpty(userSession.getUserData().userId),
+                            DateTimeUtils.nullToEmpty(userSession.getUserData().email),
                             reason, "0", "O", seat, "0.0", "0.0", " ", "0", course.name, course.rollNumber, className, student.rollNumber, attendanceToken);
 
                 } else {
                     attendanceToken =
                             DateTimeUtils.sha256Hex(DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() +
                                     DateTimeUtils.currentTime() + "P" + DateTimeUtils.nullToEmpty(student.userId)));
-                    data = Arcade.callNative34(DateTimeUtils.nullToEmpty(student.userId),
+                    data = Arcade.g(DateTimeUtils.nullToEmpty(student.userId),
                             DateTimeUtils.nullToEmpty(course.studentId),
                             DateTimeUtils.nullToEmpty(apiConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),
@@ -293,13 +292,13 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                             "0",
                             "0",
                             " ",
-                            DateTimeUtils.nullToEmpty(userSession.getUserData().userId),
+                            DateTimeUtils.nullToEmpty(userSession.getUserData().email),
                             " ", "0", "P", "0",
                             "0.0", "0.0",
                             " ", "0", course.name, course.rollNumber, className, student.rollNumber, attendanceToken);
 
                 }
-                Log.e(TAG, "save: 4" + getApplicationContext() + " " + data[1].toString() + " " + course.studentId + " " + DeviceUtils.currentDateLocal() + " " + student.userId + " " + userSession.getUserData().userId + " true 4");
+                Log.e(TAG, "save: 4" + getApplicationContext() + " " + data[1].toString() + " " + course.studentId + " " + DeviceUtils.currentDateLocal() + " " + student.userId + " " + userSession.getUserData().email + " true 4");
                 // When getDate() returns "mark1", the server sync and the image upload are both
                 // skipped. The row stays only in the local database.
                 if (apiConfig.getDate().equals("mark1")) {
@@ -370,7 +369,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         ButterKnife.bind(this);
 
         userSession = new AppPreferences(context);
-        apiConfig = new ApiConfig(context);
+        apiConfig = new app.prefs2.AppPreferences(context);
 
 
         db = new DatabaseManager(context);
@@ -407,7 +406,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         // onResume.
         new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()))
                 .get(CameraViewModel.class)
-                .getCameraProvider()
+                .getProcessCameraProvider()
                 .observe(
                         this,
                         provider -> {
@@ -639,8 +638,8 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
 
                 Bundle bundle = new Bundle();
                 bundle.putString("college_name", apiConfig.getInstName());
-                bundle.putString("user_id", userSession.getUserData().userId);
-                bundle.putString("user_type", userSession.getUserData().userType);
+                bundle.putString("user_id", userSession.getUserData().email);
+                bundle.putString("user_type", userSession.getUserData().status);
                 analytics.logEvent("MarkAttendance_Info", bundle);
 
                 dialog.dismiss();
@@ -710,11 +709,11 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
 
                         // The face must be wide enough, cross the vertical centre and lie within the side margins
                         if ((r - l) >= screenWidth / 2 && (t < (screenHeight / 2) && b > (screenHeight / 2)) && (l > (screenWidth / 32) && l < (screenWidth / 2)) && (r < (screenWidth - (screenWidth / 32)) && r > (screenWidth / 2))) {
-                            float eulerY = face.d();
-                            float eulerX = face.e();
-                            float eulerz = face.c();
+                            float eulerY = face.getHeadEulerAngleY();
+                            float eulerX = face.getHeadEulerAngleZ();
+                            float eulerz = face.getHeadEulerAngleX();
                             try {
-                                if (face.g() > 0.9 && face.f() > 0.9) {
+                                if (face.getRightEyeOpenProbability() > 0.9 && face.getLeftEyeOpenProbability() > 0.9) {
                                     if (eulerY <= 6 && eulerY >= -6 && eulerX <= 6 && eulerX >= -6 && eulerz <= 14 && eulerz >= -7) {
                                         // Capture only after two consecutive frames pass the checks
                                         if (awaitingDetection) {

@@ -21,29 +21,36 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.d_2;
-import androidx.camera.core.g2;
-import androidx.camera.core.k1;
-import androidx.camera.core.r1;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
-
-import b.c.a.c_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import butterknife.ButterKnife;
 
-import c.b.e.b.b.e_2;
-import c.c.a.g0.s;
-import c.c.b.s.o;
-import c.c.b.s.q;
-import c.c.b.s.r;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.MultipartBodyBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 import app.shared.DefaultValues;
 import app.callbacks.StatusCallback;
 import app.database.DatabaseManager;
 import app.model.AttendanceRecord;
 import app.model.ReportResponse;
 import app.model.StudentListResponse;
-import app.core.shared.network.ApiTask;
-import app.core.shared.prefs.AppPreferences;
+import app.api.ApiTask;
+import app.prefs.AppPreferences;
 
 import cdflynn.android.library.checkview.CheckView;
 
@@ -74,7 +81,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MarkAttendanceNight extends d_2 {
+public class MarkAttendanceNight extends AppCompatActivity {
 
   private static final String TAG = "MarkAttendanceNight";
 
@@ -85,13 +92,13 @@ public class MarkAttendanceNight extends d_2 {
   public static int screenHeight;
   private String selectedModel = "Object Detection";
   private int lensFacing = 0;
-  private k1 cameraSelector;
+  private CameraSelector cameraSelector;
   private @Nullable
   FrameProcessor processor;
 
-  @Nullable private c_2 cameraProvider;
-  @Nullable private g2 preview;
-  @Nullable private r1 imageAnalysis;
+  @Nullable private ProcessCameraProvider cameraProvider;
+  @Nullable private Preview preview;
+  @Nullable private ImageAnalysis imageAnalysis;
   @Nullable private PreviewView previewView;
   @Nullable private GraphicOverlay graphicOverlay;
 
@@ -101,7 +108,7 @@ public class MarkAttendanceNight extends d_2 {
 
   private AppPreferences userPref;
 
-  private app.core.shared.session.AppPreferences session;
+  private app.prefs2.AppPreferences session;
 
   private StudentListResponse.StudentRecord classdata;
 
@@ -124,7 +131,7 @@ public class MarkAttendanceNight extends d_2 {
   String attendancetype ="",remarks="",position ="";
 
   private void sendToService(String image){
-    AppLog.write("jjjjjjjjjj",image);
+    AppLog.log("jjjjjjjjjj",image);
 
     if(NetworkChecker.hasInternetConnection(MarkAttendanceNight.this))
     {
@@ -139,26 +146,26 @@ public class MarkAttendanceNight extends d_2 {
   private void uploadImage(String file_path, String json) {
     Log.e(TAG, "uploadLocal: "+session.getText());
     File files = new File(file_path);
-    o builder = c.c.b.h_2.c(this);
-    builder.c("POST", session.getText() + "UserAttendance/Index");
+    LoadBuilder builder = Ion.with(this);
+    builder.load("POST", session.getText() + "UserAttendance/Index");
 
-    r request = ((c.c.b.s.d_2)builder);
-    request.a(new c.c.b.o() {
+    RequestBuilder request = ((Builders.Any.B)builder);
+    request.uploadProgressHandler(new ProgressCallback() {
       @Override
-      public void a(long l, long l1) {
+      public void onProgress(long l, long l1) {
       }
     });
 
-    q fileUploadBuilder = ((c.c.b.s.d_2)request);
-    fileUploadBuilder.a("image", "image/jpeg", files);
+    MultipartBodyBuilder fileUploadBuilder = ((Builders.Any.B)request);
+    fileUploadBuilder.setMultipartFile("image", "image/jpeg", files);
 
-    q formBodyBuilder = ((c.c.b.s.h_2)fileUploadBuilder);
+    MultipartBodyBuilder formBodyBuilder = ((Builders.Any.M)fileUploadBuilder);
 
-    formBodyBuilder.a("anykey", json);
-    ((c.c.b.s.h_2)formBodyBuilder).a().a(new s<String>() {
+    formBodyBuilder.setMultipartParameter("anykey", json);
+    ((Builders.Any.M)formBodyBuilder).asString().setCallback(new FutureCallback<String>() {
 
       @Override
-      public void a(Exception e, String result) {
+      public void onCompleted(Exception e, String result) {
         // The local image is deleted only when a response body came back. On failure the file
         // stays on disk.
         if (result != null) {
@@ -193,7 +200,7 @@ public class MarkAttendanceNight extends d_2 {
       maptoJson.put("service_type", "V2HsAtNd");
       maptoJson.put("AyNvTV", jArray);
 
-      AppLog.write("MarkAttendanceNight", "night body :JSON \n" + maptoJson.toString());
+      AppLog.log("MarkAttendanceNight", "night body :JSON \n" + maptoJson.toString());
 
     } catch (JSONException e) {
       e.printStackTrace();
@@ -220,14 +227,14 @@ public class MarkAttendanceNight extends d_2 {
                 JSONObject obj = ja.getJSONObject(i);
 
 
-                db.markAttendanceUploaded(obj.getString("PsoRsx"), obj.getString("psRtyc"), s, obj.getString("DjSdLs"), userpref.getUserData().userId, obj.getString("kRxPsr"));
+                db.markAttendanceUploaded(obj.getString("PsoRsx"), obj.getString("psRtyc"), s, obj.getString("DjSdLs"), userpref.getUserData().email, obj.getString("kRxPsr"));
 
               }
             }
           } catch (Exception e)
           {
             e.printStackTrace();
-            AppLog.write("Upload","Exception");
+            AppLog.log("Upload","Exception");
             Toast.makeText(context,"Something went wrong", Toast.LENGTH_SHORT).show();
           }
         } else {
@@ -254,19 +261,19 @@ public class MarkAttendanceNight extends d_2 {
     // type is stored as "P" with blank remarks and position "0". The field order must match what
     // DatabaseManager.insertAttendance expects.
     if (attentype.equals("2")) {
-      db.insertAttendance(new String[]{
+      db.addAttendance(new String[]{
           studentdata.userId,           classdata.studentId,                          session.getInstId(),         DeviceUtils.currentDateLocal(),
           markTime ,          file_timestamp,             "0",                           "0",
-          " ",                             userPref.getUserData().userId,                   remarks,                                 "0",
+          " ",                             userPref.getUserData().email,                   remarks,                                 "0",
           "O",                             position,                           "0.0",                     "0.0",
           " ",                               "0.0",                            classdata.name,                "0",
           classdata.rollNumber,                     studentdata.rollNumber
       });
     }else {
-      inserted = db.insertAttendance(new String[]{
+      inserted = db.addAttendance(new String[]{
           studentdata.userId,           classdata.studentId,                          session.getInstId(),         DeviceUtils.currentDateLocal(),
           markTime,           file_timestamp,             "0",                           "0",
-          " ",                             userPref.getUserData().userId,                   " ",                                 "0",
+          " ",                             userPref.getUserData().email,                   " ",                                 "0",
           "P",                             "0",                           "0.0",                     "0.0",
           " ",                               "0.0",                            classdata.name,                "0",
           classdata.rollNumber,                     studentdata.rollNumber
@@ -307,7 +314,7 @@ public class MarkAttendanceNight extends d_2 {
               "0",
               "0",
               " ",
-              DateTimeUtils.nullToEmpty(userPref.getUserData().userId),
+              DateTimeUtils.nullToEmpty(userPref.getUserData().email),
               remarks,
               "0",
               "O",
@@ -336,7 +343,7 @@ public class MarkAttendanceNight extends d_2 {
               "0",
               "0",
               " ",
-              DateTimeUtils.nullToEmpty(userPref.getUserData().userId),
+              DateTimeUtils.nullToEmpty(userPref.getUserData().email),
               " ",
               "0",
               "P",
@@ -353,7 +360,7 @@ public class MarkAttendanceNight extends d_2 {
         }
 
         Log.e(TAG, "save: 4"+getApplicationContext()+" "+aes[1].toString()+" "+classdata.studentId+" "+
-                DeviceUtils.currentDateLocal()+" "+studentdata.userId+" "+userPref.getUserData().userId+" true 4");
+                DeviceUtils.currentDateLocal()+" "+studentdata.userId+" "+userPref.getUserData().email+" true 4");
 
         // A session date of "mark1" skips both the attendance sync and the image upload. Only the
         // local record is kept.
@@ -395,7 +402,7 @@ public class MarkAttendanceNight extends d_2 {
 
 
   private static boolean isPermissionGranted(Context context, String permission) {
-    if (b.i.d.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
       Log.i(TAG, "Permission granted: " + permission);
       return true;
     }
@@ -428,7 +435,7 @@ public class MarkAttendanceNight extends d_2 {
       return;
     }
     if (imageAnalysis != null) {
-      cameraProvider.a(imageAnalysis);
+      cameraProvider.unbind(imageAnalysis);
     }
     if (processor != null) {
       processor.stop();
@@ -437,7 +444,7 @@ public class MarkAttendanceNight extends d_2 {
       switch (selectedModel) {
         case "Face Detection": {
           Log.i(TAG, "Using Face Detector Processor");
-          e_2 faceDetectorOptions =
+          FaceDetectorOptions faceDetectorOptions =
           FaceDetectionPrefs.buildDetectorOptions(this);
           processor = new FaceDetectorProcessor(this, faceDetectorOptions,getDetectionCallback());
           break;
@@ -451,21 +458,21 @@ public class MarkAttendanceNight extends d_2 {
       return;
     }
 
-    r1.c_2 builder = new r1.c_2();
+    ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
     Size targetAnalysisSize = FaceDetectionPrefs.getCameraAnalysisSize(this);
     if (targetAnalysisSize != null) {
-      builder.c(targetAnalysisSize);
+      builder.setTargetResolution(targetAnalysisSize);
     }
-    imageAnalysis = builder.c();
+    imageAnalysis = builder.build();
     // The overlay's source size is set only on the first frame after each binding. Rebinding sets
     // the flag again.
     sizeUpdatePending = true;
-    imageAnalysis.a(b.i.d.a_2.b(this), imageProxy -> {
+    imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(this), imageProxy -> {
       if (sizeUpdatePending) {
         // Lens facing 0 is treated as a mirrored source. For rotations of 90 or 270 the overlay
         // receives width and height swapped so that it matches the upright picture.
         boolean isImageFlipped = lensFacing == 0;
-        int rotation = imageProxy.a().b();
+        int rotation = imageProxy.getImageInfo().getRotationDegrees();
         if (rotation == 0 || rotation == 180) {
           graphicOverlay.setImageSourceInfo(imageProxy.getWidth(), imageProxy.getHeight(), isImageFlipped);
         } else {
@@ -475,13 +482,13 @@ public class MarkAttendanceNight extends d_2 {
       }
       try {
         processor.processImageProxy(imageProxy, graphicOverlay);
-      } catch (c.b.e.a.a_2 e) {
+      } catch (MlKitException e) {
         Log.e(TAG, "Failed to process image. Error: " + e.getLocalizedMessage());
         Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
       }
     });
 
-    cameraProvider.a(this, cameraSelector, imageAnalysis);
+    cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
   }
 
   private void bindPreview() {
@@ -489,11 +496,11 @@ public class MarkAttendanceNight extends d_2 {
       return;
     }
     if (preview != null) {
-      cameraProvider.a(preview);
+      cameraProvider.unbind(preview);
     }
-    preview = new g2.d_2().c();
-    preview.a(previewView.a());
-    cameraProvider.a(this, cameraSelector, preview);
+    preview = new Preview.Builder().build();
+    preview.setSurfaceProvider(previewView.getSurfaceProvider());
+    cameraProvider.bindToLifecycle(this, cameraSelector, preview);
 
   }
 
@@ -502,19 +509,19 @@ public class MarkAttendanceNight extends d_2 {
     if (detectionCallback == null) {
       detectionCallback = new FaceDetectionCallback() {
         @Override
-        public void onFacesDetected(Bitmap bitmap, List<c.b.e.b.b.a_2> faces, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
+        public void onFacesDetected(Bitmap bitmap, List<Face> faces, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
 
           faceDetected = faces.size() > 0;
-          for (c.b.e.b.b.a_2 face : faces
+          for (Face face : faces
                ) {
-            float x = toScreenX(face.b().centerX());
-            float y = toScreenY((float) face.b().centerY());
+            float x = toScreenX(face.getBoundingBox().centerX());
+            float y = toScreenY((float) face.getBoundingBox().centerY());
             Log.d("test124334", "x: "+x+", y: "+y );
 
-            float faceX = x-dpToPixels(face.b().width()/2.0f);
-            float faceY = y-dpToPixels(face.b().height()/2.0f);
-            float faceW = x+dpToPixels(face.b().width()/2.0f);
-            float faceH = y+dpToPixels(face.b().height()/2.0f);
+            float faceX = x-dpToPixels(face.getBoundingBox().width()/2.0f);
+            float faceY = y-dpToPixels(face.getBoundingBox().height()/2.0f);
+            float faceW = x+dpToPixels(face.getBoundingBox().width()/2.0f);
+            float faceH = y+dpToPixels(face.getBoundingBox().height()/2.0f);
 
 
 
@@ -532,14 +539,14 @@ public class MarkAttendanceNight extends d_2 {
                   &&faceW > (screenWidth /2))
               {
 
-                float euller_y = face.d();
-                float euller_z = face.e();
-                float euller_x = face.c();
+                float euller_y = face.getHeadEulerAngleY();
+                float euller_z = face.getHeadEulerAngleZ();
+                float euller_x = face.getHeadEulerAngleX();
 
                 try {
                     // Both scores must exceed 0.9. Every failed check below resets faceFrameCount,
                     // so only an unbroken run of qualifying frames counts.
-                    if(face.g() > 0.9 && face.f() > 0.9)
+                    if(face.getRightEyeOpenProbability() > 0.9 && face.getLeftEyeOpenProbability() > 0.9)
                     {
                       // Yaw and roll are allowed ±6 degrees. Pitch is allowed an asymmetric range
                       // of -7 to 14 degrees.
@@ -697,7 +704,7 @@ public class MarkAttendanceNight extends d_2 {
     if (!permissionsToRequest.isEmpty()) {
       // Request code 1 is used. The result handler ignores the code and re-checks every
       // permission.
-      androidx.core.app.a_2.a(this, permissionsToRequest.toArray(new String[0]), 1);
+      ActivityCompat.requestPermissions(this, permissionsToRequest.toArray(new String[0]), 1);
     }
   }
 
@@ -737,7 +744,7 @@ public class MarkAttendanceNight extends d_2 {
 
     //check for current class running or not
     //if condition executes for current time is greater than class start time && that class is marked as today's class then we display today's in and out time
-    if ((currenttimeinmilis >= startTimeInMillis) && classDetails.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+    if ((currenttimeinmilis >= startTimeInMillis) && classDetails.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
 
       data = db.getSessionAttendance(studentdata.userId, classdata.studentId, DeviceUtils.currentDateLocal(), classDetails.getString("repeat", ""), "today");
       if (data != null && data.size() > 0 && data.get(0).status != null) {
@@ -757,7 +764,7 @@ public class MarkAttendanceNight extends d_2 {
       // class day was yesterday, which covers a night class that crossed midnight.
       if(currentTime < endTimeInMillis + (10*60*1000) && classDetails.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())){
         //last day's attendance
-        data = db.getSessionAttendance(studentdata.userId, classdata.studentId, DateTimeUtils.yesterdayDate(), classDetails.getString("repeat", ""), "previous");
+        data = db.getSessionAttendance(studentdata.userId, classdata.studentId, DateTimeUtils.previousDate(), classDetails.getString("repeat", ""), "previous");
 
         if (data != null && data.size() > 0 && data.get(0).status != null) {
 
@@ -787,7 +794,7 @@ public class MarkAttendanceNight extends d_2 {
         long endtime = DateTimeUtils.parseTimeToMillis(classDetails.getString("classend", ""));
         long currentime = System.currentTimeMillis();
         if (currentime > endtime + (10 * 60 * 1000)){
-          classDetails.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName());
+          classDetails.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName());
         }
         time.setText(DateTimeUtils.formatTime12Hour(markTime));
         maxtime.setText("");
@@ -796,7 +803,7 @@ public class MarkAttendanceNight extends d_2 {
     }else {
       // This branch is reached when the start time has passed but today is not the class day. It
       // clears the day/night flag and restarts at Splash with a cleared task.
-      f.a.a.a.c_2.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_LONG).show();
+      me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_LONG).show();
       session.setDayNightFlag("");
       startActivity(DeviceUtils.createClearTaskIntent(context, Splash.class));
     }
@@ -805,9 +812,9 @@ public class MarkAttendanceNight extends d_2 {
       public void onClick(View view) {
         Bundle bundle=new Bundle();
         bundle.putString("college_name",session.getInstName());
-        bundle.putString("user_id",userPref.getUserData().userId);
-        bundle.putString("user_type",userPref.getUserData().userType);
-        analytics.a("MarkAttendanceNight_Info",bundle);
+        bundle.putString("user_id",userPref.getUserData().email);
+        bundle.putString("user_type",userPref.getUserData().status);
+        analytics.logEvent("MarkAttendanceNight_Info",bundle);
         // The dialog is not cancelable, so this button is the only way out. It logs the analytics
         // event and then leaves the screen.
         dialog.dismiss();
@@ -834,7 +841,7 @@ public class MarkAttendanceNight extends d_2 {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {//write the code in run on ui thread
-            check.a();
+            check.check();
           }
         });
       }
@@ -854,14 +861,14 @@ public class MarkAttendanceNight extends d_2 {
     }
     super.onCreate(savedInstanceState);
 
-    k1.a_2 builder = new k1.a_2();
-    builder.a(lensFacing);
-    cameraSelector = builder.a();
+    CameraSelector.Builder builder = new CameraSelector.Builder();
+    builder.requireLensFacing(lensFacing);
+    cameraSelector = builder.build();
 
     setContentView(R.layout.activity_camerax_live_preview);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
     userPref = new AppPreferences(context);
-    session = new app.core.shared.session.AppPreferences(context);
+    session = new app.prefs2.AppPreferences(context);
     db = new DatabaseManager(context);
     classDetails = getSharedPreferences("runningclass",Context.MODE_PRIVATE);
 
@@ -898,11 +905,11 @@ public class MarkAttendanceNight extends d_2 {
     }
 
     CameraViewModel cameraViewModel =
-        new androidx.lifecycle.s(this, androidx.lifecycle.s.a_2.a(getApplication()))
-            .a(CameraViewModel.class);
+        new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()))
+            .get(CameraViewModel.class);
     cameraViewModel
         .getProcessCameraProvider()
-        .a(this, cameraProvider -> {
+        .observe(this, cameraProvider -> {
           this.cameraProvider = cameraProvider;
           if (hasAllPermissions()) {
             startCamera();

@@ -31,22 +31,26 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.shared.DefaultValues;
-import app.main.core.api.ApiTask;
+import app.api.ApiTask;
 import app.callbacks.StatusCallback;
 import app.database.DatabaseManager;
 import app.model.AttendanceRecord;
 import app.model.ReportResponse;
 import app.model.UserRecord;
-import app.main.core.prefs.AppPreferences;
-import app.main.core.session.SessionPreferences;
+import app.prefs.AppPreferences;
 
 import butterknife.ButterKnife;
 
-import c.b.e.b.b.e_2;
-import c.c.a.g0.s;
-import c.c.b.s.o;
-import c.c.b.s.q;
-import c.c.b.s.r;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.MultipartBodyBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 
 import cdflynn.android.library.checkview.CheckView;
 
@@ -103,7 +107,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     private FirebaseAnalytics analytics;
 
     // user/session and db
-    SessionPreferences session;
+    app.prefs2.AppPreferences session;
     private AppPreferences userSession;
     private DatabaseManager attendanceDb;
 
@@ -145,30 +149,30 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
      * Uploads image directly to server
      */
     private void uploadImageFile(String filePath, String optionalKey) {
-        Log.e("MarkAttendanceNight_Fixed", "uploadLocal: " + session.getBaseUrl());
+        Log.e("MarkAttendanceNight_Fixed", "uploadLocal: " + session.getText());
         File imageFile = new File(filePath);
-        o builder = c.c.b.h_2.c(this);
-        builder.c(
+        LoadBuilder builder = Ion.with(this);
+        builder.load(
                 "POST",
-                session.getBaseUrl() + "UserAttendance/Index");
-        r request = (c.c.b.s.d_2) builder;
-        request.a(new c.c.b.o() {
+                session.getText() + "UserAttendance/Index");
+        RequestBuilder request = (Builders.Any.B) builder;
+        request.uploadProgressHandler(new ProgressCallback() {
             @Override
-            public void a(long uploaded, long total) {
+            public void onProgress(long uploaded, long total) {
                 // progress is not tracked
             }
         });
 
-        q multi = (c.c.b.s.d_2) request;
-        multi.a("image",
+        MultipartBodyBuilder multi = (Builders.Any.B) request;
+        multi.setMultipartFile("image",
                 "image/jpeg",
                 imageFile);
-        q textPart = (c.c.b.s.h_2) multi;
-        textPart.a("anykey",
+        MultipartBodyBuilder textPart = (Builders.Any.M) multi;
+        textPart.setMultipartParameter("anykey",
                 optionalKey);
-        ((c.c.b.s.h_2) textPart).a().a(new s<String>() {
+        ((Builders.Any.M) textPart).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (result != null) {
                     String serverResponse = result;
                     Log.e("MarkAttendanceNight_Fixed", "onCompleted:images " + serverResponse);
@@ -186,7 +190,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
      * Upload attendance JSON to server
      */
     private void uploadAttendanceRecord(String encryptedPayload, String repeatParameter, String dateParameter) {
-        Log.e("MarkAttendanceNight_Fixed", "UploadAttendance: " + userSession.getToken() + " " + session.getBaseUrl());
+        Log.e("MarkAttendanceNight_Fixed", "UploadAttendance: " + userSession.getSessionKey() + " " + session.getText());
         DatabaseManager localDb = new DatabaseManager(this);
         AppPreferences userPrefs = new AppPreferences(this);
 
@@ -196,11 +200,11 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         try {
             // If the decoded payload is not valid JSON, the exception is only printed, and the
             // request still goes out with whatever fields were already put.
-            attendanceArray.put(new JSONObject(DateTimeUtils.encode(encryptedPayload)));
-            body.put("dbnf", session.getDbInfo());
+            attendanceArray.put(new JSONObject(DateTimeUtils.nullToEmpty(encryptedPayload)));
+            body.put("dbnf", session.getDbName());
             body.put("service_type", "V2HsAtNd");
             body.put("AyNvTV", attendanceArray);
-            AppLog.log("MarkAttendanceNight_Fixed", "college body :JSON \n" + body.toString() + "\n" + userPrefs.getToken());
+            AppLog.log("MarkAttendanceNight_Fixed", "college body :JSON \n" + body.toString() + "\n" + userPrefs.getSessionKey());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -229,11 +233,11 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
 
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         JSONObject item = dataArray.getJSONObject(i);
-                                        localDb.markSynced(item.getString("PsoRsx"),
+                                        localDb.markAttendanceUploaded(item.getString("PsoRsx"),
                                                 item.getString("psRtyc"),
                                                 repeatParameter,
                                                 item.getString("DjSdLs"),
-                                                userPrefs.getUser().userId,
+                                                userPrefs.getUserData().email,
                                                 item.getString("kRxPsr"));
                                     }
                                 }
@@ -248,9 +252,9 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                         }
                     }
                 },
-                session.getBaseUrl() + "/api/web",
-                session.getDbInfo(),
-                userPrefs.getToken(),
+                session.getText() + "/api/web",
+                session.getDbName(),
+                userPrefs.getSessionKey(),
                 body.toString());
     }
 
@@ -262,28 +266,28 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         // with ':' replaced by '_'. For example, class 7, student 42 at 21:05:09 gives
         // "7_42_<date>_21_05_09.jpg". The time is read separately for each, so the two names can
         // differ if the second changes in between.
-        String filename = (Object) classId + "_" + ((Object) selectedStudent.id) + "_" + DateTimeUtils.dateStamp() + "_"
-                + DateTimeUtils.timeStamp().replace(":", "_") + ".jpg";
+        String filename = (Object) classId + "_" + ((Object) selectedStudent.userId) + "_" + DateTimeUtils.currentDate() + "_"
+                + DateTimeUtils.currentTime().replace(":", "_") + ".jpg";
         DatabaseManager localDb = new DatabaseManager(context);
         Log.e("MarkAttendanceNight_Fixed", "save: " + imageBytes.length);
-        UserRecord currentUser = userSession.getUser();
-        Log.e("MarkAttendanceNight_Fixed", "save: " + currentUser.getAccountId() + currentUser.getAccountName());
-        String selfiename = (Object) classId + "_" + ((Object) selectedStudent.id) + "_" + DateTimeUtils.dateStamp() + "_"
-                + DateTimeUtils.timeStamp().replace(":", "_") + ".jpg";
+        UserRecord currentUser = userSession.getUserData();
+        Log.e("MarkAttendanceNight_Fixed", "save: " + currentUser.isStatusOne() + currentUser.isStatusThree());
+        String selfiename = (Object) classId + "_" + ((Object) selectedStudent.userId) + "_" + DateTimeUtils.currentDate() + "_"
+                + DateTimeUtils.currentTime().replace(":", "_") + ".jpg";
 
-        currentTimeText = DateTimeUtils.timeStamp();
+        currentTimeText = DateTimeUtils.currentTime();
         boolean inserted = false;
         if (attType.equals("2")) {
-            localDb.insertAttendance(selectedStudent.id, this.classId, session.getCollegeId(), DeviceUtils.currentDate(),
-                    currentTimeText, filename, "0", "0", " ", userSession.getUser().userId, remark, "0", "O",
-                    subproject, "0.0", "0.0", " ", "0.0", repeatType, "0", className, selectedStudent.code);
+            localDb.addAttendance(selectedStudent.userId, this.classId, session.getInstId(), DeviceUtils.currentDateLocal(),
+                    currentTimeText, filename, "0", "0", " ", userSession.getUserData().email, remark, "0", "O",
+                    subproject, "0.0", "0.0", " ", "0.0", repeatType, "0", className, selectedStudent.rollNumber);
         } else {
 
             // Only this branch assigns the insert result. inserted starts as false, and everything
             // below depends on it.
-            inserted = localDb.insertAttendance(selectedStudent.id, this.classId, session.getCollegeId(), DeviceUtils.currentDate(),
-                    currentTimeText, filename, "0", "0", " ", userSession.getUser().userId, " ", "0", "P",
-                    "0", "0.0", "0.0", " ", "0.0", repeatType, "0", className, selectedStudent.code);
+            inserted = localDb.addAttendance(selectedStudent.userId, this.classId, session.getInstId(), DeviceUtils.currentDateLocal(),
+                    currentTimeText, filename, "0", "0", " ", userSession.getUserData().email, " ", "0", "P",
+                    "0", "0.0", "0.0", " ", "0.0", repeatType, "0", className, selectedStudent.rollNumber);
         }
 
         if (inserted) {
@@ -307,20 +311,20 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                 String[] callForBack = null;
                 if (attType.equals("2")) {
                     // unique token per attendance
-                    attendanceToken = DateTimeUtils.encodeDigest(DateTimeUtils
-                            .digest(DeviceUtils.currentDate() + DateTimeUtils.timeStamp()
-                                    + "O" + DateTimeUtils.encode(selectedStudent.id)));
+                    attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils
+                            .decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime()
+                                    + "O" + DateTimeUtils.nullToEmpty(selectedStudent.userId)));
                     callForBack = Arcade.g(
-                            DateTimeUtils.encode(selectedStudent.id),
-                            DateTimeUtils.encode(this.classId),
-                            DateTimeUtils.encode(session.getCollegeId()),
-                            DeviceUtils.currentDate(),
-                            DateTimeUtils.timeStamp(),
-                            DateTimeUtils.encode(selfiename),
+                            DateTimeUtils.nullToEmpty(selectedStudent.userId),
+                            DateTimeUtils.nullToEmpty(this.classId),
+                            DateTimeUtils.nullToEmpty(session.getInstId()),
+                            DeviceUtils.currentDateLocal(),
+                            DateTimeUtils.currentTime(),
+                            DateTimeUtils.nullToEmpty(selfiename),
                             "0",
                             "0",
                             " ",
-                            DateTimeUtils.encode(userSession.getUser().userId),
+                            DateTimeUtils.nullToEmpty(userSession.getUserData().email),
                             remark,
                             "0",
                             "O",
@@ -328,56 +332,56 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                             "0.0",
                             "0.0",
                             " ",
-                            "0", repeatType, className, displayName, selectedStudent.code, attendanceToken);
+                            "0", repeatType, className, displayName, selectedStudent.rollNumber, attendanceToken);
                 } else {
-                    attendanceToken = DateTimeUtils.encodeDigest(DateTimeUtils
-                            .digest(DeviceUtils.currentDate() + DateTimeUtils.timeStamp()
-                                    + "P" + DateTimeUtils.encode(selectedStudent.id)));
+                    attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils
+                            .decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime()
+                                    + "P" + DateTimeUtils.nullToEmpty(selectedStudent.userId)));
                     callForBack = Arcade.g(
-                            DateTimeUtils.encode(selectedStudent.id),
-                            DateTimeUtils.encode(this.classId),
-                            DateTimeUtils.encode(session.getCollegeId()),
-                            DeviceUtils.currentDate(),
-                            DateTimeUtils.timeStamp(),
-                            DateTimeUtils.encode(selfiename),
+                            DateTimeUtils.nullToEmpty(selectedStudent.userId),
+                            DateTimeUtils.nullToEmpty(this.classId),
+                            DateTimeUtils.nullToEmpty(session.getInstId()),
+                            DeviceUtils.currentDateLocal(),
+                            DateTimeUtils.currentTime(),
+                            DateTimeUtils.nullToEmpty(selfiename),
                             "0",
                             "0",
                             " ",
-                            DateTimeUtils.encode(userSession.getUser().userId),
+                            DateTimeUtils.nullToEmpty(userSession.getUserData().email),
                             " ",
                             "0",
                             "P",
                             "0",
                             "0.0",
                             "0.0",
-                            " ", "0", repeatType, className, displayName, selectedStudent.code,
+                            " ", "0", repeatType, className, displayName, selectedStudent.rollNumber,
                             attendanceToken);
                 }
                 // Index 1 of the array from Arcade.g is the payload that gets uploaded. An array
                 // with fewer than two entries would throw here.
                 Log.e("MarkAttendanceNight_Fixed", "save: 4" + callForBack[1].toString());
-                Log.e("MarkAttendanceNight_Fixed", "save:UserName " + userSession.getUser().firstName
-                        + userSession.getUser().lastName + " "
-                        + userSession.getUser().userId + " " + selectedStudent.name);
+                Log.e("MarkAttendanceNight_Fixed", "save:UserName " + userSession.getUserData().name
+                        + userSession.getUserData().mobile + " "
+                        + userSession.getUserData().email + " " + selectedStudent.name);
                 // In "mark1" mode the record stays only in the local database; nothing is uploaded
                 // from this method.
-                if (session.getMarkMode().equals("mark1")) {
+                if (session.getDate().equals("mark1")) {
                     Log.e("MarkAttendanceNight_Fixed", "save: fdsafas");
                 } else {
                     Log.e("MarkAttendanceNight_Fixed", "save:toString " + callForBack[1].toString());
                     uploadAttendanceRecord(callForBack[1].toString(), repeatType, "");
                     // Upload mode "0" posts the image directly. Any other value hands the file to
                     // the AI upload service.
-                    if (session.getUploadMode().equalsIgnoreCase("0")) {
+                    if (session.getLanguage().equalsIgnoreCase("0")) {
 
                         try {
                             JSONObject imgJson = new JSONObject();
-                            imgJson.put("uyhsUn", selectedStudent.id);
-                            imgJson.put("KidYhE", session.getCollegeId());
+                            imgJson.put("uyhsUn", selectedStudent.userId);
+                            imgJson.put("KidYhE", session.getInstId());
                             // This value is sent as it stands, together with the ids and database
                             // info.
                             imgJson.put("AidtUj", "12456754456,4567778999");
-                            imgJson.put("dbinf", session.getDbInfo());
+                            imgJson.put("dbinf", session.getDbName());
                             String payload = imgJson.toString();
                             Log.e("MarkAttendanceNight_Fixed", "imageJson: " + payload);
                             uploadImageFile(localFilePath, payload);
@@ -457,7 +461,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
             switch (detectorName) {
                 case "Face Detection" -> {
                     Log.i("MarkAttendanceNight_Fixed", "Using Face Detector Processor");
-                    e_2 options = FaceDetectionPrefs.buildDetectorOptions(this);
+                    FaceDetectorOptions options = FaceDetectionPrefs.buildDetectorOptions(this);
                     processor = new FaceDetectorProcessor(this, options, getDetectionListener());
                 }
                 default -> throw new IllegalStateException("Invalid model name");
@@ -503,7 +507,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                     }
                     try {
                         faceProcessor.processImageProxy(image, graphicOverlay);
-                    } catch (c.b.e.a.a_2 e) {
+                    } catch (MlKitException e) {
                         Log.e("MarkAttendanceNight_Fixed", "Failed to process image. Error: " + e.getLocalizedMessage());
                         Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -537,22 +541,22 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         if (detectionListener == null) {
             detectionListener = new FaceDetectionCallback() {
                 @Override
-                public void onFacesDetected(Bitmap frameBitmap, List<c.b.e.b.b.a_2> faces, FrameMetadata frameMetadata,
+                public void onFacesDetected(Bitmap frameBitmap, List<Face> faces, FrameMetadata frameMetadata,
                         GraphicOverlay graphicOverlay) {
 
                     // Recorded for every callback, including one with an empty face list. An empty
                     // list also leaves the loop without touching the counter.
                     faceDetected = faces.size() > 0;
-                    for (c.b.e.b.b.a_2 face : faces) {
-                        float cx = translateX((float) face.b().centerX());
-                        float cy = translateY((float) face.b().centerY());
+                    for (Face face : faces) {
+                        float cx = translateX((float) face.getBoundingBox().centerX());
+                        float cy = translateY((float) face.getBoundingBox().centerY());
 
                         Log.d("test124334", "x: " + cx + ", y: " + cy);
 
-                        float left = cx - scaleValue((float) face.b().width() / 2);
-                        float top = cy - scaleValue((float) face.b().height() / 2);
-                        float right = cx + scaleValue((float) face.b().width() / 2);
-                        float bottom = cy + scaleValue((float) face.b().height() / 2);
+                        float left = cx - scaleValue((float) face.getBoundingBox().width() / 2);
+                        float top = cy - scaleValue((float) face.getBoundingBox().height() / 2);
+                        float right = cx + scaleValue((float) face.getBoundingBox().width() / 2);
+                        float bottom = cy + scaleValue((float) face.getBoundingBox().height() / 2);
 
                         // check screen-based gating
                         if (right - left >= screenWidth / 2) {
@@ -561,9 +565,9 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                                     if ((right < (screenWidth - (screenWidth / 32)))
                                             && (right > screenWidth / 2)) {
 
-                                        float rotY = face.d();
-                                        float rotZ = face.e();
-                                        float rotX = face.c();
+                                        float rotY = face.getHeadEulerAngleY();
+                                        float rotZ = face.getHeadEulerAngleZ();
+                                        float rotX = face.getHeadEulerAngleX();
 
                                         try {
                                             // Both per-face values must be above 0.9. Yaw and roll
@@ -571,7 +575,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                                             // and 14 degrees, so the allowed range is not
                                             // symmetric. Any failure falls through to the counter
                                             // reset below.
-                                            if (face.g() > 0.9 && face.f() > 0.9) {
+                                            if (face.getRightEyeOpenProbability() > 0.9 && face.getLeftEyeOpenProbability() > 0.9) {
                                                 if (rotY <= 6 && rotY >= -6) {
                                                     if ((rotZ <= 6) && (rotZ >= -6)) {
                                                         if ((rotX <= 14) && rotX >= -7) {
@@ -626,7 +630,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                                                                     SelfieStorage.saveUserSelfie(
                                                                             getApplicationContext(),
                                                                             profileBytes,
-                                                                            selectedStudent.id + ".jpg");
+                                                                            selectedStudent.userId + ".jpg");
 
                                                                     // high-res selfie, quality chosen by height
                                                                     ByteArrayOutputStream resBaos = new ByteArrayOutputStream();
@@ -772,66 +776,66 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         check = dialogView.findViewById(R.id.check);
 
         nameTextView.setText(selectedStudent.name);
-        dateText.setText(DeviceUtils.displayDate());
+        dateText.setText(DeviceUtils.currentDateDmy());
         ArrayList<AttendanceRecord> todayStatusList = new ArrayList<AttendanceRecord>();
         ArrayList<AttendanceRecord> todayStatusList_previous = new ArrayList<AttendanceRecord>();
 
-        Log.e("MarkAttendanceNight_Fixed", "run:   " + attendanceDb.getAttendanceSummary(this.classId, DeviceUtils.currentDate(),
+        Log.e("MarkAttendanceNight_Fixed", "run:   " + attendanceDb.getAttendanceSummary(this.classId, DeviceUtils.currentDateLocal(),
                 classPrefs.getString("repeat", "")));
         // decide which session to show (today/previous/next)
-        if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))
-                && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay())) {
+        if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
+                && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
             todayStatusList.clear();
 
-            todayStatusList = attendanceDb.getAttendance(selectedStudent.id, this.classId, DeviceUtils.currentDate(),
+            todayStatusList = attendanceDb.getSessionAttendance(selectedStudent.userId, this.classId, DeviceUtils.currentDateLocal(),
                     classPrefs.getString("repeat", ""), "today");
             if (todayStatusList != null && todayStatusList.size() > 0) {
-                if (todayStatusList.get(0).recordId != null) {
+                if (todayStatusList.get(0).id != null) {
 
                     for (AttendanceRecord coordinate : todayStatusList) {
-                        mintime.setText(DateTimeUtils.formatTime(coordinate.inTime));
+                        mintime.setText(DateTimeUtils.formatTime12Hour(coordinate.inTime));
                         if (!coordinate.inTime.equals(coordinate.outTime)) {
-                            outtime.setText(DateTimeUtils.formatTime(coordinate.outTime));
+                            outtime.setText(DateTimeUtils.formatTime12Hour(coordinate.outTime));
                         }
                     }
                 }
             }
 
         } else if (System.currentTimeMillis() < DateTimeUtils
-                .toMillis(classPrefs.getString("classstart", ""))) {
+                .parseTimeToMillis(classPrefs.getString("classstart", ""))) {
             // Before today's start, a class from yesterday is still treated as running until 10
             // minutes after its end (10*60*1000 = 600000 ms).
             if (System.currentTimeMillis() < DateTimeUtils
-                    .toMillis(classPrefs.getString("classend", "")) + 10 * 60 * 1000
-                    && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.previousDay())) {
+                    .parseTimeToMillis(classPrefs.getString("classend", "")) + 10 * 60 * 1000
+                    && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
 
                 todayStatusList.clear();
-                todayStatusList = attendanceDb.getAttendance(selectedStudent.id, classId, DateTimeUtils.previousDate(),
+                todayStatusList = attendanceDb.getSessionAttendance(selectedStudent.userId, classId, DateTimeUtils.previousDate(),
                         classPrefs.getString("repeat", ""), "previous");
                 if (todayStatusList != null && todayStatusList.size() > 0
-                        && todayStatusList.get(0).recordId != null) {
+                        && todayStatusList.get(0).id != null) {
 
                     for (AttendanceRecord coordinate : todayStatusList) {
-                        mintime.setText(DateTimeUtils.formatTime(coordinate.inTime));
+                        mintime.setText(DateTimeUtils.formatTime12Hour(coordinate.inTime));
                         // For a class from the previous day, the out time shown is the time just
                         // captured, not a stored value.
                         if (!coordinate.inTime.equals(currentTimeText)) {
-                            outtime.setText(DateTimeUtils.formatTime(currentTimeText));
+                            outtime.setText(DateTimeUtils.formatTime12Hour(currentTimeText));
                         }
                     }
                 } else {
 
                     // If there is no previous-day record, today's entries for the upcoming session
                     // are shown.
-                    todayStatusList = attendanceDb.getAttendance(selectedStudent.id, this.classId, DeviceUtils.currentDate(),
+                    todayStatusList = attendanceDb.getSessionAttendance(selectedStudent.userId, this.classId, DeviceUtils.currentDateLocal(),
                             classPrefs.getString("repeat", ""), "next");
                     if (todayStatusList != null && todayStatusList.size() > 0) {
-                        if (todayStatusList.get(0).recordId != null) {
+                        if (todayStatusList.get(0).id != null) {
 
                             for (AttendanceRecord coordinate : todayStatusList) {
-                                mintime.setText(DateTimeUtils.formatTime(coordinate.inTime));
+                                mintime.setText(DateTimeUtils.formatTime12Hour(coordinate.inTime));
                                 if (!coordinate.inTime.equals(coordinate.outTime)) {
-                                    outtime.setText(DateTimeUtils.formatTime(coordinate.outTime));
+                                    outtime.setText(DateTimeUtils.formatTime12Hour(coordinate.outTime));
                                 }
                             }
                         }
@@ -839,22 +843,22 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                 }
 
             } else {
-                if (System.currentTimeMillis() > DateTimeUtils.toMillis(classPrefs.getString("classend", "")) + 10 * 60 * 1000) {
-                    classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay());
+                if (System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 10 * 60 * 1000) {
+                    classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName());
                 }
 
                 // In all other cases before class start, the capture time is shown as the in time
                 // and the out time is left blank.
-                mintime.setText(DateTimeUtils.formatTime(currentTimeText));
+                mintime.setText(DateTimeUtils.formatTime12Hour(currentTimeText));
                 outtime.setText("");
             }
 
         } else {
             // Once the class is over, the active class is cleared and the app returns to Splash.
             // The dialog below is still built and shown.
-            f.a.a.a.c_2.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_LONG).show();
-            session.setActiveClass("");
-            startActivity(DeviceUtils.newIntent(context, Splash.class));
+            me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_LONG).show();
+            session.setDayNightFlag("");
+            startActivity(DeviceUtils.createClearTaskIntent(context, Splash.class));
 
         }
 
@@ -863,13 +867,13 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
-                bundle.putString("college_name", session.getCollegeName());
-                bundle.putString("user_id", userSession.getUser().userId);
-                bundle.putString("user_type", userSession.getUser().userType);
+                bundle.putString("college_name", session.getInstName());
+                bundle.putString("user_id", userSession.getUserData().email);
+                bundle.putString("user_type", userSession.getUserData().status);
                 analytics.logEvent("MarkAttendanceNight_fixed_Info", bundle);
 
                 dialog.dismiss();
-                if (userSession.isQuestionEnabled()) {
+                if (userSession.isQuesAns()) {
                     startActivity(new Intent(context, Question_Activity.class)
                             .putExtra("q1", selectedStudent)
                             .putExtra("q2", classId));
@@ -894,7 +898,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finalCheck.a();
+                        finalCheck.check();
                     }
                 });
             }
@@ -955,7 +959,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
 
         // init session, db, analytics
         userSession = new AppPreferences(context);
-        session = new SessionPreferences(context);
+        session = new app.prefs2.AppPreferences(context);
         attendanceDb = new DatabaseManager(context);
         analytics = FirebaseAnalytics.getInstance(context);
         classPrefs = getSharedPreferences(
@@ -975,7 +979,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         position = getIntent().getExtras().getString("position", "");
         AppLog.log("hhhhhhhhhhhhh", timeSpan);
         this.setTitle(selectedStudent.name);
-        AlarmHelper.schedule(getApplicationContext(), classEnd);
+        AlarmHelper.scheduleDailyAlarm(getApplicationContext(), classEnd);
         // get screen size for ui scaling
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -24,19 +24,24 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
-
-import b.c.a.c_2;
 
 import butterknife.ButterKnife;
 
-import c.b.e.b.b.e_2;
-import c.c.a.g0.s;
-import c.c.b.s.o;
-import c.c.b.s.q;
-import c.c.b.s.r;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.MultipartBodyBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 import app.shared.DefaultValues;
 import app.api.ApiTask;
 import app.callbacks.StatusCallback;
@@ -45,7 +50,6 @@ import app.model.AttendanceRecord;
 import app.model.ReportResponse;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
-import app.prefs2.AppConfig;
 
 import cdflynn.android.library.checkview.CheckView;
 
@@ -121,7 +125,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
     private static final String FACE_DETECTION = "Face Detection";
     boolean faceDetected;
     private AppPreferences userSession;
-    AppConfig appConfig;
+    app.prefs2.AppPreferences appConfig;
 
     private boolean overlayPending;
 
@@ -195,10 +199,10 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
 
         // an "O" (attendance type "2") record is only stored locally
         if(attendanceType.equals("2")) {
-            database.insertAttendance(
+            database.addAttendance(
                     classItem.userId,
                     classId,
-                    appConfig.getVenueCode(),
+                    appConfig.getInstId(),
                     DeviceUtils.currentDateLocal(),
                     DateTimeUtils.currentTime(),
                     imageName,
@@ -218,10 +222,10 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     classItem.rollNumber
             );
         } else {
-            workImageUploaded = database.insertAttendance(
+            workImageUploaded = database.addAttendance(
                     classItem.userId,
                     classId,
-                    appConfig.getVenueCode(),
+                    appConfig.getInstId(),
                     DeviceUtils.currentDateLocal(),
                     DateTimeUtils.currentTime(),
                     imageName,
@@ -268,7 +272,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     String[] artifacts = Arcade.g(
                             DateTimeUtils.nullToEmpty(classItem.userId),
                             DateTimeUtils.nullToEmpty(classId),
-                            DateTimeUtils.nullToEmpty(appConfig.getVenueCode()),
+                            DateTimeUtils.nullToEmpty(appConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),
                             DateTimeUtils.currentTime(),
                             DateTimeUtils.nullToEmpty(compressedName),
@@ -292,7 +296,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     Log.e(TAG, "save:UserName "+ userSession.getUserData().name
                             +  userSession.getUserData().mobile + " "+ userSession.getUserData().email + " "+classItem.name);
                     // In "mark1" mode nothing is uploaded. The record stays unsynced locally.
-                    if(appConfig.getMarkMode().equals("mark1")) {
+                    if(appConfig.getDate().equals("mark1")) {
                         Log.e(TAG, "save: " + "fdsafas");
 
                     } else {
@@ -301,14 +305,14 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
 
                         // An image upload mode of "0" posts the image as multipart. Any other
                         // value sends it to the AI service.
-                        if (appConfig.getImageUploadMode().equalsIgnoreCase("0")) {
+                        if (appConfig.getLanguage().equalsIgnoreCase("0")) {
 
                             try {
                                 JSONObject imageJson = new JSONObject();
                                 imageJson.put("uyhsUn", classItem.userId);
-                                imageJson.put("KidYhE", appConfig.getVenueCode());
+                                imageJson.put("KidYhE", appConfig.getInstId());
                                 imageJson.put("AidtUj", "12456754456,4567778999");
-                                imageJson.put("dbinf", appConfig.getDatabaseInfo());
+                                imageJson.put("dbinf", appConfig.getDbName());
                                 String json = imageJson.toString();
                                 Log.e(TAG, "imageJson: " +  json);
                                 uploadImage(storedImage, json);
@@ -326,7 +330,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     String[] artifacts = Arcade.g(
                             DateTimeUtils.nullToEmpty(classItem.userId),
                             DateTimeUtils.nullToEmpty(classId),
-                            DateTimeUtils.nullToEmpty(appConfig.getVenueCode()),
+                            DateTimeUtils.nullToEmpty(appConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),
                             DateTimeUtils.currentTime(),
                             DateTimeUtils.nullToEmpty(compressedName),
@@ -346,21 +350,21 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     Log.e(TAG, "save: 4"+artifacts[1].toString() );
                     Log.e(TAG, "save:UserName "+ userSession.getUserData().name
                             +  userSession.getUserData().mobile + " "+ userSession.getUserData().email + " "+classItem.name);
-                    if(appConfig.getMarkMode().equals("mark1")) {
+                    if(appConfig.getDate().equals("mark1")) {
                         Log.e(TAG, "save: " + "fdsafas");
 
                     } else {
                         Log.e(TAG, "save:toString " + artifacts[1].toString());
                         uploadAttendance(artifacts[1].toString(), repeatType,"");
 
-                        if (appConfig.getImageUploadMode().equalsIgnoreCase("0")) {
+                        if (appConfig.getLanguage().equalsIgnoreCase("0")) {
 
                             try {
                                 JSONObject imageJson = new JSONObject();
                                 imageJson.put("uyhsUn", classItem.userId);
-                                imageJson.put("KidYhE", appConfig.getVenueCode());
+                                imageJson.put("KidYhE", appConfig.getInstId());
                                 imageJson.put("AidtUj", "12456754456,4567778999");
-                                imageJson.put("dbinf", appConfig.getDatabaseInfo());
+                                imageJson.put("dbinf", appConfig.getDbName());
                                 String json = imageJson.toString();
                                 Log.e(TAG, "imageJson: " +  json);
                                 uploadImage(storedImage, json);
@@ -378,27 +382,27 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
 
     //image upload start
     private void uploadImage(String imgPath, String classId) {
-        Log.e(TAG, "uploadLocal: "+ appConfig.getBaseUrl());
+        Log.e(TAG, "uploadLocal: "+ appConfig.getText());
         File file = new File(imgPath);
 
         String key = classId;
 
-        o builder = c.c.b.h_2.c(MarkAttendance_Fixed.this);
-        builder.c("POST", appConfig.getBaseUrl() + "UserAttendance/Index");
-        r request = (c.c.b.s.d_2) builder;
-        request.a(new c.c.b.o() {
+        LoadBuilder builder = Ion.with(MarkAttendance_Fixed.this);
+        builder.load("POST", appConfig.getText() + "UserAttendance/Index");
+        RequestBuilder request = (Builders.Any.B) builder;
+        request.uploadProgressHandler(new ProgressCallback() {
             @Override
-            public void a(long uploaded, long total) {
+            public void onProgress(long uploaded, long total) {
 
             }
         });
-        q multipart = (c.c.b.s.d_2) request;
-        multipart.a("image", "image/jpeg", file);
-        q keyedMultipart = (c.c.b.s.h_2) multipart;
-        keyedMultipart.a("anykey", key);
-        ((c.c.b.s.h_2) keyedMultipart).a().a(new s<String>() {
+        MultipartBodyBuilder multipart = (Builders.Any.B) request;
+        multipart.setMultipartFile("image", "image/jpeg", file);
+        MultipartBodyBuilder keyedMultipart = (Builders.Any.M) multipart;
+        keyedMultipart.setMultipartParameter("anykey", key);
+        ((Builders.Any.M) keyedMultipart).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 // The local file is deleted only after a non-null result. On failure it stays on
                 // disk.
                 if (result != null) {
@@ -424,7 +428,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
      */
     private void uploadAttendance(String key, String clssId,String presDate) {
         // uploading the attendance to the server
-        Log.e(TAG, "UploadAttendance: " + appConfig.getBaseUrl());
+        Log.e(TAG, "UploadAttendance: " + appConfig.getText());
         DatabaseManager databaseHelper = new DatabaseManager(MarkAttendance_Fixed.this);
         AppPreferences sessionManager = new AppPreferences(MarkAttendance_Fixed.this);
 
@@ -434,7 +438,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
             // If key is not valid JSON, the exception is caught and the request body is still sent
             // with whatever fields were added before the failure.
             jsonArray.put(new JSONObject(DateTimeUtils.nullToEmpty(key)));
-            argJsonObj.put("dbnf", appConfig.getDatabaseInfo());
+            argJsonObj.put("dbnf", appConfig.getDbName());
             argJsonObj.put("service_type", "V2HsAtNd");
             argJsonObj.put("AyNvTV", jsonArray);
             AppLog.log("MarkAttendance_Fixed", "college body :JSON \n" + argJsonObj.toString());
@@ -466,7 +470,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                             Log.e(TAG, "loadatta: JSON ARRAY "+ argJsonObj.toString());
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject dataitem = data.getJSONObject(i);
-                                databaseHelper.markAttendanceSynced(dataitem.getString("PsoRsx"),
+                                databaseHelper.markAttendanceUploaded(dataitem.getString("PsoRsx"),
                                         dataitem.getString("psRtyc"),
                                         clssId, dataitem.getString("DjSdLs") ,sessionManager.getUserData().email, dataitem.getString("kRxPsr"));
                             }
@@ -483,7 +487,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(),"No internet connect",Toast.LENGTH_SHORT).show();
                 }
             }
-        }, appConfig.getBaseUrl() + "/api/web", appConfig.getDatabaseInfo(), sessionManager.getSessionKey(),
+        }, appConfig.getText() + "/api/web", appConfig.getDbName(), sessionManager.getSessionKey(),
                 argJsonObj.toString());
 
 
@@ -495,7 +499,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
     private void sendToAiService(String imagePath) {
         AppLog.log("jjjjjjjjjj", imagePath);
         if (NetworkChecker.hasInternetConnection(this)) {
-            AIService.sendImage(getApplicationContext(), imagePath);
+            AIService.startSingleUpload(getApplicationContext(), imagePath);
         }
     }
     private String venueName;
@@ -506,14 +510,14 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
      * Logs and returns whether the permission is currently granted.
      */
     private static boolean hasPermission(Context context, String permission) {
-        if (b.i.d.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission granted: " + permission);
             return true;
         }
         Log.i(TAG, "Permission NOT granted: " + permission);
         return false;
     }
-    private c_2 cameraProvider;
+    private ProcessCameraProvider cameraProvider;
     private Preview preview;
     private ImageAnalysis imageAnalysis;
     private PreviewView previewView;
@@ -534,7 +538,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
             return;
         }
         if (this.imageAnalysis != null) {
-            cameraProvider.a(this.imageAnalysis);
+            cameraProvider.unbind(this.imageAnalysis);
         }
 
         if (imageProcessor != null) {
@@ -544,7 +548,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
             switch (selectedModel) {
                 case FACE_DETECTION:
                     Log.i(TAG, "Using Face Detector Processor");
-                    e_2 faceDetectorOptions =
+                    FaceDetectorOptions faceDetectorOptions =
                             FaceDetectionPrefs.buildDetectorOptions(this);
                     imageProcessor =
                             new FaceDetectorProcessor(this, faceDetectorOptions, getDetectionListener());
@@ -570,7 +574,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         // Update graphic overlay with the image size and flip the image if necessary
         this.overlayPending = true;
         this.imageAnalysis.setAnalyzer(
-                b.i.d.a_2.b(this),
+                ContextCompat.getMainExecutor(this),
                 imageProxy -> {
 
                     if (overlayPending) {
@@ -591,7 +595,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     }
                     try {
                         imageProcessor.processImageProxy(imageProxy, graphicOverlay);
-                    } catch (c.b.e.a.a_2 e) {
+                    } catch (MlKitException e) {
                         Log.e(
                                 TAG,
                                 "Failed to process image. Error: "
@@ -602,7 +606,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                 });
 
 
-        cameraProvider.a(/* lifecycleOwner= */ this, this.cameraSelector, imageAnalysis);
+        cameraProvider.bindToLifecycle(/* lifecycleOwner= */ this, this.cameraSelector, imageAnalysis);
 
     }
 
@@ -615,13 +619,13 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
             return;
         }
         if (this.preview != null) {
-            cameraProvider.a(this.preview);
+            cameraProvider.unbind(this.preview);
         }
 
         this.preview = new Preview.Builder().build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        cameraProvider.a(/* lifecycleOwner= */ this, cameraSelector, preview);
+        cameraProvider.bindToLifecycle(/* lifecycleOwner= */ this, cameraSelector, preview);
     }
 
 
@@ -633,19 +637,19 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         if (this.detectionListener == null) {
             this.detectionListener = new FaceDetectionCallback() {
                 @Override
-                public void onFacesDetected(Bitmap image, List<c.b.e.b.b.a_2> results, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
+                public void onFacesDetected(Bitmap image, List<Face> results, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
                     // Any face at all sets this flag. The capture checks below are separate from
                     // it.
                     faceDetected = results.size() > 0;
-                    for (c.b.e.b.b.a_2 face : results) {
+                    for (Face face : results) {
 
-                        float x = translateX(face.b().centerX());
-                        float y = translateY(face.b().centerY());
+                        float x = translateX(face.getBoundingBox().centerX());
+                        float y = translateY(face.getBoundingBox().centerY());
                         Log.d("test124334", "x: " + x + ", y: " + y);
-                        float left = x - dpToPx(face.b().width() / 2.0f);
-                        float top = y - dpToPx(face.b().height() / 2.0f);
-                        float right = x + dpToPx(face.b().width() / 2.0f);
-                        float bottom = y + dpToPx(face.b().height() / 2.0f);
+                        float left = x - dpToPx(face.getBoundingBox().width() / 2.0f);
+                        float top = y - dpToPx(face.getBoundingBox().height() / 2.0f);
+                        float right = x + dpToPx(face.getBoundingBox().width() / 2.0f);
+                        float bottom = y + dpToPx(face.getBoundingBox().height() / 2.0f);
 
                         // the face has to be large, centred on screen and looking straight at the camera
                         if (right - left >= screenWidth / 2) {
@@ -653,14 +657,14 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                                 if (left > screenWidth / 32 && left < screenWidth / 2) {
                                     if (right < (screenWidth - screenWidth / 32)  && right > screenWidth / 2) {
 
-                                        float headEulerAngleY = face.d();
-                                        float headEulerAngleZ = face.e();
-                                        float headEulerAngleX = face.c();
+                                        float headEulerAngleY = face.getHeadEulerAngleY();
+                                        float headEulerAngleZ = face.getHeadEulerAngleZ();
+                                        float headEulerAngleX = face.getHeadEulerAngleX();
                                         try {
                                             // Both values have to be above 0.9. If either check
                                             // throws, the handler at line 670 logs the error and
                                             // resets the count instead of crashing the callback.
-                                            if (face.g() > 0.9 && face.f() > 0.9) {
+                                            if (face.getRightEyeOpenProbability() > 0.9 && face.getLeftEyeOpenProbability() > 0.9) {
 
                                                 // The yaw (Y) and roll (Z) angles must be within ±6
                                                 // degrees. Pitch (X) has an uneven window from -7 to
@@ -888,7 +892,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         ButterKnife.bind(this);
 
         userSession = new AppPreferences(MarkAttendance_Fixed.this);
-        appConfig = new AppConfig(MarkAttendance_Fixed.this);
+        appConfig = new app.prefs2.AppPreferences(MarkAttendance_Fixed.this);
         database = new DatabaseManager(MarkAttendance_Fixed.this);
         // ------------- initializing preferences -----------
         analytics = FirebaseAnalytics.getInstance(context);
@@ -1028,7 +1032,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         );
         // The loop overwrites the text views on each pass, so the last record is the one shown.
         if (records != null && records.size() > 0
-                && records.get(0).recordId != null) {
+                && records.get(0).id != null) {
 
 
             for (AttendanceRecord presentData : records) {
@@ -1045,7 +1049,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
             public void onClick(View v) {
 
                 Bundle params = new Bundle();
-                params.putString("college_name", appConfig.getCollegeName());
+                params.putString("college_name", appConfig.getInstName());
                 params.putString("user_id", userSession.getUserData().email);
                 params.putString("user_type", userSession.getUserData().status);
                 analytics.logEvent("MarkAttendance_fixed_Info", params);
@@ -1080,7 +1084,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        check.a();
+                        check.check();
                     }
                 });
             }

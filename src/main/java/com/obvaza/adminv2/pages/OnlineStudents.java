@@ -19,21 +19,19 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.core.content.ResourceCompat;
-import ext.ui.widget.toast.StyledToast;
+import androidx.core.content.ContextCompat;
+import me.drakeet.support.toast.ToastCompat;
 import app.listeners.DataCallback;
 import app.model.ClassListResponse;
 import app.model.SearchResponse;
 import app.model.UserRecord;
-import lib.app.data.prefs.AppPreferences;
-import lib.app.data.server.ServerPreferences;
-import lib.json.core.JsonParser;
-import lib.net.async.future.ResponseCallback;
-import lib.net.http.HttpClient;
-import lib.net.http.builder.ExecutableRequest;
-import lib.net.http.builder.Request;
-import lib.net.http.builder.RequestBuilder;
-import lib.net.http.builder.RequestImpl;
+import app.prefs.AppPreferences;
+import com.google.gson.Gson;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.RequestBuilder;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
@@ -41,6 +39,7 @@ import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.arsenal.AppLog;
 import com.obvaza.adminv2.arsenal.Arcade;
 import com.obvaza.adminv2.arsenal.PostJsonTask;
+import com.obvaza.adminv2.deansearchstudent.OnlineStudentClasss;
 import com.obvaza.adminv2.proviewattendance.AttendanceSummaryResponse;
 
 import java.util.ArrayList;
@@ -108,19 +107,19 @@ public class OnlineStudents extends MenuActivity {
         // indices 0 to 2.
         requestParams = Arcade.callNative3(selectedClass.classId, userData.id,selectedClass.teacherName);
         AppLog.log("OnlineStudents", "fetch: "+Arrays.toString(requestParams));
-        final ServerPreferences appPref2 = new ServerPreferences(this);
-        RequestBuilder builder = HttpClient.with(this);
+        final app.prefs2.AppPreferences appPref2 = new app.prefs2.AppPreferences(this);
+        LoadBuilder builder = Ion.with(this);
         builder.load(appPref2.getText()+"api/web");
-        // The builder returned by HttpClient.with is cast to both Request and ExecutableRequest,
+        // The builder returned by Ion.with is cast to both Builders.Any.B and Builders.Any.F,
         // so it must implement both.
-        Request request = (RequestImpl) builder;
+        RequestBuilder request = (Builders.Any.B) builder;
         // The timeout is 60000 ms, that is 60 seconds.
         request.setTimeout(60000);
         request.setHeader("Content-Type", "application/json");
         request.setHeader("Database", appPref2.getDbName());
         request.setHeader("API_KEY",session.getSessionKey());
         request.setStringBody(requestParams[1].toString());
-        ((ExecutableRequest) request).asString().setCallback(new ResponseCallback<String>() {
+        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 AppLog.log("OnlineStudents", "onSuccess: "+result);
@@ -128,7 +127,7 @@ public class OnlineStudents extends MenuActivity {
                 // "Unable to fetch records." instead of leaving the spinner up.
                 if(result!=null){
                     try{
-                        AttendanceSummaryResponse response = new JsonParser().parse(result, AttendanceSummaryResponse.class);
+                        AttendanceSummaryResponse response = new Gson().fromJson(result, AttendanceSummaryResponse.class);
                         if(response.status==1){
                             showStudents(response.items, "No classes are enrolled...");
                         } else if(response.status==0){
@@ -145,7 +144,7 @@ public class OnlineStudents extends MenuActivity {
         });
     }
     /**
-     * Loads the subject view through PostJsonTask instead of HttpClient. The three request
+     * Loads the subject view through PostJsonTask instead of Ion. The three request
      * parameters plus the session key are passed as task arguments.
      */
     private void openUploadAttendance(){
@@ -154,7 +153,7 @@ public class OnlineStudents extends MenuActivity {
         errorText.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
         UserRecord userData = session.getUserData();
-        requestParams = Arcade.callNative7(selectedSubject.classId, userData.id);
+        requestParams = Arcade.k(selectedSubject.classId, userData.id);
 
         AppLog.log("OnlineStudents", "fetch: "+Arrays.toString(requestParams));
         PostJsonTask asyncTask = new PostJsonTask(new DataCallback() {
@@ -165,7 +164,7 @@ public class OnlineStudents extends MenuActivity {
                 // view hidden.
                 if(result!=null){
                     try{
-                        AttendanceSummaryResponse response = new JsonParser().parse(result, AttendanceSummaryResponse.class);
+                        AttendanceSummaryResponse response = new Gson().fromJson(result, AttendanceSummaryResponse.class);
                         if(response.status==1){
                             showStudents(response.items, "No classes are enrolled...");
                         } else if(response.status==0){
@@ -191,11 +190,11 @@ public class OnlineStudents extends MenuActivity {
                 if(result.startsWith("Unable to resolve host") || result.startsWith("Network is unreachable") || result.contains("m.portal-server.example")){
                     Toast.makeText(getApplicationContext(), "Please check your internet connection", Toast.LENGTH_SHORT).show();
                 }else{
-                    StyledToast.makeText(getApplicationContext(), "err", Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeText(getApplicationContext(), "err", Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        // This assumes callNative7 returns at least three elements.
+        // This assumes Arcade.k returns at least three elements.
         asyncTask.execute(requestParams[0], requestParams[1], requestParams[2],session.getSessionKey());
     }
     @Override
@@ -203,14 +202,13 @@ public class OnlineStudents extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_professor_student_list);
 
-        // The action bar is taken from k() and then configured through d, e and a, whose effects
-        // are defined outside this class.
-        ActionBar mActionBar = k();
+        // The action bar is taken from getSupportActionBar() and then configured.
+        ActionBar mActionBar = getSupportActionBar();
 
         analytics = FirebaseAnalytics.getInstance(context4);
 
-        mActionBar.d(false);
-        mActionBar.e(true);
+        mActionBar.setDisplayHomeAsUpEnabled(false);
+        mActionBar.setDisplayShowHomeEnabled(true);
 
 
         // getExtras() must be non-null here, so this activity has to be started with at least one
@@ -228,9 +226,9 @@ public class OnlineStudents extends MenuActivity {
             refreshUnuploadedCount();
             // The title is set after the request is started. This is harmless because the response
             // callback arrives later.
-            mActionBar.a(selectedClass.className);
+            mActionBar.setTitle(selectedClass.className);
         } else{
-            mActionBar.a(selectedSubject.className);
+            mActionBar.setTitle(selectedSubject.className);
             openUploadAttendance();
         }
     }
@@ -318,19 +316,18 @@ public class OnlineStudents extends MenuActivity {
                     layout.setVisibility(View.VISIBLE);
                     layout1.setVisibility(View.GONE);
 
-                    // item.date is loaded as an image URL, with R.drawable.profile_pic passed
-                    // through a().
-                    Picasso.get().load(item.date).a(R.drawable.profile_pic).into(profilePic);
+                    // item.date is loaded as an image URL, with R.drawable.profile_pic as placeholder.
+                    Picasso.get().load(item.date).placeholder(R.drawable.profile_pic).into(profilePic);
                     nameView.setText(item.subject);
                     rollView.setText(item.code);
                     // When none of web, android or ios matches, the icon keeps whatever drawable
                     // the layout or a previous bind left.
-                    if (item.isWeb()) {
-                        platformIcon.setImageDrawable(ResourceCompat.getDrawable(context4, R.drawable.web));
-                    } else if (item.isAndroid()) {
-                        platformIcon.setImageDrawable(ResourceCompat.getDrawable(context4, R.drawable.android));
-                    } else if (item.isIos()) {
-                        platformIcon.setImageDrawable(ResourceCompat.getDrawable(context4, R.drawable.ios));
+                    if (item.isKindOne()) {
+                        platformIcon.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.web));
+                    } else if (item.isKindTwo()) {
+                        platformIcon.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.android));
+                    } else if (item.isKindThree()) {
+                        platformIcon.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.ios));
                     }
                 } else{
                     layout.setVisibility(View.GONE);
@@ -341,7 +338,7 @@ public class OnlineStudents extends MenuActivity {
 
                 // Listeners are attached to both containers whatever the mode, though only the
                 // visible layout can receive taps. Each tap logs an analytics event, then opens
-                // OnlineAttendance with the item under "z" and the class under "zzz" or the
+                // OnlineStudentClasss with the item under "z" and the class under "zzz" or the
                 // subject under "zz".
                 container .setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -355,11 +352,11 @@ public class OnlineStudents extends MenuActivity {
 
                         if(selectedClass!=null){
                             Log.e("OnlineStudents", "onClick: nghbhbn  jjj  "+ item.startTime);
-                            startActivity(new Intent(context4, OnlineAttendance.class)
+                            startActivity(new Intent(context4, OnlineStudentClasss.class)
                                     .putExtra("z", item).putExtra("zzz", selectedClass));
                         } else{
                             Log.e("OnlineStudents", "onClick: nghbhbn  jjj  "+ item.startTime);
-                            startActivity(new Intent(context4, OnlineAttendance.class)
+                            startActivity(new Intent(context4, OnlineStudentClasss.class)
                                     .putExtra("z", item).putExtra("zz", selectedSubject));
                         }
                     }
@@ -374,11 +371,11 @@ public class OnlineStudents extends MenuActivity {
                         analytics.logEvent("OnlineStudents_Info",params);
                         if(selectedClass!=null){
                             Log.e("OnlineStudents", "onClick: nghbhbn  jjj  "+ selectedClass);
-                            startActivity(new Intent(context4, OnlineAttendance.class)
+                            startActivity(new Intent(context4, OnlineStudentClasss.class)
                                     .putExtra("z", item).putExtra("zzz", selectedClass));
                         } else{
                             Log.e("OnlineStudents", "onClick: nghbhbn");
-                            startActivity(new Intent(context4, OnlineAttendance.class)
+                            startActivity(new Intent(context4, OnlineStudentClasss.class)
                                     .putExtra("z", item).putExtra("zz", selectedSubject));
                         }
                     }

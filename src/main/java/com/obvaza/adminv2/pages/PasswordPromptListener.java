@@ -29,13 +29,13 @@ class PasswordPromptListener implements View.OnClickListener {
             // hosting context implements Marker.
             holder.adapter.listener = (Marker) holder.adapter.venue.context;
             Bundle bundle = new Bundle();
-            bundle.putString("college_id", holder.adapter.venue.session.getUser().collegeId);
-            bundle.putString("user_id", holder.adapter.venue.session.getUser().userId);
-            bundle.putString("user_type", holder.adapter.venue.session.getUser().userType);
+            bundle.putString("college_id", holder.adapter.venue.sessionPrefs.getUserData().id);
+            bundle.putString("user_id", holder.adapter.venue.sessionPrefs.getUserData().email);
+            bundle.putString("user_type", holder.adapter.venue.sessionPrefs.getUserData().status);
             holder.adapter.venue.analytics.logEvent("VenueStudents_pro_Info", bundle);
             // The click is logged before the password check, so an attempt counts even if the
             // password is never entered.
-            if(holder.adapter.venue.session.isPasswordRequired()) {
+            if(holder.adapter.venue.sessionPrefs.isPassCode()) {
                 // ask for the password before going on
                 holder.adapter.venue.alertDialogBuilder = new AlertDialog.Builder(holder.adapter.venue.context);
                 holder.adapter.venue.alertDialogBuilder.setTitle("Please enter Password");

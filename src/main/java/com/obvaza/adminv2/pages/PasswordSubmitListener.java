@@ -33,7 +33,7 @@ class PasswordSubmitListener implements View.OnClickListener {
                 Log.e("VenueStudents_pro", "checkPassword");
                 // The comparison is exact and case-sensitive, with no trimming, so a trailing
                 // space fails.
-                if (etPassword.getText().toString().equals(promptListener.holder.adapter.venue.passwordStore.getPassword())) {
+                if (etPassword.getText().toString().equals(promptListener.holder.adapter.venue.appPrefs.getPwd())) {
                     promptListener.holder.adapter.venue.progressDialog.dismiss();
                     promptListener.holder.adapter.venue.dialog.dismiss();
                     promptListener.holder.adapter.showLeaveDialog(promptListener.entry);

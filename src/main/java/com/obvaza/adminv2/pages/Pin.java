@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.UserRecord;
-import lib.app.data.prefs.AppPreferences;
+import app.prefs.AppPreferences;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvaza.adminv2.R;
@@ -107,7 +107,7 @@ public class Pin extends AppCompatActivity {
             pinInput.setText("");
             confirmButton.setText(R.string.confirm_pin);
          } else {
-            AppLog.show(context, "Enter Pin");
+            AppLog.showMessage(context, "Enter Pin");
          }
       } else {
          secondPin = pinInput.getText().toString().trim();
@@ -133,7 +133,7 @@ public class Pin extends AppCompatActivity {
             }
             Log.e("Pin", "set: class load");
          } else {
-            AppLog.show(context, "Incorrect Pin");
+            AppLog.showMessage(context, "Incorrect Pin");
          }
       }
    }
@@ -165,7 +165,7 @@ public class Pin extends AppCompatActivity {
             }
          }
       } else {
-         AppLog.show(context, "Pin mismatch");
+         AppLog.showMessage(context, "Pin mismatch");
       }
    }
 

@@ -84,7 +84,7 @@ public class Pro_Classid extends AppCompatActivity {
     }
 
     private void loadVenueClasses(String day, String time, SubjectListResponse.SubjectEntry venueItem) {
-        AppLog.debug("Venues", "onSuccess: " + day);
+        AppLog.log("Venues", "onSuccess: " + day);
         progressBar.setVisibility(View.VISIBLE);
 
         UserRecord user = session.getUserData();
@@ -98,19 +98,19 @@ public class Pro_Classid extends AppCompatActivity {
                 DateFormats.dayOfWeekName(),
                 venueItem.code
         );
-        AppLog.debug("Venues", "fetch: " + Arrays.toString(authData));
+        AppLog.log("Venues", "fetch: " + Arrays.toString(authData));
         new PostJsonTask(new DataCallback() {
             @Override
             public void onSuccess(String response) {
-                AppLog.debug("Venues", "onSuccess: " + response);
+                AppLog.log("Venues", "onSuccess: " + response);
                 // A null response leaves the progress bar visible, because nothing here hides it.
                 if (response == null) return;
                 try {
-                    StudentListResponse observeClass = new c.b.d.f_2().a(response, StudentListResponse.class);
+                    StudentListResponse observeClass = new com.google.gson.Gson().fromJson(response, StudentListResponse.class);
                     // Only a total of exactly one opens a venue; zero or several matches both show
                     // the no-class message.
                     if (observeClass.total == 1) {
-                        AppLog.debug("Venues", "onSuccess: " + observeClass.total);
+                        AppLog.log("Venues", "onSuccess: " + observeClass.total);
                         progressBar.setVisibility(View.GONE);
                         // Each record either opens VenueStudents or shows the message, so several
                         // records outside the window would set the message repeatedly.
@@ -139,15 +139,15 @@ public class Pro_Classid extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
-                AppLog.debug("Venues", "onError: " + error);
+                AppLog.log("Venues", "onError: " + error);
                 progressBar.setVisibility(View.GONE);
-                AppLog.debug("Venues", "onError: " + error);
+                AppLog.log("Venues", "onError: " + error);
                 // Unresolved host, unreachable network, or any error naming the attendance host
                 // are all reported as a connection problem.
                 if (error.startsWith("Unable to resolve host") || error.startsWith("Network is unreachable") || error.contains("m.attendance-host.example")) {
                     Toast.makeText(getApplicationContext(), "Please check your internet connection", Toast.LENGTH_SHORT).show();
                 } else {
-                    f.a.a.a.c_2.makeText(getApplicationContext(), "err", Toast.LENGTH_SHORT).show();
+                    me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "err", Toast.LENGTH_SHORT).show();
                 }
             }
         }).execute(authData[0], authData[1], authData[2], session.getSessionKey());
@@ -156,16 +156,16 @@ public class Pro_Classid extends AppCompatActivity {
 
     private void showModeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("Please Note");
-        builder.a(false);
-        builder.a("Currently you are using\n'View Attendance Mode' of the app.\nIn order to shift to\n'Mark Attendance Mode' press on the 'Three Dots' icon on top right corner and select 'Settings' to change the mode.  ");
-        builder.b("Ok", (dialog, which) -> {
+        builder.setTitle("Please Note");
+        builder.setCancelable(false);
+        builder.setMessage("Currently you are using\n'View Attendance Mode' of the app.\nIn order to shift to\n'Mark Attendance Mode' press on the 'Three Dots' icon on top right corner and select 'Settings' to change the mode.  ");
+        builder.setPositiveButton("Ok", (dialog, which) -> {
             // Storing "Y" stops this dialog from showing on later launches.
             session.setLastSelected("Y");
             showTutorial();
             dialog.dismiss();
         });
-        builder.c();
+        builder.show();
     }
 
     private void openUploadAttendance() {
@@ -199,15 +199,15 @@ public class Pro_Classid extends AppCompatActivity {
         // classImage is only assigned when a row's view holder is built, so the tutorial is
         // skipped until the list has created a row and both views are attached.
         if ((versionText.isAttachedToWindow()) && classImage != null && classImage.isAttachedToWindow()) {
-            i.a.a.a.k config = new i.a.a.a.k();
-            config.a(500L);
+            uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
+            config.setDelay(500L);
 
             // The tutorial is created under the key "001".
-            i.a.a.a.f_2 sequence = new i.a.a.a.f_2(this, "001");
-            sequence.a(config);
-            sequence.a(versionText, "This is your app version.", "GOT IT");
-            sequence.a(classImage, "Select anyone in order to view attendance.", "GOT IT");
-            sequence.b();
+            uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this, "001");
+            sequence.setConfig(config);
+            sequence.addSequenceItem(versionText, "This is your app version.", "GOT IT");
+            sequence.addSequenceItem(classImage, "Select anyone in order to view attendance.", "GOT IT");
+            sequence.start();
         }
     }
 
@@ -251,7 +251,7 @@ public class Pro_Classid extends AppCompatActivity {
             confirmButton.setVisibility(View.GONE);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.j(1);
+            layoutManager.setOrientation(1);
             classList.setLayoutManager(layoutManager);
             classList.setAdapter(new VenueClassAdapter(venueClasses));
         }
@@ -378,7 +378,7 @@ public class Pro_Classid extends AppCompatActivity {
                     // class instead of the student list.
                     if (session.isMarkAtt()) {
                         if (NetworkChecker.hasInternetConnection(Pro_Classid.this)) {
-                            AppLog.debug("postion", venueItem.teacher);
+                            AppLog.log("postion", venueItem.teacher);
                             // Classes load only after the network check and the automatic time
                             // check both pass.
                             if (checkAutoTime())

@@ -25,9 +25,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.g0.s;
-import c.c.b.h_2;
-import c.c.b.s.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 import app.model.ReportResponse;
 import app.model.StudentProfile;
 import app.prefs.AppPreferences;
@@ -171,9 +172,9 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
             public void onClick(View v) {
 
                 Bundle p = new Bundle();
-                p.putString("college_id", userStore.getUser().collegeId);
-                p.putString("user_id", userStore.getUser().userId);
-                p.putString("user_type", userStore.getUser().userType);
+                p.putString("college_id", userStore.getUserData().id);
+                p.putString("user_id", userStore.getUserData().email);
+                p.putString("user_type", userStore.getUserData().status);
                 analytics.logEvent(logTag + "_Info", p);
 
                 answerDialog.dismiss();
@@ -183,20 +184,20 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
                 // If nothing was picked and nothing has been sent yet, the answer is sent as empty
                 // with type "0" and marked "Not Answered". Otherwise the picked option is sent.
                 if (!answerSubmitted && answered.equalsIgnoreCase("N")) {
-                    submitAnswer(" ", "", String.valueOf(0), elapsedSeconds, apiConfig.getDatabase(), "Not Answered");
+                    submitAnswer(" ", "", String.valueOf(0), elapsedSeconds, apiConfig.getDbName(), "Not Answered");
 
                     // Session types "5" and "6" go back to the night venue screen; every other
                     // type goes to the day screen. The same rule appears in loadQuestions,
                     // submitAnswer and goBack.
-                    if (apiConfig.getSessionType().equalsIgnoreCase("5") || apiConfig.getSessionType().equalsIgnoreCase("6")) {
+                    if (apiConfig.getDayNightFlag().equalsIgnoreCase("5") || apiConfig.getDayNightFlag().equalsIgnoreCase("6")) {
                         startActivity(new Intent(context, VenueStudentsNight_pro.class));
                     } else {
                         startActivity(new Intent(context, VenueStudents_pro.class));
                     }
                 } else {
-                    submitAnswer(selectedAnswerNative, selectedAnswerEnglish, selectedAnswerType, elapsedSeconds, apiConfig.getDatabase(), " ");
+                    submitAnswer(selectedAnswerNative, selectedAnswerEnglish, selectedAnswerType, elapsedSeconds, apiConfig.getDbName(), " ");
 
-                    if (apiConfig.getSessionType().equalsIgnoreCase("5") || apiConfig.getSessionType().equalsIgnoreCase("6")) {
+                    if (apiConfig.getDayNightFlag().equalsIgnoreCase("5") || apiConfig.getDayNightFlag().equalsIgnoreCase("6")) {
                         startActivity(new Intent(context, VenueStudentsNight_pro.class));
                     } else {
                         startActivity(new Intent(context, VenueStudents_pro.class));
@@ -245,28 +246,28 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
      */
     private void loadQuestions(String token, String db, String batch, String cat, String atCode) {
 
-        userStore.getUser();
+        userStore.getUserData();
         Log.e(logTag, "fetch:Details " + token + " " + db + " " + batch + " " + cat + " " + atCode);
 
         // Only logDet[1] is used as the body below; the whole array is just logged.
         String[] logDet = Arcade.callNative32(token, db, batch, cat, atCode);
-        AppLog.debug(logTag, "fetch: " + Arrays.toString(logDet) + " " +
-                apiConfig.getBaseUrl());
+        AppLog.log(logTag, "fetch: " + Arrays.toString(logDet) + " " +
+                apiConfig.getText());
 
-        o requestBuilder = h_2.c(this);
-        requestBuilder.b(apiConfig.getBaseUrl() + "api/web");
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        requestBuilder.load(apiConfig.getText() + "api/web");
 
-        ((c.c.b.s.d_2) requestBuilder).a(30 * 1000);
-        ((c.c.b.s.d_2) requestBuilder).b("Content-Type", "application/json");
-        ((c.c.b.s.d_2) requestBuilder).b("API_KEY", userStore.getApiKey());
-        ((c.c.b.s.d_2) requestBuilder).b("Database", apiConfig.getDatabase());
-        ((c.c.b.s.d_2) requestBuilder).a(logDet[1].toString());
+        ((Builders.Any.B) requestBuilder).setTimeout(30 * 1000);
+        ((Builders.Any.B) requestBuilder).setHeader("Content-Type", "application/json");
+        ((Builders.Any.B) requestBuilder).setHeader("API_KEY", userStore.getSessionKey());
+        ((Builders.Any.B) requestBuilder).setHeader("Database", apiConfig.getDbName());
+        ((Builders.Any.B) requestBuilder).setStringBody(logDet[1].toString());
 
-        c.c.b.s.f_2 executableRequest = (c.c.b.s.f_2) requestBuilder;
-        executableRequest.a().a(new s<String>() {
+        Builders.Any.F executableRequest = (Builders.Any.F) requestBuilder;
+        executableRequest.asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
-                AppLog.debug(logTag, "onSuccess: " + result);
+            public void onCompleted(Exception e, String result) {
+                AppLog.log(logTag, "onSuccess: " + result);
                 // The numbers are View visibility constants: 0 is VISIBLE and 8 is GONE.
                 progressBar.setVisibility(0);
                 mainLayout.setVisibility(8);
@@ -343,7 +344,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
                             timerText.setVisibility(8);
                             timerCircleText.setVisibility(8);
                             errorText.setText("No Question found for you");
-                            if (apiConfig.getSessionType().equalsIgnoreCase("5") || apiConfig.getSessionType().equalsIgnoreCase("6")) {
+                            if (apiConfig.getDayNightFlag().equalsIgnoreCase("5") || apiConfig.getDayNightFlag().equalsIgnoreCase("6")) {
                                 startActivity(new Intent(context, VenueStudentsNight_pro.class));
                             } else {
                                 startActivity(new Intent(context, VenueStudents_pro.class));
@@ -376,39 +377,39 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
         mainLayout.setVisibility(8);
         errorText.setVisibility(8);
 
-        userStore.getUser();
+        userStore.getUserData();
 
         // The attend time is the device's local date and time. checkDeviceSettings requires
         // automatic time and time zone so this value can be relied on.
         String attendDateTime = DeviceUtils.currentDateLocal() + " " + DeviceUtils.currentTimeLocal();
 
 
-        String[] logDet = Arcade.callNative33(new String[]{currentQuestion.getUserId() + "", apiConfig.getCategory(), currentQuestion.getSchoolId() + "", sessionCode, sessionInfo.id, sessionInfo.code, a1, s, type, elapsed,
+        String[] logDet = Arcade.callNative33(new String[]{currentQuestion.getUserId() + "", apiConfig.getCategory(), currentQuestion.getSchoolId() + "", sessionCode, sessionInfo.userId, sessionInfo.rollNumber, a1, s, type, elapsed,
                 currentQuestion.getRemarks(), cardfound, attendDateTime, db, selectedQuestionId, cardFoundStatus});
 
         Bundle p = new Bundle();
         p.putString("Ans", logDet[1].toString() + "");
-        p.putString("user_id", userStore.getUser().userId);
-        p.putString("user_type", userStore.getUser().userType);
+        p.putString("user_id", userStore.getUserData().email);
+        p.putString("user_type", userStore.getUserData().status);
         analytics.logEvent(logTag + "_Info", p);
 
-        AppLog.debug(logTag, "fetch: " + Arrays.toString(logDet));
+        AppLog.log(logTag, "fetch: " + Arrays.toString(logDet));
 
-        o requestBuilder = h_2.c(this);
-        requestBuilder.b(apiConfig.getBaseUrl() + "api/web");
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        requestBuilder.load(apiConfig.getText() + "api/web");
 
-        ((c.c.b.s.d_2) requestBuilder).a(60 * 1000);
-        ((c.c.b.s.d_2) requestBuilder).b("Content-Type", "application/json");
-        ((c.c.b.s.d_2) requestBuilder).b("API_KEY", userStore.getApiKey());
-        ((c.c.b.s.d_2) requestBuilder).b("Database", apiConfig.getDatabase());
-        ((c.c.b.s.d_2) requestBuilder).a(logDet[1].toString());
+        ((Builders.Any.B) requestBuilder).setTimeout(60 * 1000);
+        ((Builders.Any.B) requestBuilder).setHeader("Content-Type", "application/json");
+        ((Builders.Any.B) requestBuilder).setHeader("API_KEY", userStore.getSessionKey());
+        ((Builders.Any.B) requestBuilder).setHeader("Database", apiConfig.getDbName());
+        ((Builders.Any.B) requestBuilder).setStringBody(logDet[1].toString());
 
-        c.c.b.s.f_2 executableRequest = (c.c.b.s.f_2) requestBuilder;
-        executableRequest.a().a(new s<String>() {
+        Builders.Any.F executableRequest = (Builders.Any.F) requestBuilder;
+        executableRequest.asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
-                AppLog.debug(logTag, "onSuccess: submit answer " + result);
-                AppLog.debug(logTag, "onSuccess: " + e);
+            public void onCompleted(Exception e, String result) {
+                AppLog.log(logTag, "onSuccess: submit answer " + result);
+                AppLog.log(logTag, "onSuccess: " + e);
                 if (result != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -430,7 +431,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
                             if (answerDialog != null && answerDialog.isShowing()) {
                                 answerDialog.dismiss();
                             }
-                            if (apiConfig.getSessionType().equalsIgnoreCase("5") || apiConfig.getSessionType().equalsIgnoreCase("6")) {
+                            if (apiConfig.getDayNightFlag().equalsIgnoreCase("5") || apiConfig.getDayNightFlag().equalsIgnoreCase("6")) {
                                 startActivity(new Intent(context, VenueStudentsNight_pro.class));
                             } else {
                                 startActivity(new Intent(context, VenueStudents_pro.class));
@@ -510,7 +511,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
         KontaktSDK.initialize(this);
         setContentView(R.layout.activity_question_);
         // Unknown call kept as is; it runs before any view lookups.
-        k().i();
+        getSupportActionBar().hide();
 
         logTag = Question_Activity.class.getSimpleName();
         context = this;
@@ -570,8 +571,8 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
             // retry after the user fixes a setting, and to avoid loading the question twice.
             if (checkDeviceSettings()) {
                 attendanceStarted = true;
-                loadQuestions(sessionInfo.id, sessionInfo.code, sessionCode, apiConfig.getCategory(),
-                        apiConfig.getDatabase());
+                loadQuestions(sessionInfo.userId, sessionInfo.rollNumber, sessionCode, apiConfig.getCategory(),
+                        apiConfig.getDbName());
             } else {
                 attendanceStarted = false;
             }
@@ -599,7 +600,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
                                               IEddystoneNamespace namespace) {
                 Log.e(logTag, "onEddystoneDiscovered: " + eddystone.getUniqueId());
                 if (eddystone.getUniqueId() != null) {
-                    detectedBeaconIdsList.add(DateTimeUtils.nullToDefaultCode(eddystone.getUniqueId()));
+                    detectedBeaconIdsList.add(DateTimeUtils.nullToEmpty(eddystone.getUniqueId()));
                     Log.i(logTag, "onIBeaconDiscovered: shuffled device " + detectedBeaconIdsList.toString());
                 }
             }
@@ -620,7 +621,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
             @Override
             public void onIBeaconDiscovered(IBeaconDevice ibeacon, IBeaconRegion region) {
                 if (ibeacon.getUniqueId() != null) {
-                    detectedBeaconIdsList.add(DateTimeUtils.nullToDefaultCode(ibeacon.getUniqueId()));
+                    detectedBeaconIdsList.add(DateTimeUtils.nullToEmpty(ibeacon.getUniqueId()));
                     Log.i(logTag, "onIBeaconDiscovered: shuffled device " + detectedBeaconIdsList.toString());
                 }
             }
@@ -739,12 +740,12 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
 
     public void goBack(View view) {
         Bundle p = new Bundle();
-        p.putString("college_id", userStore.getUser().collegeId);
-        p.putString("user_id", userStore.getUser().userId);
-        p.putString("user_type", userStore.getUser().userType);
+        p.putString("college_id", userStore.getUserData().id);
+        p.putString("user_id", userStore.getUserData().email);
+        p.putString("user_type", userStore.getUserData().status);
         analytics.logEvent(logTag + "_Info", p);
 
-        if (apiConfig.getSessionType().equalsIgnoreCase("5") || apiConfig.getSessionType().equalsIgnoreCase("6")) {
+        if (apiConfig.getDayNightFlag().equalsIgnoreCase("5") || apiConfig.getDayNightFlag().equalsIgnoreCase("6")) {
             startActivity(new Intent(getApplicationContext(), VenueStudentsNight_pro.class));
         } else {
             startActivity(new Intent(getApplicationContext(), VenueStudents_pro.class));
@@ -801,9 +802,9 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
     public void onClick(View view) {
 
         Bundle p = new Bundle();
-        p.putString("college_id", userStore.getUser().collegeId);
-        p.putString("user_id", userStore.getUser().userId);
-        p.putString("user_type", userStore.getUser().userType);
+        p.putString("college_id", userStore.getUserData().id);
+        p.putString("user_id", userStore.getUserData().email);
+        p.putString("user_type", userStore.getUserData().status);
         analytics.logEvent(logTag + "_Info", p);
 
         // A click resets the elapsed time to "0", so clicked answers are sent with "0" seconds
@@ -884,8 +885,8 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
                 errorText.setVisibility(View.GONE);
                 if (checkDeviceSettings()) {
                     attendanceStarted = true;
-                    loadQuestions(sessionInfo.id, sessionInfo.code, sessionCode, apiConfig.getCategory(),
-                            apiConfig.getDatabase());
+                    loadQuestions(sessionInfo.userId, sessionInfo.rollNumber, sessionCode, apiConfig.getCategory(),
+                            apiConfig.getDbName());
                 } else {
                     attendanceStarted = false;
                 }

@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import app.config.InstituteConfig;
 import app.model.AppContextHolder;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
@@ -42,7 +41,7 @@ public class Splash extends AppCompatActivity {
 
 
     android.content.SharedPreferences runningPrefs;
-    InstituteConfig appDatabase;
+    app.prefs2.AppPreferences appDatabase;
 
     /* ---------------- Lifecycle ---------------- */
 
@@ -67,7 +66,7 @@ public class Splash extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         runningPrefs = getSharedPreferences("runningclass", MODE_PRIVATE);
-        appDatabase = new InstituteConfig(context);
+        appDatabase = new app.prefs2.AppPreferences(context);
         // Logs the database name and institute id at startup.
         android.util.Log.e("Splash", "onCreate:DBNAMW "+appDatabase.getDbName()+appDatabase.getInstId());
         android.content.SharedPreferences.Editor editor = runningPrefs.edit();
@@ -153,7 +152,7 @@ public class Splash extends AppCompatActivity {
         if (checkPlayServices(Splash.this)) {
             Intent navMarkAtt;
             AppPreferences appPreferences = new AppPreferences(context);
-            if (appPreferences.isLoggedIn()) {
+            if (appPreferences.isIli()) {
                 UserRecord loginDetailsrecord = appPreferences.getUserData();
                 // A logged-in user with no stored record gets no navigation.
                 if (loginDetailsrecord != null) {
@@ -177,9 +176,9 @@ public class Splash extends AppCompatActivity {
                                         // passed and "classday" names today, the night screen
                                         // opens. The same start time on another day falls through
                                         // to venue selection instead.
-                                        if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))&&runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.currentDayName())){
+                                        if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))&&runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                                             navMarkAtt = new Intent(getApplicationContext(), VenueStudentsNight_pro.class);
-                                        }else  if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))&&!runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.currentDayName())){
+                                        }else  if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))&&!runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                                             if (appPreferences.getVenueId().isEmpty()) {
                                                 navMarkAtt = DeviceUtils.createClearTaskIntent(context, Venues.class);
                                             } else {
@@ -198,7 +197,7 @@ public class Splash extends AppCompatActivity {
                                             // from yesterday's class until ten minutes past its
                                             // end. 10*60*1000 = 600000 ms is added to the parsed
                                             // "classend" time.
-                                            if(System.currentTimeMillis()<DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classend","")) + 10*60*1000 && runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.currentDayYesterday())) {
+                                            if(System.currentTimeMillis()<DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classend","")) + 10*60*1000 && runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                                                 navMarkAtt = new Intent(getApplicationContext(), VenueStudentsNight_pro.class);
                                             }else  {
                                                 if (appPreferences.getVenueId().isEmpty()) {
@@ -258,16 +257,16 @@ public class Splash extends AppCompatActivity {
                                 AppLog.log("lllllll" + appPreferences.isBlueAtt());
                                 if (appDatabase.getDayNightFlag().trim().equalsIgnoreCase("5") || appDatabase.getDayNightFlag().trim().equalsIgnoreCase("6")) {
 
-                                    if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))&&runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.currentDayName())){
+                                    if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))&&runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                                         navMarkAtt = new Intent(getApplicationContext(), VenueStudentsNight_pro.class);
-                                    }else if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))&&!runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.currentDayName())){
+                                    }else if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))&&!runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                                         navMarkAtt = DeviceUtils.createClearTaskIntent(context, Venues.class);
 
                                     }else if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))){
                                         // class start was reached during the checks above: no screen is opened
                                         break markAttNavigation;
                                     }else{
-                                        if(System.currentTimeMillis()<DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classend","")) + 10*60*1000&& runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.currentDayYesterday())) {
+                                        if(System.currentTimeMillis()<DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classend","")) + 10*60*1000&& runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                                             navMarkAtt = new Intent(getApplicationContext(), VenueStudentsNight_pro.class);
                                         }else  {
                                             navMarkAtt = DeviceUtils.createClearTaskIntent(context, Venues.class);

@@ -16,7 +16,7 @@ import com.obvaza.adminv2.arsenal.AppLog;
  * Gates opening a report entry behind the app passcode when passcode mode is on; otherwise it
  * opens at once.
  */
-class PasswordPromptListener
+class StudentViewHolderPasswordPromptListener
         implements android.view.View.OnClickListener
 {
 
@@ -29,11 +29,11 @@ class PasswordPromptListener
         // Assumes the activity context implements Marker; otherwise the cast throws.
         adapter.listener = (Marker)activity.context;
         Bundle bundle = new Bundle();
-        bundle.putString("college_id", activity.prefs.getUserData().collegeId);
-        bundle.putString("user_id", activity.prefs.getUserData().userId);
-        bundle.putString("user_type", activity.prefs.getUserData().userType);
+        bundle.putString("college_id", activity.appPrefs.getUserData().id);
+        bundle.putString("user_id", activity.appPrefs.getUserData().email);
+        bundle.putString("user_type", activity.appPrefs.getUserData().status);
         activity.analytics.logEvent("VenueStudentsNight_pro_Info", bundle);
-        if(activity.prefs.isPassCode())
+        if(activity.appPrefs.isPassCode())
         {
             activity.alternateDialogBuilder = new android.app.AlertDialog.Builder(activity.context);
             activity.alternateDialogBuilder.setTitle("Please enter Password");
@@ -46,7 +46,7 @@ class PasswordPromptListener
             ((Button)activity.dialog.findViewById(R.id.btn_osubmit)).setOnClickListener(new PasswordSubmitListener());
         } else
         {
-            adapter.handleEntryClick(reportEntry);
+            adapter.showLeaveDialog(reportEntry);
             return;
         }
     }
@@ -61,33 +61,33 @@ class PasswordPromptListener
             // Empty input keeps the dialog open and only shows a hint toast.
             if(s.length() > 0)
             {
-                activity.progressBar = new android.app.ProgressDialog(activity.context);
-                activity.progressBar.setIndeterminate(true);
-                activity.progressBar.setMessage("Loading...");
-                activity.progressBar.show();
-                activity.progressBar.setCancelable(false);
+                activity.progressDialog = new android.app.ProgressDialog(activity.context);
+                activity.progressDialog.setIndeterminate(true);
+                activity.progressDialog.setMessage("Loading...");
+                activity.progressDialog.show();
+                activity.progressDialog.setCancelable(false);
                 Log.e("VenueStudentsNight_pro", "checkPassword");
                 // Plain string comparison with the stored password; on a wrong password the dialog
                 // is closed, so the user must tap again to retry.
                 if(s.equals(activity.sessionManager.getPwd()))
                 {
-                    activity.progressBar.dismiss();
+                    activity.progressDialog.dismiss();
                     activity.dialog.dismiss();
-                    adapter.handleEntryClick(reportEntry);
+                    adapter.showLeaveDialog(reportEntry);
                 } else
                 {
                     activity.dialog.dismiss();
-                    activity.progressBar.dismiss();
-                    AppLog.showToast(activity.context, "Password is Incorrect");
+                    activity.progressDialog.dismiss();
+                    AppLog.showMessage(activity.context, "Password is Incorrect");
                 }
             } else
             {
-                AppLog.showToast(activity.context, "Enter password ");
+                AppLog.showMessage(activity.context, "Enter password ");
             }
         }
     }
 
-    PasswordPromptListener(VenueStudentsNight_pro venueStudentsNightPro, VenueStudentsNight_pro.StudentAdapter studentAdapter, ReportResponse.ReportEntry reportentry)
+    StudentViewHolderPasswordPromptListener(VenueStudentsNight_pro venueStudentsNightPro, VenueStudentsNight_pro.StudentAdapter studentAdapter, ReportResponse.ReportEntry reportentry)
     {
         activity = venueStudentsNightPro;
         adapter = studentAdapter;

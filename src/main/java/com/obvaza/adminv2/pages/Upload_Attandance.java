@@ -18,13 +18,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
-import c.c.a.g0.s;
-import c.c.b.h_2;
-import c.c.b.s.o;
-import c.c.b.s.q;
-import c.c.b.s.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.MultipartBodyBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 import app.model.AttendanceRecord;
 import app.database.DatabaseManager;
 import app.prefs.AppPreferences;
@@ -90,26 +94,26 @@ public class Upload_Attandance extends Activity {
 
             Log.e("Upload_Attendance", "mmm: "+ json);
 
-            o builder = h_2.c(this);
-            builder.b(settings.getText() +"api/web");
-            r request = (c.c.b.s.d_2) builder;
-            request.a(60000);
-            request.b("Content-Type", "application/json");
-            request.b("API_KEY", session.getSessionKey());
-            request.b("Database", settings.getDbName());
-            request.a(json);
-            ((c.c.b.s.f_2) request).b().a(new s<c.b.d.o>() {
+            LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+            builder.load(settings.getText() +"api/web");
+            RequestBuilder request = (Builders.Any.B) builder;
+            request.setTimeout(60000);
+            request.setHeader("Content-Type", "application/json");
+            request.setHeader("API_KEY", session.getSessionKey());
+            request.setHeader("Database", settings.getDbName());
+            request.setStringBody(json);
+            ((Builders.Any.F) request).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 
                         @Override
-                        public void a(Exception e, c.b.d.o result) {
+                        public void onCompleted(Exception e, JsonObject result) {
                             System.out.println("kkkkkkkkkkk uploasd " + result + e + "\n" + json + "\n" + attId);
                             // A null result with no exception also falls to the else branch, so
                             // any failure shows the "No internet" toast, not only a lost
                             // connection.
                             if (result != null && e == null) {
                                 try {
-                                    if (result.b("KsaxZm")) {
-                                        if (result.a("KsaxZm").h().equals("1")) {
+                                    if (result.has("KsaxZm")) {
+                                        if (result.get("KsaxZm").getAsString().equals("1")) {
                                             progressDialog.dismiss();
                                             Log.e("Upload_Attendance", "onCompleted: "+json );
                                             JSONArray jsonArray = new JSONObject(json.toString()).getJSONArray("AyNvTV");
@@ -200,23 +204,23 @@ public class Upload_Attandance extends Activity {
                 String id = "";
                 // Runs exactly once, for index 0: only the first pending row is sent per request.
                 for (int i = 0; i <= 0; i++) {
-                    AppLog.logDebug("Upload_Attendance", "doInBackground Model: " + toPush.toString());
+                    AppLog.log("Upload_Attendance", "doInBackground Model: " + toPush.toString());
                     // The hash covers date, out time, in time and student id in that order;
                     // changing the order or the null and zero defaults changes the key the server
                     // receives.
-                    encryptedKey = DateTimeUtils.sha256Hex(DateTimeUtils.decorateValue(DateTimeUtils.nullToEmpty(toPush.get(0).date) + DateTimeUtils.zeroToDefaultTime(toPush.get(0).outTime) + toPush.get(0).inTime + DateTimeUtils.nullToEmpty(toPush.get(0).studentId)));
-                    Log.e("Upload_Attendance", "loadatta:StudentsName " + attendanceDb.getStudentName(toPush.get(0).studentId) + " " + attendanceDb.getClassName(toPush.get(0).classId + " " + attendanceDb.getUcode(toPush.get(0).studentId)));
-                    strJSON = Arcade.g(DateTimeUtils.nullToEmpty(toPush.get(0).studentId), DateTimeUtils.nullToEmpty(toPush.get(0).classId), DateTimeUtils.nullToEmpty(settings.getInstId()),
-                            DateTimeUtils.nullToEmpty(toPush.get(0).date), DateTimeUtils.zeroToDefaultTime(toPush.get(0).outTime), DateTimeUtils.nullToEmpty(toPush.get(0).venueId),
+                    encryptedKey = DateTimeUtils.sha256Hex(DateTimeUtils.decorateValue(DateTimeUtils.nullToEmpty(toPush.get(0).date) + DateTimeUtils.zeroToDefaultTime(toPush.get(0).inTime) + toPush.get(0).status + DateTimeUtils.nullToEmpty(toPush.get(0).userId)));
+                    Log.e("Upload_Attendance", "loadatta:StudentsName " + attendanceDb.getStudentName(toPush.get(0).userId) + " " + attendanceDb.getClassName(toPush.get(0).classId + " " + attendanceDb.getUcode(toPush.get(0).userId)));
+                    strJSON = Arcade.g(DateTimeUtils.nullToEmpty(toPush.get(0).userId), DateTimeUtils.nullToEmpty(toPush.get(0).classId), DateTimeUtils.nullToEmpty(settings.getInstId()),
+                            DateTimeUtils.nullToEmpty(toPush.get(0).date), DateTimeUtils.zeroToDefaultTime(toPush.get(0).inTime), DateTimeUtils.nullToEmpty(toPush.get(0).outTime),
                             toPush.get(0).latitude, toPush.get(0).longitude,
                             toPush.get(0).address, toPush.get(0).deviceId,
-                            toPush.get(0).markedBy, toPush.get(0).status,
-                            toPush.get(0).inTime, toPush.get(0).remark,
-                            toPush.get(0).sessionId, toPush.get(0).shiftId,
-                            toPush.get(0).imagePath, toPush.get(0).createdAt,
-                            toPush.get(0).attendanceType, attendanceDb.getClassName(toPush.get(0).classId),
-                            attendanceDb.getStudentName(toPush.get(0).studentId), attendanceDb.getUcode(toPush.get(0).studentId), encryptedKey);
-                    u = toPush.get(0).attendanceType;
+                            toPush.get(0).remarks, toPush.get(0).attendanceType,
+                            toPush.get(0).status, toPush.get(0).sessionStatus,
+                            toPush.get(0).imageName, toPush.get(0).matchScore,
+                            toPush.get(0).markedBy, toPush.get(0).timeSpent,
+                            toPush.get(0).scheduleId, attendanceDb.getClassName(toPush.get(0).classId),
+                            attendanceDb.getStudentName(toPush.get(0).userId), attendanceDb.getUcode(toPush.get(0).userId), encryptedKey);
+                    u = toPush.get(0).scheduleId;
                     id = toPush.get(0).id;
                 }
                 try {
@@ -308,23 +312,23 @@ public class Upload_Attandance extends Activity {
         Log.e("Upload_Attendance", "uploadLocal: "+settings.getText()+" "+uploaduri+" "+uniqueId );
         final File file = new File(uploaduri);
 
-        o builder = h_2.c(this);
-        builder.c("POST", settings.getText() + "UserAttendance/Index");
-        r request = (c.c.b.s.d_2) builder;
-        request.a(new c.c.b.o() {
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load("POST", settings.getText() + "UserAttendance/Index");
+        RequestBuilder request = (Builders.Any.B) builder;
+        request.uploadProgressHandler(new ProgressCallback() {
                     @Override
-                    public void a(long uploaded, long total) {
+                    public void onProgress(long uploaded, long total) {
 
 
                     }
                 });
-        q multipartRequest = (c.c.b.s.d_2) request;
-        multipartRequest.a("image", "image/jpeg", file);
-        q parameterRequest = (c.c.b.s.h_2) multipartRequest;
-        parameterRequest.a("anykey", uniqueId);
-        ((c.c.b.s.h_2) parameterRequest).a().a(new s<String>() {
+        MultipartBodyBuilder multipartRequest = (Builders.Any.B) request;
+        multipartRequest.setMultipartFile("image", "image/jpeg", file);
+        MultipartBodyBuilder parameterRequest = (Builders.Any.M) multipartRequest;
+        parameterRequest.setMultipartParameter("anykey", uniqueId);
+        ((Builders.Any.M) parameterRequest).asString().setCallback(new FutureCallback<String>() {
                     @Override
-                    public void a(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         if (result != null) {
                             {
                                 file.delete();
@@ -353,7 +357,7 @@ public class Upload_Attandance extends Activity {
         session = new AppPreferences(context);
         attendanceDb = new DatabaseManager(context);
         settings = new app.prefs2.AppPreferences(context);
-        new c.b.d.f_2();
+        new Gson();
         TextView header = findViewById(R.id.text);
         attendanceList = findViewById(R.id.attLV);
         countText = findViewById(R.id.num);
@@ -361,7 +365,7 @@ public class Upload_Attandance extends Activity {
         syncButton = findViewById(R.id.sync_btn);
 
         analytics = FirebaseAnalytics.getInstance(context);
-        c_2.a_2 builder = new c_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         getSharedPreferences("runningclass", 0);
         Log.e("Upload_Attendance", "onCreate:Database "+settings.getDbName()+settings.getText());
 
@@ -390,15 +394,15 @@ public class Upload_Attandance extends Activity {
                         } else  {
                             // uploadStatus 1 means an earlier upload in this instance failed.
                             if(uploadStatus== 1){
-                                AppLog.showToast(getApplicationContext(),"Something went wrong");
+                                AppLog.showMessage(getApplicationContext(),"Something went wrong");
                                 restartActivity();
                             }
                             else {
                                 countText.setText("0");
-                                builder.b("Upload");
-                                builder.a("No attendances to upload !");
-                                builder.a(false)
-                                        .b("Ok", new DialogInterface.OnClickListener() {
+                                builder.setTitle("Upload");
+                                builder.setMessage("No attendances to upload !");
+                                builder.setCancelable(false)
+                                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                                 finish();
@@ -414,7 +418,7 @@ public class Upload_Attandance extends Activity {
                                             }
                                         });
 
-                                c_2 alert = builder.a();
+                                AlertDialog alert = builder.create();
 
                                 alert.show();
                             }
@@ -433,14 +437,14 @@ public class Upload_Attandance extends Activity {
             public void onClick(View view) {
 
                 Bundle params = new Bundle();
-                params.putString("college_id", session.getUserData().collegeId);
-                params.putString("user_id", session.getUserData().userId);
-                params.putString("user_type", session.getUserData().userType);
+                params.putString("college_id", session.getUserData().id);
+                params.putString("user_id", session.getUserData().email);
+                params.putString("user_type", session.getUserData().status);
                 analytics.logEvent("Login_Info", params);
 
                 if (NetworkChecker.hasInternetConnection(context)) {
                     if (settings.getLanguage().equalsIgnoreCase("0")) {
-                        File directory = new File(SelfieStorage.getFolderPath(Upload_Attandance.this));
+                        File directory = new File(SelfieStorage.getCompressedDir(Upload_Attandance.this));
                         // listFiles returns null if the folder is missing or unreadable, which
                         // makes the loop throw.
                         File[] files = directory.listFiles();
@@ -556,10 +560,10 @@ public class Upload_Attandance extends Activity {
 
             AttendanceRecord attendance = (AttendanceRecord) pendingAttendances.get(position);
 
-            if(attendance.attendanceType.equals("3")){
+            if(attendance.scheduleId.equals("3")){
                 holder.inTimeView.setText(" (Extra Shift) " +attendance.classId);
             }else {
-                holder.inTimeView.setText(" " + attendance.classId + "  "+attendance.inTime );
+                holder.inTimeView.setText(" " + attendance.classId + "  "+attendance.status );
             }
 
 
@@ -569,9 +573,9 @@ public class Upload_Attandance extends Activity {
             // Opens a new DatabaseManager for every row and replaces the activity's field with it.
             attendanceDb = new DatabaseManager(context);
 
-            attendanceDb.getStudentName(attendance.studentId);
-            holder.classNameView.setText(attendanceDb.getStudentName(attendance.studentId));
-            holder.outTimeView.setText(DateTimeUtils.zeroToDefaultTime(attendance.outTime));
+            attendanceDb.getStudentName(attendance.userId);
+            holder.classNameView.setText(attendanceDb.getStudentName(attendance.userId));
+            holder.outTimeView.setText(DateTimeUtils.zeroToDefaultTime(attendance.inTime));
             // Return the completed view to render on screen
             return convertView;
         }

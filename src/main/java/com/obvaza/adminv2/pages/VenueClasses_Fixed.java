@@ -41,12 +41,13 @@ import app.model.StudentListResponse;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
 
-import c.c.a.g0.s;
-import c.c.b.h_2;
-import c.c.b.s.d_2;
-import c.c.b.s.f_2;
-import c.c.b.s.o;
-import c.c.b.s.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.kontakt.sdk.android.ble.connection.OnServiceReadyListener;
@@ -191,10 +192,10 @@ public class VenueClasses_Fixed extends MenuActivity {
     private IBeaconListener iBeaconListener = new IBeaconListener() {
         @Override
         public void onIBeaconDiscovered(IBeaconDevice iBeaconDevice, IBeaconRegion iBeaconRegion) {
-            AppLog.debug("VenueClasses_Fixed", "onIBeaconDiscovered: " + iBeaconDevice.toString());
+            AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: " + iBeaconDevice.toString());
             // cls.photo holds the encoded ids of the class beacons, and a match is a substring
             // test against it. An empty list never matches.
-            if (!cls.photo.isEmpty() && cls.photo.contains(DateTimeUtils.encodeId(iBeaconDevice.getUniqueId()))) {
+            if (!cls.photo.isEmpty() && cls.photo.contains(DateTimeUtils.nullToEmpty(iBeaconDevice.getUniqueId()))) {
                 SharedPreferences.Editor e = getSharedPreferences("beacon", 0).edit();
                 // Remember that Kontakt found the beacon, so chooseScanType uses it next time.
                 e.putInt("beaco", 1);
@@ -227,11 +228,11 @@ public class VenueClasses_Fixed extends MenuActivity {
     private IBeaconListener venueBeaconListener = new IBeaconListener() {
         @Override
         public void onIBeaconDiscovered(IBeaconDevice iBeaconDevice, IBeaconRegion iBeaconRegion) {
-            AppLog.debug("VenueClasses_Fixed", "onIBeaconDiscovered: " + iBeaconDevice.toString());
+            AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: " + iBeaconDevice.toString());
             // Venue beacons are matched by substring against the stored id list, the same way as
             // the class beacons.
-            if (!preferences2.getBeaconIds().isEmpty()
-                    && preferences2.getBeaconIds().contains(DateTimeUtils.encodeId(iBeaconDevice.getUniqueId()))) {
+            if (!preferences2.getVenueBeacons().isEmpty()
+                    && preferences2.getVenueBeacons().contains(DateTimeUtils.nullToEmpty(iBeaconDevice.getUniqueId()))) {
                 if (proximityManager1.isScanning()) {
                     proximityManager1.stopScanning();
                 }
@@ -279,17 +280,17 @@ public class VenueClasses_Fixed extends MenuActivity {
             e.printStackTrace();
         }
 
-        o requestBuilder = h_2.c(this);
-        requestBuilder.c("POST", preferences2.getText() + "api/web");
-        r request = (d_2) requestBuilder;
-        request.a(30000);
-        request.b("Content-Type", "application/json");
-        request.b("API_KEY", preferences1.getSessionKey());
-        request.b("Database", preferences2.getDbName());
-        request.a(ld.toString());
-        ((f_2) request).a().a(new s<String>() {
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        requestBuilder.load("POST", preferences2.getText() + "api/web");
+        RequestBuilder request = (Builders.Any.B) requestBuilder;
+        request.setTimeout(30000);
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("API_KEY", preferences1.getSessionKey());
+        request.setHeader("Database", preferences2.getDbName());
+        request.setStringBody(ld.toString());
+        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (result != null) {
                     try {
                         Log.e("Response", result);
@@ -319,14 +320,14 @@ public class VenueClasses_Fixed extends MenuActivity {
             protected Void doInBackground(Void... voids) {
                 BeaconRecord bh = new BeaconRecord();
                 bh.setId(id);
-                bh.setOwnerId(preferences2.getOwnerId());
-                bh.setUniqueId(log);
+                bh.setAdminId(preferences2.getOwnerId());
+                bh.setBeaconId(log);
                 bh.setVenueName(j);
                 bh.setVenueId(lol);
                 bh.setDate(j1);
                 bh.setTime(j2);
-                bh.setStatus(s1);
-                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().beaconRecordDao()
+                bh.setUpload(s1);
+                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao()
                         .update(bh);
                 Log.e("Updated", "Updated");
                 return null;
@@ -350,8 +351,8 @@ public class VenueClasses_Fixed extends MenuActivity {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().beaconRecordDao()
-                        .delete(log, j1);
+                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao()
+                        .deleteByUploadAndDateBefore(log, j1);
                 Log.e("Deleted", "Deleted");
                 return null;
             }
@@ -402,7 +403,7 @@ public class VenueClasses_Fixed extends MenuActivity {
 
         // Marking stays open for 10 minutes (600000 ms) after the class end, e.g. an end of 14:00
         // gives a grace time of 14:10.
-        gracetime = DateTimeUtils.toMillis(studentRecord.mobile) + 600000L;
+        gracetime = DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L;
 
         Log.e("VenueClasses_Fixed", "data:jjj " + studentRecord.fatherName + " " + studentRecord.mobile);
         preferences2.setDate("tyol");
@@ -427,8 +428,8 @@ public class VenueClasses_Fixed extends MenuActivity {
                     repeat2 = 1;
                 } else if (studentRecord.studentId.equalsIgnoreCase(classes.get(i).studentId) && classes.get(i).name.equalsIgnoreCase("1")) {
                     n = classes.get(i).rollNumber;
-                    from1 = DateTimeUtils.toMillis(classes.get(i).fatherName);
-                    to1 = DateTimeUtils.toMillis(classes.get(i).mobile);
+                    from1 = DateTimeUtils.parseTimeToMillis(classes.get(i).fatherName);
+                    to1 = DateTimeUtils.parseTimeToMillis(classes.get(i).mobile);
                     repeat1 = 1;
                 }
             }
@@ -451,10 +452,10 @@ public class VenueClasses_Fixed extends MenuActivity {
                     }
                     Log.d("StartTime", String.valueOf(from1));
                     Log.d("EndTime", String.valueOf(to1));
-                    Log.d("StartTime2", String.valueOf(DateTimeUtils.toMillis(studentRecord.fatherName)));
-                    Log.d("EndTime2", String.valueOf(DateTimeUtils.toMillis(studentRecord.mobile)));
-                    if (DateTimeUtils.toMillis(studentRecord.fatherName) >= from1
-                            && DateTimeUtils.toMillis(studentRecord.mobile) <= to1) {
+                    Log.d("StartTime2", String.valueOf(DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)));
+                    Log.d("EndTime2", String.valueOf(DateTimeUtils.parseTimeToMillis(studentRecord.mobile)));
+                    if (DateTimeUtils.parseTimeToMillis(studentRecord.fatherName) >= from1
+                            && DateTimeUtils.parseTimeToMillis(studentRecord.mobile) <= to1) {
                         showSelectMessage(n);
                         return;
                     }
@@ -462,8 +463,8 @@ public class VenueClasses_Fixed extends MenuActivity {
                     if (repeat2 == 0) {
                         return;
                     }
-                    if (DateTimeUtils.toMillis(studentRecord.fatherName) >= from1
-                            && DateTimeUtils.toMillis(studentRecord.mobile) <= to1) {
+                    if (DateTimeUtils.parseTimeToMillis(studentRecord.fatherName) >= from1
+                            && DateTimeUtils.parseTimeToMillis(studentRecord.mobile) <= to1) {
                         showSelectMessage(n);
                         return;
                     }
@@ -474,7 +475,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         } else {
             Log.d("CurrentDay", studentRecord.dob);
             // Night class that started today: marking is allowed now.
-            if (System.currentTimeMillis() > DateTimeUtils.toMillis(studentRecord.fatherName)
+            if (System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)
                     && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                 if (preferences1.isBlueAtt()) {
                     if (!openUploadAttendance()) {
@@ -487,13 +488,13 @@ public class VenueClasses_Fixed extends MenuActivity {
                 context5.startActivity(new Intent(context5, VenueStudentsNight.class).putExtra("z", studentRecord));
             } else {
                 // Already past start but not on today's weekday, so nothing is shown.
-                if (System.currentTimeMillis() >= DateTimeUtils.toMillis(studentRecord.fatherName)) {
+                if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)) {
                     return;
                 }
                 Log.d("CurrentDayClass: ", studentRecord.dob);
                 Log.d("CurrentDay: ", DateTimeUtils.dayName());
                 // Night class from yesterday is still open until 10 minutes after its end.
-                if (System.currentTimeMillis() < DateTimeUtils.toMillis(studentRecord.mobile) + 600000L
+                if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L
                         && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                     if (preferences1.isBlueAtt()) {
                         if (!openUploadAttendance()) {
@@ -504,7 +505,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     }
                     hideProgressDialog();
                     context5.startActivity(new Intent(context5, VenueStudentsNight.class).putExtra("z", studentRecord));
-                } else if (System.currentTimeMillis() > DateTimeUtils.toMillis(studentRecord.mobile) + 600000L
+                } else if (System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L
                         && !studentRecord.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                     showClassEndedDialog(us, studentRecord);
                 } else {
@@ -517,25 +518,25 @@ public class VenueClasses_Fixed extends MenuActivity {
     private void verifyLogin(String s, StudentListResponse.StudentRecord mRecord) {
         Log.e("VenueClasses_Fixed", "Auth request");
 
-        o requestBuilder = h_2.c(this);
-        requestBuilder.b(preferences2.getText() + "Login/UaBuDaTkN");
-        r request = (d_2) requestBuilder;
-        request.a(60000);
-        request.b("Content-Type", "application/json");
-        request.b("Database", preferences2.getDbName());
-        request.a(s);
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        requestBuilder.load(preferences2.getText() + "Login/UaBuDaTkN");
+        RequestBuilder request = (Builders.Any.B) requestBuilder;
+        request.setTimeout(60000);
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("Database", preferences2.getDbName());
+        request.setStringBody(s);
 
-        ((f_2) request).b().a(new s<c.b.d.o>() {
+        ((Builders.Any.F) request).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, c.b.d.o response) {
+            public void onCompleted(Exception e, JsonObject response) {
 
                 Log.e("VenueClasses_Fixed", "kkkkkkkkkkk Auth :- " + response + "\n" + e);
                 if (response != null && e == null) {
                     try {
                         JSONObject json = new JSONObject(String.valueOf(response));
-                        if (response.b("KsaxZm")) {
-                            String status = response.a("KsaxZm").h();
-                            String validate = response.a("UaSfBuT").h();
+                        if (response.has("KsaxZm")) {
+                            String status = response.get("KsaxZm").getAsString();
+                            String validate = response.get("UaSfBuT").getAsString();
                             if (status.equals("1") && validate.equals("1")) {
                                 String first = json.getJSONArray("DrvUAv").getJSONObject(0).toString();
                                 JSONObject jsonObject = new JSONObject(String.valueOf(first));
@@ -563,7 +564,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        AppLog.debug("Upload", "Exception " + e1.getMessage());
+                        AppLog.log("Upload", "Exception " + e1.getMessage());
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_SHORT).show();
@@ -649,19 +650,19 @@ public class VenueClasses_Fixed extends MenuActivity {
             @Override
             protected Void doInBackground(Void... voids) {
                 BeaconRecord bh = new BeaconRecord();
-                bh.setOwnerId(preferences2.getOwnerId());
-                bh.setUniqueId(log);
+                bh.setAdminId(preferences2.getOwnerId());
+                bh.setBeaconId(log);
                 bh.setVenueName(j);
                 bh.setVenueId(lol);
                 bh.setDate(j1);
                 bh.setTime(j2);
-                bh.setStatus(s1);
+                bh.setUpload(s1);
                 // Insert first so the new record is included in the pending query below.
-                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().beaconRecordDao()
+                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao()
                         .insert(bh);
 
-                List<BeaconRecord> arr1 = AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().beaconRecordDao()
-                        .getByStatus("0");
+                List<BeaconRecord> arr1 = AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao()
+                        .findByUpload("0");
 
                 // Pending rows are only posted when online; otherwise they stay at status "0" for
                 // a later run.
@@ -669,7 +670,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     for (int i = 0; i < arr1.size(); i++) {
                         // Venue name and id are sent as empty strings for the re-upload.
                         // postAttendance passes them on to saveAttendance for the row update.
-                        postAttendance(arr1.get(i).getId(), arr1.get(i).getUniqueId(), "", "", arr1.get(i).getDate(), arr1.get(i).getTime());
+                        postAttendance(arr1.get(i).getId(), arr1.get(i).getBeaconId(), "", "", arr1.get(i).getDate(), arr1.get(i).getTime());
                     }
                 }
 
@@ -698,7 +699,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         }
     }
 
-    private void openStudentScreen(boolean offline, StudentListResponse.StudentRecord studentRecord) {
+    void openStudentScreen(boolean offline, StudentListResponse.StudentRecord studentRecord) {
 
         preferences1.getUserData();
         new DatabaseManager(this);
@@ -716,7 +717,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 context5.startActivity(new Intent(context5, VenueStudentsNight_pro.class));
             }
         } else {
-            f.a.a.a.c_2.makeText(getApplicationContext(), "You are not at the correct venue", 0).show();
+            me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "You are not at the correct venue", 0).show();
         }
 
         hideProgressDialog();
@@ -747,7 +748,7 @@ public class VenueClasses_Fixed extends MenuActivity {
 
         saveClass(studentRecord);
 
-        gracetime = DateTimeUtils.toMillis(studentRecord.mobile) + 600000L;
+        gracetime = DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L;
 
         Log.e("VenueClasses_Fixed", "data:jjj " + studentRecord.fatherName + " " + studentRecord.mobile);
         preferences2.setDate("tyol");
@@ -772,8 +773,8 @@ public class VenueClasses_Fixed extends MenuActivity {
                     repeat2 = 1;
                 } else if (studentRecord.studentId.equalsIgnoreCase(classes.get(i).studentId) && classes.get(i).name.equalsIgnoreCase("1")) {
                     n = classes.get(i).rollNumber;
-                    from1 = DateTimeUtils.toMillis(classes.get(i).fatherName);
-                    to1 = DateTimeUtils.toMillis(classes.get(i).mobile);
+                    from1 = DateTimeUtils.parseTimeToMillis(classes.get(i).fatherName);
+                    to1 = DateTimeUtils.parseTimeToMillis(classes.get(i).mobile);
                     repeat1 = 1;
                 }
             }
@@ -794,10 +795,10 @@ public class VenueClasses_Fixed extends MenuActivity {
                     }
                     Log.d("StartTime", String.valueOf(from1));
                     Log.d("EndTime", String.valueOf(to1));
-                    Log.d("StartTime2", String.valueOf(DateTimeUtils.toMillis(studentRecord.fatherName)));
-                    Log.d("EndTime2", String.valueOf(DateTimeUtils.toMillis(studentRecord.mobile)));
-                    if (DateTimeUtils.toMillis(studentRecord.fatherName) >= from1
-                            && DateTimeUtils.toMillis(studentRecord.mobile) <= to1) {
+                    Log.d("StartTime2", String.valueOf(DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)));
+                    Log.d("EndTime2", String.valueOf(DateTimeUtils.parseTimeToMillis(studentRecord.mobile)));
+                    if (DateTimeUtils.parseTimeToMillis(studentRecord.fatherName) >= from1
+                            && DateTimeUtils.parseTimeToMillis(studentRecord.mobile) <= to1) {
                         showSelectMessage(n);
                         return;
                     }
@@ -805,8 +806,8 @@ public class VenueClasses_Fixed extends MenuActivity {
                     if (repeat2 == 0) {
                         return;
                     }
-                    if (DateTimeUtils.toMillis(studentRecord.fatherName) >= from1
-                            && DateTimeUtils.toMillis(studentRecord.mobile) <= to1) {
+                    if (DateTimeUtils.parseTimeToMillis(studentRecord.fatherName) >= from1
+                            && DateTimeUtils.parseTimeToMillis(studentRecord.mobile) <= to1) {
                         showSelectMessage(n);
                         return;
                     }
@@ -816,7 +817,7 @@ public class VenueClasses_Fixed extends MenuActivity {
             showClassTimeDialogPro(us, studentRecord);
         } else {
             Log.d("CurrentDay", studentRecord.dob);
-            if (System.currentTimeMillis() > DateTimeUtils.toMillis(studentRecord.fatherName)
+            if (System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)
                     && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                 if (preferences1.isBlueAtt()) {
                     if (!openUploadAttendance()) {
@@ -828,12 +829,12 @@ public class VenueClasses_Fixed extends MenuActivity {
                 hideProgressDialog();
                 context5.startActivity(new Intent(context5, VenueStudentsNight_pro.class));
             } else {
-                if (System.currentTimeMillis() >= DateTimeUtils.toMillis(studentRecord.fatherName)) {
+                if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)) {
                     return;
                 }
                 Log.d("CurrentDayClass: ", studentRecord.dob);
                 Log.d("CurrentDay: ", DateTimeUtils.dayName());
-                if (System.currentTimeMillis() < DateTimeUtils.toMillis(studentRecord.mobile) + 600000L
+                if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L
                         && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                     if (preferences1.isBlueAtt()) {
                         if (!openUploadAttendance()) {
@@ -844,7 +845,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     }
                     hideProgressDialog();
                     context5.startActivity(new Intent(context5, VenueStudentsNight_pro.class));
-                } else if (System.currentTimeMillis() > DateTimeUtils.toMillis(studentRecord.mobile) + 600000L
+                } else if (System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L
                         && !studentRecord.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                     showClassEndedDialogPro(us, studentRecord);
                 } else {
@@ -857,26 +858,26 @@ public class VenueClasses_Fixed extends MenuActivity {
     private void verifyVenueLogin(String s, StudentListResponse.StudentRecord mRecord) {
         Log.e("VenueClasses_Fixed", "Auth request");
 
-        o requestBuilder = h_2.c(this);
-        requestBuilder.b(preferences2.getText() + "Login/UaBuDaTkN");
-        r request = (d_2) requestBuilder;
-        request.a(60000);
-        request.b("Content-Type", "application/json");
-        request.b("Database", preferences2.getDbName());
-        request.a(s);
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        requestBuilder.load(preferences2.getText() + "Login/UaBuDaTkN");
+        RequestBuilder request = (Builders.Any.B) requestBuilder;
+        request.setTimeout(60000);
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("Database", preferences2.getDbName());
+        request.setStringBody(s);
 
-        ((f_2) request).b().a(new s<c.b.d.o>() {
+        ((Builders.Any.F) request).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, c.b.d.o response) {
+            public void onCompleted(Exception e, JsonObject response) {
 
                 Log.e("VenueClasses_Fixed", "kkkkkkkkkkk venueAuth :- " + response + "\n" + e);
                 Log.d("MYTEST", "MYTEST");
                 if (response != null && e == null) {
                     try {
                         JSONObject json = new JSONObject(String.valueOf(response));
-                        if (response.b("KsaxZm")) {
-                            String status = response.a("KsaxZm").h();
-                            String validate = response.a("UaSfBuT").h();
+                        if (response.has("KsaxZm")) {
+                            String status = response.get("KsaxZm").getAsString();
+                            String validate = response.get("UaSfBuT").getAsString();
                             if (status.equals("1") && validate.equals("1")) {
                                 String first = json.getJSONArray("DrvUAv").getJSONObject(0).toString();
                                 JSONObject jsonObject = new JSONObject(String.valueOf(first));
@@ -902,7 +903,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        AppLog.debug("Upload", "Exception " + e1.getMessage());
+                        AppLog.log("Upload", "Exception " + e1.getMessage());
                     }
                 } else {
                     Log.d("MYTEST2", e.getMessage());
@@ -994,7 +995,7 @@ public class VenueClasses_Fixed extends MenuActivity {
      */
     private void saveClass(StudentListResponse.StudentRecord remo) {
         editor.putString("repeat", remo.name);
-        editor.putString("timespen", DateTimeUtils.formatTimeSpent(remo.getStatusText()));
+        editor.putString("timespen", DateTimeUtils.nullToZero(remo.getStatusText()));
         editor.putString("classname", remo.rollNumber);
         editor.putString("classstart", remo.fatherName);
         editor.putString("classend", remo.mobile);
@@ -1046,10 +1047,10 @@ public class VenueClasses_Fixed extends MenuActivity {
     }
 
     public void start(StudentListResponse.StudentRecord st) {
-        AppLog.debug("VenueClasses_Fixed", "onIBeaconDiscovered: startKontakt");
+        AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: startKontakt");
         attempt++;
 
-        AppLog.debug("VenueClasses_Fixed", "onBeaconDiscovered: KKKKKKKKKKK");
+        AppLog.log("VenueClasses_Fixed", "onBeaconDiscovered: KKKKKKKKKKK");
         proximityManager.connect(new OnServiceReadyListener() {
             @Override
             public void onServiceReady() {
@@ -1067,14 +1068,14 @@ public class VenueClasses_Fixed extends MenuActivity {
         }
         // Status "0" marks the record as not yet uploaded; syncLocalAttendance then pushes every
         // status-"0" row.
-        syncLocalAttendance(uniqueId, preferences1.getVenueName(), preferences1.getVenueId(), DateTimeUtils.today(), DateTimeUtils.currentTime(), "0");
+        syncLocalAttendance(uniqueId, preferences1.getVenueName(), preferences1.getVenueId(), DateTimeUtils.currentDate(), DateTimeUtils.currentTime(), "0");
     }
 
     public void start2(StudentListResponse.StudentRecord st) {
-        AppLog.debug("VenueClasses_Fixed", "onIBeaconDiscovered: startScanner");
+        AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: startScanner");
         attempt++;
-        AppLog.debug("VenueClasses_Fixed", "onBeaconDiscovered: KKKKKKKKKKK");
-        beaconScanner = new BeaconScanner(this, new BeaconListener(this, st));
+        AppLog.log("VenueClasses_Fixed", "onBeaconDiscovered: KKKKKKKKKKK");
+        beaconScanner = new BeaconScanner(this, new com.obvaza.adminv2.pages.BeaconListener(this, st));
         beaconScanner.startScan();
         timer.start();
         // Set after starting, so the timeout stops the scanner rather than Kontakt.
@@ -1179,28 +1180,28 @@ public class VenueClasses_Fixed extends MenuActivity {
 
         UserRecord user = preferences1.getUserData();
         String[] params = Arcade.m(preferences1.getVenueId(), DateFormats.todayDate(), DateFormats.currentTime(), user.id, DateFormats.dayOfWeekName(), preferences2.getDbName());
-        AppLog.debug("VenueClasses_Fixed", "fetch: " + Arrays.toString(params));
+        AppLog.log("VenueClasses_Fixed", "fetch: " + Arrays.toString(params));
 
         Log.e("VenueClasses_Fixed", "fetch:URL " + preferences2.getText());
 
-        o requestBuilder = h_2.c(this);
-        requestBuilder.b(preferences2.getText() + "api/web");
-        r request = (d_2) requestBuilder;
-        request.a(60000);
-        request.b("Content-Type", "application/json");
-        request.b("API_KEY", preferences1.getSessionKey());
-        request.b("Database", preferences2.getDbName());
-        request.a(params[1].toString());
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        requestBuilder.load(preferences2.getText() + "api/web");
+        RequestBuilder request = (Builders.Any.B) requestBuilder;
+        request.setTimeout(60000);
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("API_KEY", preferences1.getSessionKey());
+        request.setHeader("Database", preferences2.getDbName());
+        request.setStringBody(params[1].toString());
 
-        ((f_2) request).a().a(new s<String>() {
+        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
-                AppLog.debug("VenueClasses_Fixed", "onSuccess: " + result);
+            public void onCompleted(Exception e, String result) {
+                AppLog.log("VenueClasses_Fixed", "onSuccess: " + result);
 
                 if (result != null) {
                     try {
                         contentLayout.setVisibility(View.GONE);
-                        StudentListResponse course = new c.b.d.f_2().a(result, StudentListResponse.class);
+                        StudentListResponse course = new Gson().fromJson(result, StudentListResponse.class);
                         // Only total 1 stores the response as the offline copy for this weekday; 0
                         // and 403 show errors, and any other value changes nothing.
                         if (course.total == 1) {
@@ -1208,25 +1209,25 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                             if (DateTimeUtils.dayName().equalsIgnoreCase(weekdays[0])) {
                                 preferences1.setOfflineClassesMon(result);
-                                preferences1.setOfflineDateMon(DateTimeUtils.today());
+                                preferences1.setOfflineDateMon(DateTimeUtils.currentDate());
                             } else if (DateTimeUtils.dayName().equalsIgnoreCase(weekdays[1])) {
                                 preferences1.setOfflineClassesTue(result);
-                                preferences1.setOfflineDateTue(DateTimeUtils.today());
+                                preferences1.setOfflineDateTue(DateTimeUtils.currentDate());
                             } else if (DateTimeUtils.dayName().equalsIgnoreCase(weekdays[2])) {
                                 preferences1.setOfflineClassesWed(result);
-                                preferences1.setOfflineDateWed(DateTimeUtils.today());
+                                preferences1.setOfflineDateWed(DateTimeUtils.currentDate());
                             } else if (DateTimeUtils.dayName().equalsIgnoreCase(weekdays[3])) {
                                 preferences1.setOfflineClassesThu(result);
-                                preferences1.setOfflineDateThu(DateTimeUtils.today());
+                                preferences1.setOfflineDateThu(DateTimeUtils.currentDate());
                             } else if (DateTimeUtils.dayName().equalsIgnoreCase(weekdays[4])) {
                                 preferences1.setOfflineClassesFri(result);
-                                preferences1.setOfflineDateFri(DateTimeUtils.today());
+                                preferences1.setOfflineDateFri(DateTimeUtils.currentDate());
                             } else if (DateTimeUtils.dayName().equalsIgnoreCase(weekdays[5])) {
                                 preferences1.setOfflineClassesSat(result);
-                                preferences1.setOfflineDateSat(DateTimeUtils.today());
+                                preferences1.setOfflineDateSat(DateTimeUtils.currentDate());
                             } else if (DateTimeUtils.dayName().equalsIgnoreCase(weekdays[6])) {
                                 preferences1.setOfflineClassesSun(result);
-                                preferences1.setOfflineDateSun(DateTimeUtils.today());
+                                preferences1.setOfflineDateSun(DateTimeUtils.currentDate());
                             }
 
                             List<String> holidays = new ArrayList<>();
@@ -1234,7 +1235,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                                 for (StudentListResponse.StudentRecord studentRecord : course.leaveStudents) {
                                     // Only leave dates of today or yesterday matter, because only
                                     // those days' classes are listed.
-                                    if (studentRecord.address.equalsIgnoreCase(DateTimeUtils.today()) || studentRecord.address.equalsIgnoreCase(DateTimeUtils.yesterday())) {
+                                    if (studentRecord.address.equalsIgnoreCase(DateTimeUtils.currentDate()) || studentRecord.address.equalsIgnoreCase(DateTimeUtils.previousDate())) {
                                         holidays.add(studentRecord.address);
                                     }
                                 }
@@ -1245,8 +1246,8 @@ public class VenueClasses_Fixed extends MenuActivity {
                             // classes for today or still running from yesterday.
                             if (course.absentStudents.size() <= 0 && course.lateStudents.size() <= 0) {
                                 for (StudentListResponse.StudentRecord record : course.students) {
-                                    AppLog.debug("VenueClasses_Fixed", "onSuccess: Result12 " + record.fatherName);
-                                    AppLog.debug("VenueClasses_Fixed", "onSuccess: Result12 " + record.statusCode);
+                                    AppLog.log("VenueClasses_Fixed", "onSuccess: Result12 " + record.fatherName);
+                                    AppLog.log("VenueClasses_Fixed", "onSuccess: Result12 " + record.statusCode);
 
                                     if (!record.email.equalsIgnoreCase("5") && !record.email.equalsIgnoreCase("6")) {
                                         classes.add(record);
@@ -1254,17 +1255,17 @@ public class VenueClasses_Fixed extends MenuActivity {
                                 }
                                 if (course.presentStudents.size() > 0) {
                                     for (StudentListResponse.StudentRecord record : course.presentStudents) {
-                                        AppLog.debug("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
+                                        AppLog.log("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
 
                                         // A class from yesterday stays listed until 10 minutes
                                         // past its end time, e.g. an overnight class ending 06:00
                                         // shows until 06:10.
                                         if (record.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                                             Log.d("CurrentDay", "Searching Previous");
-                                            if (System.currentTimeMillis() < DateTimeUtils.toMillis(record.mobile) + 600000L) {
+                                            if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(record.mobile) + 600000L) {
                                                 if (holidays.size() > 0) {
                                                     for (int k = 0; k < holidays.size(); k++) {
-                                                        if (DateTimeUtils.yesterday().equalsIgnoreCase(holidays.get(k))) {
+                                                        if (DateTimeUtils.previousDate().equalsIgnoreCase(holidays.get(k))) {
                                                             // Holiday is flagged by overwriting the start time
                                                             // field. startClass and startNightClass check this
                                                             // word before reading it as a time.
@@ -1281,7 +1282,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                                             Log.d("CurrentDay", "Today");
                                             if (holidays.size() > 0) {
                                                 for (int k = 0; k < holidays.size(); k++) {
-                                                    if (DateTimeUtils.today().equalsIgnoreCase(holidays.get(k))) {
+                                                    if (DateTimeUtils.currentDate().equalsIgnoreCase(holidays.get(k))) {
                                                         record.fatherName = "holiday";
                                                     }
                                                 }
@@ -1295,14 +1296,14 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                                 if (course.lateStudents.size() > 0) {
                                     for (StudentListResponse.StudentRecord record : course.lateStudents) {
-                                        AppLog.debug("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
+                                        AppLog.log("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
 
-                                        if (record.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName()) && record.address.equalsIgnoreCase(DateTimeUtils.yesterday())) {
+                                        if (record.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName()) && record.address.equalsIgnoreCase(DateTimeUtils.previousDate())) {
                                             Log.d("CurrentDay", "Searching Previous");
-                                            if (System.currentTimeMillis() < DateTimeUtils.toMillis(record.mobile) + 600000L) {
+                                            if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(record.mobile) + 600000L) {
                                                 if (holidays.size() > 0) {
                                                     for (int k = 0; k < holidays.size(); k++) {
-                                                        if (DateTimeUtils.yesterday().equalsIgnoreCase(holidays.get(k))) {
+                                                        if (DateTimeUtils.previousDate().equalsIgnoreCase(holidays.get(k))) {
                                                             record.fatherName = "holiday";
                                                         }
                                                     }
@@ -1315,10 +1316,10 @@ public class VenueClasses_Fixed extends MenuActivity {
                                                 classes.add(record);
                                             }
                                         }
-                                        if (record.dob.equalsIgnoreCase(DateTimeUtils.dayName()) && record.address.equalsIgnoreCase(DateTimeUtils.today())) {
+                                        if (record.dob.equalsIgnoreCase(DateTimeUtils.dayName()) && record.address.equalsIgnoreCase(DateTimeUtils.currentDate())) {
                                             if (holidays.size() > 0) {
                                                 for (int k = 0; k < holidays.size(); k++) {
-                                                    if (DateTimeUtils.today().equalsIgnoreCase(holidays.get(k))) {
+                                                    if (DateTimeUtils.currentDate().equalsIgnoreCase(holidays.get(k))) {
                                                         record.fatherName = "holiday";
                                                     }
                                                 }
@@ -1337,7 +1338,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                                     if (!exc.isEmpty()) {
                                         Log.d("ExtraNightSize", String.valueOf(exc.size()));
                                         for (StudentListResponse.StudentRecord record : course.absentStudents) {
-                                            AppLog.debug("VenueClasses_Fixed", "onSuccess: Result" + record.fatherName);
+                                            AppLog.log("VenueClasses_Fixed", "onSuccess: Result" + record.fatherName);
                                             boolean excluded = false;
                                             for (int k = 0; k < exc.size(); k++) {
                                                 // Ids are compared trimmed and case-insensitively.
@@ -1351,14 +1352,14 @@ public class VenueClasses_Fixed extends MenuActivity {
                                         }
                                     } else {
                                         for (StudentListResponse.StudentRecord record : course.absentStudents) {
-                                            AppLog.debug("VenueClasses_Fixed", "onSuccess:Name" + record.fatherName);
+                                            AppLog.log("VenueClasses_Fixed", "onSuccess:Name" + record.fatherName);
                                             classes.add(record);
                                         }
                                     }
                                 }
 
                                 for (StudentListResponse.StudentRecord record : course.students) {
-                                    AppLog.debug("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
+                                    AppLog.log("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
 
                                     if (!record.email.equalsIgnoreCase("5") && !record.email.equalsIgnoreCase("6")) {
                                         Log.d("Danger", "Danger");
@@ -1369,14 +1370,14 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                                 if (course.presentStudents.size() > 0) {
                                     for (StudentListResponse.StudentRecord record : course.presentStudents) {
-                                        AppLog.debug("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
+                                        AppLog.log("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
 
                                         if (record.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                                             Log.d("CurrentDay", "Searching Previous");
-                                            if (System.currentTimeMillis() < DateTimeUtils.toMillis(record.mobile) + 600000L) {
+                                            if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(record.mobile) + 600000L) {
                                                 if (holidays.size() > 0) {
                                                     for (int k = 0; k < holidays.size(); k++) {
-                                                        if (DateTimeUtils.yesterday().equalsIgnoreCase(holidays.get(k))) {
+                                                        if (DateTimeUtils.previousDate().equalsIgnoreCase(holidays.get(k))) {
                                                             record.fatherName = "holiday";
                                                         }
                                                     }
@@ -1390,7 +1391,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                                             Log.d("CurrentDay", "Today");
                                             if (holidays.size() > 0) {
                                                 for (int k = 0; k < holidays.size(); k++) {
-                                                    if (DateTimeUtils.today().equalsIgnoreCase(holidays.get(k))) {
+                                                    if (DateTimeUtils.currentDate().equalsIgnoreCase(holidays.get(k))) {
                                                         record.fatherName = "holiday";
                                                     }
                                                 }
@@ -1484,7 +1485,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 List<String> holidays = new ArrayList<>();
                 if (course.leaveStudents.size() > 0) {
                     for (StudentListResponse.StudentRecord studentRecord : course.leaveStudents) {
-                        if (studentRecord.address.equalsIgnoreCase(DateTimeUtils.today()) || studentRecord.address.equalsIgnoreCase(DateTimeUtils.yesterday())) {
+                        if (studentRecord.address.equalsIgnoreCase(DateTimeUtils.currentDate()) || studentRecord.address.equalsIgnoreCase(DateTimeUtils.previousDate())) {
                             holidays.add(studentRecord.address);
                         }
                     }
@@ -1492,8 +1493,8 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                 if (course.absentStudents.size() <= 0 && course.lateStudents.size() <= 0) {
                     for (StudentListResponse.StudentRecord record : course.students) {
-                        AppLog.debug("VenueClasses_Fixed", "onSuccess: Result12 " + record.fatherName);
-                        AppLog.debug("VenueClasses_Fixed", "onSuccess: Result12 " + record.statusCode);
+                        AppLog.log("VenueClasses_Fixed", "onSuccess: Result12 " + record.fatherName);
+                        AppLog.log("VenueClasses_Fixed", "onSuccess: Result12 " + record.statusCode);
 
                         if (!record.email.equalsIgnoreCase("5") && !record.email.equalsIgnoreCase("6")) {
                             classes.add(record);
@@ -1501,14 +1502,14 @@ public class VenueClasses_Fixed extends MenuActivity {
                     }
                     if (course.presentStudents.size() > 0) {
                         for (StudentListResponse.StudentRecord record : course.presentStudents) {
-                            AppLog.debug("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
+                            AppLog.log("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
 
                             if (record.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                                 Log.d("CurrentDay", "Searching Previous");
-                                if (System.currentTimeMillis() < DateTimeUtils.toMillis(record.mobile) + 600000L) {
+                                if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(record.mobile) + 600000L) {
                                     if (holidays.size() > 0) {
                                         for (int k = 0; k < holidays.size(); k++) {
-                                            if (DateTimeUtils.yesterday().equalsIgnoreCase(holidays.get(k))) {
+                                            if (DateTimeUtils.previousDate().equalsIgnoreCase(holidays.get(k))) {
                                                 record.fatherName = "holiday";
                                             }
                                         }
@@ -1521,7 +1522,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                             if (record.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                                 if (holidays.size() > 0) {
                                     for (int k = 0; k < holidays.size(); k++) {
-                                        if (DateTimeUtils.today().equalsIgnoreCase(holidays.get(k))) {
+                                        if (DateTimeUtils.currentDate().equalsIgnoreCase(holidays.get(k))) {
                                             record.fatherName = "holiday";
                                         }
                                     }
@@ -1537,14 +1538,14 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                     if (course.lateStudents.size() > 0) {
                         for (StudentListResponse.StudentRecord record : course.lateStudents) {
-                            AppLog.debug("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
+                            AppLog.log("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
 
-                            if (record.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName()) && record.address.equalsIgnoreCase(DateTimeUtils.yesterday())) {
+                            if (record.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName()) && record.address.equalsIgnoreCase(DateTimeUtils.previousDate())) {
                                 Log.d("CurrentDay", "Searching Previous");
-                                if (System.currentTimeMillis() < DateTimeUtils.toMillis(record.mobile) + 600000L) {
+                                if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(record.mobile) + 600000L) {
                                     if (holidays.size() > 0) {
                                         for (int k = 0; k < holidays.size(); k++) {
-                                            if (DateTimeUtils.yesterday().equalsIgnoreCase(holidays.get(k))) {
+                                            if (DateTimeUtils.previousDate().equalsIgnoreCase(holidays.get(k))) {
                                                 record.fatherName = "holiday";
                                             }
                                         }
@@ -1555,10 +1556,10 @@ public class VenueClasses_Fixed extends MenuActivity {
                                     classes.add(record);
                                 }
                             }
-                            if (record.dob.equalsIgnoreCase(DateTimeUtils.dayName()) && record.address.equalsIgnoreCase(DateTimeUtils.today())) {
+                            if (record.dob.equalsIgnoreCase(DateTimeUtils.dayName()) && record.address.equalsIgnoreCase(DateTimeUtils.currentDate())) {
                                 if (holidays.size() > 0) {
                                     for (int k = 0; k < holidays.size(); k++) {
-                                        if (DateTimeUtils.today().equalsIgnoreCase(holidays.get(k))) {
+                                        if (DateTimeUtils.currentDate().equalsIgnoreCase(holidays.get(k))) {
                                             record.fatherName = "holiday";
                                         }
                                     }
@@ -1572,11 +1573,11 @@ public class VenueClasses_Fixed extends MenuActivity {
                     }
 
                     // Absent-list classes are only shown when the stored schedule is from today
-                    if (course.absentStudents.size() > 0 && date.equalsIgnoreCase(DateTimeUtils.today())) {
+                    if (course.absentStudents.size() > 0 && date.equalsIgnoreCase(DateTimeUtils.currentDate())) {
                         if (!exc.isEmpty()) {
                             Log.d("ExtraNightSize", String.valueOf(exc.size()));
                             for (StudentListResponse.StudentRecord record : course.absentStudents) {
-                                AppLog.debug("VenueClasses_Fixed", "onSuccess: Result" + record.fatherName);
+                                AppLog.log("VenueClasses_Fixed", "onSuccess: Result" + record.fatherName);
                                 boolean excluded = false;
                                 for (int k = 0; k < exc.size(); k++) {
                                     if (record.studentId.trim().equalsIgnoreCase(exc.get(k))) {
@@ -1589,14 +1590,14 @@ public class VenueClasses_Fixed extends MenuActivity {
                             }
                         } else {
                             for (StudentListResponse.StudentRecord record : course.absentStudents) {
-                                AppLog.debug("VenueClasses_Fixed", "onSuccess:Name" + record.fatherName);
+                                AppLog.log("VenueClasses_Fixed", "onSuccess:Name" + record.fatherName);
                                 classes.add(record);
                             }
                         }
                     }
 
                     for (StudentListResponse.StudentRecord record : course.students) {
-                        AppLog.debug("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
+                        AppLog.log("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
 
                         if (!record.email.equalsIgnoreCase("5") && !record.email.equalsIgnoreCase("6")) {
                             Log.d("Danger", "Danger");
@@ -1607,14 +1608,14 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                     if (course.presentStudents.size() > 0) {
                         for (StudentListResponse.StudentRecord record : course.presentStudents) {
-                            AppLog.debug("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
+                            AppLog.log("VenueClasses_Fixed", "onSuccess:Result11 " + record.fatherName);
 
                             if (record.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                                 Log.d("CurrentDay", "Searching Previous");
-                                if (System.currentTimeMillis() < DateTimeUtils.toMillis(record.mobile) + 600000L) {
+                                if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(record.mobile) + 600000L) {
                                     if (holidays.size() > 0) {
                                         for (int k = 0; k < holidays.size(); k++) {
-                                            if (DateTimeUtils.yesterday().equalsIgnoreCase(holidays.get(k))) {
+                                            if (DateTimeUtils.previousDate().equalsIgnoreCase(holidays.get(k))) {
                                                 record.fatherName = "holiday";
                                             }
                                         }
@@ -1627,7 +1628,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                             if (record.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                                 if (holidays.size() > 0) {
                                     for (int k = 0; k < holidays.size(); k++) {
-                                        if (DateTimeUtils.today().equalsIgnoreCase(holidays.get(k))) {
+                                        if (DateTimeUtils.currentDate().equalsIgnoreCase(holidays.get(k))) {
                                             record.fatherName = "holiday";
                                         }
                                     }
@@ -1719,9 +1720,9 @@ public class VenueClasses_Fixed extends MenuActivity {
      */
     public void showClassEndedDialog(UserRecord us, StudentListResponse.StudentRecord studentRecord) {
         AlertDialog.Builder builder;
-        if (us.isTimeStrict()) {
+        if (us.isStatusOne()) {
             builder = new AlertDialog.Builder(context5);
-            builder.setMessage("This ended at " + DateTimeUtils.formatTime(studentRecord.mobile));
+            builder.setMessage("This ended at " + DateTimeUtils.formatTime12Hour(studentRecord.mobile));
             builder.setCancelable(false);
             builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                 @Override
@@ -1731,11 +1732,11 @@ public class VenueClasses_Fixed extends MenuActivity {
                 }
             });
         } else {
-            if (!us.isLateMarkAllowed()) {
+            if (!us.isStatusThree()) {
                 return;
             }
             builder = new AlertDialog.Builder(context5);
-            builder.setMessage("This ended at " + DateTimeUtils.formatTime(studentRecord.mobile)
+            builder.setMessage("This ended at " + DateTimeUtils.formatTime12Hour(studentRecord.mobile)
                     + ".\n Do you still want to mark attendance ?");
             builder.setCancelable(false);
             builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
@@ -1781,9 +1782,9 @@ public class VenueClasses_Fixed extends MenuActivity {
 
     public void showClassEndedDialogPro(UserRecord us, StudentListResponse.StudentRecord studentRecord) {
         AlertDialog.Builder builder;
-        if (us.isTimeStrict()) {
+        if (us.isStatusOne()) {
             builder = new AlertDialog.Builder(context5);
-            builder.setMessage("This ended at " + DateTimeUtils.formatTime(studentRecord.mobile));
+            builder.setMessage("This ended at " + DateTimeUtils.formatTime12Hour(studentRecord.mobile));
             builder.setCancelable(false);
             builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                 @Override
@@ -1793,11 +1794,11 @@ public class VenueClasses_Fixed extends MenuActivity {
                 }
             });
         } else {
-            if (!us.isLateMarkAllowed()) {
+            if (!us.isStatusThree()) {
                 return;
             }
             builder = new AlertDialog.Builder(context5);
-            builder.setMessage("This ended at " + DateTimeUtils.formatTime(studentRecord.mobile)
+            builder.setMessage("This ended at " + DateTimeUtils.formatTime12Hour(studentRecord.mobile)
                     + ".\n Do you still want to mark attendance ?");
             builder.setCancelable(false);
             builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
@@ -1832,9 +1833,9 @@ public class VenueClasses_Fixed extends MenuActivity {
      */
     public void showClassStartDialog(UserRecord us, StudentListResponse.StudentRecord studentRecord) {
         AlertDialog.Builder builder;
-        if (us.isLateMarkAllowed()) {
+        if (us.isStatusThree()) {
             builder = new AlertDialog.Builder(context5);
-            builder.setMessage("This will start at " + DateTimeUtils.formatTime(studentRecord.fatherName)
+            builder.setMessage("This will start at " + DateTimeUtils.formatTime12Hour(studentRecord.fatherName)
                     + ".\n Do you still want to mark attendance ?");
             builder.setCancelable(false);
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1860,11 +1861,11 @@ public class VenueClasses_Fixed extends MenuActivity {
                 }
             });
         } else {
-            if (!us.isTimeStrict()) {
+            if (!us.isStatusOne()) {
                 return;
             }
             builder = new AlertDialog.Builder(context5);
-            builder.setMessage("This will start at " + DateTimeUtils.formatTime(studentRecord.fatherName));
+            builder.setMessage("This will start at " + DateTimeUtils.formatTime12Hour(studentRecord.fatherName));
             builder.setCancelable(false);
             builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                 @Override
@@ -1879,9 +1880,9 @@ public class VenueClasses_Fixed extends MenuActivity {
 
     public void showClassStartDialogPro(UserRecord us, StudentListResponse.StudentRecord studentRecord) {
         AlertDialog.Builder builder;
-        if (us.isLateMarkAllowed()) {
+        if (us.isStatusThree()) {
             builder = new AlertDialog.Builder(context5);
-            builder.setMessage("This will start at " + DateTimeUtils.formatTime(studentRecord.fatherName)
+            builder.setMessage("This will start at " + DateTimeUtils.formatTime12Hour(studentRecord.fatherName)
                     + ".\n Do you still want to mark attendance ?");
             builder.setCancelable(false);
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1907,11 +1908,11 @@ public class VenueClasses_Fixed extends MenuActivity {
                 }
             });
         } else {
-            if (!us.isTimeStrict()) {
+            if (!us.isStatusOne()) {
                 return;
             }
             builder = new AlertDialog.Builder(context5);
-            builder.setMessage("This will start at " + DateTimeUtils.formatTime(studentRecord.fatherName));
+            builder.setMessage("This will start at " + DateTimeUtils.formatTime12Hour(studentRecord.fatherName));
             builder.setCancelable(false);
             builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                 @Override
@@ -1926,10 +1927,10 @@ public class VenueClasses_Fixed extends MenuActivity {
 
     public void showClassTimeDialog(UserRecord us, StudentListResponse.StudentRecord studentRecord) {
         AlertDialog.Builder builder;
-        if (System.currentTimeMillis() < DateTimeUtils.toMillis(studentRecord.fatherName)) {
-            if (us.isLateMarkAllowed()) {
+        if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)) {
+            if (us.isStatusThree()) {
                 builder = new AlertDialog.Builder(context5);
-                builder.setMessage("This will start at " + DateTimeUtils.formatTime(studentRecord.fatherName)
+                builder.setMessage("This will start at " + DateTimeUtils.formatTime12Hour(studentRecord.fatherName)
                         + ".\n Do you still want to mark attendance ?");
                 builder.setCancelable(false);
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1955,11 +1956,11 @@ public class VenueClasses_Fixed extends MenuActivity {
                     }
                 });
             } else {
-                if (!us.isTimeStrict()) {
+                if (!us.isStatusOne()) {
                     return;
                 }
                 builder = new AlertDialog.Builder(context5);
-                builder.setMessage("This will start at " + DateTimeUtils.formatTime(studentRecord.fatherName));
+                builder.setMessage("This will start at " + DateTimeUtils.formatTime12Hour(studentRecord.fatherName));
                 builder.setCancelable(false);
                 builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
@@ -1983,12 +1984,12 @@ public class VenueClasses_Fixed extends MenuActivity {
                 context5.startActivity(new Intent(context5, VenueStudents.class).putExtra("z", studentRecord));
                 return;
             }
-            if (!us.isTimeStrict()) {
-                if (!us.isLateMarkAllowed()) {
+            if (!us.isStatusOne()) {
+                if (!us.isStatusThree()) {
                     return;
                 }
                 builder = new AlertDialog.Builder(context5);
-                builder.setMessage("This ended at " + DateTimeUtils.formatTime(studentRecord.mobile)
+                builder.setMessage("This ended at " + DateTimeUtils.formatTime12Hour(studentRecord.mobile)
                         + ".\n Do you still want to mark attendance ?");
                 builder.setCancelable(false);
                 builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
@@ -2015,7 +2016,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 });
             } else {
                 builder = new AlertDialog.Builder(context5);
-                builder.setMessage("This ended at " + DateTimeUtils.formatTime(studentRecord.mobile));
+                builder.setMessage("This ended at " + DateTimeUtils.formatTime12Hour(studentRecord.mobile));
                 builder.setCancelable(false);
                 builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
@@ -2033,10 +2034,10 @@ public class VenueClasses_Fixed extends MenuActivity {
         Log.d("STARTTIME", studentRecord.fatherName);
         Log.d("ENDTIME", studentRecord.mobile);
         AlertDialog.Builder builder;
-        if (System.currentTimeMillis() < DateTimeUtils.toMillis(studentRecord.fatherName)) {
-            if (us.isLateMarkAllowed()) {
+        if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)) {
+            if (us.isStatusThree()) {
                 builder = new AlertDialog.Builder(context5);
-                builder.setMessage("This will start at " + DateTimeUtils.formatTime(studentRecord.fatherName)
+                builder.setMessage("This will start at " + DateTimeUtils.formatTime12Hour(studentRecord.fatherName)
                         + ".\n Do you still want to mark attendance ?");
                 builder.setCancelable(false);
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -2062,11 +2063,11 @@ public class VenueClasses_Fixed extends MenuActivity {
                     }
                 });
             } else {
-                if (!us.isTimeStrict()) {
+                if (!us.isStatusOne()) {
                     return;
                 }
                 builder = new AlertDialog.Builder(context5);
-                builder.setMessage("This will start at " + DateTimeUtils.formatTime(studentRecord.fatherName));
+                builder.setMessage("This will start at " + DateTimeUtils.formatTime12Hour(studentRecord.fatherName));
                 builder.setCancelable(false);
                 builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
@@ -2088,12 +2089,12 @@ public class VenueClasses_Fixed extends MenuActivity {
                 context5.startActivity(new Intent(context5, VenueStudents_pro.class));
                 return;
             }
-            if (!us.isTimeStrict()) {
-                if (!us.isLateMarkAllowed()) {
+            if (!us.isStatusOne()) {
+                if (!us.isStatusThree()) {
                     return;
                 }
                 builder = new AlertDialog.Builder(context5);
-                builder.setMessage("This ended at " + DateTimeUtils.formatTime(studentRecord.mobile)
+                builder.setMessage("This ended at " + DateTimeUtils.formatTime12Hour(studentRecord.mobile)
                         + ".\n Do you still want to mark attendance ?");
                 builder.setCancelable(false);
                 builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
@@ -2120,7 +2121,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 });
             } else {
                 builder = new AlertDialog.Builder(context5);
-                builder.setMessage("This ended at " + DateTimeUtils.formatTime(studentRecord.mobile));
+                builder.setMessage("This ended at " + DateTimeUtils.formatTime12Hour(studentRecord.mobile));
                 builder.setCancelable(false);
                 builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
@@ -2159,8 +2160,8 @@ public class VenueClasses_Fixed extends MenuActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_venue_classes);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(false);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
         TextView profView = findViewById(R.id.prof);
         TextView versionView = findViewById(R.id.version);
         mfirebaseAnalytics = FirebaseAnalytics.getInstance(context5);
@@ -2169,13 +2170,13 @@ public class VenueClasses_Fixed extends MenuActivity {
         preferences2.setDate("mark1");
         Log.e("VenueClasses_Fixed", "onCompleted:Db Name " + preferences2.getDbName());
         if (!preferences2.getDate().equals("mark1") && !preferences2.getDate().equals("mar")) {
-            DailyService.start(context5);
+            DailyService.startDailySync(context5);
         } else {
             Log.e("VenueClasses_Fixed", "onCreate: fixed ");
         }
-        actionBar.a("At - " + preferences1.getVenueName());
+        actionBar.setTitle("At - " + preferences1.getVenueName());
         profView.setText(preferences1.getUserData().name);
-        versionView.setText("v" + DateTimeUtils.appVersion(context5));
+        versionView.setText("v" + DateTimeUtils.getAppVersionName(context5));
         pb = findViewById(R.id.pb);
         contentLayout = findViewById(R.id.linear1);
         errorLayout = findViewById(R.id.linearlayout);
@@ -2186,7 +2187,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         preferences = getSharedPreferences("runningclass", 0);
         editor = preferences.edit();
         // Clears rows matching "1" and today's date each time the screen is created.
-        deleteFromDB("1", DateTimeUtils.today());
+        deleteFromDB("1", DateTimeUtils.currentDate());
         if (preferences1.isBlueAtt()) {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             if (!defaultAdapter.isEnabled()) {
@@ -2210,7 +2211,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     if (adapter.isEnabled()) {
                         startVenueBeaconScan();
                         Log.e("VenueClasses_Fixed", "scanning");
-                        Log.e("VenueClasses_Fixed", preferences2.getBeaconIds());
+                        Log.e("VenueClasses_Fixed", preferences2.getVenueBeacons());
                     }
                     // Reposts itself every 10 minutes (600000 ms) for as long as the handler
                     // lives.
@@ -2275,11 +2276,11 @@ public class VenueClasses_Fixed extends MenuActivity {
         }
         proMode = false;
         if (!preferences2.getDate().equals("mark1") && !preferences2.getDate().equals("mar")) {
-            DailyService.start(getApplicationContext());
+            DailyService.startDailySync(getApplicationContext());
         } else {
             Log.e("VenueClasses_Fixed", "onCreate: fixed ");
         }
-        urls = Arcade.a(preferences2.getDbName(), DateTimeUtils.encodeId(preferences1.getUserData().email), getVersionName(), preferences1.getSessionKey());
+        urls = Arcade.a(preferences2.getDbName(), DateTimeUtils.nullToEmpty(preferences1.getUserData().email), getVersionName(), preferences1.getSessionKey());
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
             // Online: the login check runs first, and fetch() happens only after it passes.
             verifyVenueLogin(urls[1].toString(), cls);
@@ -2327,8 +2328,8 @@ public class VenueClasses_Fixed extends MenuActivity {
 
         @Override
         public void onIBeaconDiscovered(IBeaconDevice iBeaconDevice, IBeaconRegion iBeaconRegion) {
-            AppLog.debug("VenueClasses_Fixed", "onIBeaconDiscovered: " + iBeaconDevice.getUniqueId());
-            if (!record.photo.isEmpty() && record.photo.contains(DateTimeUtils.encodeId(iBeaconDevice.getUniqueId()))) {
+            AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: " + iBeaconDevice.getUniqueId());
+            if (!record.photo.isEmpty() && record.photo.contains(DateTimeUtils.nullToEmpty(iBeaconDevice.getUniqueId()))) {
                 SharedPreferences.Editor e = activity.getSharedPreferences("beacon", 0).edit();
                 // Remember that the scanner found the beacon, so chooseScanType prefers it.
                 e.putInt("beaco", 0);
@@ -2431,7 +2432,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         bundle.putString("user_type", preferences1.getUserData().status);
                         mfirebaseAnalytics.logEvent("VenueClasses_Fixed_Info", bundle);
                         urls = Arcade.a(preferences2.getDbName(),
-                                DateTimeUtils.encodeId(preferences1.getUserData().email),
+                                DateTimeUtils.nullToEmpty(preferences1.getUserData().email),
                                 getVersionName(), preferences1.getSessionKey());
                         // Bluetooth mode checks the full beacon preconditions; otherwise only
                         // automatic time.
@@ -2516,7 +2517,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         bundle.putString("user_type", preferences1.getUserData().status);
                         mfirebaseAnalytics.logEvent("VenueClasses_Fixed_Info", bundle);
                         urls = Arcade.a(preferences2.getDbName(),
-                                DateTimeUtils.encodeId(preferences1.getUserData().email),
+                                DateTimeUtils.nullToEmpty(preferences1.getUserData().email),
                                 getVersionName(), preferences1.getSessionKey());
                         if (preferences1.isBlueAtt()) {
                             if (!openUploadAttendance()) {

@@ -33,25 +33,18 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseManager;
 import app.listeners.Marker;
 import app.model.AttendanceRecord;
-import app.model.ClassListResponse.StudentRecord;
 import app.model.ReportResponse;
 import app.model.ReportResponse.ReportEntry;
+import app.model.StudentListResponse.StudentRecord;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
-import app.settings.AppSettings;
-
-import c.c.a.g0.s;
-import c.c.b.h_2;
-import c.c.b.s.d_2;
-import c.c.b.s.f_2;
-import c.c.b.s.o;
-import c.c.b.s.r;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.kontakt.sdk.android.ble.connection.OnServiceReadyListener;
@@ -61,6 +54,10 @@ import com.kontakt.sdk.android.ble.manager.listeners.IBeaconListener;
 import com.kontakt.sdk.android.common.KontaktSDK;
 import com.kontakt.sdk.android.common.profile.IBeaconDevice;
 import com.kontakt.sdk.android.common.profile.IBeaconRegion;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.obvaza.adminv2.R;
@@ -75,8 +72,6 @@ import com.obvaza.adminv2.db.BeaconRecord;
 import com.obvaza.adminv2.service.DailyService;
 import com.obvaza.adminv2.views.RefreshList;
 
-import i.a.a.a.k;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,8 +81,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import me.drakeet.support.toast.ToastCompat;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 public class VenueStudents extends AppCompatActivity {
 
@@ -113,7 +113,7 @@ public class VenueStudents extends AppCompatActivity {
     boolean autoTimeOk;
     FirebaseAnalytics analytics;
     DatabaseManager attendanceRepositoryLocal;
-    AppSettings appPrefs;
+    app.prefs2.AppPreferences appPrefs;
     private Button cancelButton, submitButton;
     private TextView versionText;
     ArrayList<ReportEntry> students = new ArrayList<>();
@@ -152,7 +152,7 @@ public class VenueStudents extends AppCompatActivity {
     private IBeaconListener beaconListener = new IBeaconListener() {
         @Override
         public void onIBeaconDiscovered(final IBeaconDevice iBeaconDevice, IBeaconRegion iBeaconRegion) {
-            AppLog.debug("VenueStudents", "onIBeaconDiscovered: " + iBeaconDevice.toString());
+            AppLog.log("VenueStudents", "onIBeaconDiscovered: " + iBeaconDevice.toString());
             // Only beacons listed for the venue count. An empty list means no discovery is ever
             // accepted.
             if (!appPrefs.getVenueBeacons().isEmpty()) {
@@ -206,19 +206,19 @@ public class VenueStudents extends AppCompatActivity {
 
         // The request is asynchronous. A failure, a null response or a non-"1" flag leaves the row
         // at status "0", so it is sent again on the next sync.
-        o builder = h_2.c(this);
-        builder.c("POST", appPrefs.getText() + "api/web");
-        r request = (d_2) builder;
-        request.a(30 * 1000);
-        request.b("Content-Type", "application/json");
-        request.b("API_KEY", sessionManager.getSessionKey());
-        request.b("Database", appPrefs.getDbName());
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load("POST", appPrefs.getText() + "api/web");
+        Builders.Any.B request = (Builders.Any.B) builder;
+        request.setTimeout(30 * 1000);
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("API_KEY", sessionManager.getSessionKey());
+        request.setHeader("Database", appPrefs.getDbName());
         // If building the JSON threw, jsonLeadObject is still null here and this line throws.
-        request.a(jsonLeadObject.toString());
+        request.setStringBody(jsonLeadObject.toString());
 
-        ((f_2) request).a().a(new s<String>() {
+        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception exception, String response) {
+            public void onCompleted(Exception exception, String response) {
                 Log.e("Response", "onSuccess:Login " + response);
 
                 if (response != null) {
@@ -247,14 +247,14 @@ public class VenueStudents extends AppCompatActivity {
             protected Void doInBackground(Void... voids) {
                 BeaconRecord att = new BeaconRecord();
                 att.setId(id);
-                att.setOwnerId(appPrefs.getOwnerId());
+                att.setAdminId(appPrefs.getOwnerId());
                 att.setBeaconId(beaconid);
-                att.setRegistrationId(registrationid);
-                att.setClassId(classid);
+                att.setVenueName(registrationid);
+                att.setVenueId(classid);
                 att.setDate(uDate);
                 att.setTime(uTime);
-                att.setStatus(s);
-                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().beaconDao().update(att);
+                att.setUpload(s);
+                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().update(att);
                 Log.e("Updated", "Updated");
                 return null;
             }
@@ -315,7 +315,7 @@ public class VenueStudents extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
         final DatabaseManager dbManager = new DatabaseManager(this);
-        AppLog.debug("kkkkkkkkk:refresh", classId + repeat);
+        AppLog.log("kkkkkkkkk:refresh", classId + repeat);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -361,18 +361,18 @@ public class VenueStudents extends AppCompatActivity {
             @Override
             protected Void doInBackground(Void... voids) {
                 BeaconRecord att = new BeaconRecord();
-                att.setOwnerId(appPrefs.getOwnerId());
+                att.setAdminId(appPrefs.getOwnerId());
                 att.setBeaconId(beaconid);
-                att.setRegistrationId(registrationid);
-                att.setClassId(classid);
+                att.setVenueName(registrationid);
+                att.setVenueId(classid);
                 att.setDate(uDate);
                 att.setTime(uTime);
-                att.setStatus(s);
-                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().beaconDao().insert(att);
+                att.setUpload(s);
+                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().insert(att);
                 // Status "0" marks rows that are not yet uploaded. Every pending row is resent
                 // each time, including the one just inserted.
                 final String non_verified = "0";
-                List<BeaconRecord> attendance1 = AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().beaconDao().getByStatus(non_verified);
+                List<BeaconRecord> attendance1 = AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().findByUpload(non_verified);
                 if (attendance1.size() > 0) {
                     if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
                         for (int i = 0; i < attendance1.size(); i++) {
@@ -468,7 +468,7 @@ public class VenueStudents extends AppCompatActivity {
         if (proximityManager.isConnected()) {
             proximityManager.disconnect();
         }
-        saveAndSyncPending(detectedBeaconId, sessionManager.getVenueName(), sessionManager.getVenueId(), DateTimeUtils.currentDateOnly(), DateTimeUtils.currentHourMinute(), "0");
+        saveAndSyncPending(detectedBeaconId, sessionManager.getVenueName(), sessionManager.getVenueId(), DateTimeUtils.currentDate(), DateTimeUtils.currentTime(), "0");
     }
 
     private void fetchStudentsFromServer() {
@@ -503,27 +503,27 @@ public class VenueStudents extends AppCompatActivity {
         String temp[] = lastupdatetime.split(" ");
         String studentData[] = Arcade.p(classSchedule.studentId, userSession.id, temp[0], appPrefs.getDbName());
 
-        AppLog.debug("VenueStudents", "fetch: data : " + Arrays.toString(studentData) + "\n " + appPrefs.getText());
+        AppLog.log("VenueStudents", "fetch: data : " + Arrays.toString(studentData) + "\n " + appPrefs.getText());
 
-        o builder = h_2.c(this);
-        builder.b(appPrefs.getText() + "api/web");
-        r request = (d_2) builder;
-        request.a(60 * 1000);
-        request.b("Content-Type", "application/json");
-        request.b("API_KEY", sessionManager.getSessionKey());
-        request.b("Database", appPrefs.getDbName());
-        request.a(studentData[1].toString());
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load(appPrefs.getText() + "api/web");
+        Builders.Any.B request = (Builders.Any.B) builder;
+        request.setTimeout(60 * 1000);
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("API_KEY", sessionManager.getSessionKey());
+        request.setHeader("Database", appPrefs.getDbName());
+        request.setStringBody(studentData[1].toString());
 
-        ((f_2) request).a().a(new s<String>() {
+        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception exception, String response) {
+            public void onCompleted(Exception exception, String response) {
 
-                AppLog.debug("VenueStudents", "onSuccess: " + response);
+                AppLog.log("VenueStudents", "onSuccess: " + response);
                 if (response != null) {
                     try {
                         String s = response;
-                        c.b.d.f_2 parser = new c.b.d.f_2();
-                        ReportResponse packet = parser.a(s, ReportResponse.class);
+                        com.google.gson.Gson parser = new com.google.gson.Gson();
+                        ReportResponse packet = parser.fromJson(s, ReportResponse.class);
 
                         // A total of 1 replaces the list with the server's reports. Every result
                         // except 403 then falls to the display call again, so with total 1 the
@@ -624,7 +624,7 @@ public class VenueStudents extends AppCompatActivity {
     }
 
     private void showClassAttendance() {
-        AppLog.print("ARAY", classSchedule.email);
+        AppLog.log("ARAY", classSchedule.email);
         // When students were fetched, they are stored first and then read back. Otherwise only
         // local data is read.
         Thread thread = students.size() > 0 ? new Thread(new Runnable() {
@@ -760,7 +760,7 @@ public class VenueStudents extends AppCompatActivity {
 
         if (requestCode == 13) {
             if (data != null) {
-                AppLog.debug("VenueStudents", "onActivityResult: " + data.getStringExtra("z"));
+                AppLog.log("VenueStudents", "onActivityResult: " + data.getStringExtra("z"));
             }
         }
     }
@@ -786,7 +786,7 @@ public class VenueStudents extends AppCompatActivity {
         // creation fails.
         classSchedule = (StudentRecord) getIntent().getExtras().get("z");
         sessionManager = new AppPreferences(context);
-        appPrefs = new AppSettings(context);
+        appPrefs = new app.prefs2.AppPreferences(context);
         attendanceRepository = new DatabaseManager(context);
         progressBar = (ProgressBar) findViewById(R.id.pb);
         errorText = (TextView) findViewById(R.id.err);
@@ -1025,15 +1025,15 @@ public class VenueStudents extends AppCompatActivity {
 
             public void showTapTutorial() {
                 if (context != null) {
-                    k config = new k();
-                    config.a(1000);
-                    i.a.a.a.f_2 sequence = new i.a.a.a.f_2(VenueStudents.this, "0101");
-                    sequence.a(config);
-                    sequence.a(
+                    ShowcaseConfig config = new ShowcaseConfig();
+                    config.setDelay(1000);
+                    MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(VenueStudents.this, "0101");
+                    sequence.setConfig(config);
+                    sequence.addSequenceItem(
                             clickHereText,
                             "Tap here to mark attendance.",
                             "GOT IT");
-                    sequence.b();
+                    sequence.start();
                 }
             }
 
@@ -1057,14 +1057,14 @@ public class VenueStudents extends AppCompatActivity {
                     unuploadedCountText.setText("0");
                 }
 
-                whoIcon.setImageDrawable(b.i.d.a_2.c(context, R.drawable.web));
+                whoIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.web));
 
                 UserRecord userData = sessionManager.getUserData();
 
                 String imagePath = SelfieStorage.getUserSelfiesDir(context) + student.userId + ".jpg";
                 Log.e("MyPath", imagePath);
                 RequestCreator requestCreator = Picasso.get().load(new File(imagePath));
-                requestCreator.a(R.drawable.profile_pic);
+                requestCreator.placeholder(R.drawable.profile_pic);
                 requestCreator.into(profilePic);
 
                 final ArrayList<AttendanceRecord> lastrecord = new ArrayList<>();
@@ -1107,7 +1107,7 @@ public class VenueStudents extends AppCompatActivity {
                             absentText.setVisibility(View.GONE);
                             for (AttendanceRecord at : attendanceRepositoryLocal.getLatestAttendance(student.userId, classId, prefs.getString("repeat", ""))) {
                                 displayNameText.setVisibility(View.VISIBLE);
-                                displayNameText.setText("Last Marked" + " " + at.lastMarked + "\n" + at.markTime);
+                                displayNameText.setText("Last Marked" + " " + at.date + "\n" + at.inTime);
                             }
                         } else {
                             attendanceText.setText("A");
@@ -1119,7 +1119,7 @@ public class VenueStudents extends AppCompatActivity {
                     } else {
                         profileText.setText(sessionManager.getUserData().name);
                         ArrayList<AttendanceRecord> attendance1 = attendanceRepositoryLocal.getAttendanceForDate(classId, student.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
-                        Log.e("VenueStudents", "bind: " + attendanceRepositoryLocal.getAttendanceStatus(classId, student.userId, DeviceUtils.currentDateLocal()));
+                        Log.e("VenueStudents", "bind: " + attendanceRepositoryLocal.getAttendanceEntriesForDate(classId, student.userId, DeviceUtils.currentDateLocal()));
                         String attInfo = null;
                         for (AttendanceRecord at : attendance1) {
                             attInfo = at.status;
@@ -1134,7 +1134,7 @@ public class VenueStudents extends AppCompatActivity {
                                     attendanceText.setText(at.status);
                                 } else {
                                     displayNameText.setVisibility(View.GONE);
-                                    displayNameText.setText("Time:" + at.markTime);
+                                    displayNameText.setText("Time:" + at.inTime);
                                 }
                             }
                         }
@@ -1149,7 +1149,7 @@ public class VenueStudents extends AppCompatActivity {
 
                                 for (AttendanceRecord at : attendance1) {
                                     displayNameText.setVisibility(View.VISIBLE);
-                                    displayNameText.setText("Last Marked" + " " + at.lastMarked + "\n" + at.markTime);
+                                    displayNameText.setText("Last Marked" + " " + at.date + "\n" + at.inTime);
                                     attendanceText.setVisibility(View.GONE);
                                     totalText.setVisibility(View.GONE);
                                     presentText.setVisibility(View.GONE);
@@ -1160,11 +1160,11 @@ public class VenueStudents extends AppCompatActivity {
                                 attendance1 = attendanceRepositoryLocal.getAttendanceByUser(student.userId, classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                                 for (AttendanceRecord at : attendance1) {
 
-                                    if (at.userStatus.equals("P")) {
+                                    if (at.sessionStatus.equals("P")) {
                                         displayNameText.setVisibility(View.VISIBLE);
-                                        displayNameText.setText(DateTimeUtils.formatTime12Hour(at.markTime));
-                                        if (!at.markTime.equals(at.endTime)) {
-                                            displayNameText.setText(DateTimeUtils.formatTime12Hour(at.markTime) + "-" + DateTimeUtils.formatTime12Hour(at.endTime));
+                                        displayNameText.setText(DateTimeUtils.formatTime12Hour(at.inTime));
+                                        if (!at.inTime.equals(at.outTime)) {
+                                            displayNameText.setText(DateTimeUtils.formatTime12Hour(at.inTime) + "-" + DateTimeUtils.formatTime12Hour(at.outTime));
                                         }
                                     }
                                 }
@@ -1186,7 +1186,7 @@ public class VenueStudents extends AppCompatActivity {
                             absentText.setVisibility(View.GONE);
                             for (AttendanceRecord at : attendanceRepositoryLocal.getLatestAttendance(student.userId, classId, prefs.getString("repeat", ""))) {
                                 displayNameText.setVisibility(View.VISIBLE);
-                                displayNameText.setText("Last Marked" + " " + at.lastMarked + "\n" + at.markTime);
+                                displayNameText.setText("Last Marked" + " " + at.date + "\n" + at.inTime);
                             }
                         } else {
                             if (appPrefs.getDayNightFlag().equalsIgnoreCase("6")) {
@@ -1215,7 +1215,7 @@ public class VenueStudents extends AppCompatActivity {
                                     attendanceText.setText(at.status);
                                 } else {
                                     displayNameText.setVisibility(View.GONE);
-                                    displayNameText.setText("Time:" + at.markTime);
+                                    displayNameText.setText("Time:" + at.inTime);
                                 }
                             }
                         }
@@ -1235,16 +1235,16 @@ public class VenueStudents extends AppCompatActivity {
                                 absentText.setVisibility(View.GONE);
                                 for (AttendanceRecord at : attendanceRepositoryLocal.getLatestAttendance(student.userId, classId, prefs.getString("repeat", ""))) {
                                     displayNameText.setVisibility(View.VISIBLE);
-                                    displayNameText.setText("Last Marked" + " " + at.lastMarked + "\n" + at.markTime);
+                                    displayNameText.setText("Last Marked" + " " + at.date + "\n" + at.inTime);
                                 }
                             } else {
                                 attendance1 = attendanceRepositoryLocal.getAttendanceByUser(student.userId, classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                                 for (AttendanceRecord at : attendance1) {
-                                    if (at.userStatus.equals("P")) {
+                                    if (at.sessionStatus.equals("P")) {
                                         displayNameText.setVisibility(View.VISIBLE);
-                                        displayNameText.setText(DateTimeUtils.formatTime12Hour(at.markTime));
-                                        if (!at.markTime.equals(at.endTime)) {
-                                            displayNameText.setText(DateTimeUtils.formatTime12Hour(at.markTime) + "-" + DateTimeUtils.formatTime12Hour(at.endTime));
+                                        displayNameText.setText(DateTimeUtils.formatTime12Hour(at.inTime));
+                                        if (!at.inTime.equals(at.outTime)) {
+                                            displayNameText.setText(DateTimeUtils.formatTime12Hour(at.inTime) + "-" + DateTimeUtils.formatTime12Hour(at.outTime));
                                         }
                                     }
                                 }
@@ -1310,7 +1310,7 @@ public class VenueStudents extends AppCompatActivity {
                 clickHereText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLog.debug("pppppppppp", attendanceText.getText().toString());
+                        AppLog.log("pppppppppp", attendanceText.getText().toString());
                         Bundle params = new Bundle();
                         params.putString("college_id", sessionManager.getUserData().id);
                         params.putString("user_id", sessionManager.getUserData().email);
@@ -1326,7 +1326,7 @@ public class VenueStudents extends AppCompatActivity {
                                 if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
                                         || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", "")) + (10 * 60 * 1000)) {
                                     if (!appPrefs.getDayNightFlag().equalsIgnoreCase("6")) {
-                                        f.a.a.a.c_2.makeText(getApplicationContext(), "This has ended ", 0).show();
+                                        ToastCompat.makeText(getApplicationContext(), "This has ended ", 0).show();
                                         Intent i = new Intent(getApplicationContext(), Splash.class);
                                         startActivity(i);
                                         return;
@@ -1337,7 +1337,7 @@ public class VenueStudents extends AppCompatActivity {
                                 // the String "A" with equals.
                                 if (!attendanceText.getText().equals("A")) {
                                     AppLog.showMessage(VenueStudents.this.context, "Attendance marked already");
-                                    AppLog.debug("VenueStudents", "Attendance marked already");
+                                    AppLog.log("VenueStudents", "Attendance marked already");
                                     return;
                                 }
                             }
@@ -1349,11 +1349,11 @@ public class VenueStudents extends AppCompatActivity {
 
 
                 if (student.isTypeOne()) {
-                    whoIcon.setImageDrawable(b.i.d.a_2.c(context, R.drawable.web));
+                    whoIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.web));
                 } else if (student.isTypeTwo()) {
-                    whoIcon.setImageDrawable(b.i.d.a_2.c(context, R.drawable.android));
+                    whoIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.android));
                 } else if (student.isTypeThree()) {
-                    whoIcon.setImageDrawable(b.i.d.a_2.c(context, R.drawable.ios));
+                    whoIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ios));
                 }
 
             }

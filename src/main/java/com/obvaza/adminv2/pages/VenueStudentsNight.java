@@ -42,7 +42,6 @@ import app.model.ReportResponse.ReportEntry;
 import app.model.StudentListResponse.StudentRecord;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
-import f.a.a.a.c_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -68,6 +67,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
+
+import me.drakeet.support.toast.ToastCompat;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
@@ -278,13 +279,13 @@ public class VenueStudentsNight extends AppCompatActivity {
                                 studentList.setAdapter(adapter);
                                 // In this path the adapter is attached only for biometric classes.
                                 prefsEditor.putString("repeat", "4");
-                                prefsEditor.putString("timespen", DateTimeUtils.formatTimeSpan(classSchedule.getStatusText()));
+                                prefsEditor.putString("timespen", DateTimeUtils.nullToZero(classSchedule.getStatusText()));
                                 prefsEditor.putString("classname", classSchedule.rollNumber);
                                 prefsEditor.putString("classstart", "0:0");
                                 prefsEditor.putString("classend", "23:55");
                             } else {
                                 prefsEditor.putString("repeat", classSchedule.name);
-                                prefsEditor.putString("timespen", DateTimeUtils.formatTimeSpan(classSchedule.getStatusText()));
+                                prefsEditor.putString("timespen", DateTimeUtils.nullToZero(classSchedule.getStatusText()));
                                 prefsEditor.putString("classname", classSchedule.rollNumber);
                                 prefsEditor.putString("classstart", classSchedule.fatherName);
                                 prefsEditor.putString("classend", classSchedule.mobile);
@@ -357,15 +358,15 @@ public class VenueStudentsNight extends AppCompatActivity {
                         // Status 1 replaces the in-memory list with the server entries, which
                         // saveAndLoadRecords then stores. Any status other than 403 still reaches
                         // the second saveAndLoadRecords call, so status 1 runs it twice.
-                        if (response.status == 1) {
-                            studentEntries = response.entries;
+                        if (response.total == 1) {
+                            studentEntries = response.reports;
                             saveAndLoadRecords();
 
                         }
 
                         // A 403 does not show the server error. It loads whatever is stored
                         // locally and reports "Something went wrong" only if that is empty.
-                        if (response.status == 403) {
+                        if (response.total == 403) {
                             showErrorMessage("Something went wrong");
                             return;
                         }
@@ -438,7 +439,7 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                     loadStudents(classPrefs.getString("classid", ""), classPrefs.getString("repeat", ""), position);
                 } else {
-                    AppLog.toast(context, "No name to this alphabet");
+                    AppLog.showMessage(context, "No name to this alphabet");
 
                 }
             }
@@ -452,7 +453,7 @@ public class VenueStudentsNight extends AppCompatActivity {
 
     private void saveAndLoadRecords() {
 
-        AppLog.print("ARAY", classSchedule.email);
+        AppLog.log("ARAY", classSchedule.email);
         // Non-empty entries are first written to the database and then read back, so the list
         // shown is always the stored ordering. With no entries, only the local copy is read.
         Thread t = studentEntries.size() > 0 ? new Thread(new Runnable() {
@@ -494,13 +495,13 @@ public class VenueStudentsNight extends AppCompatActivity {
                         if (classSchedule.email.equals("4")) {
                             studentList.setAdapter(adapter);
                             prefsEditor.putString("repeat", "4");
-                            prefsEditor.putString("timespen", DateTimeUtils.formatTimeSpan(classSchedule.getStatusText()));
+                            prefsEditor.putString("timespen", DateTimeUtils.nullToZero(classSchedule.getStatusText()));
                             prefsEditor.putString("classname", classSchedule.rollNumber);
                             prefsEditor.putString("classstart", "0:0");
                             prefsEditor.putString("classend", "23:55");
                         } else {
                             prefsEditor.putString("repeat", classSchedule.name);
-                            prefsEditor.putString("timespen", DateTimeUtils.formatTimeSpan(classSchedule.getStatusText()));
+                            prefsEditor.putString("timespen", DateTimeUtils.nullToZero(classSchedule.getStatusText()));
                             prefsEditor.putString("classname", classSchedule.rollNumber);
                             prefsEditor.putString("classstart", classSchedule.fatherName);
                             prefsEditor.putString("classend", classSchedule.mobile);
@@ -561,7 +562,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                                 prefsEditor.putString("repeat", classSchedule.name);
 
                             }
-                            prefsEditor.putString("timespen", DateTimeUtils.formatTimeSpan(classSchedule.getStatusText()));
+                            prefsEditor.putString("timespen", DateTimeUtils.nullToZero(classSchedule.getStatusText()));
                             prefsEditor.putString("classname", classSchedule.rollNumber);
                             prefsEditor.putString("classstart", classSchedule.fatherName);
                             prefsEditor.putString("classend", classSchedule.mobile);
@@ -858,10 +859,10 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                 // The photo is loaded from the selfie folder by user id, with the profile picture
                 // as fallback when the file is missing.
-                String fullPath = SelfieStorage.folderPath(context) + student.userId + ".jpg";
+                String fullPath = SelfieStorage.getUserSelfiesDir(context) + student.userId + ".jpg";
                 Log.e("MyPath", fullPath);
                 RequestCreator picassoData = Picasso.get().load(new File(fullPath));
-                picassoData.a(R.drawable.profile_pic);
+                picassoData.placeholder(R.drawable.profile_pic);
                 picassoData.into(picView);
 
 
@@ -907,7 +908,7 @@ public class VenueStudentsNight extends AppCompatActivity {
 
 
                         ArrayList<AttendanceRecord> records1 = recordDb.getClassAttendance(currentClassId, student.userId, DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""));
-                        Log.e("VenueStudentsNight", "bind: " + recordDb.getAttendanceEntriesForStudent(currentClassId, student.userId, DeviceUtils.currentDateLocal()));
+                        Log.e("VenueStudentsNight", "bind: " + recordDb.getAttendanceEntriesForDate(currentClassId, student.userId, DeviceUtils.currentDateLocal()));
 
                         String status = null;
                         // When there are several records, the last one decides the status and the
@@ -922,7 +923,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                                 attendanceView.setText(msg.status);
                                 if (!msg.status.equals("A")) {
                                     nameTextView.setVisibility(View.GONE);
-                                    nameTextView.setText("Time:" + msg.markTime);
+                                    nameTextView.setText("Time:" + msg.inTime);
                                 } else {
                                     nameTextView.setVisibility(View.GONE);
                                     attendanceView.setText(msg.status);
@@ -947,7 +948,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                             if (appSettings.getDayNightFlag().equalsIgnoreCase("7")) {
                                 for (AttendanceRecord record1 : recordDb.getLatestAttendance(student.userId, currentClassId, classPrefs.getString("repeat", ""))) {
                                     nameTextView.setVisibility(View.VISIBLE);
-                                    nameTextView.setText("Last Marked " + record1.markedBy + "\n" + record1.markTime);
+                                    nameTextView.setText("Last Marked " + record1.date + "\n" + record1.inTime);
                                     attendanceView.setVisibility(View.GONE);
                                     totalText.setVisibility(View.GONE);
                                     presentText.setVisibility(View.GONE);
@@ -959,20 +960,20 @@ public class VenueStudentsNight extends AppCompatActivity {
                                 // Night-shift window, today's side. The class has started, and the
                                 // stored class day is today, so the presence time range comes from
                                 // today's session rows.
-                                if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))
-                                        && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay())) {
+                                if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
+                                        && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                     dataSet = recordDb.getSessionAttendance(student.userId, currentClassId, DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""), "today");
                                     if (dataSet != null && dataSet.size() > 0 && dataSet.get(0).date != null) {
                                         for (AttendanceRecord record1 : dataSet) {
-                                            if (record1.attType != null) {
-                                                if (record1.attType.equals("P")) {
+                                            if (record1.sessionStatus != null) {
+                                                if (record1.sessionStatus.equals("P")) {
                                                     nameTextView.setVisibility(View.VISIBLE);
-                                                    nameTextView.setText(DateTimeUtils.formatTime(record1.markTime));
+                                                    nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime));
                                                     // A single mark has the same mark and end time and
                                                     // shows as one time. Otherwise it shows as a
                                                     // "start-end" range.
-                                                    if (!record1.markTime.equals(record1.endTime)) {
-                                                        nameTextView.setText(DateTimeUtils.formatTime(record1.markTime) + "-" + DateTimeUtils.formatTime(record1.endTime));
+                                                    if (!record1.inTime.equals(record1.outTime)) {
+                                                        nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime) + "-" + DateTimeUtils.formatTime12Hour(record1.outTime));
                                                     }
                                                 }
 
@@ -981,18 +982,18 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                                         }
                                     }
-                                } else if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))
-                                        && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay())) {
+                                } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
+                                        && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                     appSettings.setDayNightFlag("");
                                     startActivity(new Intent(getApplicationContext(), Splash.class));
-                                    c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
-                                } else if (System.currentTimeMillis() < DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))) {
-                                    if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classend", "")) + 600000L
-                                            || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.previousDay())) {
+                                } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))) {
+                                    if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L
+                                            || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                                         appSettings.setDayNightFlag("");
                                         startActivity(new Intent(getApplicationContext(), Splash.class));
-                                        c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                                     } else {
                                         // For a session that crosses midnight, the start comes
@@ -1006,18 +1007,18 @@ public class VenueStudentsNight extends AppCompatActivity {
                                         // has a null date.
                                         if (dataSetNight != null && dataSetNight.size() > 0 && dataSetNight.get(0).date != null) {
                                             for (AttendanceRecord record1 : dataSetNight) {
-                                                if (record1.attType != null) {
-                                                    if (record1.attType.equals("P")) {
+                                                if (record1.sessionStatus != null) {
+                                                    if (record1.sessionStatus.equals("P")) {
                                                         nameTextView.setVisibility(View.VISIBLE);
-                                                        nameTextView.setText(DateTimeUtils.formatTime(record1.markTime));
+                                                        nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime));
 
                                                         if (dataSet != null && dataSet.size() > 0 && dataSet.get(0).date != null) {
-                                                            nameTextView.setText(DateTimeUtils.formatTime(dataSet.get(0).markTime) + "-" + DateTimeUtils.formatTime(record1.endTime));
+                                                            nameTextView.setText(DateTimeUtils.formatTime12Hour(dataSet.get(0).inTime) + "-" + DateTimeUtils.formatTime12Hour(record1.outTime));
                                                         } else {
-                                                            nameTextView.setText(DateTimeUtils.formatTime(record1.markTime));
+                                                            nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime));
 
-                                                            if (!record1.markTime.equals(record1.endTime)) {
-                                                                nameTextView.setText(DateTimeUtils.formatTime(record1.markTime) + "-" + DateTimeUtils.formatTime(record1.endTime));
+                                                            if (!record1.inTime.equals(record1.outTime)) {
+                                                                nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime) + "-" + DateTimeUtils.formatTime12Hour(record1.outTime));
 
                                                             }
                                                         }
@@ -1028,12 +1029,12 @@ public class VenueStudentsNight extends AppCompatActivity {
                                             }
                                         } else if (dataSet != null && dataSet.size() > 0 && dataSet.get(0).date != null) {
                                             for (AttendanceRecord record1 : dataSet) {
-                                                if (record1.attType != null) {
-                                                    if (record1.attType.equals("P")) {
+                                                if (record1.sessionStatus != null) {
+                                                    if (record1.sessionStatus.equals("P")) {
                                                         nameTextView.setVisibility(View.VISIBLE);
-                                                        nameTextView.setText(DateTimeUtils.formatTime(record1.markTime));
-                                                        if (!record1.markTime.equals(record1.endTime)) {
-                                                            nameTextView.setText(DateTimeUtils.formatTime(record1.markTime) + "-" + DateTimeUtils.formatTime(record1.endTime));
+                                                        nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime));
+                                                        if (!record1.inTime.equals(record1.outTime)) {
+                                                            nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime) + "-" + DateTimeUtils.formatTime12Hour(record1.outTime));
 
                                                         }
                                                     }
@@ -1062,7 +1063,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                             absentText.setVisibility(View.GONE);
                             for (AttendanceRecord record1 : recordDb.getLatestAttendance(student.userId, currentClassId, classPrefs.getString("repeat", ""))) {
                                 nameTextView.setVisibility(View.VISIBLE);
-                                nameTextView.setText("Last Marked " + record1.markedBy + "\n" + record1.markTime);
+                                nameTextView.setText("Last Marked " + record1.date + "\n" + record1.inTime);
                             }
 
                         } else {
@@ -1101,7 +1102,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                                     attendanceView.setText(msg.status);
                                     if (!msg.status.equals("A")) {
                                         nameTextView.setVisibility(View.GONE);
-                                        nameTextView.setText("Time:" + msg.markTime);
+                                        nameTextView.setText("Time:" + msg.inTime);
 
                                     } else {
                                         nameTextView.setVisibility(View.GONE);
@@ -1124,7 +1125,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                                     attendanceView.setText(msg.status);
                                     if (!msg.status.equals("A")) {
                                         nameTextView.setVisibility(View.GONE);
-                                        nameTextView.setText("Time:" + msg.markTime);
+                                        nameTextView.setText("Time:" + msg.inTime);
 
                                     } else {
                                         nameTextView.setVisibility(View.GONE);
@@ -1153,23 +1154,23 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                                 for (AttendanceRecord record1 : recordDb.getLatestAttendance(student.userId, currentClassId, classPrefs.getString("repeat", ""))) {
                                     nameTextView.setVisibility(View.VISIBLE);
-                                    nameTextView.setText("Last Marked " + record1.markedBy + "\n" + record1.markTime);
+                                    nameTextView.setText("Last Marked " + record1.date + "\n" + record1.inTime);
                                 }
 
                             } else {
                                 // Same night-shift window rules as in the status-three branch
                                 // above. Keep the two branches in step when changing them.
-                                if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))
-                                        && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay())) {
+                                if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
+                                        && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                     dataSet = recordDb.getSessionAttendance(student.userId, currentClassId, DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""), "today");
                                     if (dataSet != null && dataSet.size() > 0 && dataSet.get(0).date != null) {
                                         for (AttendanceRecord record1 : dataSet) {
-                                            if (record1.attType != null) {
-                                                if (record1.attType.equals("P")) {
+                                            if (record1.sessionStatus != null) {
+                                                if (record1.sessionStatus.equals("P")) {
                                                     nameTextView.setVisibility(View.VISIBLE);
-                                                    nameTextView.setText(DateTimeUtils.formatTime(record1.markTime));
-                                                    if (!record1.markTime.equals(record1.endTime)) {
-                                                        nameTextView.setText(DateTimeUtils.formatTime(record1.markTime) + "-" + DateTimeUtils.formatTime(record1.endTime));
+                                                    nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime));
+                                                    if (!record1.inTime.equals(record1.outTime)) {
+                                                        nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime) + "-" + DateTimeUtils.formatTime12Hour(record1.outTime));
                                                     }
                                                 }
                                             }
@@ -1177,36 +1178,36 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                                         }
                                     }
-                                } else if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))
-                                        && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay())) {
+                                } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
+                                        && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                     appSettings.setDayNightFlag("");
                                     startActivity(new Intent(getApplicationContext(), Splash.class));
-                                    c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
-                                } else if (System.currentTimeMillis() < DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))) {
-                                    if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classend", "")) + 600000L
-                                            || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.previousDay())) {
+                                } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))) {
+                                    if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L
+                                            || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                                         appSettings.setDayNightFlag("");
                                         startActivity(new Intent(getApplicationContext(), Splash.class));
-                                        c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                                     } else {
                                         dataSet = recordDb.getSessionAttendance(student.userId, currentClassId, DateTimeUtils.previousDate(), classPrefs.getString("repeat", ""), "previous");
                                         dataSetNight = recordDb.getSessionAttendance(student.userId, currentClassId, DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""), "next");
                                         if (dataSetNight != null && dataSetNight.size() > 0 && dataSetNight.get(0).date != null) {
                                             for (AttendanceRecord record1 : dataSetNight) {
-                                                if (record1.attType != null) {
-                                                    if (record1.attType.equals("P")) {
+                                                if (record1.sessionStatus != null) {
+                                                    if (record1.sessionStatus.equals("P")) {
                                                         nameTextView.setVisibility(View.VISIBLE);
-                                                        nameTextView.setText(DateTimeUtils.formatTime(record1.markTime));
+                                                        nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime));
 
                                                         if (dataSet != null && dataSet.size() > 0 && dataSet.get(0).date != null) {
-                                                            nameTextView.setText(DateTimeUtils.formatTime(dataSet.get(0).markTime) + "-" + DateTimeUtils.formatTime(record1.endTime));
+                                                            nameTextView.setText(DateTimeUtils.formatTime12Hour(dataSet.get(0).inTime) + "-" + DateTimeUtils.formatTime12Hour(record1.outTime));
                                                         } else {
-                                                            nameTextView.setText(DateTimeUtils.formatTime(record1.markTime));
+                                                            nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime));
 
-                                                            if (!record1.markTime.equals(record1.endTime)) {
-                                                                nameTextView.setText(DateTimeUtils.formatTime(record1.markTime) + "-" + DateTimeUtils.formatTime(record1.endTime));
+                                                            if (!record1.inTime.equals(record1.outTime)) {
+                                                                nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime) + "-" + DateTimeUtils.formatTime12Hour(record1.outTime));
 
                                                             }
                                                         }
@@ -1217,12 +1218,12 @@ public class VenueStudentsNight extends AppCompatActivity {
                                             }
                                         } else if (dataSet != null && dataSet.size() > 0 && dataSet.get(0).date != null) {
                                             for (AttendanceRecord record1 : dataSet) {
-                                                if (record1.attType != null) {
-                                                    if (record1.attType.equals("P")) {
+                                                if (record1.sessionStatus != null) {
+                                                    if (record1.sessionStatus.equals("P")) {
                                                         nameTextView.setVisibility(View.VISIBLE);
-                                                        nameTextView.setText(DateTimeUtils.formatTime(record1.markTime));
-                                                        if (!record1.markTime.equals(record1.endTime)) {
-                                                            nameTextView.setText(DateTimeUtils.formatTime(record1.markTime) + "-" + DateTimeUtils.formatTime(record1.endTime));
+                                                        nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime));
+                                                        if (!record1.inTime.equals(record1.outTime)) {
+                                                            nameTextView.setText(DateTimeUtils.formatTime12Hour(record1.inTime) + "-" + DateTimeUtils.formatTime12Hour(record1.outTime));
 
                                                         }
                                                     }
@@ -1251,7 +1252,7 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                             for (AttendanceRecord record1 : recordDb.getLatestAttendance(student.userId, currentClassId, classPrefs.getString("repeat", ""))) {
                                 nameTextView.setVisibility(View.VISIBLE);
-                                nameTextView.setText("Last Marked " + record1.markedBy + "\n" + record1.markTime);
+                                nameTextView.setText("Last Marked " + record1.date + "\n" + record1.inTime);
 
                             }
 
@@ -1319,12 +1320,12 @@ public class VenueStudentsNight extends AppCompatActivity {
                                             // user has to tap again to retry.
                                             activeDialog.dismiss();
                                             progressDialog.dismiss();
-                                            AppLog.toast(context,"Password is Incorrect");
+                                            AppLog.showMessage(context,"Password is Incorrect");
 
                                         }
 
                                     } else {
-                                        AppLog.toast(context, "Enter password ");
+                                        AppLog.showMessage(context, "Enter password ");
                                     }
                                 }
                             });
@@ -1361,32 +1362,32 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                                 // Status-one users may mark only inside the session window.
                                 // Outside it they are sent to Splash, or the tap is ignored.
-                                if (System.currentTimeMillis() < DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))
-                                        || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay())) {
+                                if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
+                                        || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
 
-                                    if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))
-                                            && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay())) {
+                                    if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
+                                            && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                         appSettings.setDayNightFlag("");
                                         startActivity(new Intent(getApplicationContext(), Splash.class));
-                                        c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     // The start time has passed while the day matched, which the
                                     // outer condition excludes. So this return only happens when
                                     // both checks disagree at the same moment.
-                                    if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))) {
+                                    if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))) {
                                         return;
                                     }
-                                    if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classend", "")) + 600000L
-                                            || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.previousDay())) {
+                                    if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L
+                                            || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                                         appSettings.setDayNightFlag("");
                                         startActivity(new Intent(getApplicationContext(), Splash.class));
-                                        c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                 }
                             } else if (!attendanceView.getText().equals("A")) {
-                                AppLog.toast(context, "Attendance marked already");
+                                AppLog.showMessage(context, "Attendance marked already");
                                 AppLog.log("VenueStudentsNight", "Attendance marked already");
                                 return;
                             }
@@ -1429,7 +1430,7 @@ public class VenueStudentsNight extends AppCompatActivity {
             if (autoTime == 1 && autoTimeZone == 1)
                 autoTimeOk = true;
             else {
-                DateTimeUtils.showSettingsDialog(context, "Please make sure your phone's date, time and timezone are set to automatic.",
+                DateTimeUtils.showAlertThenStart(context, "Please make sure your phone's date, time and timezone are set to automatic.",
                         new Intent(Settings.ACTION_DATE_SETTINGS));
 
                 autoTimeOk = false;
@@ -1464,18 +1465,18 @@ public class VenueStudentsNight extends AppCompatActivity {
 
         // Back is swallowed while the class is running today. This keeps the user on this screen
         // during the session.
-        if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))
-                && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay())) {
+        if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
+                && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
 
             return;
-        } else if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))
-                && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDay())) {
+        } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
+                && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
             appSettings.setDayNightFlag("");
             super.onBackPressed();
             startActivity(new Intent(getApplicationContext(), Splash.class));
 
         } else {
-            if (System.currentTimeMillis() >= DateTimeUtils.toMillis(classPrefs.getString("classstart", ""))) {
+            if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))) {
                 return;
 
 
@@ -1483,8 +1484,8 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                 // The previous day's session ends 600000 ms (10 minutes) after classend. Back is
                 // blocked until then.
-                long classIn = DateTimeUtils.toMillis(classPrefs.getString("classend", "")) + 600000L;
-                if (System.currentTimeMillis() < classIn && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.previousDay()))
+                long classIn = DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L;
+                if (System.currentTimeMillis() < classIn && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName()))
                     return;
                 else {
 
@@ -1547,18 +1548,18 @@ public class VenueStudentsNight extends AppCompatActivity {
         otherText = findViewById(R.id.other);
         absentText = findViewById(R.id.absent);
         TextView timeView = findViewById(R.id.time);
-        versionText.setText(DateTimeUtils.versionName(context));
+        versionText.setText(DateTimeUtils.getAppVersionName(context));
         setupLetterButtons();
 
 
-        Log.e("VenueStudentsNight", "onCreate: " + DateTimeUtils.versionName(context));
-        timeView.setText("Time: " + DateTimeUtils.formatTime(classSchedule.fatherName) + " -" + DateTimeUtils.formatTime(classSchedule.mobile));
+        Log.e("VenueStudentsNight", "onCreate: " + DateTimeUtils.getAppVersionName(context));
+        timeView.setText("Time: " + DateTimeUtils.formatTime12Hour(classSchedule.fatherName) + " -" + DateTimeUtils.formatTime12Hour(classSchedule.mobile));
         profileText.setText(session.getUserData().name);
-        DailyService.start(getApplicationContext());
+        DailyService.startDailySync(getApplicationContext());
         // "runningclass" holds the active class window that is read across this screen.
         classPrefs = getSharedPreferences("runningclass", 0);
         prefsEditor = classPrefs.edit();
-        if (NetworkChecker.isConnected(this)) {
+        if (NetworkChecker.hasInternetConnection(this)) {
             // The day/night flag is set to the schedule email only when online. Offline, the
             // stored flag stays as it was.
             appSettings.setDayNightFlag(classSchedule.email);

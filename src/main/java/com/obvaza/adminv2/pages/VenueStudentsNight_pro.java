@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,6 +43,11 @@ import app.model.UserRecord;
 import app.prefs.AppPreferences;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.obvaza.adminv2.R;
@@ -63,6 +69,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
+
+import me.drakeet.support.toast.ToastCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -271,7 +279,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
 
                 // Database reads run off the main thread. All view changes are posted back through
                 // runOnUiThread.
-                totalAttendance = attendanceDb.getAttendanceByClassAndCt(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                totalAttendance = attendanceDb.getAttendanceForClass(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                 students = manager.getStudentsByClass(classId, repeat);
 
                 runOnUiThread(new Runnable() {
@@ -318,7 +326,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
             @Override
             public void run() {
 
-                totalAttendance = attendanceDb.getAttendanceByClassAndCt(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                totalAttendance = attendanceDb.getAttendanceForClass(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                 students = manager.getStudentsByClass(classId, repeat);
 
                 runOnUiThread(new Runnable() {
@@ -364,26 +372,26 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
             Log.e("VenueStudentsNight_pro", "mmm: "+body);
             // The request has a 60000 ms (60 s) timeout. The session key and database name go as
             // headers alongside the JSON body.
-            c.c.b.h_2.c(this)
-                    .b(sessionManager.getText() + "api/web")
-                    .a(60000)
-                    .b("Content-Type", "application/json")
-                    .b("API_KEY", appPrefs.getSessionKey())
-                    .b("Database", sessionManager.getDbName())
-                    .a(body)
-                    .b()
-                    .a(new c.c.a.g0.s<c.b.d.o>() {
+            Ion.with(this)
+                    .load(sessionManager.getText() + "api/web")
+                    .setTimeout(60000)
+                    .setHeader("Content-Type", "application/json")
+                    .setHeader("API_KEY", appPrefs.getSessionKey())
+                    .setHeader("Database", sessionManager.getDbName())
+                    .setStringBody(body)
+                    .asJsonObject()
+                    .setCallback(new FutureCallback<JsonObject>() {
                         @Override
-                        public void a(Exception e, c.b.d.o result) {
+                        public void onCompleted(Exception e, JsonObject result) {
                             Log.e("kkkkkkkkkkk uploasd ", ":- "+result+e+"\n"+body+"\n"+recordId);
                             if ((result != null) && (e == null)) {
                                 try {
                                     // An upload counts as accepted only when the response has
                                     // "KsaxZm" equal to "1". Any other reply leaves the record
                                     // pending for a later retry.
-                                    if(result.b("KsaxZm")){
+                                    if(result.has("KsaxZm")){
 
-                                        String status = result.a("KsaxZm").h();
+                                        String status = result.get("KsaxZm").getAsString();
                                         if (status.equals("1")) {
 
                                             Log.e("VenueStudentsNight_pro", "onCompleted: "+body);
@@ -448,25 +456,25 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         String parts[] = time.split(" ");
 
         // params[1] is used as the request body.
-        final String[] params = Arcade.callNative3(classId, userInfo.id, parts[0],sessionManager.getDbName());
+        final String[] params = Arcade.p(classId, userInfo.id, parts[0],sessionManager.getDbName());
         AppLog.log("VenueStudentsNight_pro", "fetch: " + Arrays.toString(params));
 
-        c.c.b.h_2.c(this)
-                .b(sessionManager.getText() + "api/web")
-                .a(60000)
-                .b("Content-Type", "application/json")
-                .b("API_KEY", appPrefs.getSessionKey())
-                .b("Database", sessionManager.getDbName())
-                .a(params[1].toString())
-                .a()
-                .a(new c.c.a.g0.s<String>() {
+        Ion.with(this)
+                .load(sessionManager.getText() + "api/web")
+                .setTimeout(60000)
+                .setHeader("Content-Type", "application/json")
+                .setHeader("API_KEY", appPrefs.getSessionKey())
+                .setHeader("Database", sessionManager.getDbName())
+                .setStringBody(params[1].toString())
+                .asString()
+                .setCallback(new FutureCallback<String>() {
                     @Override
-                    public void a(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         AppLog.log("VenueStudentsNight_pro", "onSuccess: " + result + params[1].toString());
                         if (result != null) {
                             try {
 
-                                final ReportResponse report = new c.b.d.f_2().a(result, ReportResponse.class);
+                                final ReportResponse report = new Gson().fromJson(result, ReportResponse.class);
 
                                 // Only total == 1 replaces the list with the server's reports.
                                 // Otherwise refreshStudents works with the current list and falls
@@ -514,7 +522,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         searchButton.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         searchButton.setVisibility(View.GONE);
 
-        androidx.appcompat.widget.o ico = (androidx.appcompat.widget.o) searchView.findViewById(R.id.search_close_btn);
+        androidx.appcompat.widget.AppCompatImageView ico = (androidx.appcompat.widget.AppCompatImageView) searchView.findViewById(R.id.search_close_btn);
         ico.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 
         searchView.requestFocus();
@@ -640,7 +648,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                 if (NetworkChecker.hasInternetConnection(context)) {
                     // Upload mode "0" sends each compressed selfie here one by one. Any other mode
                     // hands all uploads to AIService.
-                    if (sessionManager.getUploadMode().equalsIgnoreCase("0")) {
+                    if (sessionManager.getLanguage().equalsIgnoreCase("0")) {
                         final File selfiesDir = new File(SelfieStorage.getCompressedDir(context));
                         for (final File xx : selfiesDir.listFiles()) {
 
@@ -732,7 +740,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         long classStartAtValue = DateTimeUtils.parseTimeToMillis(classStartAt);
 
         String classDay = prefs.getString("classday", "");
-        String currentDay = DateTimeUtils.currentDayName();
+        String currentDay = DateTimeUtils.dayName();
         String yesterdayDay = DateTimeUtils.yesterdayDayName();
 
         // Back only leaves this screen in two cases: the start time has passed on a day other than
@@ -770,7 +778,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                totalAttendance = attendanceDb.getAttendanceByClassAndCt(VenueStudentsNight_pro.this.classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                totalAttendance = attendanceDb.getAttendanceForClass(VenueStudentsNight_pro.this.classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                 students = localDb.getStudentsByClass(classId, repeat);
 
                 runOnUiThread(new Runnable() {
@@ -840,7 +848,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
 
                 @Override
                 public void run() {
-                    totalAttendance = attendanceDb.getAttendanceByClassAndCt(VenueStudentsNight_pro.this.classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                    totalAttendance = attendanceDb.getAttendanceForClass(VenueStudentsNight_pro.this.classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                     students = manager.getStudentsByClass(VenueStudentsNight_pro.this.classId, repeat);
 
 
@@ -878,19 +886,19 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         Log.e("VenueStudentsNight_pro", "uploadLocal: " + sessionManager.getText() + " " + path + " " + jsonParam);
 
         final File file = new File(path);
-        c.c.b.h_2.c(VenueStudentsNight_pro.this)
-                .c("POST", sessionManager.getText() + "UserAttendance/Index")
-                .a(new c.c.b.o() {
+        Ion.with(VenueStudentsNight_pro.this)
+                .load("POST", sessionManager.getText() + "UserAttendance/Index")
+                .uploadProgressHandler(new ProgressCallback() {
                     @Override
-                    public void a(long downloaded, long total) {
+                    public void onProgress(long downloaded, long total) {
                     }
                 })
-                .a("image", "image/jpeg", file)
-                .a("anykey", jsonParam)
-                .a()
-                .a(new c.c.a.g0.s<String>() {
+                .setMultipartFile("image", "image/jpeg", file)
+                .setMultipartParameter("anykey", jsonParam)
+                .asString()
+                .setCallback(new FutureCallback<String>() {
                     @Override
-                    public void a(Exception e, String status) {
+                    public void onCompleted(Exception e, String status) {
 
                         String s;
                         if (status != null) {
@@ -974,7 +982,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                     loadStudentsAndScroll(prefs.getString("classid", ""),prefs.getString("repeat", ""), position);
 
                 }else {
-                    AppLog.showToast(context,"No name to this alphabet");
+                    AppLog.showMessage(context,"No name to this alphabet");
                 }
             }
         };
@@ -1000,7 +1008,7 @@ private void uploadPendingAttendance() {
         // The loop runs only for index 0. Each request carries exactly one pending record, and the
         // success callback calls this method again for the next one.
         for (int i = 0; i <=0; i++)     {
-            AppLog.logDebug("VenueStudentsNight_pro", "doInBackground Model: " + totalStudents.toString());
+            AppLog.log("VenueStudentsNight_pro", "doInBackground Model: " + totalStudents.toString());
             // The record key is a SHA-256 hex of the decorated concatenation date + inTime +
             // status + userId. Nulls become empty strings and a zero in-time becomes the default
             // time. The same record always gives the same key.
@@ -1008,7 +1016,7 @@ private void uploadPendingAttendance() {
                     + DateTimeUtils.zeroToDefaultTime(totalStudents.get(i).inTime) + totalStudents.get(i).status + DateTimeUtils.nullToEmpty(totalStudents.get(i).userId)));
 
             Log.e("VenueStudentsNight_pro","loadatta:StudentsName "+(localDb.getStudentName(totalStudents.get(i).userId))+" "+localDb.getClassName(totalStudents.get(i).classId+" "+localDb.getUcode(totalStudents.get(i).userId)));
-            payload = Arcade.callNative34(DateTimeUtils.nullToEmpty(totalStudents.get(i).userId),
+            payload = Arcade.g(DateTimeUtils.nullToEmpty(totalStudents.get(i).userId),
                     DateTimeUtils.nullToEmpty(totalStudents.get(i).classId),
                     DateTimeUtils.nullToEmpty(sessionManager.getInstId()),
                     DateTimeUtils.nullToEmpty(totalStudents.get(i).date),
@@ -1094,7 +1102,7 @@ private void uploadPendingAttendance() {
 
         }
 
-        private void showLeaveDialog(final ReportResponse.ReportEntry student) {
+        void showLeaveDialog(final ReportResponse.ReportEntry student) {
             dialogBuilder = new AlertDialog.Builder(context);
             dialogBuilder.setTitle("Please select Leave type");
             View dialogView = getLayoutInflater().inflate(R.layout.leave_lists, null);
@@ -1273,7 +1281,7 @@ private void uploadPendingAttendance() {
                         onDutyText.setVisibility(appPrefs.isDbtn() ? View.GONE : View.VISIBLE);
                         String punchInTimeText;
                         profileNameText.setText(appPrefs.getUserData().name);
-                        ArrayList<AttendanceRecord> totalStudents = attendanceDb.getLatestAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                        ArrayList<AttendanceRecord> totalStudents = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
 
                         p = "";
 
@@ -1353,7 +1361,7 @@ private void uploadPendingAttendance() {
                                     nameText.setText("Last Marked " + z.date + "\n" + z.inTime);
                                 }
                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
 
                                 pStudents = attendanceDb.getSessionAttendance(record.userId, classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""), "today");
 
@@ -1382,14 +1390,14 @@ private void uploadPendingAttendance() {
 
                                 }
                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                 // After the start time on a day other than the class day, the
                                 // session has ended. The flag is cleared and the app returns to
                                 // Splash.
                                 sessionManager.setDayNightFlag("");
 
                                 startActivity(new Intent(getApplicationContext(), Splash.class));
-                                f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
                             } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
@@ -1451,7 +1459,7 @@ private void uploadPendingAttendance() {
                                     sessionManager.setDayNightFlag("");
 
                                     startActivity(new Intent(getApplicationContext(), Splash.class));
-                                    f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -1498,7 +1506,7 @@ private void uploadPendingAttendance() {
                         onDutyText.setVisibility(View.GONE);
                         String punchInTimeText;
                         profileNameText.setText(appPrefs.getUserData().name);
-                        ArrayList<AttendanceRecord> totalStudents = attendanceDb.getLatestAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                        ArrayList<AttendanceRecord> totalStudents = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
 
                         p = "";
 
@@ -1565,7 +1573,7 @@ private void uploadPendingAttendance() {
 
                                 }
                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
 
                                 pStudents = attendanceDb.getSessionAttendance(record.userId, classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""), "today");
 
@@ -1588,11 +1596,11 @@ private void uploadPendingAttendance() {
 
                                 }
                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                 sessionManager.setDayNightFlag("");
 
                                 startActivity(new Intent(getApplicationContext(), Splash.class));
-                                f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
                             } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
@@ -1641,7 +1649,7 @@ private void uploadPendingAttendance() {
                                     sessionManager.setDayNightFlag("");
 
                                     startActivity(new Intent(getApplicationContext(), Splash.class));
-                                    f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -1674,11 +1682,11 @@ private void uploadPendingAttendance() {
                 String imagePath = SelfieStorage.getUserSelfiesDir(context)+record.userId+".jpg";
                 Log.e("MyPath",imagePath);
                 RequestCreator requestCreator = Picasso.get().load(new File(imagePath));
-                requestCreator.a(R.drawable.profile_pic);
+                requestCreator.placeholder(R.drawable.profile_pic);
                 requestCreator.into(profilePic);
                 studentNameText.setText(record.name);
                 rollNumberText.setText(record.rollNumber);
-                whoIcon.setImageDrawable(b.i.d.a_2.c(context, R.drawable.web));
+                whoIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.web));
                 // On-duty click opens the leave type picker
                 onDutyText.setOnClickListener(new OnDutyClickListener(record));
 
@@ -1688,7 +1696,7 @@ private void uploadPendingAttendance() {
                         // Opening the mark flow stops the periodic upload task, so it does not run
                         // alongside the marking screen.
                         handler.removeCallbacks(periodicRunnable);
-                        AppLog.logEvent("repeat", prefs.getString("repeat", ""));
+                        AppLog.log("repeat", prefs.getString("repeat", ""));
                         Bundle params = new Bundle();
                         params.putString("college_id", appPrefs.getUserData().id);
                         params.putString("user_id",  appPrefs.getUserData().email);
@@ -1714,15 +1722,15 @@ private void uploadPendingAttendance() {
                                     try {
                                         if (nameText.getText().toString().equals("0:0")) {
                                             if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                                 showMarkDialog(record);
                                                 return;
                                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                                 sessionManager.setDayNightFlag("");
 
                                                 startActivity(new Intent(getApplicationContext(), Splash.class));
-                                                f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                                ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
                                             } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
@@ -1736,20 +1744,20 @@ private void uploadPendingAttendance() {
                                                     sessionManager.setDayNightFlag("");
 
                                                     startActivity(new Intent(getApplicationContext(), Splash.class));
-                                                    f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         } else {
                                             if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                                 showMarkDialog(record);
                                                 return;
                                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                                 sessionManager.setDayNightFlag("");
 
                                                 startActivity(new Intent(getApplicationContext(), Splash.class));
-                                                f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                                ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
                                             } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
@@ -1763,7 +1771,7 @@ private void uploadPendingAttendance() {
                                                     sessionManager.setDayNightFlag("");
 
                                                     startActivity(new Intent(getApplicationContext(), Splash.class));
-                                                    f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         }
@@ -1778,15 +1786,15 @@ private void uploadPendingAttendance() {
 
                                         if (nameText.getText().toString().equals("0:0")) {
                                             if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                                 showMarkDialog(record);
                                                 return;
                                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                                 sessionManager.setDayNightFlag("");
 
                                                 startActivity(new Intent(getApplicationContext(), Splash.class));
-                                                f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                                ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
                                             } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
@@ -1799,21 +1807,21 @@ private void uploadPendingAttendance() {
                                                     sessionManager.setDayNightFlag("");
 
                                                     startActivity(new Intent(getApplicationContext(), Splash.class));
-                                                    f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
+                                                    ToastCompat.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
 
                                         } else {
                                             if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                                    && prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                                 showMarkDialog(record);
                                                 return;
                                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
-                                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.currentDayName())) {
+                                                    && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
                                                 sessionManager.setDayNightFlag("");
 
                                                 startActivity(new Intent(getApplicationContext(), Splash.class));
-                                                f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                                ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
                                             } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
@@ -1826,7 +1834,7 @@ private void uploadPendingAttendance() {
                                                     sessionManager.setDayNightFlag("");
 
                                                     startActivity(new Intent(getApplicationContext(), Splash.class));
-                                                    f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         }
@@ -1843,7 +1851,7 @@ private void uploadPendingAttendance() {
                                     long classStartAtValue = DateTimeUtils.parseTimeToMillis(classStartAt);
 
                                     String classDay = prefs.getString("classday", "");
-                                    String currentDay = DateTimeUtils.currentDayName();
+                                    String currentDay = DateTimeUtils.dayName();
                                     String yesterdayDay = DateTimeUtils.yesterdayDayName();
 
 
@@ -1857,7 +1865,7 @@ private void uploadPendingAttendance() {
                                         sessionManager.setDayNightFlag("");
 
                                         startActivity(new Intent(getApplicationContext(), Splash.class));
-                                        f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                                     } else if (runningTime >= classStartAtValue) {
                                     } else if (runningTime < classStartAtValue) {
@@ -1869,7 +1877,7 @@ private void uploadPendingAttendance() {
                                             sessionManager.setDayNightFlag("");
 
                                             startActivity(new Intent(getApplicationContext(), Splash.class));
-                                            f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
+                                            ToastCompat.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 } else {
@@ -1879,7 +1887,7 @@ private void uploadPendingAttendance() {
                                     long classStartAtValue = DateTimeUtils.parseTimeToMillis(classStartAt);
 
                                     String classDay = prefs.getString("classday", "");
-                                    String currentDay = DateTimeUtils.currentDayName();
+                                    String currentDay = DateTimeUtils.dayName();
                                     String yesterdayDay = DateTimeUtils.yesterdayDayName();
 
 
@@ -1889,7 +1897,7 @@ private void uploadPendingAttendance() {
                                         sessionManager.setDayNightFlag("");
 
                                         startActivity(new Intent(getApplicationContext(), Splash.class));
-                                        f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
 
                                     } else if (runningTime >= classStartAtValue) {
                                     } else if (runningTime < classStartAtValue) {
@@ -1902,7 +1910,7 @@ private void uploadPendingAttendance() {
                                             sessionManager.setDayNightFlag("");
 
                                             startActivity(new Intent(getApplicationContext(), Splash.class));
-                                            f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
+                                            ToastCompat.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }
@@ -1915,7 +1923,7 @@ private void uploadPendingAttendance() {
                                     || !prefs.getString("repeat", "").equals("4")) {
                                 startActivity(new Intent(getApplicationContext(), Splash.class));
 
-                                f.a.a.a.c_2.makeText(getApplicationContext(), "This has ended ", Toast.LENGTH_SHORT).show();
+                                ToastCompat.makeText(getApplicationContext(), "This has ended ", Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
@@ -1928,11 +1936,11 @@ private void uploadPendingAttendance() {
 
                 // The icon is web by default, and is replaced for record types two and three.
                 if(record.isTypeOne()){
-                    whoIcon.setImageDrawable(b.i.d.a_2.c(context, R.drawable.web));
+                    whoIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.web));
                 }else if (record.isTypeTwo()){
-                    whoIcon.setImageDrawable(b.i.d.a_2.c(context, R.drawable.android));
+                    whoIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.android));
                 }else if (record.isTypeThree()){
-                    whoIcon.setImageDrawable(b.i.d.a_2.c(context, R.drawable.ios));
+                    whoIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ios));
                 }
             }
 
@@ -2009,7 +2017,7 @@ private void uploadPendingAttendance() {
                     return;
                 }
             } else {
-                f.a.a.a.c_2.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
+                ToastCompat.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
                 intent = new Intent(getApplicationContext(), Splash.class);
                 startActivity(intent);
                 return;
@@ -2042,7 +2050,7 @@ private void uploadPendingAttendance() {
                 long classStartAtValue = DateTimeUtils.parseTimeToMillis(classStartAt);
 
                 String classDay = prefs.getString("classday", "");
-                String currentDay = DateTimeUtils.currentDayName();
+                String currentDay = DateTimeUtils.dayName();
                 String yesterdayDay = DateTimeUtils.yesterdayDayName();
 
 
@@ -2067,7 +2075,7 @@ private void uploadPendingAttendance() {
                 } else if (runningTime >= classStartAtValue && !classDay.equalsIgnoreCase(currentDay)) {
                     sessionManager.setDayNightFlag("");
 
-                    f.a.a.a.c_2.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
                     intent = new Intent(getApplicationContext(), Splash.class);
                     startActivity(intent);
                     return;
@@ -2101,7 +2109,7 @@ private void uploadPendingAttendance() {
                     } else {
                         sessionManager.setDayNightFlag("");
 
-                        f.a.a.a.c_2.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
+                        ToastCompat.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
                         intent = new Intent(getApplicationContext(), Splash.class);
                         startActivity(intent);
                         return;

@@ -32,16 +32,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.c.a.g0.s;
-import c.c.b.h_2;
-import c.c.b.s.d_2;
-import c.c.b.s.f_2;
-import c.c.b.s.o;
-import c.c.b.s.q;
-import c.c.b.s.r;
 
 import app.database.DatabaseManager;
 import app.listeners.Marker;
@@ -50,9 +43,10 @@ import app.model.ReportResponse;
 import app.model.StudentListResponse;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
-import app.session.SessionPreferences;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.kontakt.sdk.android.ble.connection.OnServiceReadyListener;
 import com.kontakt.sdk.android.ble.manager.ProximityManager;
 import com.kontakt.sdk.android.ble.manager.ProximityManagerFactory;
@@ -60,6 +54,12 @@ import com.kontakt.sdk.android.ble.manager.listeners.IBeaconListener;
 import com.kontakt.sdk.android.common.KontaktSDK;
 import com.kontakt.sdk.android.common.profile.IBeaconDevice;
 import com.kontakt.sdk.android.common.profile.IBeaconRegion;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.MultipartBodyBuilder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.obvaza.adminv2.arsenal.AlarmHelper;
@@ -84,6 +84,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 
+import me.drakeet.support.toast.ToastCompat;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +107,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
     Handler handler;
     DatabaseManager attendanceDb;
     private Runnable periodicTask;
-    AppPreferences appPrefs;
+    app.prefs2.AppPreferences appPrefs;
 
     UserRecord userSession;
     StudentAdapter studentAdapter;
@@ -126,12 +128,12 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
         DatabaseManager db = new DatabaseManager(this);
 
-        AppLog.debug("kkkkkkkkk:refresh", classKey + repeat);
+        AppLog.log("kkkkkkkkk:refresh", classKey + repeat);
         new Thread(() -> {
             // Both queries run on a worker thread, and the views are updated only through
             // runOnUiThread. Today's records use classId and the saved shift, not the classKey
             // argument.
-            outRecords = attendanceDb.getAttendanceByClassAndCt(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+            outRecords = attendanceDb.getAttendanceForClass(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
             students = db.getStudentsByClass(classId, repeat);
 
             runOnUiThread(() -> {
@@ -143,7 +145,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     retryButton.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-                    layoutManager.j(RecyclerView.VERTICAL);
+                    layoutManager.setOrientation(RecyclerView.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
                     studentAdapter = new StudentAdapter(students);
                     studentAdapter.notifyDataSetChanged();
@@ -164,9 +166,9 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
         DatabaseManager db = new DatabaseManager(this);
 
-        AppLog.debug("kkkkkkkkk:refresh", classKey + repeat);
+        AppLog.log("kkkkkkkkk:refresh", classKey + repeat);
         new Thread(() -> {
-            outRecords = attendanceDb.getAttendanceByClassAndCt(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+            outRecords = attendanceDb.getAttendanceForClass(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
             students = db.getStudentsByClass(classId, repeat);
             runOnUiThread(() -> {
                 if (students.size() > 0) {
@@ -177,14 +179,14 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     retryButton.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-                    layoutManager.j(RecyclerView.VERTICAL);
+                    layoutManager.setOrientation(RecyclerView.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
                     studentAdapter = new StudentAdapter(students);
                     studentAdapter.notifyDataSetChanged();
                     recyclerView.setAdapter(studentAdapter);
                     // The scroll is applied after the new adapter is set, so the position refers
                     // to the freshly loaded list.
-                    layoutManager.f(positon, 0);
+                    layoutManager.scrollToPositionWithOffset(positon, 0);
                 } else {
                     showError("No Users are enrolled...");
                     progressBar.setVisibility(View.GONE);
@@ -212,7 +214,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         loadingLayout.setVisibility(View.VISIBLE);
 
         new Thread(() -> {
-            outRecords = attendanceDb.getAttendanceByClassAndCt(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+            outRecords = attendanceDb.getAttendanceForClass(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
             // The local load uses the classKey argument, while the load methods above use the
             // classId field.
             students = localDb.getStudentsByClass(classKey, repeat);
@@ -226,7 +228,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     loadingLayout.setVisibility(View.GONE);
                     //we have data
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-                    layoutManager.j(RecyclerView.VERTICAL);
+                    layoutManager.setOrientation(RecyclerView.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
 
                     studentAdapter = new StudentAdapter(students);
@@ -257,7 +259,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         //initialize views
         analytics = FirebaseAnalytics.getInstance(context);
         letterPositions = new HashMap<>();
-        sessionPrefs = new SessionPreferences(context);
+        sessionPrefs = new AppPreferences(context);
         userSession = sessionPrefs.getUserData();
         localDb = new DatabaseManager(context);
         progressBar = findViewById(com.obvaza.adminv2.R.id.pb);
@@ -270,7 +272,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         letterButton = findViewById(com.obvaza.adminv2.R.id.btn_letter);
 
         recyclerView = findViewById(com.obvaza.adminv2.R.id.rv);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -278,7 +280,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             }
         });
         profileText = findViewById(com.obvaza.adminv2.R.id.prof);
-        appPrefs = new AppPreferences(context);
+        appPrefs = new app.prefs2.AppPreferences(context);
         totalText = findViewById(com.obvaza.adminv2.R.id.total);
         presentText = findViewById(com.obvaza.adminv2.R.id.present);
         otherText = findViewById(com.obvaza.adminv2.R.id.other);
@@ -456,6 +458,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
     //adapter class for RecyclerView
     class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentViewHolder> implements SectionIndexer {
         Marker listener;
+        VenueStudents_pro venue = VenueStudents_pro.this;
         private ArrayList<ReportResponse.ReportEntry> filteredStudents = new ArrayList<>();
         private ArrayList<ReportResponse.ReportEntry> allStudents = new ArrayList<>();
         String sectionsNumberLetter[];
@@ -563,7 +566,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             return 0;
         }
 
-        private void showLeaveDialog(ReportResponse.ReportEntry student) {
+        void showLeaveDialog(ReportResponse.ReportEntry student) {
             dialogBuilder = new AlertDialog.Builder(context);
             dialogBuilder.setTitle("Please select Leave type");
             View v = getLayoutInflater().inflate(com.obvaza.adminv2.R.layout.leave_lists, null);
@@ -611,6 +614,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             TextView clickHereText;
             TextView onDutyText;
 
+            StudentAdapter adapter = StudentAdapter.this;
 
             StudentViewHolder(View itemView) {
 
@@ -689,7 +693,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                     if (!a.status.equals("A")) {
 
                                         nameView.setVisibility(View.GONE);
-                                        nameView.setText("Time:" + a.timeStart);
+                                        nameView.setText("Time:" + a.inTime);
                                     } else {
                                         nameView.setVisibility(View.GONE);
                                     }
@@ -708,7 +712,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                     if (!a.status.equals("A")) {
 
                                         nameView.setVisibility(View.GONE);
-                                        nameView.setText("Time:" + a.timeStart);
+                                        nameView.setText("Time:" + a.inTime);
                                     } else {
                                         nameView.setVisibility(View.GONE);
                                         nameAttendance.setText(a.status);
@@ -730,7 +734,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                 recordList = attendanceDb.getLatestAttendance(student.userId, classId, prefs.getString("repeat", ""));
                                 for (AttendanceRecord at1 : recordList) {
                                     nameView.setVisibility(View.VISIBLE);
-                                    nameView.setText("Last Marked " + at1.date + "\n" + at1.timeStart);
+                                    nameView.setText("Last Marked " + at1.date + "\n" + at1.inTime);
                                 }
                             } else {
                                 recordList = attendanceDb.getAttendanceByUser(student.userId, classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
@@ -738,11 +742,11 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                     // Only "P"-type marks are listed. The time shows as a range
                                     // when the end differs from the start, for example "9:00
                                     // AM-9:45 AM".
-                                    if (at1.markType.equals("P")) {
+                                    if (at1.sessionStatus.equals("P")) {
                                         nameView.setVisibility(View.VISIBLE);
-                                        nameView.setText(DateTimeUtils.formatTime12Hour(at1.timeStart));
-                                        if (!at1.timeStart.equals(at1.timeEnd))
-                                            nameView.setText(DateTimeUtils.formatTime12Hour(at1.timeStart) + "-" + DateTimeUtils.formatTime12Hour(at1.timeEnd));
+                                        nameView.setText(DateTimeUtils.formatTime12Hour(at1.inTime));
+                                        if (!at1.inTime.equals(at1.outTime))
+                                            nameView.setText(DateTimeUtils.formatTime12Hour(at1.inTime) + "-" + DateTimeUtils.formatTime12Hour(at1.outTime));
                                     }
                                 }
 
@@ -764,7 +768,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                             recordList = attendanceDb.getLatestAttendance(student.userId, classId, prefs.getString("repeat", ""));
                             for (AttendanceRecord at1 : recordList) {
                                 nameView.setVisibility(View.VISIBLE);
-                                nameView.setText("Last Marked " + at1.date + "\n" + at1.timeStart);
+                                nameView.setText("Last Marked " + at1.date + "\n" + at1.inTime);
                             }
 
                         } else {
@@ -801,7 +805,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                     if (!a.status.equals("A")) {
 
                                         nameView.setVisibility(View.GONE);
-                                        nameView.setText("Time:" + a.timeStart);
+                                        nameView.setText("Time:" + a.inTime);
                                     } else {
                                         nameView.setVisibility(View.GONE);
                                     }
@@ -820,7 +824,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                     if (!a.status.equals("A")) {
 
                                         nameView.setVisibility(View.GONE);
-                                        nameView.setText("Time:" + a.timeStart);
+                                        nameView.setText("Time:" + a.inTime);
                                     } else {
                                         nameView.setVisibility(View.GONE);
                                         nameAttendance.setText(a.status);
@@ -841,16 +845,16 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                 recordList = attendanceDb.getLatestAttendance(student.userId, classId, prefs.getString("repeat", ""));
                                 for (AttendanceRecord at1 : recordList) {
                                     nameView.setVisibility(View.VISIBLE);
-                                    nameView.setText("Last Marked " + at1.date + "\n" + at1.timeStart);
+                                    nameView.setText("Last Marked " + at1.date + "\n" + at1.inTime);
                                 }
                             } else {
                                 recordList = attendanceDb.getAttendanceByUser(student.userId, classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                                 for (AttendanceRecord at1 : recordList) {
-                                    if (at1.markType.equals("P")) {
+                                    if (at1.sessionStatus.equals("P")) {
                                         nameView.setVisibility(View.VISIBLE);
-                                        nameView.setText(DateTimeUtils.formatTime12Hour(at1.timeStart));
-                                        if (!at1.timeStart.equals(at1.timeEnd))
-                                            nameView.setText(DateTimeUtils.formatTime12Hour(at1.timeStart) + "-" + DateTimeUtils.formatTime12Hour(at1.timeEnd));
+                                        nameView.setText(DateTimeUtils.formatTime12Hour(at1.inTime));
+                                        if (!at1.inTime.equals(at1.outTime))
+                                            nameView.setText(DateTimeUtils.formatTime12Hour(at1.inTime) + "-" + DateTimeUtils.formatTime12Hour(at1.outTime));
                                     }
                                 }
                             }
@@ -872,7 +876,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                             recordList = attendanceDb.getLatestAttendance(student.userId, classId, prefs.getString("repeat", ""));
                             for (AttendanceRecord at1 : recordList) {
                                 nameView.setVisibility(View.VISIBLE);
-                                nameView.setText("Last Marked " + at1.date + "\n" + at1.timeStart);
+                                nameView.setText("Last Marked " + at1.date + "\n" + at1.inTime);
                             }
 
                         } else {
@@ -894,14 +898,14 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 String path = SelfieStorage.getUserSelfiesDir(context) + student.userId + ".jpg";
                 Log.e("MyPath", path);
                 RequestCreator p = Picasso.get().load(new File(path));
-                p.a(com.obvaza.adminv2.R.drawable.profile_pic);
+                p.placeholder(com.obvaza.adminv2.R.drawable.profile_pic);
                 p.into(studentPhoto);
 
                 studentName.setText(student.name);
 
                 rollNumber.setText(student.rollNumber);
 
-                whoImage.setImageDrawable(b.i.d.a_2.c(context, com.obvaza.adminv2.R.drawable.web));
+                whoImage.setImageDrawable(ContextCompat.getDrawable(context, com.obvaza.adminv2.R.drawable.web));
 //                Leave Layout Show Up and onClick
                 onDutyText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -917,7 +921,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                         // Tapping a row stops the five-minute upload task for the rest of this
                         // activity's life, and nothing in this class posts it again.
                         handler.removeCallbacks(periodicTask);
-                        AppLog.info("repeat", prefs.getString("repeat", ""));
+                        AppLog.log("repeat", prefs.getString("repeat", ""));
                         Bundle b = new Bundle();
                         b.putString("college_id", sessionPrefs.getUserData().id);
                         b.putString("user_id", sessionPrefs.getUserData().email);
@@ -944,7 +948,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
                                     Intent i = new Intent(getApplicationContext(), Splash.class);
                                     startActivity(i);
-                                    f.a.a.a.c_2.makeText(getApplicationContext(), "This has ended ", Toast.LENGTH_SHORT).show();
+                                    ToastCompat.makeText(getApplicationContext(), "This has ended ", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                             }
@@ -960,7 +964,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                         if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", "")) || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", ""))) {
                                             Intent i = new Intent(getApplicationContext(), Splash.class);
                                             startActivity(i);
-                                            f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
+                                            ToastCompat.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
                                             return;
                                         } else {
                                             showMarkAttendanceDialog(student);
@@ -969,7 +973,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                         // Outside the window, status three can still mark only in
                                         // mode "6", and status one only in mode "5".
                                         if (!appPrefs.getDayNightFlag().equalsIgnoreCase("6")) {
-                                            f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                            ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                             Intent i = new Intent(getApplicationContext(), Splash.class);
                                             startActivity(i);
                                             return;
@@ -992,14 +996,14 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                         if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", "")) || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", "")) + (10 * 60 * 1000)) {
                                             Intent i = new Intent(getApplicationContext(), Splash.class);
                                             startActivity(i);
-                                            f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
+                                            ToastCompat.makeText(getApplicationContext(), "Class has ended 1", Toast.LENGTH_SHORT).show();
                                             return;
                                         } else {
                                             showMarkAttendanceDialog(student);
                                         }
                                     } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", "")) || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", "")) + (10 * 60 * 1000)) {
                                         if (!appPrefs.getDayNightFlag().equalsIgnoreCase("5")) {
-                                            f.a.a.a.c_2.makeText(getApplicationContext(), "This has ended ", Toast.LENGTH_SHORT).show();
+                                            ToastCompat.makeText(getApplicationContext(), "This has ended ", Toast.LENGTH_SHORT).show();
                                             Intent i = new Intent(getApplicationContext(), Splash.class);
                                             startActivity(i);
                                             return;
@@ -1024,18 +1028,18 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                     if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", "")) || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", "")) + (10 * 60 * 1000)) {
                                         Intent i = new Intent(getApplicationContext(), Splash.class);
                                         startActivity(i);
-                                        f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                     } else {
                                         showMarkAttendanceDialog(student);
                                     }
                                 } else {
                                     if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", "")) || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", "")) + (10 * 60 * 1000)) {
-                                        f.a.a.a.c_2.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
                                         Intent i = new Intent(getApplicationContext(), Splash.class);
                                         startActivity(i);
                                     } else {
                                         showMarkAttendanceDialog(student);
-                                        AppLog.debug("VenueStudents_pro", "Attendance marked already");
+                                        AppLog.log("VenueStudents_pro", "Attendance marked already");
                                         return;
                                     }
                                 }
@@ -1048,11 +1052,11 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
                 // Platform icon of the student
                 if (student.isTypeOne()) {
-                    whoImage.setImageDrawable(b.i.d.a_2.c(context, com.obvaza.adminv2.R.drawable.web));
+                    whoImage.setImageDrawable(ContextCompat.getDrawable(context, com.obvaza.adminv2.R.drawable.web));
                 } else if (student.isTypeTwo()) {
-                    whoImage.setImageDrawable(b.i.d.a_2.c(context, com.obvaza.adminv2.R.drawable.android));
+                    whoImage.setImageDrawable(ContextCompat.getDrawable(context, com.obvaza.adminv2.R.drawable.android));
                 } else if (student.isTypeThree()) {
-                    whoImage.setImageDrawable(b.i.d.a_2.c(context, com.obvaza.adminv2.R.drawable.ios));
+                    whoImage.setImageDrawable(ContextCompat.getDrawable(context, com.obvaza.adminv2.R.drawable.ios));
                 }
             }
         }
@@ -1072,7 +1076,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             if (autoTime == 1 && autoTimeZone == 1) {
                 autoTimeEnabled = true;
             } else {
-                DateTimeUtils.showSettingsDialog(context,
+                DateTimeUtils.showAlertThenStart(context,
                         "Please make sure your phone's date, time and timezone are set to automatic.",
                         new Intent("android.settings.DATE_SETTINGS"));
                 autoTimeEnabled = false;
@@ -1187,21 +1191,21 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
         Log.e("VenueStudents_pro", "uploadLocal: " + appPrefs.getText() + " " + localPath + " " + parms);
         final File file = new File(localPath);
-        o rb = h_2.c(this);
-        rb.c("POST", appPrefs.getText() + "UserAttendance/Index");
-        r progressRequest = (d_2) rb;
-        progressRequest.a(new c.c.b.o() {
+        LoadBuilder<Builders.Any.B> rb = Ion.with(this);
+        rb.load("POST", appPrefs.getText() + "UserAttendance/Index");
+        Builders.Any.B progressRequest = (Builders.Any.B) rb;
+        progressRequest.uploadProgressHandler(new ProgressCallback() {
             @Override
-            public void a(long read, long total) {
+            public void onProgress(long read, long total) {
             }
         });
-        q mr = (d_2) progressRequest;
-        mr.a("image", "image/jpeg", file);
-        q multipartRequest = (c.c.b.s.h_2) mr;
-        multipartRequest.a("anykey", parms);
-        ((c.c.b.s.h_2) multipartRequest).a().a(new s<String>() {
+        MultipartBodyBuilder mr = (Builders.Any.B) progressRequest;
+        mr.setMultipartFile("image", "image/jpeg", file);
+        MultipartBodyBuilder multipartRequest = (Builders.Any.M) mr;
+        multipartRequest.setMultipartParameter("anykey", parms);
+        ((Builders.Any.M) multipartRequest).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 String res1;
                 if (result != null) {
 
@@ -1239,27 +1243,27 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
         );
 
-        AppLog.debug("VenueStudents_pro", "fetch: " + Arrays.toString(params));
+        AppLog.log("VenueStudents_pro", "fetch: " + Arrays.toString(params));
 
 //        When an admin fetch Class.. on which student may present
-        o rb = h_2.c(this);
-        rb.b(appPrefs.getText() + "api/web");
-        r request = (d_2) rb;
-        request.a(60000);
-        request.b("Content-Type", "application/json");
-        request.b("API_KEY", sessionPrefs.getSessionKey());
-        request.b("Database", appPrefs.getDbName());
+        LoadBuilder<Builders.Any.B> rb = Ion.with(this);
+        rb.load(appPrefs.getText() + "api/web");
+        Builders.Any.B request = (Builders.Any.B) rb;
+        request.setTimeout(60000);
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("API_KEY", sessionPrefs.getSessionKey());
+        request.setHeader("Database", appPrefs.getDbName());
         // The body sent is element 1 of the array returned by Arcade.p, not the whole array.
-        request.a(params[1].toString());
-        ((f_2) request).a().a(new s<String>() {
+        request.setStringBody(params[1].toString());
+        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
-                AppLog.debug("VenueStudents_pro", "onSuccess: " + result + params[1].toString());
+            public void onCompleted(Exception e, String result) {
+                AppLog.log("VenueStudents_pro", "onSuccess: " + result + params[1].toString());
                 if (result != null) {
 
 
                     try {
-                        ReportResponse record = new c.b.d.f_2().a(result, ReportResponse.class);
+                        ReportResponse record = new Gson().fromJson(result, ReportResponse.class);
                         // The fetched list replaces students only when total is 1. Otherwise
                         // refreshStudents falls back to whatever students already holds or to the
                         // local database.
@@ -1298,11 +1302,11 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 model.setTime(time);
                 model.setUpload(upload);
                 // Save Attendance to RoomDb
-                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().beaconDao().insert(model);
+                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().insert(model);
                 // This query reads back the row just inserted, so that row is posted too, along
                 // with any older failures. Each pending row is posted once per call.
                 List<BeaconRecord> pending = AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase()
-                        .beaconDao().getByUpload("0");
+                        .getBeaconDao().findByUpload("0");
                 // Uplaod all Remaining attendance
                 if (pending.size() > 0 && NetworkChecker.hasInternetConnection(getApplicationContext())) {
                     for (int i = 0; i < pending.size(); i++) {
@@ -1348,17 +1352,17 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        o rB = h_2.c(this);
-        rB.c("POST", appPrefs.getText() + "api/web");
-        r request = (d_2) rB;
-        request.a(30000);
-        request.b("Content-Type", "application/json");
-        request.b("API_KEY", sessionPrefs.getSessionKey());
-        request.b("Database", appPrefs.getDbName());
-        request.a(params.toString());
-        ((f_2) request).a().a(new s<String>() {
+        LoadBuilder<Builders.Any.B> rB = Ion.with(this);
+        rB.load("POST", appPrefs.getText() + "api/web");
+        Builders.Any.B request = (Builders.Any.B) rB;
+        request.setTimeout(30000);
+        request.setHeader("Content-Type", "application/json");
+        request.setHeader("API_KEY", sessionPrefs.getSessionKey());
+        request.setHeader("Database", appPrefs.getDbName());
+        request.setStringBody(params.toString());
+        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (result != null) {
                     try {
                         Log.e("Response", result);
@@ -1400,7 +1404,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 model.setTime(time);
                 model.setUpload(type);
                 // Save Attendance to RoomDb
-                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().beaconDao().update(model);
+                AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().update(model);
                 Log.e("Updated", "Updated");
                 return null;
             }
@@ -1421,17 +1425,17 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         if (NetworkChecker.hasInternetConnection(this)) {
             Log.e("VenueStudents_pro", "mmm: " + parms);
 
-            o rb = h_2.c(this);
-            rb.b(appPrefs.getText() + "api/web");
-            r request = (d_2) rb;
-            request.a(60000);
-            request.b("Content-Type", "application/json");
-            request.b("API_KEY", sessionPrefs.getSessionKey());
-            request.b("Database", appPrefs.getDbName());
-            request.a(parms);
-            ((f_2) request).b().a(new s<c.b.d.o>() {
+            LoadBuilder<Builders.Any.B> rb = Ion.with(this);
+            rb.load(appPrefs.getText() + "api/web");
+            Builders.Any.B request = (Builders.Any.B) rb;
+            request.setTimeout(60000);
+            request.setHeader("Content-Type", "application/json");
+            request.setHeader("API_KEY", sessionPrefs.getSessionKey());
+            request.setHeader("Database", appPrefs.getDbName());
+            request.setStringBody(parms);
+            ((Builders.Any.F) request).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
-                public void a(Exception e, c.b.d.o result) {
+                public void onCompleted(Exception e, JsonObject result) {
                     Log.e("kkkkkkkkkkk uploasd ", ":- " + result + e + "\n" + parms + "\n" + appId);
                     if (result != null) {
                         if (e == null) {
@@ -1439,8 +1443,8 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                 // An upload counts as done only when the response has the status
                                 // key and its value is the string "1". Any other response leaves
                                 // the record pending, and the next five-minute run sends it again.
-                                if (result.b("KsaxZm")) {
-                                    if (result.a("KsaxZm").h().equals("1")) {
+                                if (result.has("KsaxZm")) {
+                                    if (result.get("KsaxZm").getAsString().equals("1")) {
                                         Log.e("VenueStudents_pro", "onCompleted: " + parms);
 
                                         JSONObject obj = new JSONObject(parms.toString());
@@ -1473,7 +1477,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                 // uploadErrorState is set here and nowhere else in this class.
                                 uploadErrorState = 1;
                                 ex.printStackTrace();
-                                AppLog.debug("Upload", "Exception " + ex.getMessage());
+                                AppLog.log("Upload", "Exception " + ex.getMessage());
                             }
                         }
                     }
@@ -1500,12 +1504,12 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             // request body for the oldest pending record. The remaining records go out one by one
             // as each upload succeeds and calls back into this method.
             for (int i = 0; i <= 0; i++) {
-                AppLog.verbose("VenueStudents_pro", "doInBackground Model: " + attendanceRecords.toString());
+                AppLog.log("VenueStudents_pro", "doInBackground Model: " + attendanceRecords.toString());
 
                 // The hash input is the date, the start time (zero replaced by a default time),
                 // the status and the user id joined with no separator. Changing the order or the
                 // helpers changes every key sent for the same record.
-                String raw = DateTimeUtils.nullToEmpty(attendanceRecords.get(0).date) + DateTimeUtils.zeroToDefaultTime(attendanceRecords.get(0).timeStart) + attendanceRecords.get(0).status + DateTimeUtils.nullToEmpty(attendanceRecords.get(0).userId);
+                String raw = DateTimeUtils.nullToEmpty(attendanceRecords.get(0).date) + DateTimeUtils.zeroToDefaultTime(attendanceRecords.get(0).inTime) + attendanceRecords.get(0).status + DateTimeUtils.nullToEmpty(attendanceRecords.get(0).userId);
                 String encrypted = DateTimeUtils.decorateValue(raw);
                 String hash = DateTimeUtils.sha256Hex(encrypted);
                 attendanceKey = hash;
@@ -1516,28 +1520,28 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                         DateTimeUtils.nullToEmpty(attendanceRecords.get(0).classId),
                         DateTimeUtils.nullToEmpty(appPrefs.getInstId()),
                         DateTimeUtils.nullToEmpty(attendanceRecords.get(0).date),
-                        DateTimeUtils.zeroToDefaultTime(attendanceRecords.get(0).timeStart),
-                        DateTimeUtils.nullToEmpty(attendanceRecords.get(0).timeEnd),
+                        DateTimeUtils.zeroToDefaultTime(attendanceRecords.get(0).inTime),
+                        DateTimeUtils.nullToEmpty(attendanceRecords.get(0).outTime),
                         attendanceRecords.get(0).latitude,
                         attendanceRecords.get(0).longitude,
                         attendanceRecords.get(0).address,
-                        attendanceRecords.get(0).photo,
+                        attendanceRecords.get(0).deviceId,
                         attendanceRecords.get(0).remarks,
-                        attendanceRecords.get(0).device,
+                        attendanceRecords.get(0).attendanceType,
                         attendanceRecords.get(0).status,
-                        attendanceRecords.get(0).markType,
-                        attendanceRecords.get(0).extra,
-                        attendanceRecords.get(0).comment,
-                        attendanceRecords.get(0).source,
-                        attendanceRecords.get(0).note,
-                        attendanceRecords.get(0).appKey,
+                        attendanceRecords.get(0).sessionStatus,
+                        attendanceRecords.get(0).imageName,
+                        attendanceRecords.get(0).matchScore,
+                        attendanceRecords.get(0).markedBy,
+                        attendanceRecords.get(0).timeSpent,
+                        attendanceRecords.get(0).scheduleId,
                         localDb.getClassName(attendanceRecords.get(0).classId),
                         localDb.getStudentName(attendanceRecords.get(0).userId),
                         localDb.getUcode(attendanceRecords.get(0).userId),
                         attendanceKey
 
                 );
-                temp = attendanceRecords.get(0).appKey;
+                temp = attendanceRecords.get(0).scheduleId;
                 recordId = attendanceRecords.get(0).id;
             }
 
@@ -1546,7 +1550,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
                 // Only the element at index 1 of the array returned by Arcade.g is used as the
                 // record body. It is parsed as a JSON object and wrapped in a one-element array.
-                AppLog.debug("VenueStudents_pro", "Body1 : " + finalParams[1].toString());
+                AppLog.log("VenueStudents_pro", "Body1 : " + finalParams[1].toString());
                 try {
                     paraArray.put(new JSONObject(finalParams[1]));
 
@@ -1604,7 +1608,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
 
             new Thread(() -> {
-                outRecords = attendanceDb.getAttendanceByClassAndCt(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                outRecords = attendanceDb.getAttendanceForClass(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                 students = db.getStudentsByClass(classId, repeat);
                 runOnUiThread(() -> {
                     if (students.size() > 0) {
@@ -1662,7 +1666,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
     MenuItem uploadMenuItem;
     Context context;
-    SessionPreferences sessionPrefs;
+    AppPreferences sessionPrefs;
 
     private ArrayList<ReportResponse.ReportEntry> students;
     ArrayList<AttendanceRecord> outRecords = new ArrayList<>();
@@ -1694,7 +1698,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         searchIcon.setVisibility(View.GONE);
 
         /*Set Custom Close Icon for closing search view*/
-        androidx.appcompat.widget.o searchCloseIcon = (androidx.appcompat.widget.o) searchView.findViewById(com.obvaza.adminv2.R.id.search_close_btn);
+        androidx.appcompat.widget.AppCompatImageView searchCloseIcon = (androidx.appcompat.widget.AppCompatImageView) searchView.findViewById(com.obvaza.adminv2.R.id.search_close_btn);
         searchCloseIcon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 
         searchView.requestFocus();
@@ -1702,7 +1706,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         searchView.performClick();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String searchText) {
+            public boolean onQueryTextChange(String searchText) {
                 Log.e("VenueStudents_pro", "onQueryTextChange: " + searchText);
 
                 filterStudents(searchText);
@@ -1710,7 +1714,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 Log.e("VenueStudents_pro", "onQueryTextSubmit: " + query);
                 return false;
             }
@@ -1758,7 +1762,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 13 && data != null) {
-            AppLog.debug("VenueStudents_pro", "onActivityResult: " + data.getStringExtra("z"));
+            AppLog.log("VenueStudents_pro", "onActivityResult: " + data.getStringExtra("z"));
         }
     }
 
@@ -1813,7 +1817,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     loadLocalStudents(prefs.getString("classid", ""), prefs.getString("repeat", ""));
                 }
             } else {
-                f.a.a.a.c_2.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
+                ToastCompat.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
                 Intent i = new Intent(getApplicationContext(), Splash.class);
                 startActivity(i);
             }
@@ -1856,12 +1860,12 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             // whenever it is reached.
             if (System.currentTimeMillis() > finishTime) {
                 Log.e("VenueStudents_pro", "onResume: " + System.currentTimeMillis() + " " + finishTime);
-                f.a.a.a.c_2.makeText(getApplicationContext(), "Your class has been finished1 ", Toast.LENGTH_SHORT).show();
+                ToastCompat.makeText(getApplicationContext(), "Your class has been finished1 ", Toast.LENGTH_SHORT).show();
                 Intent i = new Intent(getApplicationContext(), Splash.class);
                 startActivity(i);
             }
         } else {
-            f.a.a.a.c_2.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), "Your class has been finished ", Toast.LENGTH_SHORT).show();
             Intent i = new Intent(getApplicationContext(), Splash.class);
             startActivity(i);
         }
@@ -1897,7 +1901,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     loadStudentsAndScroll(prefs.getString("classid", ""), prefs.getString("repeat", ""), mysection);
 
                 } else {
-                    AppLog.toast(context, "No name to this alphabet");
+                    AppLog.showMessage(context, "No name to this alphabet");
                 }
             }
 
@@ -1962,7 +1966,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         @Override
         public void onIBeaconDiscovered(final IBeaconDevice device, IBeaconRegion region) {
 
-            AppLog.debug("VenueStudents_pro", "onIBeaconDiscovered: " + device.toString());
+            AppLog.log("VenueStudents_pro", "onIBeaconDiscovered: " + device.toString());
             // A beacon matches when its unique id appears as a substring of the stored venue
             // beacon string. With an empty string nothing matches, and the 15-second timer decides
             // the outcome.
@@ -2008,6 +2012,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         if (proximityManager.isConnected()) {
             proximityManager.disconnect();
         }
-        saveAndUploadAll(beaconid, sessionPrefs.getVenueName(), sessionPrefs.getVenueId(), DateTimeUtils.currentDateOnly(), DateTimeUtils.currentHourMinute(), "0");
+        saveAndUploadAll(beaconid, sessionPrefs.getVenueName(), sessionPrefs.getVenueId(), DateTimeUtils.currentDate(), DateTimeUtils.currentTime(), "0");
     }
 }

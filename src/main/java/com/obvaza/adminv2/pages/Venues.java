@@ -22,20 +22,20 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.g0.s;
-import c.c.b.h_2;
-import c.c.b.s.d_2;
-import c.c.b.s.f_2;
-import c.c.b.s.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import app.model.MemberListResponse;
-import app.core.data.prefs.AppPreferences;
+import app.prefs.AppPreferences;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvaza.adminv2.R;
@@ -66,7 +66,7 @@ public class Venues extends MenuActivity {
     private TextView versionText;
     VenueAdapter adapter;
     private AppPreferences session;
-    app.core.data.config.AppPreferences config;
+    app.prefs2.AppPreferences config;
     AlertDialog.Builder dialogBuilder;
     AlertDialog dialog;
     private Button submitButton;
@@ -85,7 +85,7 @@ public class Venues extends MenuActivity {
         setContentView(R.layout.activity_venues);
 
         session = new AppPreferences(context);
-        config = new app.core.data.config.AppPreferences(context);
+        config = new app.prefs2.AppPreferences(context);
 
         progressBar = findViewById(R.id.pb);
         errorText = findViewById(R.id.err);
@@ -109,7 +109,7 @@ public class Venues extends MenuActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             // Only element 1 of the array from Arcade.a is sent; it becomes the request body of
             // the Login call.
-            authData = Arcade.a(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().userId),
+            authData = Arcade.a(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().email),
                     getAppVersion(), session.getSessionKey());
             authenticate(authData[1].toString());
 
@@ -123,13 +123,13 @@ public class Venues extends MenuActivity {
         // The login request has a 60 second timeout. Its response is read both through the JSON
         // tree type and through org.json, so the same payload is parsed twice.
         Log.e("Venues", "Auth: " + query);
-        o requestBuilder = h_2.c(this);
-        ((f_2) ((d_2) ((d_2) ((d_2) ((d_2) requestBuilder.b(config.getText() + "Login/UaBuDaTkN"))
-                .a(60000)).b("Content-Type", "application/json")).b("Database", config.getDbName()))
-                .a(query)).b()
-                .a(new s<c.b.d.o>() {
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        ((Builders.Any.F) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) requestBuilder.load(config.getText() + "Login/UaBuDaTkN"))
+                .setTimeout(60000)).setHeader("Content-Type", "application/json")).setHeader("Database", config.getDbName()))
+                .setStringBody(query)).asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void a(Exception exception, c.b.d.o json) {
+                    public void onCompleted(Exception exception, JsonObject json) {
                         Log.e("Venues", "kkkkkkkkkkk Auth :- " + json + "\n" + exception);
                         // A response with an exception, or a null body, is dropped without any UI
                         // change, so the loading layout stays visible.
@@ -137,10 +137,10 @@ public class Venues extends MenuActivity {
                             String status;
                             try {
                                 JSONObject jsonObject = new JSONObject(String.valueOf(json));
-                                if (json.b("KsaxZm")) {
+                                if (json.has("KsaxZm")) {
 
-                                    status = json.a("KsaxZm").h();
-                                    String abc = json.a("UaSfBuT").h();
+                                    status = json.get("KsaxZm").getAsString();
+                                    String abc = json.get("UaSfBuT").getAsString();
 
                                     // Both flags equal to "1" lets the app go on to the version
                                     // check. Status "1" with the second flag "0" forces a relogin.
@@ -194,18 +194,18 @@ public class Venues extends MenuActivity {
 
         // As with login, element 1 of the Arcade.q result is the request body. The session key
         // goes in the API_KEY header.
-        final String[] values = Arcade.q(session.getUserData().collegeId, config.getDbName());
+        final String[] values = Arcade.q(session.getUserData().id, config.getDbName());
 
         AppLog.log("Venues", "Venues: " + Arrays.toString(values));
 
-        o requestBuilder = h_2.c(this);
-        ((f_2) ((d_2) ((d_2) ((d_2) ((d_2) ((d_2) requestBuilder.b(config.getText() + "api/web"))
-                .a(60000)).b("Content-Type", "application/json"))
-                .b("API_KEY", session.getSessionKey())).b("Database", config.getDbName()))
-                .a((values[1].toString()))).a()
-                .a(new s<String>() {
+        LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
+        ((Builders.Any.F) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) requestBuilder.load(config.getText() + "api/web"))
+                .setTimeout(60000)).setHeader("Content-Type", "application/json"))
+                .setHeader("API_KEY", session.getSessionKey())).setHeader("Database", config.getDbName()))
+                .setStringBody((values[1].toString()))).asString()
+                .setCallback(new FutureCallback<String>() {
                     @Override
-                    public void a(Exception e, String newservice) {
+                    public void onCompleted(Exception e, String newservice) {
                         Log.e("Venues", "onCompleted: abc  " + config.getText() + "api/web");
                         Log.e("Venues", "onCompleted: abc  " + config.getDbName());
                         Log.e("Venues", "onCompleted: " + e);
@@ -214,8 +214,8 @@ public class Venues extends MenuActivity {
                         if (newservice != null) {
                             try {
                                 loadingLayout.setVisibility(View.GONE);
-                                c.b.d.f_2 parser = new c.b.d.f_2();
-                                final MemberListResponse response = parser.a(newservice, MemberListResponse.class);
+                                Gson parser = new Gson();
+                                final MemberListResponse response = parser.fromJson(newservice, MemberListResponse.class);
 
 
                                 // The total field is used as a status code here. 1 shows the list,
@@ -265,15 +265,15 @@ public class Venues extends MenuActivity {
         ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
         searchIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         searchIcon.setVisibility(View.GONE);
-        androidx.appcompat.widget.o closeButton = (androidx.appcompat.widget.o) searchView.findViewById(R.id.search_close_btn);
+        androidx.appcompat.widget.AppCompatImageView closeButton = (androidx.appcompat.widget.AppCompatImageView) searchView.findViewById(R.id.search_close_btn);
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 
         searchView.requestFocus();
         searchView.setFocusable(true);
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
 
                 // Filtering runs on every text change. Submit only logs, so pressing enter does
                 // not change the list.
@@ -283,7 +283,7 @@ public class Venues extends MenuActivity {
 
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 Log.e("Venues", "onQueryTextSubmit: " + s);
                 return false;
             }
@@ -367,9 +367,9 @@ public class Venues extends MenuActivity {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("college_id", session.getUserData().collegeId);
-                bundle.putString("user_id", session.getUserData().userId);
-                bundle.putString("user_type", session.getUserData().userType);
+                bundle.putString("college_id", session.getUserData().id);
+                bundle.putString("user_id", session.getUserData().email);
+                bundle.putString("user_type", session.getUserData().status);
                 analytics.logEvent("venue_info", bundle);
                 venueList.setVisibility(View.VISIBLE);
                 errorText.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class Venues extends MenuActivity {
 
 
                 if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
-                    authData = Arcade.a(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().userId),
+                    authData = Arcade.a(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().email),
                             getAppVersion(), session.getSessionKey());
                     authenticate(authData[1].toString());
                 } else {
@@ -434,9 +434,9 @@ public class Venues extends MenuActivity {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("college_id", session.getUserData().collegeId);
-                bundle.putString("user_id", session.getUserData().userId);
-                bundle.putString("user_type", session.getUserData().userType);
+                bundle.putString("college_id", session.getUserData().id);
+                bundle.putString("user_id", session.getUserData().email);
+                bundle.putString("user_type", session.getUserData().status);
                 analytics.logEvent("Venues_Info", bundle);
                 dialog.dismiss();
                 if (btnTxt.equalsIgnoreCase("Update")) {
@@ -549,9 +549,9 @@ public class Venues extends MenuActivity {
                     @Override
                     public void onClick(View view) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("college_id", session.getUserData().collegeId);
-                        bundle.putString("user_id", session.getUserData().userId);
-                        bundle.putString("user_type", session.getUserData().userType);
+                        bundle.putString("college_id", session.getUserData().id);
+                        bundle.putString("user_id", session.getUserData().email);
+                        bundle.putString("user_type", session.getUserData().status);
                         analytics.logEvent("venue_info", bundle);
                         session.setVenueName(record.phone);
                         session.setVenueId(record.name);
@@ -559,21 +559,21 @@ public class Venues extends MenuActivity {
                         if (session.getVenueSelect().equals("Yes")) {
                             config.setVenueBeacons(record.email);
                         }
-                        Arcade.a(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().userId),
+                        Arcade.a(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().email),
                                 getAppVersion(), session.getSessionKey());
 
                         // The click does nothing more unless automatic time and time zone are both
                         // on. checkAutoTime shows the settings prompt itself.
                         if (checkAutoTime()) {
                             if (session.getVenueSelect().equals("No")) {
-                                context.startActivity(new Intent(context, VenueClasses.class).putExtra("z", record));
+                                context.startActivity(new Intent(context, VenueClasses_Fixed.class).putExtra("z", record));
 
                             } else if (session.getVenueSelect().equals("Yes")) {
                                 context.startActivity(new Intent(context, VenueClasses_Fixed.class));
                             }else {
                                 // Any mode other than "No" or "Yes" falls back to the same screen
                                 // as "No".
-                                context.startActivity(new Intent(context, VenueClasses.class).putExtra("z", record));
+                                context.startActivity(new Intent(context, VenueClasses_Fixed.class).putExtra("z", record));
                             }
                         }
                     }
@@ -607,12 +607,12 @@ public class Venues extends MenuActivity {
         // The value is stored before the dialog appears, so a default choice exists even if
         // neither button is pressed.
         session.setVenueSelect("No");
-        c_2.a_2 builder = new c_2.a_2(this);
-        builder.b("Hi " + session.getUserData().name);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle("Hi " + session.getUserData().name);
         // Not cancelable, so the user has to pick one of the two options.
-        builder.a(false);
-        builder.a("We just wanted to know that whether the venue in this device 'Remain fixed' or 'Might change' in future?\n( Please select a suitable option ) ");
-        builder.b("Might Change", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setMessage("We just wanted to know that whether the venue in this device 'Remain fixed' or 'Might change' in future?\n( Please select a suitable option ) ");
+        builder.setPositiveButton("Might Change", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 session.setVenueSelect("No");
@@ -620,7 +620,7 @@ public class Venues extends MenuActivity {
                 dialog.dismiss();
             }
         });
-        builder.a("Remain Fixed", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Remain Fixed", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 session.setVenueSelect("Yes");
@@ -629,7 +629,7 @@ public class Venues extends MenuActivity {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -654,13 +654,13 @@ public class Venues extends MenuActivity {
         if (context != null)
 
             if (versionText.isAttachedToWindow() && venueImage.isAttachedToWindow()) {
-                i.a.a.a.k config = new i.a.a.a.k();
-                config.a(500L);
-                i.a.a.a.f_2 sequence = new i.a.a.a.f_2(this, "001");
-                sequence.a(config);
-                sequence.a(versionText, "This is the app version your are using currently ", "GOT IT");
-                sequence.a(venueImage, "Please select a venue in order to start taking attendance", "GOT IT");
-                sequence.b();
+                uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
+                config.setDelay(500L);
+                uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this, "001");
+                sequence.setConfig(config);
+                sequence.addSequenceItem(versionText, "This is the app version your are using currently ", "GOT IT");
+                sequence.addSequenceItem(venueImage, "Please select a venue in order to start taking attendance", "GOT IT");
+                sequence.start();
             }
 
     }

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.json.core.JsonParser;
+import com.google.gson.Gson;
 import app.model.AttendanceEntry;
 import app.model.ClassListResponse;
 import app.model.SearchResponse;
@@ -33,7 +33,7 @@ import app.database.DatabaseManager;
 import app.listeners.DataCallback;
 import app.prefs.AppPreferences;
 import app.adapter.ClassListAdapter;
-import ui.toast.lib.core.CustomToast;
+import me.drakeet.support.toast.ToastCompat;
 
 import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.arsenal.AppLog;
@@ -117,7 +117,7 @@ public class ViewPageDean extends AppCompatActivity {
                 // it.
                 if (output != null) {
                     try {
-                        ClassListResponse model = new JsonParser().fromJson(output, ClassListResponse.class);
+                        ClassListResponse model = new Gson().fromJson(output, ClassListResponse.class);
 
                         // Only a total of exactly 1 counts as success; 0 or any other value shows
                         // the "not found" text. The wording depends on the user's status and the
@@ -145,12 +145,12 @@ public class ViewPageDean extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
 
                 if (error.startsWith("Unable to resolve host"))
-                    CustomToast.makeText(getApplicationContext(),
+                    ToastCompat.makeText(getApplicationContext(),
                             "No internet connection",
                             0)
                             .show();
                 else
-                    CustomToast.makeText(getApplicationContext(), "Something went wrong",
+                    ToastCompat.makeText(getApplicationContext(), "Something went wrong",
                             0)
                             .show();
             }
@@ -188,7 +188,7 @@ public class ViewPageDean extends AppCompatActivity {
             public void onSuccess(String output) {
                 if (output != null) {
                     try {
-                        SearchResponse model = new JsonParser().fromJson(output, SearchResponse.class);
+                        SearchResponse model = new Gson().fromJson(output, SearchResponse.class);
 
                         // As with workplaces, only total == 1 shows results.
                         if (model.total == 1)
@@ -272,7 +272,7 @@ public class ViewPageDean extends AppCompatActivity {
             public void run() {
                 // item must already be set, so this method is only called after
                 // onCreateOptionsMenu has assigned it.
-                attendanceListNEED = dmf.getAttendance("0");
+                attendanceListNEED = dmf.getAttendanceEntries("0");
 
                 runOnUiThread(new Runnable() {
                     @Override

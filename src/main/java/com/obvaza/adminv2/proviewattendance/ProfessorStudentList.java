@@ -31,7 +31,7 @@ import app.model.SubjectListResponse;
 import app.model.UserRecord;
 import app.prefs.AppPreferences;
 
-import c.b.d.f_2;
+import com.google.gson.Gson;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -45,7 +45,7 @@ import com.obvaza.adminv2.pages.Help;
 import com.obvaza.adminv2.pages.SettingsPage;
 import com.obvaza.adminv2.pages.Upload_Attandance;
 
-import i.a.a.a.k;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,8 +75,8 @@ public class ProfessorStudentList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_professor_student_list);
         androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
-        actionbar.d(true);
-        actionbar.e(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(true);
         // The launching Intent must carry a SubjectListResponse.SubjectEntry under key "z".
         // Without it, extras or classInfo is null and the screen fails while being created.
         Bundle extras = getIntent().getExtras();
@@ -95,7 +95,7 @@ public class ProfessorStudentList extends AppCompatActivity {
         System.out.println("classid"+classInfo.code);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        actionbar.a(classInfo.teacher);
+        actionbar.setTitle(classInfo.teacher);
 
 
         // The connectivity check runs once at creation. Afterwards, only the retry button can
@@ -214,15 +214,15 @@ public class ProfessorStudentList extends AppCompatActivity {
         // The four task arguments are the three values from Arcade.p followed by the session key,
         // in that order.
         String params[] = Arcade.p(classInfo.code, userInfo.id, lastDateTime);
-        AppLog.debug("ProfessorStudentList", "fetch: " + Arrays.toString(params));
+        AppLog.log("ProfessorStudentList", "fetch: " + Arrays.toString(params));
         new PostJsonTask(new DataCallback() {
             @Override
             public void onSuccess(String data) {
-                AppLog.debug("ProfessorStudentList", "onSuccessjjjjjjjjjjjjj: " + data);
+                AppLog.log("ProfessorStudentList", "onSuccessjjjjjjjjjjjjj: " + data);
                 // A null body leaves the progress bar showing and changes nothing else.
                 if (data != null) {
                     try {
-                        ReportResponse resp = new f_2().a(data, ReportResponse.class);
+                        ReportResponse resp = new Gson().fromJson(data, ReportResponse.class);
                         // Only total 1 (replace the list) and total 0 (empty it) are handled. Any
                         // other value leaves the screen in the loading state.
                         if (resp.total == 1) {
@@ -243,7 +243,7 @@ public class ProfessorStudentList extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
-                AppLog.debug("ProfessorStudentList", "onError: " + error);
+                AppLog.log("ProfessorStudentList", "onError: " + error);
                 showError(error);
 
             }
@@ -256,7 +256,7 @@ public class ProfessorStudentList extends AppCompatActivity {
         // This clears the list object that the current adapter also holds as its items. The
         // visible rows empty before the cached list replaces the reference.
         students.clear();
-        students = attendanceCache.getProfStudents(classInfo.code);
+        students = attendanceCache.getProfessorStudents(classInfo.code);
         if (students.size() > 0) {
             progressBar.setVisibility(View.GONE);
             retryButton.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class ProfessorStudentList extends AppCompatActivity {
 
             LinearLayoutManager aluminiListLayoutManager =
                     new LinearLayoutManager(this);
-            aluminiListLayoutManager.j(1);
+            aluminiListLayoutManager.setOrientation(1);
             recyclerView.setLayoutManager(aluminiListLayoutManager);
             adapter = new StudentListAdapter(students);
             recyclerView.setAdapter(adapter);
@@ -295,7 +295,7 @@ public class ProfessorStudentList extends AppCompatActivity {
         if (students.size() > 0) {
 
             attendanceCache.addProfessorStudents(classInfo.code, students);
-            students = attendanceCache.getProfStudents(classInfo.code);
+            students = attendanceCache.getProfessorStudents(classInfo.code);
             retryButton.setVisibility(View.GONE);
             errorText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class ProfessorStudentList extends AppCompatActivity {
             adapter = new StudentListAdapter(students);
             recyclerView.setAdapter(adapter);
         } else {
-            students = attendanceCache.getProfStudents(classInfo.code);
+            students = attendanceCache.getProfessorStudents(classInfo.code);
             if (students.size() > 0) {
                 retryButton.setVisibility(View.GONE);
                 errorText.setVisibility(View.GONE);
@@ -429,16 +429,16 @@ public class ProfessorStudentList extends AppCompatActivity {
                 // to it. Unattached rows skip the hint.
                 if (context != null && profilePic.isAttachedToWindow()) {
 
-                    k config = new k();
+                    ShowcaseConfig config = new ShowcaseConfig();
                     // 200L is passed to the showcase config as a millisecond value.
-                    config.a(200L);
+                    config.setDelay(200L);
 
 
                     // "0101" is passed as the sequence's identifier string.
-                    i.a.a.a.f_2 sequence = new i.a.a.a.f_2(ProfessorStudentList.this, "0101");
-                    sequence.a(config);
-                    sequence.a(profilePic, "Tap to view attendance.", "GOT IT");
-                    sequence.b();
+                    uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(ProfessorStudentList.this, "0101");
+                    sequence.setConfig(config);
+                    sequence.addSequenceItem(profilePic, "Tap to view attendance.", "GOT IT");
+                    sequence.start();
                 }
 
             }
@@ -448,16 +448,16 @@ public class ProfessorStudentList extends AppCompatActivity {
                 rollText.setText(entry.rollNumber);
 
                 RequestCreator creator = Picasso.get().load(entry.pic);
-                creator.a(R.drawable.profile_pic);
+                creator.placeholder(R.drawable.profile_pic);
                 creator.into(profilePic);
                 // A type matching none of the three checks leaves the icon unchanged from the
                 // row's previous binding.
                 if (entry.isTypeOne()) {
-                    platformIcon.setImageDrawable(b.i.d.a_2.c(ProfessorStudentList.this.context, R.drawable.web));
+                    platformIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ProfessorStudentList.this.context, R.drawable.web));
                 } else if (entry.isTypeTwo()) {
-                    platformIcon.setImageDrawable(b.i.d.a_2.c(ProfessorStudentList.this.context, R.drawable.android));
+                    platformIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ProfessorStudentList.this.context, R.drawable.android));
                 } else if (entry.isTypeThree()) {
-                    platformIcon.setImageDrawable(b.i.d.a_2.c(ProfessorStudentList.this.context, R.drawable.ios));
+                    platformIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ProfessorStudentList.this.context, R.drawable.ios));
                 }
                 container.setOnClickListener(new View.OnClickListener() {
                     @Override

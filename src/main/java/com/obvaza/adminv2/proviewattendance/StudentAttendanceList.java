@@ -108,8 +108,8 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
         yearLayout.setOnClickListener(this);
         monthLayout=findViewById(R.id.layout_month);
         monthLayout.setOnClickListener(this);
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         // Both extras must be present. Without "z" or "zz" the casts yield null, and
         // sessionParams.name below throws.
         sessionParams = (ReportResponse.ReportEntry) getIntent().getExtras().get("z");
@@ -132,7 +132,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
         monthText = (TextView) findViewById(R.id.tv_all_month);
         monthText.setOnClickListener(this);
 
-        actionBar.a(sessionParams.name);
+        actionBar.setTitle(sessionParams.name);
         // Field 2 is Calendar.MONTH and style 2 is Calendar.LONG. This yields the full English
         // month name, such as "March", which fetchAttendance sends as is.
         monthText.setText(calendar.getDisplayName(2, 2, Locale.ENGLISH));
@@ -182,7 +182,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
             items[i] = String.valueOf(this.years.get(i));
         }
 
-        alert.b("Select year: ");
+        alert.setTitle("Select year: ");
         // Choosing a row changes only the label text. fetchAttendance reads the label, so what is
         // sent is the display text, such as "2023".
         alert.setSingleChoiceItems(items, this.selectedYear, new DialogInterface.OnClickListener() {
@@ -197,7 +197,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
                fetchAttendance();
             }
         });
-        alert.c();
+        alert.show();
     }
 
     private void showMonthPicker() {
@@ -211,7 +211,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
         for (int i = 0, l = this.months.size(); i < l; i++) {
             items[i] = String.valueOf(this.months.get(i));
         }
-            alert.b("Select Month: ");
+            alert.setTitle("Select Month: ");
             alert.setSingleChoiceItems(items, this.selectedMonth, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
@@ -226,7 +226,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
 
                 }
             });
-            alert.c();
+            alert.show();
     }
 
     /**
