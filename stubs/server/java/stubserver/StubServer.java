@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -53,6 +54,11 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** The feedback messages the app has sent, as received. */
+    public List<JsonObject> feedback() {
+        return web.feedback;
     }
 
     public static void main(String[] args) throws IOException {

@@ -23,7 +23,7 @@ public class MenuActivity extends AppCompatActivity {
     MenuItem settingsItem;
 
     DatabaseManager database;
-    ArrayList<AttendanceEntry> unuploadedList = new ArrayList<>();
+    ArrayList<app.model.AttendanceRecord> unuploadedList = new ArrayList<>();
     ArrayList<AttendanceEntry> uploadedList = new ArrayList<>();
 
     @Override
@@ -80,7 +80,7 @@ public class MenuActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                unuploadedList = database.getAttendanceEntries("0");
+                unuploadedList = database.getAttendanceNotUploaded("0");
                 MenuActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -90,7 +90,6 @@ public class MenuActivity extends AppCompatActivity {
                         } else {
                             unuploadedItem.setVisible(false);
                         }
-                        invalidateOptionsMenu();
                     }
                 });
             }

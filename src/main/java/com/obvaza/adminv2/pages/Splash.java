@@ -98,10 +98,10 @@ public class Splash extends AppCompatActivity {
     }
 
     /**
-     * A new Handler is created each time, so only the latest one is tracked. A second call before
-     * removePendingCallbacks would leave the earlier post uncancelled.
+     * An earlier pending start is cancelled first, so a grant followed by onResume starts once.
      */
     private void scheduleStart() {
+        removePendingCallbacks();
         delayHandler = new Handler();
         // Waits 1500 ms, then chooses the first screen.
         delayHandler.postDelayed(startRunnable, 1500);

@@ -1,0 +1,88 @@
+package com.obvaza.adminv2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.obvaza.adminv2.pages.Login;
+import com.obvaza.adminv2.pages.Setup_Activity;
+
+import java.nio.file.Paths;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.model.AppContextHolder;
+import stubserver.StubServer;
+
+/** Base of the job tests: the stub server in-process on a free loopback port, the app pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected static final String ADMIN = "9000000001", ADMIN_PASSWORD = "admin123";
+    protected static final String PROFESSOR = "9000000002", PROFESSOR_PASSWORD = "prof123";
+    protected StubServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
+        app = RuntimeEnvironment.getApplication();
+        new AppContextHolder(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setup_url", server.baseUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The first run as a user makes it: the institute code DEMO on the setup screen. */
+    protected void setUpInstitute() {
+        Setup_Activity setup = Robolectric.buildActivity(Setup_Activity.class).setup().get();
+        type(setup, R.id.et_code, "DEMO");
+        setup.setup(null);
+        await(setup::isFinishing);
+    }
+
+    /** Logs in on the Login screen; returns the screen it starts. */
+    protected Intent logIn(String phone, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_pass, password);
+        while (shadowOf(login).getNextStartedActivity() != null) ;
+        login.lo(null);
+        return await(() -> shadowOf(login).getNextStartedActivity());
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Runs the main looper until the value is there (not null, not false): server answers arrive on it. */
+    protected static <T> T await(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for the app");
+    }
+}
