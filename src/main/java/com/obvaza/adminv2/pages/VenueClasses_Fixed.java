@@ -906,9 +906,9 @@ public class VenueClasses_Fixed extends MenuActivity {
                         AppLog.log("Upload", "Exception " + e1.getMessage());
                     }
                 } else {
-                    Log.d("MYTEST2", e.getMessage());
-
-                    showError(e.getMessage());
+                    String m = e == null || e.getMessage() == null ? "Unable to fetch data." : e.getMessage();
+                    Log.d("MYTEST2", m);
+                    showError(m);
 
                     StudentListResponse course = null;
 

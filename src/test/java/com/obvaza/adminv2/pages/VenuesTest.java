@@ -1,0 +1,155 @@
+package com.obvaza.adminv2.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvaza.adminv2.R;
+import com.obvaza.adminv2.ServerTest;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.model.MemberListResponse;
+import app.prefs.AppPreferences;
+
+public class VenuesTest extends ServerTest {
+    @Before
+    public void autoTime() {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+    }
+
+    private static RecyclerView.Adapter<?> listed(Venues venues) {
+        RecyclerView list = venues.findViewById(R.id.rv);
+        return await(list::getAdapter);
+    }
+
+    private static void tapFirstRow(Venues venues) {
+        RecyclerView list = venues.findViewById(R.id.rv);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lcv).performClick();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The update or relogin dialog once the version check has answered. */
+    private static Dialog confirmDialog() {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.findViewById(R.id.sucess) != null ? d : null;
+        });
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void adminKeepsAVenueFixedFindsItAndOpensItsClasses() {
+        setUpInstitute();
+        Venues venues = Robolectric.buildActivity(Venues.class, logIn(ADMIN, ADMIN_PASSWORD)).setup().get();
+        assertEquals(2, listed(venues).getItemCount());
+        androidx.appcompat.app.AlertDialog mode = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        mode.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Yes", new AppPreferences(app).getVenueSelect());
+        assertTrue(shows(venues.getWindow().getDecorView(), "This is the app version your are using currently "));
+
+        find(venues.getWindow().getDecorView(), SearchView.class).setQuery("north", false);
+        assertEquals(1, listed(venues).getItemCount());
+        tapFirstRow(venues);
+
+        Intent classes = shadowOf(venues).getNextStartedActivity();
+        assertEquals(VenueClasses_Fixed.class.getName(), classes.getComponent().getClassName());
+        assertFalse(classes.hasExtra("z"));
+        assertEquals("2", new AppPreferences(app).getVenueId());
+        assertEquals("North Block", new AppPreferences(app).getVenueName());
+        assertEquals("beacon-north-1", new app.prefs2.AppPreferences(app).getVenueBeacons());
+    }
+
+    @Test
+    public void olderAppIsOfferedTheUpdateAndIgnoreGoesOnToTheVenues() {
+        setUpInstitute();
+        Intent next = logIn(ADMIN, ADMIN_PASSWORD);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        Venues venues = Robolectric.buildActivity(Venues.class, next).setup().get();
+        Dialog update = confirmDialog();
+        assertTrue(text(update, R.id.sucess).startsWith("You are using 0.9 version,  1.0 version is available."));
+        assertEquals("Update", text(update, R.id.dbtn_submit));
+        update.findViewById(R.id.dbtn_cancel).performClick();
+        assertEquals(2, listed(venues).getItemCount());
+
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No", new AppPreferences(app).getVenueSelect());
+        tapFirstRow(venues);
+        assertEquals("1", ((MemberListResponse.MemberRecord) shadowOf(venues).getNextStartedActivity().getSerializableExtra("z")).name);
+        assertEquals("", new app.prefs2.AppPreferences(app).getVenueBeacons());
+    }
+
+    @Test
+    public void sessionLiveElsewhereMustLogInAgain() {
+        setUpInstitute();
+        Intent next = logIn(ADMIN, ADMIN_PASSWORD);
+        app.getSharedPreferences("store", 0).edit().putString("r", "token-of-an-older-login").commit();
+        Venues venues = Robolectric.buildActivity(Venues.class, next).setup().get();
+        Dialog relogin = confirmDialog();
+        assertEquals(View.GONE, relogin.findViewById(R.id.dbtn_cancel).getVisibility());
+        assertEquals("Relogin", text(relogin, R.id.dbtn_submit));
+        relogin.findViewById(R.id.dbtn_submit).performClick();
+        assertEquals(Login.class.getName(), shadowOf(venues).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new AppPreferences(app).isBlueAtt());
+        assertNull(((RecyclerView) venues.findViewById(R.id.rv)).getAdapter());
+    }
+
+    @Test
+    public void offlineShowsTheErrorAndRetryListsTheVenuesOnceOnline() {
+        setUpInstitute();
+        Intent next = logIn(ADMIN, ADMIN_PASSWORD);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Venues venues = Robolectric.buildActivity(Venues.class, next).setup().get();
+        assertEquals("No internet connection", ((TextView) venues.findViewById(R.id.err)).getText().toString());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        venues.findViewById(R.id.btn_Retry).performClick();
+        assertEquals(2, listed(venues).getItemCount());
+    }
+}
