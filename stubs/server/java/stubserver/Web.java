@@ -131,10 +131,9 @@ class Web {
         Seed.Clazz c = seed.clazz(str(q, "classId"));
         if (c == null) return status(0);
         String last = str(q, "lastDate");
-        last = last.length() > 10 ? last.substring(0, 10) : last;
         JsonArray list = new JsonArray();
         for (Seed.Student s : seed.studentsOf(c.id)) {
-            if (s.enrolled.substring(0, 10).compareTo(last) < 0) continue;
+            if (s.enrolled.compareTo(last) <= 0) continue;
             list.add(obj("NsnHwX", s.name, "RsmHsTs", s.roll, "UnfTsB", s.id, "PgTsmV", url.apply(s.photo), "KisTaL", s.type,
                     "TdhYs", s.enrolled, "HsEwsO", s.nameHindi == null ? "" : s.nameHindi));
         }

@@ -892,6 +892,14 @@ public class DatabaseManager {
         return entries;
     }
 
+    /** Replaces the stored professor's classes and their venues, which getProfClasses reads. */
+    public void addProfClasses(ArrayList<SubjectListResponse.SubjectEntry> entries) {
+        database.delete("profclass", null, null);
+        for (SubjectListResponse.SubjectEntry e : entries) {
+            database.execSQL("INSERT INTO profclass (classid, classname, venuname, STARTDATE) VALUES (?, ?, ?, ?)", new Object[]{e.code, e.teacher, e.time, e.room});
+        }
+    }
+
     public ArrayList<StudentDetails> getProfClasses() {
         ArrayList<StudentDetails> entries = new ArrayList<>();
         try {

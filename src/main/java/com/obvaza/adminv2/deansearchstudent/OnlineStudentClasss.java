@@ -74,7 +74,7 @@ public class OnlineStudentClasss extends AppCompatActivity {
 
         // Arcade.k must yield at least three entries. They become the first three task arguments,
         // and the session key is appended as the fourth.
-        params = Arcade.k(this.classInfo.classId, userData.id);
+        params = Arcade.k(classInfo != null ? classInfo.classId : ((SummaryItem) getIntent().getExtras().get("z")).detail, userData.id);
 
         AppLog.log("OnlineStudents", "fetch: " + Arrays.toString(params));
 
@@ -113,8 +113,7 @@ public class OnlineStudentClasss extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_online_student_classs);
-        // The launching intent must carry a SearchedClass under "zz". Missing extras throw here,
-        // before the session and views are set up.
+        // The launching intent carries a SearchedClass under "zz", or a student's item under "z".
         this.classInfo = (SearchResponse.SearchedClass) getIntent().getExtras().get("zz");
         // The session must exist before fetchStudents, which reads the user record and the session
         // key from it.

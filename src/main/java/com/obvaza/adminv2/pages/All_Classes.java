@@ -185,9 +185,8 @@ public class All_Classes extends MenuActivity
             AppLog.log(TAG, "onIBeaconDiscovered: "+iBeaconDevice.toString());
 
 
-            // Uses contains() on the record's photo field, so a unique id that appears inside a
-            // longer id also matches. An empty id matches every photo string.
-            if (selectedRecord.photo.contains(DateTimeUtils.nullToEmpty(iBeaconDevice.getUniqueId())))
+            // The unique id must be one of the comma-separated ids in the record's photo field.
+            if (Arrays.asList(selectedRecord.photo.split(",")).contains(iBeaconDevice.getUniqueId()))
             {
                 // Saves 1 under "beaco" so chooseScanMode() starts with the Kontakt scanner next
                 // time. startScanner() saves 0 for the other scanner.
@@ -625,6 +624,7 @@ public class All_Classes extends MenuActivity
         UserRecord userRecord = prefs.getUserData();
         if (subjects.size() > 0) {
             database.addClasses(subjects, userRecord.email);
+            database.addProfClasses(subjects);
             subjects = database.getClasses(userRecord.email);
             errorText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -728,6 +728,7 @@ public class All_Classes extends MenuActivity
 
         headerNameText = (TextView) findViewById(R.id.prof);
         versionText = (TextView)findViewById(R.id.version);
+        findViewById(R.id.iv_venue).setOnClickListener(v -> startActivity(new Intent(context, com.obvaza.adminv2.proviewattendance.ProfessorClassAndVenue.class)));
         headerNameText.setText(prefs.getUserData().name + " " + prefs.getUserData().mobile);
         versionText.setText("v" + DateTimeUtils.getAppVersionName(context));
         if (userRecord.isStatusThree())
@@ -835,7 +836,7 @@ public class All_Classes extends MenuActivity
 
             AppLog.log(TAG, "fetch: "+Arrays.toString(lo));
             LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
-            loadBuilder.load("https://m.backend.example/Api/admin2");
+            loadBuilder.load(android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("sessions_url", getString(R.string.sessions_url)));
             RequestBuilder request = (Builders.Any.B) loadBuilder;
             request.setTimeout(60000);
             request.setHeader("Content-Type", "application/json");

@@ -218,7 +218,7 @@ public class Pro_Classid extends AppCompatActivity {
         setContentView(R.layout.classid_layout);
         context = this;
         session = new AppPreferences(context);
-        new DatabaseManager(context);
+        venueClasses = new DatabaseManager(context).getClasses(session.getUserData().email);
 
         progressBar = findViewById(R.id.pb);
         errorText = findViewById(R.id.err);
@@ -312,8 +312,8 @@ public class Pro_Classid extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The confirm button is forced hidden on every resume.
-        confirmButton.setVisibility(View.GONE);
+        // The confirm button shows with the classes.
+        confirmButton.setVisibility(venueClasses.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     class VenueClassAdapter extends RecyclerView.Adapter<VenueClassAdapter.VenueViewHolder> {

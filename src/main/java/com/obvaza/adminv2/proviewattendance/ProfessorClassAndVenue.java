@@ -117,7 +117,7 @@ public class ProfessorClassAndVenue extends AppCompatActivity {
 
             /**
              * The class row shows details.semester and the venue row shows details.email. The
-             * whole record is passed on to the next screen under the extra key "z".
+             * record goes on to the next screen as the class entry under the extra key "z".
              */
             void bind( final StudentDetails details) {
                 classNameText.setText(details.semester);
@@ -127,7 +127,7 @@ public class ProfessorClassAndVenue extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Log.e("ProfessorClassAndVenue", "onClick:  coming soon"+ details.section );
-                        context.startActivity(new Intent(context,ProfessorStudentList.class).putExtra("z",details));
+                        context.startActivity(new Intent(context,ProfessorStudentList.class).putExtra("z",new app.model.SubjectListResponse.SubjectEntry(details.semester, details.address, null, details.section, details.email, null, null, null, null, null)));
                     }
                 });
 

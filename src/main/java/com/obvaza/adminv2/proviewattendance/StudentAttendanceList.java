@@ -277,6 +277,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
             @Override
             public void onError(String error) {
                 AppLog.log("StudentAttendanceList", "onError: " + error);
+                showMessage(error);
                 // Error kinds are matched by message prefix. Resolver failures show as "No
                 // internet connection" and get a retry listener.
                 if (error.startsWith("Unable to resolve host")) {
@@ -301,7 +302,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
                         }
                     });
                 } else {
-                    // Other errors show the raw message. The progress bar is left as it was.
+                    // Other errors show the raw message.
                     errorText.setText(error);
                     retryButton.setVisibility(View.VISIBLE);
                 }
@@ -319,12 +320,11 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Uses the default-locale month names. The month label starts with English names from
-     * onCreate, so the two can differ in other locales.
+     * Uses the English month names, as the label from onCreate does.
      */
     public void loadMonths(){
         this.months = new ArrayList<>();
-        String[] monthsUS = new DateFormatSymbols().getMonths();
+        String[] monthsUS = new DateFormatSymbols(Locale.ENGLISH).getMonths();
         // getMonths returns 13 entries, and the last one is an empty string, so the picker has a
         // blank 13th row.
         for(int i=0, l=monthsUS.length; i<l; i++){
