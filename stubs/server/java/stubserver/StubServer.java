@@ -74,7 +74,7 @@ public class StubServer {
 
     private void serve(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+            String path = ex.getRequestURI().getPath();
             String key = ex.getRequestHeaders().getFirst("API_KEY");
             if (key != null && !tokenUser.containsKey(key)) {
                 send(ex, 403, Web.status(403));

@@ -51,8 +51,10 @@ public class DateTimeUtils {
         return format("HH:mm", millis);
     }
 
+    /** "H:mm" that many minutes later; past midnight the hour runs on from 24, which parseTimeToMillis reads as tomorrow. */
     public static String addMinutesToTime(String time, String minutes) {
-        return formatTime(parseTimeToMillis(time) + Long.parseLong(minutes) * 60000L);
+        long at = (parseTimeToMillis(time) - parseTimeToMillis("0:0")) / 60000L + Long.parseLong(minutes);
+        return at / 60 + ":" + String.format(Locale.ENGLISH, "%02d", at % 60);
     }
 
     /** "14:05[:ss]" as "2:05 PM"; other text is returned as it is. */

@@ -211,7 +211,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                             "No internet connect", Toast.LENGTH_SHORT).show();
                 }
             }
-        }, apiConfig.getText() + "/api/web"
+        }, apiConfig.getText() + "api/web"
                 , apiConfig.getDbName(), app.getSessionKey(), requestBody.toString());
     }
 

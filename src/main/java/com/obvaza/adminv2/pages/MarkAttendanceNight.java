@@ -241,7 +241,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
           Toast.makeText(getApplicationContext(),"No internet connect", Toast.LENGTH_SHORT).show();
         }
       }
-    },session.getText()+"/api/web",session.getDbName(),userpref.getSessionKey(),maptoJson.toString());
+    },session.getText()+"api/web",session.getDbName(),userpref.getSessionKey(),maptoJson.toString());
 
 
   }
@@ -261,7 +261,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
     // type is stored as "P" with blank remarks and position "0". The field order must match what
     // DatabaseManager.insertAttendance expects.
     if (attentype.equals("2")) {
-      db.addAttendance(new String[]{
+      inserted = db.addAttendance(new String[]{
           studentdata.userId,           classdata.studentId,                          session.getInstId(),         DeviceUtils.currentDateLocal(),
           markTime ,          file_timestamp,             "0",                           "0",
           " ",                             userPref.getUserData().email,                   remarks,                                 "0",

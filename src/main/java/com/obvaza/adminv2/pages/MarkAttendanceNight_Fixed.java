@@ -252,7 +252,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                         }
                     }
                 },
-                session.getText() + "/api/web",
+                session.getText() + "api/web",
                 session.getDbName(),
                 userPrefs.getSessionKey(),
                 body.toString());
@@ -278,13 +278,11 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         currentTimeText = DateTimeUtils.currentTime();
         boolean inserted = false;
         if (attType.equals("2")) {
-            localDb.addAttendance(selectedStudent.userId, this.classId, session.getInstId(), DeviceUtils.currentDateLocal(),
+            inserted = localDb.addAttendance(selectedStudent.userId, this.classId, session.getInstId(), DeviceUtils.currentDateLocal(),
                     currentTimeText, filename, "0", "0", " ", userSession.getUserData().email, remark, "0", "O",
                     subproject, "0.0", "0.0", " ", "0.0", repeatType, "0", className, selectedStudent.rollNumber);
         } else {
 
-            // Only this branch assigns the insert result. inserted starts as false, and everything
-            // below depends on it.
             inserted = localDb.addAttendance(selectedStudent.userId, this.classId, session.getInstId(), DeviceUtils.currentDateLocal(),
                     currentTimeText, filename, "0", "0", " ", userSession.getUserData().email, " ", "0", "P",
                     "0", "0.0", "0.0", " ", "0.0", repeatType, "0", className, selectedStudent.rollNumber);

@@ -193,13 +193,10 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         String compressedName = String.format("%s_%s_%s_%s.jpg", classId,
         userId2, DateTimeUtils.currentDate(),
         DateTimeUtils.currentTime().replace(":", "_"));
-        // In the "2" branch this flag is never set, so it stays false and nothing is stored or
-        // uploaded for "O" records after the local insert.
         boolean workImageUploaded = false;
 
-        // an "O" (attendance type "2") record is only stored locally
         if(attendanceType.equals("2")) {
-            database.addAttendance(
+            workImageUploaded = database.addAttendance(
                     classItem.userId,
                     classId,
                     appConfig.getInstId(),
@@ -487,7 +484,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(),"No internet connect",Toast.LENGTH_SHORT).show();
                 }
             }
-        }, appConfig.getText() + "/api/web", appConfig.getDbName(), sessionManager.getSessionKey(),
+        }, appConfig.getText() + "api/web", appConfig.getDbName(), sessionManager.getSessionKey(),
                 argJsonObj.toString());
 
 

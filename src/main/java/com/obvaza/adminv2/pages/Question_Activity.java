@@ -110,6 +110,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
 
         Log.e(logTag, "show: " + question.getAge() + " " + question.getYearId() + " " + question.getSchoolId() + " " + question.getUserId() + " " + question.getRemarks() + " qNat" + question.getEmail() + "qEng " + question.getPhone() + "qType " + question.getYear() + " time " + question.getTotal());
         startCountdown(question.getTotal());
+        selectedQuestionId = String.valueOf(question.getClassId());
         // The scan stops two seconds before the question times out, so the card result is known
         // before the timeout dialog opens. For a Time_Out of 30 this gives 30 * 1000 - 2000 =
         // 28000 ms. The field is static, so every instance shares the last value set.
@@ -520,6 +521,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
         // Missing extras throw here.
         sessionInfo = (ReportResponse.ReportEntry) getIntent().getExtras().get("q1");
         sessionCode = getIntent().getExtras().getString("q2");
+        cardId = sessionInfo.rollNumber;
 
         apiConfig = new app.prefs2.AppPreferences(context);
         userStore = new AppPreferences(context);

@@ -426,6 +426,7 @@ public class VenueStudents extends AppCompatActivity {
                         loadingLayout.setVisibility(View.GONE);
                         adapter = new StudentsAdapter(students);
                         if (students.size() > 0) {
+                            recyclerView.setAdapter(adapter);
                             if (classSchedule.email.equals("4")) {
                                 recyclerView.setAdapter(adapter);
                                 prefsEditor.putString("repeat", "4");
@@ -449,6 +450,7 @@ public class VenueStudents extends AppCompatActivity {
                             // commit() writes synchronously on the UI thread. The back button and
                             // marking depend on these keys.
                             prefsEditor.commit();
+                            classId = classSchedule.studentId;
                         } else if (message.equals("Something went wrong")) {
                             showError(message);
                         } else if (userSession.isStatusThree()) {

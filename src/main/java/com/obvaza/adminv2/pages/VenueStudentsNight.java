@@ -275,9 +275,9 @@ public class VenueStudentsNight extends AppCompatActivity {
                         loadingLayout.setVisibility(View.GONE);
                         adapter = new StudentListAdapter(studentEntries);
                         if (studentEntries.size() > 0) {
+                            studentList.setAdapter(adapter);
+                            currentClassId = classSchedule.studentId;
                             if (classSchedule.email.equals("4")) {
-                                studentList.setAdapter(adapter);
-                                // In this path the adapter is attached only for biometric classes.
                                 prefsEditor.putString("repeat", "4");
                                 prefsEditor.putString("timespen", DateTimeUtils.nullToZero(classSchedule.getStatusText()));
                                 prefsEditor.putString("classname", classSchedule.rollNumber);
@@ -1569,8 +1569,8 @@ public class VenueStudentsNight extends AppCompatActivity {
             else if (classSchedule.name.equals("3"))
                 setTitle(classSchedule.rollNumber + " (Extra Shift) (N)");
 
-            else if (classPrefs.getString("repeat", "").equals("2"))
-                setTitle(classPrefs.getString("classname", "") + " (Second Shift) (N)");
+            else if (classSchedule.name.equals("2"))
+                setTitle(classSchedule.rollNumber + " (Second Shift) (N)");
             else
                 setTitle(classSchedule.rollNumber + " (N)");
             fetchStudentsFromServer();
@@ -1580,8 +1580,8 @@ public class VenueStudentsNight extends AppCompatActivity {
                 setTitle(classSchedule.rollNumber + " Biometric");
             else if (classSchedule.name.equals("3"))
                 setTitle(classSchedule.rollNumber + " (Extra Shift) (N)");
-            else if (classPrefs.getString("repeat", "").equals("2"))
-                setTitle(classPrefs.getString("classname", "") + " ((Second Shift)) (N)");
+            else if (classSchedule.name.equals("2"))
+                setTitle(classSchedule.rollNumber + " ((Second Shift)) (N)");
             else
                 setTitle(classSchedule.rollNumber + " (N)");
 

@@ -1356,7 +1356,7 @@ private void uploadPendingAttendance() {
                                 absentText.setVisibility(View.GONE);
 
 
-                                for (AttendanceRecord z : attendanceDb.getPresentSummary(record.userId, classId, prefs.getString("repeat", ""))) {
+                                for (AttendanceRecord z : attendanceDb.getLatestAttendance(record.userId, classId, prefs.getString("repeat", ""))) {
                                     nameText.setVisibility(View.VISIBLE);
                                     nameText.setText("Last Marked " + z.date + "\n" + z.inTime);
                                 }
@@ -1472,7 +1472,7 @@ private void uploadPendingAttendance() {
                         otherText.setVisibility(View.GONE);
                         absentText.setVisibility(View.GONE);
 
-                        for (AttendanceRecord z : attendanceDb.getPresentSummary(record.userId, classId, prefs.getString("repeat", ""))) {
+                        for (AttendanceRecord z : attendanceDb.getLatestAttendance(record.userId, classId, prefs.getString("repeat", ""))) {
                             nameText.setVisibility(View.VISIBLE);
                             nameText.setText("Last Marked " + z.date + "\n" + z.inTime);
 
@@ -1567,7 +1567,7 @@ private void uploadPendingAttendance() {
                                 otherText.setVisibility(View.GONE);
                                 absentText.setVisibility(View.GONE);
 
-                                for (AttendanceRecord z : attendanceDb.getPresentSummary(record.userId, classId, prefs.getString("repeat", ""))) {
+                                for (AttendanceRecord z : attendanceDb.getLatestAttendance(record.userId, classId, prefs.getString("repeat", ""))) {
                                     nameText.setVisibility(View.VISIBLE);
                                     nameText.setText("Last Marked " + z.date + "\n" + z.inTime);
 
@@ -1662,7 +1662,7 @@ private void uploadPendingAttendance() {
                         otherText.setVisibility(View.GONE);
                         absentText.setVisibility(View.GONE);
 
-                        for (AttendanceRecord z : attendanceDb.getPresentSummary(record.userId, classId, prefs.getString("repeat", ""))) {
+                        for (AttendanceRecord z : attendanceDb.getLatestAttendance(record.userId, classId, prefs.getString("repeat", ""))) {
                             nameText.setVisibility(View.VISIBLE);
                             nameText.setText("Last Marked " + z.date + "\n" + z.inTime);
                         }

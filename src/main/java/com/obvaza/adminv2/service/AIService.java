@@ -44,7 +44,7 @@ public class AIService extends IntentService {
                 key.put("KidYhE", config.getInstId());
                 key.put("AidtUj", path != null ? "12456754456,4567778999" : "13456");
                 key.put("dbinf", config.getDbName());
-                String reply = Ion.with(this).load("POST", config.getText() + "UserAttendance/AIIndex")
+                String reply = Ion.with(getApplicationContext()).load("POST", config.getText() + "UserAttendance/AIIndex")
                         .setMultipartFile("image", "image/jpeg", file)
                         .setMultipartParameter("anykey", key.toString()).asString().get();
                 if (reply != null) file.delete();
