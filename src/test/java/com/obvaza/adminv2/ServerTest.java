@@ -7,10 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.obvaza.adminv2.pages.Login;
 import com.obvaza.adminv2.pages.Setup_Activity;
+import com.squareup.picasso.PicassoProvider;
 
 import java.nio.file.Paths;
 import java.util.function.Supplier;
@@ -39,6 +41,11 @@ public abstract class ServerTest {
         app = RuntimeEnvironment.getApplication();
         new AppContextHolder(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setup_url", server.baseUrl()).commit();
+        // Robolectric does not create the manifest's providers; Picasso needs its own for a context.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // A device set to automatic date and time, which the marking screens require.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
     }
 
     @After

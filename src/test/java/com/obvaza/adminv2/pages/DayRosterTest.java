@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import com.obvaza.adminv2.ServerTest;
 import com.obvaza.adminv2.arsenal.DateTimeUtils;
 import com.obvaza.adminv2.arsenal.SelfieStorage;
 import com.obvaza.adminv2.views.RefreshList;
-import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,10 +43,7 @@ public class DayRosterTest extends ServerTest {
 
     @Before
     public void setUpDevice() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         setUpInstitute();
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
     }
 
     @Test

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.ServerTest;
 import com.obvaza.adminv2.arsenal.DateTimeUtils;
-import com.squareup.picasso.PicassoProvider;
 
 import java.util.List;
 
@@ -47,9 +45,6 @@ public class MarkAttendanceNightTest extends ServerTest {
 
     @Before
     public void logInAsProfessor() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         setUpInstitute();
         logIn(PROFESSOR, PROFESSOR_PASSWORD);
         db = new DatabaseManager(app);

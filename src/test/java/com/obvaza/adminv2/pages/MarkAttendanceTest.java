@@ -16,7 +16,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.Image;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +39,6 @@ import com.obvaza.adminv2.facedetectornew.render.FaceDetectionCallback;
 import com.obvaza.adminv2.facedetectornew.render.FaceDetectorProcessor;
 import com.obvaza.adminv2.facedetectornew.settings.FaceDetectionPrefs;
 import com.obvaza.adminv2.service.AIService;
-import com.squareup.picasso.PicassoProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,10 +69,7 @@ public class MarkAttendanceTest extends ServerTest {
 
     @Before
     public void setUpDevice() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         setUpInstitute();
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
     }
 
     @Test
@@ -219,7 +214,7 @@ public class MarkAttendanceTest extends ServerTest {
     }
 
     /** A 240x640 upright JPEG frame: a grey face box from left to right on white. */
-    private static ImageProxy frame(int left, int right) {
+    public static ImageProxy frame(int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(240, 640, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Paint grey = new Paint();

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import com.obvaza.adminv2.ServerTest;
 import com.obvaza.adminv2.arsenal.DateTimeUtils;
 import com.obvaza.adminv2.arsenal.SelfieStorage;
 import com.obvaza.adminv2.views.RefreshList;
-import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -64,9 +62,6 @@ public class NightRosterTest extends ServerTest {
 
     @Before
     public void allowMarking() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         setUpInstitute();
     }
 

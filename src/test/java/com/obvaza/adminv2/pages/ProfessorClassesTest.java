@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,14 +32,12 @@ import com.obvaza.adminv2.arsenal.PostJsonTask;
 import com.obvaza.adminv2.proviewattendance.ProfessorClassAndVenue;
 import com.obvaza.adminv2.proviewattendance.ProfessorStudentList;
 import com.obvaza.adminv2.proviewattendance.StudentAttendanceList;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,11 +48,6 @@ import app.prefs.AppPreferences;
 
 public class ProfessorClassesTest extends ServerTest {
     private final Locale locale = Locale.getDefault();
-
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @After
     public void restore() {
@@ -102,8 +94,6 @@ public class ProfessorClassesTest extends ServerTest {
 
     /** Automatic time on and the running-session address at the stub, as marking needs. */
     private void markingSettings() {
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sessions_url", server.baseUrl() + "Api/admin2").commit();
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,8 +34,6 @@ public class QuestionTest extends ServerTest {
         setUpInstitute();
         logIn(ADMIN, ADMIN_PASSWORD);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
     }
 
     @After

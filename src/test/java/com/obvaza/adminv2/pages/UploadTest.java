@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +35,6 @@ public class UploadTest extends ServerTest {
     public void setUpDevice() {
         setUpInstitute();
         logIn(ADMIN, ADMIN_PASSWORD);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         DayRosterTest.mark(app, "5001", "P", " ");
         DayRosterTest.mark(app, "5002", "O", "Medical Leave");
     }

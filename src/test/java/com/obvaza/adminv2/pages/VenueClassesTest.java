@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,8 +59,6 @@ public class VenueClassesTest extends ServerTest {
 
     @Before
     public void device() {
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

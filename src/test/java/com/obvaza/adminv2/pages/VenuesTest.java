@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import com.obvaza.adminv2.ServerTest;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,12 +32,6 @@ import app.model.MemberListResponse;
 import app.prefs.AppPreferences;
 
 public class VenuesTest extends ServerTest {
-    @Before
-    public void autoTime() {
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
-    }
-
     private static RecyclerView.Adapter<?> listed(Venues venues) {
         RecyclerView list = venues.findViewById(R.id.rv);
         return await(list::getAdapter);

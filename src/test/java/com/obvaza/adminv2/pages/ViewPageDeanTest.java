@@ -20,9 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.ServerTest;
 import com.obvaza.adminv2.deansearchstudent.OnlineStudentClasss;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -30,11 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.prefs.AppPreferences;
 
 public class ViewPageDeanTest extends ServerTest {
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
     /** The search screen as Login opens it for an admin in view mode, searching by the dialog's row. */
     private ViewPageDean dean(String phone, String password, int searchBy) {
         setUpInstitute();
