@@ -15,6 +15,8 @@ import com.obvaza.adminv2.pages.Setup_Activity;
 import com.squareup.picasso.PicassoProvider;
 
 import java.nio.file.Paths;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -35,8 +37,13 @@ public abstract class ServerTest {
     protected StubServer server;
     protected Application app;
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void startServer() throws Exception {
+        // Local time is made noon, so classes set relative to now stay within today.
+        int utcMinute = (int) (System.currentTimeMillis() / 60000 % 1440);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((720 - utcMinute) * 60)));
         server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
         app = RuntimeEnvironment.getApplication();
         new AppContextHolder(app);
@@ -51,6 +58,7 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** The first run as a user makes it: the institute code DEMO on the setup screen. */

@@ -66,7 +66,7 @@ public class ViewPageDean extends AppCompatActivity {
      * Replaced wholesale from a background thread in refreshLiveData and read on the UI thread
      * after that.
      */
-    ArrayList<AttendanceEntry> attendanceListNEED = new ArrayList<>();
+    ArrayList<app.model.AttendanceRecord> attendanceListNEED = new ArrayList<>();
 
     /**
      * Maps known network error prefixes to short user messages; any other cause is shown as is.
@@ -272,7 +272,7 @@ public class ViewPageDean extends AppCompatActivity {
             public void run() {
                 // item must already be set, so this method is only called after
                 // onCreateOptionsMenu has assigned it.
-                attendanceListNEED = dmf.getAttendanceEntries("0");
+                attendanceListNEED = dmf.getAttendanceNotUploaded("0");
 
                 runOnUiThread(new Runnable() {
                     @Override

@@ -37,6 +37,7 @@ public class BeaconLogTest {
         BeaconDao dao = AppDatabaseHolder.getInstance(RuntimeEnvironment.getApplication())
                 .getDatabase().getBeaconDao();
         List<BeaconRecord> pending = offMain(() -> {
+            AppDatabaseHolder.getInstance(RuntimeEnvironment.getApplication()).getDatabase().clearAllTables();
             dao.insert(record("b-old", "2026-12-10"));
             dao.insert(record("b-new", "2026-12-12"));
             return dao.findByUpload("0");

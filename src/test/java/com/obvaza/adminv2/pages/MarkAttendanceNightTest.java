@@ -139,7 +139,6 @@ public class MarkAttendanceNightTest extends ServerTest {
     /** The result shows yesterday's night while it runs (else today's early part), or only this mark before a class. */
     @Test
     public void resultShowsTheRunningNightSession() throws Exception {
-        NightRosterTest.assumeClockBetween(40, 22 * 60 + 40);
         String evening = at(65) + ":00", morning = at(-30) + ":00";
         present(app, "5001", DateTimeUtils.previousDate(), evening);
         MarkAttendanceNight screen = markFromRoster(nightClass(day(1), at(60), at(-5)), 0);

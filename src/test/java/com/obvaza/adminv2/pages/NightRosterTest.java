@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -86,12 +85,6 @@ public class NightRosterTest extends ServerTest {
     static String at(int minutes) {
         while (LocalTime.now().getSecond() > 45) sleep(500);
         return LocalTime.now().truncatedTo(ChronoUnit.MINUTES).plusMinutes(minutes).format(DateTimeFormatter.ofPattern("HH:mm"));
-    }
-
-    /** Times relative to now must stay within today. */
-    static void assumeClockBetween(int fromMinute, int toMinute) {
-        int now = LocalTime.now().toSecondOfDay() / 60;
-        assumeTrue(now >= fromMinute && now <= toMinute);
     }
 
     /** "runningclass" and the day/night flag as the venue screen saves them before opening the pro roster. */
@@ -259,7 +252,6 @@ public class NightRosterTest extends ServerTest {
     /** Inside today's session or yesterday's (until ten minutes after its end) the roster stays; after that the class ends. */
     @Test
     public void nightWindowKeepsOrEndsTheClass() {
-        assumeClockBetween(15, 23 * 60 + 40);
         logIn(PROFESSOR, PROFESSOR_PASSWORD);
         List<Supplier<StudentListResponse.StudentRecord>> running = Arrays.asList(
                 () -> nightClass(day(0), at(0), "06:00"),     // today's, started this minute
@@ -297,7 +289,6 @@ public class NightRosterTest extends ServerTest {
 
     @Test
     public void yesterdaysNightShowsOneSpanAcrossMidnight() {
-        assumeClockBetween(40, 22 * 60 + 50);
         logIn(PROFESSOR, PROFESSOR_PASSWORD);
         String evening = at(65) + ":00", morning = at(-30) + ":00";
         present(app, "5001", DateTimeUtils.previousDate(), evening);

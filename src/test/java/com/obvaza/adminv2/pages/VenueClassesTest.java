@@ -37,14 +37,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.time.LocalTime;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,8 +70,6 @@ public class VenueClassesTest extends ServerTest {
      * today's date as a holiday when asked, and venue "Test Room" (third row) holding these classes.
      */
     private void serveTestRoom(boolean holidayToday, String... classes) throws Exception {
-        int now = LocalTime.now().toSecondOfDay() / 60;
-        Assume.assumeTrue(now > 45 && now < 1395);
         JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), UTF_8)).getAsJsonObject();
         seed.getAsJsonObject("institute").addProperty("bluetooth", "0");
         if (holidayToday) seed.getAsJsonArray("holidays").add(DateTimeUtils.currentDate());
