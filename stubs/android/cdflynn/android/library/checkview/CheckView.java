@@ -1,3 +1,4 @@
+// Stand-in for cdflynn CheckView, which no registry serves.
 package cdflynn.android.library.checkview;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Analytics, a service of Google.
 package com.google.firebase.analytics;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for MaterialShowcaseView, which no registry serves.
 package uk.co.deanwild.materialshowcaseview;
 
 /** Stands in for MaterialShowcaseView's ShowcaseConfig: the delay before a sequence shows its first tip. */

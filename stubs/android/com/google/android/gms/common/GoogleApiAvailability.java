@@ -1,3 +1,4 @@
+// Stand-in for Play services availability, a service of the device.
 package com.google.android.gms.common;
 
 import android.app.Activity;

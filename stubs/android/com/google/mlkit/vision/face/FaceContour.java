@@ -1,3 +1,4 @@
+// Stand-in for ML Kit face detection, which no registry serves or Robolectric cannot run.
 package com.google.mlkit.vision.face;
 
 import android.graphics.PointF;

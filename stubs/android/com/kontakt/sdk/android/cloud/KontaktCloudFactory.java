@@ -1,3 +1,4 @@
+// Stand-in for the Kontakt beacon SDK, which no registry serves.
 package com.kontakt.sdk.android.cloud;
 
 /** Stands in for the Kontakt SDK's factory of the stand-in {@link KontaktCloud}. */

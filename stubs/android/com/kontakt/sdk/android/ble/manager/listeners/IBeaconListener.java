@@ -1,3 +1,4 @@
+// Stand-in for the Kontakt beacon SDK, which no registry serves.
 package com.kontakt.sdk.android.ble.manager.listeners;
 
 import com.kontakt.sdk.android.common.profile.IBeaconDevice;
