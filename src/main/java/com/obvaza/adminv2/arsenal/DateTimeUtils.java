@@ -48,7 +48,7 @@ public class DateTimeUtils {
     }
 
     public static String formatTime(long millis) {
-        return format("HH:mm", millis);
+        return format("HH:mm:ss", millis);
     }
 
     /** "H:mm" that many minutes later; past midnight the hour runs on from 24, which parseTimeToMillis reads as tomorrow. */
