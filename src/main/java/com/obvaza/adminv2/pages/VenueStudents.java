@@ -829,8 +829,8 @@ public class VenueStudents extends AppCompatActivity {
                 setTitle(classSchedule.rollNumber + " Biometric");
             } else if (classSchedule.name.equals("3")) {
                 setTitle(classSchedule.rollNumber + " (Extra Shift)");
-            } else if (prefs.getString("repeat", "").equals("2")) {
-                setTitle(prefs.getString("classname", "") + " ((Second Shift))");
+            } else if (classSchedule.name.equals("2")) {
+                setTitle(classSchedule.rollNumber + " ((Second Shift))");
             } else {
                 setTitle(classSchedule.rollNumber);
             }
@@ -841,8 +841,8 @@ public class VenueStudents extends AppCompatActivity {
                 setTitle(classSchedule.rollNumber + " Biometric");
             } else if (classSchedule.name.equals("3")) {
                 setTitle(classSchedule.rollNumber + " (Extra Shift)");
-            } else if (prefs.getString("repeat", "").equals("2")) {
-                setTitle(prefs.getString("classname", "") + " (Second Shift)");
+            } else if (classSchedule.name.equals("2")) {
+                setTitle(classSchedule.rollNumber + " (Second Shift)");
             } else {
                 setTitle(classSchedule.rollNumber);
             }

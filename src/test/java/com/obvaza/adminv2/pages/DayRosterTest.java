@@ -50,7 +50,9 @@ public class DayRosterTest extends ServerTest {
     public void rosterIsFetchedStoredAndBrowsed() throws Exception {
         logIn(ADMIN, ADMIN_PASSWORD);
         mark(app, "5002", "P", " ");
+        app.getSharedPreferences("runningclass", 0).edit().putString("repeat", "2").putString("classname", "Physics 101").commit();
         VenueStudents roster = open(MarkAttendanceTest.openLab(app));
+        assertEquals("Open Lab", roster.getTitle().toString());
         RecyclerView rv = roster.findViewById(R.id.rv);
         assertEquals(4, rv.getAdapter().getItemCount());
         assertEquals(4, new DatabaseManager(app).getStudentsByClass("103", "1").size());
