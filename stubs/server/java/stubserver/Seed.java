@@ -3,8 +3,11 @@ package stubserver;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.time.LocalDate;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** Seed data of one institute: users, venues, classes, students and questions. */
 class Seed {
@@ -36,6 +39,10 @@ class Seed {
 
         boolean night() {
             return "5".equals(type) || "6".equals(type);
+        }
+
+        boolean meets(String on) {
+            return date == null ? days.contains(dayOf(on)) : date.equals(on);
         }
     }
 
@@ -82,6 +89,11 @@ class Seed {
     Student student(String id) {
         for (Student s : students) if (s.id.equals(id)) return s;
         return null;
+    }
+
+    /** The English weekday name of a "yyyy-MM-dd" date, as in days ("Monday"). */
+    static String dayOf(String date) {
+        return LocalDate.parse(date).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
     }
 
     List<Student> studentsOf(String classId) {

@@ -1,4 +1,4 @@
-// Stand-in for the institute's server: setup lookup, log in, api/web services and selfie uploads.
+// Stand-in for the institute's server: setup lookup, log in, session/version check, api/web and Api/admin2 services, selfie uploads and photos.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -69,7 +69,7 @@ public class StubServer {
 
     /** A seed address relative to this server ("photos/5001.jpg") made absolute. */
     private String url(String path) {
-        return path == null || path.contains("://") ? path : baseUrl() + path;
+        return path == null ? null : baseUrl() + path;
     }
 
     private void serve(HttpExchange ex) throws IOException {

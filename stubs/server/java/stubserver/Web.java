@@ -5,10 +5,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.Month;
-import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -65,20 +63,15 @@ class Web {
     }
 
     private JsonObject venueClasses(JsonObject q) {
-        String venue = str(q, "venueId"), day = day(str(q, "day")), date = str(q, "date");
+        String venue = str(q, "venueId"), date = str(q, "date");
         if (seed.venue(venue) == null) return status(0);
-        String prevDay = day(day, 1), prevDate = shift(date, -1);
+        String prevDate = LocalDate.parse(date).minusDays(1).toString();
         JsonArray day1 = new JsonArray(), extra = new JsonArray(), night = new JsonArray(), nightExtra = new JsonArray(), holidays = new JsonArray();
         for (Seed.Clazz c : seed.classes) {
             if (!c.venue.equals(venue)) continue;
-            if (c.date == null) {
-                if (c.days.contains(day)) (c.night() ? night : day1).add(session(c, day, date));
-                if (c.night() && c.days.contains(prevDay)) night.add(session(c, prevDay, prevDate));
-            } else if (!c.night() && c.date.equals(date)) {
-                extra.add(session(c, day, date));
-            } else if (c.night() && (c.date.equals(date) || c.date.equals(prevDate))) {
-                nightExtra.add(session(c, dayOf(c.date), c.date));
-            }
+            JsonArray into = c.date == null ? (c.night() ? night : day1) : c.night() ? nightExtra : extra;
+            if (c.meets(date)) into.add(session(c, date));
+            if (c.night() && c.meets(prevDate)) into.add(session(c, prevDate));
         }
         for (String h : seed.holidays) holidays.add(obj("LoAnDaT", h));
         JsonObject r = status(day1.size() + extra.size() + night.size() + nightExtra.size() > 0 ? 1 : 0);
@@ -92,26 +85,29 @@ class Web {
 
     private JsonObject classSessions(JsonObject q) {
         Seed.Clazz c = seed.clazz(str(q, "code"));
-        String day = day(str(q, "day")), date = str(q, "date");
+        String date = str(q, "date");
         JsonArray list = new JsonArray(), extra = new JsonArray();
-        if (c != null && c.date == null && c.days.contains(day)) list.add(session(c, day, date));
-        if (c != null && date.equals(c.date)) extra.add(session(c, day, date));
+        if (c != null && c.meets(date)) (c.date == null ? list : extra).add(session(c, date));
         JsonObject r = status(list.size() + extra.size() > 0 ? 1 : 0);
         r.add("ksArat", list);
         r.add("ExtYak", extra);
-        for (String k : new String[]{"NgtNrm", "NgtEtr", "NgtHli"}) r.add(k, new JsonArray());
         return r;
     }
 
     /** One class meeting, in the keys of StudentListResponse.StudentRecord. */
-    private JsonObject session(Seed.Clazz c, String day, String date) {
+    private JsonObject session(Seed.Clazz c, String date) {
         int span = minutes(c.end) - minutes(c.start);
+        return obj("KimAeX", c.shift, "LodmQB", c.name, "KatvWa", c.start, "OmAvRX", c.end,
+                "GunTar", String.valueOf(span < 0 ? span + 1440 : span),
+                "HenArT", c.beacons != null ? c.beacons : seed.venue(c.venue).beacons, "JusRvA", since(c),
+                "LoAnDaN", Seed.dayOf(date), "LoAnDaT", date, "AtenUst", c.type, "ImsRvQ", c.id);
+    }
+
+    /** The earliest enrolment of the class' students ("" without students). */
+    private String since(Seed.Clazz c) {
         String since = "";
         for (Seed.Student s : seed.studentsOf(c.id)) if (since.isEmpty() || s.enrolled.compareTo(since) < 0) since = s.enrolled;
-        return obj("KimAeX", c.shift == null ? "1" : c.shift, "LodmQB", c.name, "KatvWa", c.start, "OmAvRX", c.end,
-                "GunTar", String.valueOf(span < 0 ? span + 1440 : span),
-                "HenArT", c.beacons != null ? c.beacons : seed.venue(c.venue).beacons, "JusRvA", since,
-                "LoAnDaN", day, "LoAnDaT", date, "AtenUst", c.type, "ImsRvQ", c.id);
+        return since;
     }
 
     private JsonObject profClasses(JsonObject q) {
@@ -119,10 +115,8 @@ class Web {
         JsonArray list = new JsonArray();
         for (Seed.Clazz c : seed.classes) {
             if (u == null || !u.id.equals(c.professor)) continue;
-            String since = "";
-            for (Seed.Student s : seed.studentsOf(c.id)) if (since.isEmpty() || s.enrolled.compareTo(since) < 0) since = s.enrolled;
-            list.add(obj("OcvAec", c.name, "TyBsYs", since, "UdnsTa", c.start + " - " + c.end, "OpAcBk", c.id, "OwVcy", c.id,
-                    "KisBae", u.name, "IcVwXZ", c.date != null ? dayOf(c.date) : String.join(",", c.days), "MxIsxR", seed.venue(c.venue).name));
+            list.add(obj("OcvAec", c.name, "TyBsYs", since(c), "UdnsTa", c.start + " - " + c.end, "OpAcBk", c.id, "OwVcy", c.id,
+                    "KisBae", u.name, "IcVwXZ", c.date != null ? Seed.dayOf(c.date) : String.join(",", c.days), "MxIsxR", seed.venue(c.venue).name));
         }
         return list(list);
     }
@@ -159,7 +153,7 @@ class Web {
     /** A student in a class with the times and status of the latest day marked, in the keys of SummaryItem. */
     private JsonObject summary(Seed.Student s, Seed.Clazz c, String subject) {
         String date = "";
-        for (JsonObject a : attendance) if (is(a, s.id, c.id, null) && str(a, "psRtyc").compareTo(date) > 0) date = str(a, "psRtyc");
+        for (JsonObject a : rows(s.id, c.id, null)) if (str(a, "psRtyc").compareTo(date) > 0) date = str(a, "psRtyc");
         List<JsonObject> day = rows(s.id, c.id, date);
         String remarks = day.isEmpty() ? "Not marked" : str(day.get(0), "status") + " " + date;
         return obj("KisTaL", s.type, "UnfTsB", s.id, "RsmHsTs", s.roll, "PgTsmV", url.apply(s.photo), "NsnHwX", subject,
@@ -177,10 +171,11 @@ class Web {
         } catch (RuntimeException e) {
             return status(0);
         }
+        if (c == null) return list(list);
         int total = 0, days = 0;
-        for (LocalDate d = first; c != null && d.getMonth() == first.getMonth() && !d.isAfter(LocalDate.now()); d = d.plusDays(1)) {
+        for (LocalDate d = first; d.getMonth() == first.getMonth() && !d.isAfter(LocalDate.now()); d = d.plusDays(1)) {
             String date = d.toString();
-            if (c.date == null ? !c.days.contains(dayOf(date)) : !c.date.equals(date)) continue;
+            if (!c.meets(date)) continue;
             List<JsonObject> day = rows(user, c.id, date);
             String status = day.isEmpty() ? (seed.holidays.contains(date) ? "H" : "A") : str(day.get(0), "status");
             int in = day.isEmpty() ? 0 : minutes(str(day.get(0), "kRxPsr"));
@@ -257,13 +252,11 @@ class Web {
     /** Attendance rows of a student in a class (any date when date is null), oldest first. */
     private List<JsonObject> rows(String user, String classId, String date) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject a : attendance) if (is(a, user, classId, date)) list.add(a);
+        for (JsonObject a : attendance) {
+            if (str(a, "DjSdLs").equals(user) && str(a, "PsoRsx").equals(classId) && (date == null || str(a, "psRtyc").equals(date))) list.add(a);
+        }
         list.sort((x, y) -> str(x, "kRxPsr").compareTo(str(y, "kRxPsr")));
         return list;
-    }
-
-    private static boolean is(JsonObject a, String user, String classId, String date) {
-        return str(a, "DjSdLs").equals(user) && str(a, "PsoRsx").equals(classId) && (date == null || str(a, "psRtyc").equals(date));
     }
 
     static JsonObject status(int s) {
@@ -300,31 +293,6 @@ class Web {
             return Integer.parseInt(p[0]) * 60 + (p.length > 1 ? Integer.parseInt(p[1]) : 0);
         } catch (NumberFormatException e) {
             return 0;
-        }
-    }
-
-    private static String dayOf(String date) {
-        return LocalDate.parse(date).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
-    }
-
-    /** An English weekday name as in the seed ("Monday"), shifted back by the given days. */
-    private static String day(String day, int back) {
-        try {
-            return DayOfWeek.valueOf(day.trim().toUpperCase(Locale.ROOT)).minus(back).getDisplayName(TextStyle.FULL, Locale.ENGLISH);
-        } catch (IllegalArgumentException e) {
-            return day;
-        }
-    }
-
-    private static String day(String day) {
-        return day(day, 0);
-    }
-
-    private static String shift(String date, int days) {
-        try {
-            return LocalDate.parse(date).plusDays(days).toString();
-        } catch (RuntimeException e) {
-            return "";
         }
     }
 }
