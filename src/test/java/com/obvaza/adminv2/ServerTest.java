@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obvaza.adminv2.pages.Login;
@@ -15,16 +20,22 @@ import com.obvaza.adminv2.pages.Setup_Activity;
 import com.squareup.picasso.PicassoProvider;
 
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.model.AppContextHolder;
 import stubserver.StubServer;
@@ -34,6 +45,7 @@ import stubserver.StubServer;
 public abstract class ServerTest {
     protected static final String ADMIN = "9000000001", ADMIN_PASSWORD = "admin123";
     protected static final String PROFESSOR = "9000000002", PROFESSOR_PASSWORD = "prof123";
+    protected static final String STAFF = "9000000003", STAFF_PASSWORD = "staff123";
     protected StubServer server;
     protected Application app;
 
@@ -87,17 +99,70 @@ public abstract class ServerTest {
     protected static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             T result = value.get();
             if (result != null && !Boolean.FALSE.equals(result)) {
                 return result;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
         throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** Starts the screen the activity started last, as the app started it. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    /** Waits for the activity's next started intent and checks it opens the type. */
+    protected static Intent started(Activity from, Class<?> type) {
+        Intent intent = await(() -> shadowOf(from).getNextStartedActivity());
+        Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Turns the device's network on (wifi) or off. */
+    protected void setOnline(boolean online) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+    }
+
+    /** Stores the session key the app sends, e.g. a stale one the server refuses. */
+    protected void sessionKey(String key) {
+        app.getSharedPreferences("store", Context.MODE_PRIVATE).edit().putString("r", key).commit();
+    }
+
+    /** The text of the TextView with the id inside the view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with the id in the dialog. */
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper's tasks that are due. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Advances the main looper's clock by the time, running the tasks that fall due. */
+    protected static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** "HH:mm" this many minutes from the current minute (which has at least 15 s left). */
+    protected static String at(int minutes) {
+        while (LocalTime.now().getSecond() > 45) sleep(500);
+        return LocalTime.now().truncatedTo(ChronoUnit.MINUTES).plusMinutes(minutes).format(DateTimeFormatter.ofPattern("HH:mm"));
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -76,7 +73,7 @@ public class AccountTest extends ServerTest {
         type(login, R.id.et_pass, ADMIN_PASSWORD);
         login.lo(null);
         toast("Already login another device");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setOnline(false);
         login.lo(null);
         toast("No Internet Connection");
         assertNull(next(login));
@@ -159,7 +156,7 @@ public class AccountTest extends ServerTest {
         MenuItem count = await(() -> help.unuploadedItem != null && help.unuploadedItem.isVisible() ? help.unuploadedItem : null);
         assertEquals("Un-Uploaded (2)", count.getTitle().toString());
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertSame(count, help.unuploadedItem);
         shadowOf(help).clickMenuItem(R.id.menu_setting);
         assertEquals(SettingsPage.class.getName(), next(help));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,7 +60,7 @@ public class DayRosterTest extends ServerTest {
         assertEquals("A", text(rv, 0, R.id.tv_attendance));
         assertEquals("Absent: 3", ((TextView) roster.findViewById(R.id.absent)).getText().toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(Duration.ofSeconds(2));
         ArrayList<View> gotIt = new ArrayList<>();
         roster.getWindow().getDecorView().findViewsWithText(gotIt, "GOT IT", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, gotIt.size());
@@ -91,7 +90,7 @@ public class DayRosterTest extends ServerTest {
         StudentRecord lab = MarkAttendanceTest.openLab(app);
         open(lab);
         mark(app, "5001", "P", " ");
-        app.getSharedPreferences("store", 0).edit().putString("r", "expired").commit();
+        sessionKey("expired");
 
         VenueStudents roster = open(lab);
         RecyclerView rv = roster.findViewById(R.id.rv);
@@ -105,7 +104,7 @@ public class DayRosterTest extends ServerTest {
 
     @Test
     public void onDutyAsksPasscodeThenMarksLeave() throws Exception {
-        logIn(MarkAttendanceTest.STAFF, MarkAttendanceTest.STAFF_PASSWORD);
+        logIn(STAFF, STAFF_PASSWORD);
         new AppPreferences(app).setDbtn(false);
         VenueStudents roster = open(MarkAttendanceTest.openLab(app));
         View onDuty = ((RecyclerView) roster.findViewById(R.id.rv)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_clickOnDuty);
@@ -117,7 +116,7 @@ public class DayRosterTest extends ServerTest {
         passcode("wrong");
         assertEquals("Password is Incorrect", ShadowToast.getTextOfLatestToast());
         onDuty.performClick();
-        passcode(MarkAttendanceTest.STAFF_PASSWORD);
+        passcode(STAFF_PASSWORD);
         ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_Leaves)).performItemClick(null, 2, 2);
 
         Intent mark = shadowOf(roster).getNextStartedActivity();
@@ -167,9 +166,9 @@ public class DayRosterTest extends ServerTest {
         assertEquals(3, (int) MarkAttendanceTest.photo(server, "5001"));
 
         mark(app, "5002", "O", "On Duty");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        idle(Duration.ofMinutes(4));
         assertEquals(1, new DatabaseManager(app).getAttendanceNotUploaded("0").size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        idle(Duration.ofMinutes(1));
         await(() -> new DatabaseManager(app).getAttendanceNotUploaded("0").isEmpty());
         assertEquals("O", MarkAttendanceTest.serverStatus(app, "103", "5002"));
     }

@@ -1,20 +1,17 @@
 package com.obvaza.adminv2.pages;
 
-import static com.obvaza.adminv2.pages.NightRosterTest.at;
 import static com.obvaza.adminv2.pages.NightRosterTest.day;
 import static com.obvaza.adminv2.pages.NightRosterTest.nightClass;
 import static com.obvaza.adminv2.pages.NightRosterTest.photoStatus;
 import static com.obvaza.adminv2.pages.NightRosterTest.present;
 import static com.obvaza.adminv2.pages.NightRosterTest.row;
 import static com.obvaza.adminv2.pages.NightRosterTest.saveClass;
-import static com.obvaza.adminv2.pages.NightRosterTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,7 +62,7 @@ public class MarkAttendanceNightTest extends ServerTest {
     }
 
     private static String dialogText(int id) {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).getText().toString();
+        return text(ShadowAlertDialog.getLatestAlertDialog(), id);
     }
 
     @Test

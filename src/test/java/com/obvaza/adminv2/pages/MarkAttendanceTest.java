@@ -15,7 +15,6 @@ import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.Image;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,8 +64,6 @@ import stubserver.StubServer;
 /** Marking attendance: the roster's "click here", the face frames, the row and selfie on the server, the result dialog. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarkAttendanceTest extends ServerTest {
-    static final String STAFF = "9000000003", STAFF_PASSWORD = "staff123";
-
     @Before
     public void setUpDevice() {
         setUpInstitute();
@@ -89,7 +86,7 @@ public class MarkAttendanceTest extends ServerTest {
         assertEquals(Question_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         TextView status = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_attendance);
         assertEquals("P", status.getText().toString());
         assertEquals("Present: 1", ((TextView) roster.findViewById(R.id.present)).getText().toString());
@@ -209,7 +206,7 @@ public class MarkAttendanceTest extends ServerTest {
         overlay.setImageSourceInfo(240, 640, true);
         for (boolean centred : faces.length > 0 ? faces : new boolean[]{true, true}) {
             processor.processImageProxy(frame(centred ? 48 : 100, centred ? 192 : 140), overlay);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 

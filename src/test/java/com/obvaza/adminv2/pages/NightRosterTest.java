@@ -10,9 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,10 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
-import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -47,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import app.database.DatabaseManager;
@@ -57,8 +50,6 @@ import app.prefs.AppPreferences;
 
 /** Night-class rosters (plain and pro): the roster and its marks, on duty, A–Z, search, menu, uploads, the night window. */
 public class NightRosterTest extends ServerTest {
-    private static final String STAFF = "9000000003", STAFF_PASSWORD = "staff123";
-
     @Before
     public void allowMarking() {
         setUpInstitute();
@@ -81,12 +72,6 @@ public class NightRosterTest extends ServerTest {
         return LocalDate.now().minusDays(back).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
     }
 
-    /** "HH:mm" this many minutes from the current minute (which has at least 15 s left). */
-    static String at(int minutes) {
-        while (LocalTime.now().getSecond() > 45) sleep(500);
-        return LocalTime.now().truncatedTo(ChronoUnit.MINUTES).plusMinutes(minutes).format(DateTimeFormatter.ofPattern("HH:mm"));
-    }
-
     /** "runningclass" and the day/night flag as the venue screen saves them before opening the pro roster. */
     static void saveClass(Context context, StudentListResponse.StudentRecord c) {
         context.getSharedPreferences("runningclass", 0).edit().putString("repeat", c.name).putString("timespen", c.getStatusText())
@@ -102,11 +87,6 @@ public class NightRosterTest extends ServerTest {
                 " ", "0", "P", "0", "0.0", "0.0", " ", "0.0", "1", "0", "Night Shift", "R001");
     }
 
-    private static void setOnline(Context context, boolean online) {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
-    }
-
     private VenueStudentsNight open(StudentListResponse.StudentRecord c) {
         return Robolectric.buildActivity(VenueStudentsNight.class, new Intent(app, VenueStudentsNight.class).putExtra("z", c)).setup().get();
     }
@@ -115,10 +95,6 @@ public class NightRosterTest extends ServerTest {
     static View row(RecyclerView rv, int position) {
         await(() -> rv.findViewHolderForAdapterPosition(position));
         return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static int photoStatus(String baseUrl, String user) throws Exception {
@@ -141,7 +117,7 @@ public class NightRosterTest extends ServerTest {
 
         row(rv, 1).findViewById(R.id.tv_clickHere).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Hi Esha Patel", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+        assertEquals("Hi Esha Patel", text(dialog, R.id.name));
         dialog.findViewById(R.id.dbtn_submit).performClick();
         Intent mark = shadowOf(roster).getNextStartedActivity();
         assertEquals(MarkAttendanceNight.class.getName(), mark.getComponent().getClassName());
@@ -162,7 +138,7 @@ public class NightRosterTest extends ServerTest {
         roster.findViewById(R.id.btnZ).performClick();
         assertEquals("No name to this alphabet", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
         SearchView search = searchView(roster.getWindow().getDecorView());
         search.setQuery("far", false);
         assertEquals(1, rv.getAdapter().getItemCount());
@@ -213,7 +189,7 @@ public class NightRosterTest extends ServerTest {
         VenueStudentsNight roster = open(nightClass(day(0), "00:00", "06:00"));
         row((RecyclerView) roster.findViewById(R.id.rv), 0).findViewById(R.id.tv_clickHere).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dbtn_submit).performClick();
-        setOnline(app, false);
+        setOnline(false);
         MarkAttendanceNight mark = Robolectric.buildActivity(MarkAttendanceNight.class, shadowOf(roster).getNextStartedActivity()).setup().get();
         MarkAttendanceTest.capture(mark, "getDetectionCallback");
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dbtn_submit).performClick();
@@ -227,10 +203,10 @@ public class NightRosterTest extends ServerTest {
         RecyclerView rv = pro.findViewById(R.id.rv);
         assertEquals("P", text(row(rv, 0), R.id.tv_attendance));
         assertEquals("Night Shift  (N)", pro.getTitle().toString());
-        setOnline(app, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        setOnline(true);
+        idle(Duration.ofMinutes(4));
         assertEquals(1, db.getAttendanceNotUploaded("0").size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        idle(Duration.ofMinutes(1));
         await(() -> db.getAttendanceNotUploaded("0").isEmpty() && compressed.list().length == 0);
         assertEquals(200, photoStatus(server.baseUrl(), "5001"));
     }
@@ -263,7 +239,7 @@ public class NightRosterTest extends ServerTest {
         for (Supplier<StudentListResponse.StudentRecord> c : running) {
             VenueStudentsNight roster = open(c.get());
             row(roster.findViewById(R.id.rv), 0).findViewById(R.id.tv_clickHere).performClick();
-            assertEquals("Hi Asha Rao", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.name)).getText().toString());
+            assertEquals("Hi Asha Rao", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.name));
             roster.onBackPressed();
             assertFalse(roster.isFinishing());
             assertNull(shadowOf(roster).getNextStartedActivity());
@@ -313,7 +289,7 @@ public class NightRosterTest extends ServerTest {
         StudentListResponse.StudentRecord night = nightClass(day(0), "00:00", "06:00");
         row(open(night).findViewById(R.id.rv), 0);
         present(app, "5001", DateTimeUtils.currentDate(), DateTimeUtils.currentTime());
-        app.getSharedPreferences("store", 0).edit().putString("r", "revoked").commit();
+        sessionKey("revoked");
         RecyclerView rv = open(night).findViewById(R.id.rv);
         assertEquals("Asha Rao", text(row(rv, 0), R.id.tv_student_name));
         assertEquals("P", text(row(rv, 0), R.id.tv_attendance));
@@ -327,13 +303,5 @@ public class NightRosterTest extends ServerTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,28 +81,9 @@ public class ProfessorClassesTest extends ServerTest {
                         + "\",\"kRxPsr\":\"" + time + "\",\"status\":\"P\"}]}");
     }
 
-    private void sessionKey(String key) {
-        app.getSharedPreferences("store", Context.MODE_PRIVATE).edit().putString("r", key).commit();
-    }
-
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     /** Automatic time on and the running-session address at the stub, as marking needs. */
     private void markingSettings() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sessions_url", server.baseUrl() + "Api/admin2").commit();
-    }
-
-    /** Starts the screen the activity started last, as the app started it. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, started(from, type)).setup().get();
-    }
-
-    static Intent started(Activity from, Class<?> type) {
-        Intent intent = await(() -> shadowOf(from).getNextStartedActivity());
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     /** The laid-out row of the list that shows the text, or null. */
@@ -134,15 +112,11 @@ public class ProfessorClassesTest extends ServerTest {
         list.performItemClick(null, row, row);
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void classListShowsTheNoteAndTutorialAndOpensAClassesStudents() {
         All_Classes screen = classes();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(600);
+        idle(Duration.ofMillis(600));
         assertEquals("Y", new AppPreferences(app).getLastSelected());
         assertTrue(shows(screen.getWindow().getDecorView(), "This is your app version."));
         roster(screen);
@@ -173,7 +147,7 @@ public class ProfessorClassesTest extends ServerTest {
         System.setProperty("kontakt.beacons", ":100,beacon-north-1");
         rowWith(screen.findViewById(R.id.rv), "Open Lab").performClick();
         await(() -> {
-            idle(1000);
+            idle(Duration.ofMillis(1000));
             return "You are not at the correct venue".equals(ShadowToast.getTextOfLatestToast());
         });
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
@@ -185,7 +159,7 @@ public class ProfessorClassesTest extends ServerTest {
         sessionKey("stale");
         All_Classes refused = Robolectric.buildActivity(All_Classes.class).setup().get();
         await(() -> rowWith(refused.findViewById(R.id.rv), "Open Lab"));
-        offline();
+        setOnline(false);
         All_Classes offline = Robolectric.buildActivity(All_Classes.class).setup().get();
         assertNotNull(rowWith(offline.findViewById(R.id.rv), "Physics 101"));
     }
@@ -293,7 +267,7 @@ public class ProfessorClassesTest extends ServerTest {
         roster(classes);
         ProfessorStudentList again = roster(classes);
         assertEquals(4, ((RecyclerView) again.findViewById(R.id.rv)).getAdapter().getItemCount());
-        offline();
+        setOnline(false);
         ProfessorStudentList cached = roster(classes);
         RecyclerView rows = cached.findViewById(R.id.rv);
         assertEquals(4, rows.getAdapter().getItemCount());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,17 +44,17 @@ public class QuestionTest extends ServerTest {
     public void answerWithIdCardInRangeIsSubmitted() throws Exception {
         System.setProperty("kontakt.beacons", "R001");
         Question_Activity screen = open();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        idle(Duration.ofSeconds(29));
         screen.findViewById(R.id.ll_bLayout).performClick();
-        assertEquals("Your ID card R001 found", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cardfound)).getText().toString());
+        assertEquals("Your ID card R001 found", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.cardfound));
         submit(screen);
     }
 
     @Test
     public void timedOutQuestionIsSubmittedAsNotAnswered() throws Exception {
         Question_Activity screen = open();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals("You did not answer the question", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.name)).getText().toString());
+        idle(Duration.ofSeconds(31));
+        assertEquals("You did not answer the question", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.name));
         submit(screen);
     }
 

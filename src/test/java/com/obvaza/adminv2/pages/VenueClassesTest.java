@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -35,9 +33,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -91,10 +87,6 @@ public class VenueClassesTest extends ServerTest {
                 + "',end:'" + at(to) + "',type:'" + type + "',shift:'" + shift + "'}";
     }
 
-    private static String at(int minutes) {
-        return new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + minutes * 60000L));
-    }
-
     /** Logs in, keeps the venue at the given row of the Venues screen fixed and opens its classes as Venues does. */
     private VenueClasses_Fixed openVenue(String phone, String password, int row) {
         setUpInstitute();
@@ -141,10 +133,6 @@ public class VenueClassesTest extends ServerTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static <T> T offMain(Callable<T> work) throws Exception {
         return Executors.newSingleThreadExecutor().submit(work).get();
     }
@@ -161,8 +149,7 @@ public class VenueClassesTest extends ServerTest {
         shadowOf(screen).clickMenuItem(R.id.menu_setting);
         assertEquals(SettingsPage.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         tap(screen, "Open Lab");
-        Intent roster = await(() -> shadowOf(screen).getNextStartedActivity());
-        assertEquals(VenueStudents.class.getName(), roster.getComponent().getClassName());
+        Intent roster = started(screen, VenueStudents.class);
         assertEquals("103", record(roster).studentId);
         assertEquals(1, app.getSharedPreferences("beacon", 0).getInt("beaco", 2));
     }
@@ -187,8 +174,8 @@ public class VenueClassesTest extends ServerTest {
         assertEquals(DateTimeUtils.currentDate(), seen.get(0).getDate());
 
         System.clearProperty("kontakt.beacons");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        idle(Duration.ofMinutes(10));
+        idle(Duration.ofSeconds(15));
         assertEquals("No beacon found", await(() -> uploaded(dao, 2)).get(1).getBeaconId());
     }
 
@@ -215,8 +202,7 @@ public class VenueClassesTest extends ServerTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(screen).getNextStartedActivity());
         tap(screen, "Night Watch");
-        Intent roster = await(() -> shadowOf(screen).getNextStartedActivity());
-        assertEquals(VenueStudentsNight.class.getName(), roster.getComponent().getClassName());
+        Intent roster = started(screen, VenueStudentsNight.class);
         assertEquals("303", record(roster).studentId);
     }
 
@@ -255,15 +241,13 @@ public class VenueClassesTest extends ServerTest {
         System.setProperty("kontakt.beacons", "beacon-main-1");
         VenueClasses_Fixed online = openVenue(ADMIN, ADMIN_PASSWORD, 0);
         await(() -> ((RecyclerView) online.findViewById(R.id.rv)).getAdapter());
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         VenueClasses_Fixed screen = Robolectric.buildActivity(VenueClasses_Fixed.class).setup().get();
         assertEquals("No internet connection", ((TextView) screen.findViewById(R.id.err)).getText().toString());
         assertEquals("We have found a schedule offline. \nDo you want to load the offline schedule?", answer());
         press(DialogInterface.BUTTON_POSITIVE);
         tap(screen, "Open Lab  (Offline Data)");
-        Intent roster = await(() -> shadowOf(screen).getNextStartedActivity());
-        assertEquals(VenueStudents_pro.class.getName(), roster.getComponent().getClassName());
+        Intent roster = started(screen, VenueStudents_pro.class);
         assertEquals("103", app.getSharedPreferences("runningclass", 0).getString("classid", null));
         assertEquals("Open Lab", app.getSharedPreferences("runningclass", 0).getString("classname", null));
     }
@@ -275,7 +259,7 @@ public class VenueClassesTest extends ServerTest {
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             new app.prefs2.AppPreferences(app).setText("http://127.0.0.1:" + silent.getLocalPort() + "/");
             VenueClasses_Fixed screen = Robolectric.buildActivity(VenueClasses_Fixed.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            idle(Duration.ofSeconds(61));
             Ion.getDefault(app).getServer().post(() -> { });
             assertEquals("We have found a schedule offline. \nDo you want to load the offline schedule?", answer());
             assertEquals("Unable to fetch data.", ((TextView) screen.findViewById(R.id.err)).getText().toString());
@@ -290,7 +274,7 @@ public class VenueClassesTest extends ServerTest {
         for (int attempt = 0; attempt < 2; attempt++) {
             tap(screen, "Open Lab");
             await(() -> ShadowToast.getLatestToast() == null && ShadowDialog.getLatestDialog().isShowing());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            idle(Duration.ofSeconds(15));
             assertEquals("You are not at the correct venue", ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             ShadowToast.reset();

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,10 +39,6 @@ public class VenuesTest extends ServerTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lcv).performClick();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** The update or relogin dialog once the version check has answered. */
@@ -80,7 +73,7 @@ public class VenuesTest extends ServerTest {
         assertEquals(2, listed(venues).getItemCount());
         androidx.appcompat.app.AlertDialog mode = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         mode.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
         assertEquals("Yes", new AppPreferences(app).getVenueSelect());
         assertTrue(shows(venues.getWindow().getDecorView(), "This is the app version your are using currently "));
 
@@ -109,7 +102,7 @@ public class VenuesTest extends ServerTest {
         assertEquals(2, listed(venues).getItemCount());
 
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("No", new AppPreferences(app).getVenueSelect());
         tapFirstRow(venues);
         assertEquals("1", ((MemberListResponse.MemberRecord) shadowOf(venues).getNextStartedActivity().getSerializableExtra("z")).name);
@@ -120,7 +113,7 @@ public class VenuesTest extends ServerTest {
     public void sessionLiveElsewhereMustLogInAgain() {
         setUpInstitute();
         Intent next = logIn(ADMIN, ADMIN_PASSWORD);
-        app.getSharedPreferences("store", 0).edit().putString("r", "token-of-an-older-login").commit();
+        sessionKey("token-of-an-older-login");
         Venues venues = Robolectric.buildActivity(Venues.class, next).setup().get();
         Dialog relogin = confirmDialog();
         assertEquals(View.GONE, relogin.findViewById(R.id.dbtn_cancel).getVisibility());
@@ -135,12 +128,10 @@ public class VenuesTest extends ServerTest {
     public void offlineShowsTheErrorAndRetryListsTheVenuesOnceOnline() {
         setUpInstitute();
         Intent next = logIn(ADMIN, ADMIN_PASSWORD);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         Venues venues = Robolectric.buildActivity(Venues.class, next).setup().get();
         assertEquals("No internet connection", ((TextView) venues.findViewById(R.id.err)).getText().toString());
-        shadowOf(cm).setActiveNetworkInfo(network);
+        setOnline(true);
         venues.findViewById(R.id.btn_Retry).performClick();
         assertEquals(2, listed(venues).getItemCount());
     }

@@ -1,15 +1,11 @@
 package com.obvaza.adminv2.pages;
 
 import static com.obvaza.adminv2.pages.ProfessorClassesTest.choose;
-import static com.obvaza.adminv2.pages.ProfessorClassesTest.next;
 import static com.obvaza.adminv2.pages.ProfessorClassesTest.rowWith;
 import static com.obvaza.adminv2.pages.ProfessorClassesTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -83,14 +79,14 @@ public class ViewPageDeanTest extends ServerTest {
         ViewPageDean screen = dean(ADMIN, ADMIN_PASSWORD, 1);
         search(screen, "nobody");
         message(screen, "No Student Found");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setOnline(false);
         search(screen, "asha");
         message(screen, "No Internet Connection...");
     }
 
     @Test
     public void workplaceSearchByStaffNamesWorkplaces() {
-        ViewPageDean screen = dean("9000000003", "staff123", 0);
+        ViewPageDean screen = dean(STAFF, STAFF_PASSWORD, 0);
         search(screen, "nothing here");
         message(screen, "No Workplace Found");
     }
@@ -98,7 +94,7 @@ public class ViewPageDeanTest extends ServerTest {
     @Test
     public void refusedSearchSaysSomethingWentWrong() {
         ViewPageDean screen = dean(ADMIN, ADMIN_PASSWORD, 0);
-        app.getSharedPreferences("store", Context.MODE_PRIVATE).edit().putString("r", "stale").commit();
+        sessionKey("stale");
         search(screen, "lab");
         await(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
     }
