@@ -623,7 +623,8 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         todayAttendance = db.getAttendanceByUser(student.userId, course.studentId
                 , DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
 
-        if (todayAttendance != null && todayAttendance.size() > 0) {
+        if (todayAttendance != null && todayAttendance.size() > 0
+                && todayAttendance.get(0).id != null) {
             for (AttendanceRecord attendance : todayAttendance) {
                 mintime.setText(DateTimeUtils.formatTime12Hour(attendance.inTime));
                 if (!attendance.inTime.equals(attendance.outTime)) {

@@ -93,6 +93,23 @@ public class MarkAttendanceTest extends ServerTest {
     }
 
     @Test
+    public void leaveFromDayRosterEndsInResultDialog() throws Exception {
+        logIn(STAFF, STAFF_PASSWORD);
+        new AppPreferences(app).setPassCode(false);
+        VenueStudents roster = Robolectric.buildActivity(VenueStudents.class,
+                new Intent(app, VenueStudents.class).putExtra("z", openLab(app))).setup().get();
+        RecyclerView rv = roster.findViewById(R.id.rv);
+        await(() -> rv.findViewHolderForAdapterPosition(0));
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_clickOnDuty).performClick();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_Leaves)).performItemClick(null, 1, 1);
+        MarkAttendance screen = Robolectric.buildActivity(MarkAttendance.class, shadowOf(roster).getNextStartedActivity()).setup().get();
+        capture(screen, "getDetectorListener");
+        assertEquals("O", await(() -> serverStatus(app, "103", "5001")));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dbtn_submit).performClick();
+        assertEquals(Question_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void leaveFromProRosterIsKeptAndUploadedAsOtherWithAiSelfie() throws Exception {
         logIn(STAFF, STAFF_PASSWORD);
         new AppPreferences(app).setDbtn(false);

@@ -190,6 +190,9 @@ public class ProfessorClassesTest extends ServerTest {
         assertNotNull(rowWith(screen.findViewById(R.id.rv), "Open Lab"));
         View confirm = screen.findViewById(R.id.confir);
         assertTrue(confirm.isShown());
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.refresh_new).isVisible());
         confirm.performClick();
         started(screen, All_Classes.class);
         assertTrue(prefs.isMarkAtt());

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +36,9 @@ public class SplashTest extends ServerTest {
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup().pause();
         Intent asked = shadowOf(splash.get()).getNextStartedActivity();
         String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        // Each permission asked is one the package holds on this SDK, and the target keeps BLE scans on the legacy ones.
+        assertTrue(Arrays.asList(requested()).containsAll(Arrays.asList(names)));
+        assertTrue(app.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.R);
         int[] results = new int[names.length];
         if (allow) shadowOf(app).grantPermissions(names);
         else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
@@ -43,6 +47,14 @@ public class SplashTest extends ServerTest {
         splash.resume();
         idle(Duration.ofMillis(1500));
         return splash.get();
+    }
+
+    private String[] requested() {
+        try {
+            return app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Splash launched with its permissions already granted: the screen it opens. */

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,6 +77,9 @@ public class VenuesTest extends ServerTest {
         idle(Duration.ofSeconds(1));
         assertEquals("Yes", new AppPreferences(app).getVenueSelect());
         assertTrue(shows(venues.getWindow().getDecorView(), "This is the app version your are using currently "));
+        MenuBuilder menu = new MenuBuilder(venues);
+        venues.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.refresh_new).isVisible());
 
         find(venues.getWindow().getDecorView(), SearchView.class).setQuery("north", false);
         assertEquals(1, listed(venues).getItemCount());
