@@ -98,11 +98,7 @@ public class MarkAttendanceTest extends ServerTest {
         new AppPreferences(app).setPassCode(false);
         VenueStudents roster = Robolectric.buildActivity(VenueStudents.class,
                 new Intent(app, VenueStudents.class).putExtra("z", openLab(app))).setup().get();
-        RecyclerView rv = roster.findViewById(R.id.rv);
-        await(() -> rv.findViewHolderForAdapterPosition(0));
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_clickOnDuty).performClick();
-        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_Leaves)).performItemClick(null, 1, 1);
-        MarkAttendance screen = Robolectric.buildActivity(MarkAttendance.class, shadowOf(roster).getNextStartedActivity()).setup().get();
+        MarkAttendance screen = Robolectric.buildActivity(MarkAttendance.class, leaveFirstRow(roster)).setup().get();
         capture(screen, "getDetectorListener");
         assertEquals("O", await(() -> serverStatus(app, "103", "5001")));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dbtn_submit).performClick();
@@ -119,10 +115,7 @@ public class MarkAttendanceTest extends ServerTest {
         ActivityController<VenueStudents_pro> controller = Robolectric.buildActivity(VenueStudents_pro.class).setup();
         VenueStudents_pro roster = controller.get();
         RecyclerView rv = roster.findViewById(R.id.rv);
-        await(() -> rv.findViewHolderForAdapterPosition(0));
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_clickOnDuty).performClick();
-        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_Leaves)).performItemClick(null, 1, 1);
-        Intent mark = shadowOf(roster).getNextStartedActivity();
+        Intent mark = leaveFirstRow(roster);
         assertEquals(MarkAttendance_Fixed.class.getName(), mark.getComponent().getClassName());
 
         MarkAttendance_Fixed screen = Robolectric.buildActivity(MarkAttendance_Fixed.class, mark).setup().get();
@@ -173,6 +166,15 @@ public class MarkAttendanceTest extends ServerTest {
         await(() -> rv.findViewHolderForAdapterPosition(0));
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_clickHere).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dbtn_submit).performClick();
+        return shadowOf(roster).getNextStartedActivity();
+    }
+
+    /** Taps "on duty" on the roster's first row and picks the second leave type; returns the capture screen's intent. */
+    private static Intent leaveFirstRow(Activity roster) {
+        RecyclerView rv = roster.findViewById(R.id.rv);
+        await(() -> rv.findViewHolderForAdapterPosition(0));
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_clickOnDuty).performClick();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_Leaves)).performItemClick(null, 1, 1);
         return shadowOf(roster).getNextStartedActivity();
     }
 
