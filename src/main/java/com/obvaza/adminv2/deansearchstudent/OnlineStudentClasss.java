@@ -88,10 +88,11 @@ public class OnlineStudentClasss extends AppCompatActivity {
                         // catch and shows "Error occurred".
                         AttendanceSummaryResponse summaryItems = new Gson().fromJson(data, AttendanceSummaryResponse.class);
 
-                        // Only status 1 updates the screen. Any other status, or null data, leaves
-                        // the progress bar from fetchStudents showing.
+                        // Only status 1 shows the list. Any other status shows the error text.
                         if (summaryItems.status == 1) {
                             showStudents(summaryItems.items);
+                        } else {
+                            showError("No venues found...");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -180,8 +181,7 @@ public class OnlineStudentClasss extends AppCompatActivity {
                         .placeholder(R.drawable.profile_pic)
                         .into(profilePic);
 
-                // The first matching platform wins. If none match, the recycled row keeps the icon
-                // from its previous binding.
+                // The first matching platform wins. If none match, the row shows no icon.
                 if (summaryItems.isKindOne()) {
                     platform.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context,
                             R.drawable.web));
@@ -191,6 +191,8 @@ public class OnlineStudentClasss extends AppCompatActivity {
                 } else if (summaryItems.isKindThree()) {
                     platform.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context,
                             R.drawable.ios));
+                } else {
+                    platform.setImageDrawable(null);
                 }
 
                 container.setOnClickListener(new View.OnClickListener() {

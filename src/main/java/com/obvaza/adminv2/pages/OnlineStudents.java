@@ -132,6 +132,8 @@ public class OnlineStudents extends MenuActivity {
                             showStudents(response.items, "No classes are enrolled...");
                         } else if(response.status==0){
                             showMessage("No classes are enrolled...");
+                        } else{
+                            showMessage("Unable to fetch records.");
                         }
                     } catch (Exception ex){
                         ex.printStackTrace();
@@ -169,6 +171,8 @@ public class OnlineStudents extends MenuActivity {
                             showStudents(response.items, "No classes are enrolled...");
                         } else if(response.status==0){
                             showMessage("No classes are enrolled...");
+                        } else{
+                            showMessage("Unable to fetch records.");
                         }
                     } catch (Exception ex){
                         ex.printStackTrace();
@@ -181,9 +185,8 @@ public class OnlineStudents extends MenuActivity {
             public void onError(String result) {
                 AppLog.log("OnlineStudents", "onError: "+result);
 
-                // Only the spinner is hidden on error. The list, error text and retry button stay
-                // hidden, so the screen is left blank apart from the toast.
-                progressBar.setVisibility(View.GONE);
+                // The error text and retry button are shown, besides the toast below.
+                showMessage("Unable to fetch records.");
                 AppLog.log("OnlineStudents", "onError: "+result);
                 // Host-resolution and unreachable-network messages, or any message naming the
                 // portal host, are reported as a connectivity problem.
@@ -219,6 +222,16 @@ public class OnlineStudents extends MenuActivity {
         progressBar = (ProgressBar) findViewById(R.id.pb);
         errorText = (TextView) findViewById(R.id.err);
         retryButton = (Button) findViewById(R.id.btn_Retry);
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(selectedClass!=null){
+                    refreshUnuploadedCount();
+                } else{
+                    openUploadAttendance();
+                }
+            }
+        });
         recyclerView = (RecyclerView) findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(context4));
 

@@ -176,7 +176,7 @@ public class ViewPageDean extends AppCompatActivity {
 
     /**
      * Same flow as fetchWorkplace, but for the employee/student search via callNative22. Here
-     * errors are only logged, so the spinner stays visible on failure.
+     * errors show the error layout with the retry button.
      */
     private void fetchClasses(String text) {
         progressBar.setVisibility(View.VISIBLE);
@@ -209,6 +209,7 @@ public class ViewPageDean extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 Log.e("ViewPageDean", "onError: " + error);
+                showErrorLayout(error);
             }
         });
 
@@ -362,6 +363,13 @@ public class ViewPageDean extends AppCompatActivity {
                 return false;
             }
         });
+        // Retry submits the current query again.
+        btnRetry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchView.setQuery(searchView.getQuery(), true);
+            }
+        });
 
         // Hidden until refreshLiveData finds pending records.
         item = menu.findItem(R.id.refresh_new);
@@ -372,14 +380,15 @@ public class ViewPageDean extends AppCompatActivity {
     }
 
     /**
-     * Consumes every key, not only Back. Any other key is swallowed and does nothing.
+     * Back goes to onBackPressed; any other key keeps its default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == event.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -111,9 +111,8 @@ public class ProfessorStudentList extends AppCompatActivity {
     }
 
     /**
-     * The message must not be null, because startsWith and equals are called on it. A retry
-     * listener is attached only in the first two branches. For any other message the button shows
-     * whatever listener it had before, or none.
+     * The message must not be null, because startsWith and equals are called on it. Every branch
+     * attaches a retry listener that fetches from the server again.
      */
     private void showError(String message) {
         progressBar.setVisibility(View.GONE);
@@ -146,6 +145,12 @@ public class ProfessorStudentList extends AppCompatActivity {
 
 
             retryButton.setVisibility(View.VISIBLE);
+            retryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    fetchFromServer();
+                }
+            });
         }
     }
 

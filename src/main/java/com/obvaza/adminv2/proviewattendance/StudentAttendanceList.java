@@ -325,9 +325,8 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
     public void loadMonths(){
         this.months = new ArrayList<>();
         String[] monthsUS = new DateFormatSymbols(Locale.ENGLISH).getMonths();
-        // getMonths returns 13 entries, and the last one is an empty string, so the picker has a
-        // blank 13th row.
-        for(int i=0, l=monthsUS.length; i<l; i++){
+        // getMonths returns 13 entries, and the last one is an empty string, so it is left out.
+        for(int i=0, l=monthsUS.length-1; i<l; i++){
             this.months.add(monthsUS[i]);
             System.out.println("month = "+monthsUS[i]);
         }

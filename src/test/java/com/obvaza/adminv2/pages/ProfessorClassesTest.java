@@ -294,4 +294,11 @@ public class ProfessorClassesTest extends ServerTest {
         students.findViewById(R.id.btn_Retry).performClick();
         await(() -> rowWith(students.findViewById(R.id.rv), "Asha Rao"));
     }
+
+    @Test
+    public void monthPickerListsTheTwelveMonths() {
+        StudentAttendanceList month = month(roster(classes()));
+        month.findViewById(R.id.tv_all_month).performClick();
+        assertEquals(12, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+    }
 }

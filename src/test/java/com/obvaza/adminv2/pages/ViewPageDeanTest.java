@@ -6,6 +6,7 @@ import static com.obvaza.adminv2.pages.ProfessorClassesTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import app.model.SearchResponse;
 import app.prefs.AppPreferences;
 
 public class ViewPageDeanTest extends ServerTest {
@@ -97,5 +99,41 @@ public class ViewPageDeanTest extends ServerTest {
         sessionKey("stale");
         search(screen, "lab");
         await(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refusedStudentSearchShowsItsError() {
+        ViewPageDean screen = dean(ADMIN, ADMIN_PASSWORD, 1);
+        sessionKey("stale");
+        search(screen, "asha");
+        message(screen, "Please Try again");
+    }
+
+    @Test
+    public void refusedClassSummaryShowsItsErrorAndRetries() {
+        ViewPageDean screen = dean(ADMIN, ADMIN_PASSWORD, 0);
+        search(screen, "lab");
+        View lab = found(screen, "Open Lab");
+        String key = new AppPreferences(app).getSessionKey();
+        sessionKey("stale");
+        lab.performClick();
+        OnlineStudents students = next(screen, OnlineStudents.class);
+        TextView error = students.findViewById(R.id.err);
+        await(() -> error.isShown() && error.getText().toString().equals("Unable to fetch records."));
+        sessionKey(key);
+        students.findViewById(R.id.btn_Retry).performClick();
+        found(students, "Asha Rao");
+    }
+
+    @Test
+    public void studentTheServerDoesNotKnowHasNoClassesListed() {
+        setUpInstitute();
+        logIn(ADMIN, ADMIN_PASSWORD);
+        SearchResponse.SearchedClass nobody = new SearchResponse().new SearchedClass();
+        nobody.classId = "9999";
+        OnlineStudentClasss classes = Robolectric.buildActivity(OnlineStudentClasss.class,
+                new Intent(app, OnlineStudentClasss.class).putExtra("zz", nobody)).setup().get();
+        TextView error = classes.findViewById(R.id.err);
+        await(() -> error.isShown() && error.getText().toString().equals("No venues found..."));
     }
 }
