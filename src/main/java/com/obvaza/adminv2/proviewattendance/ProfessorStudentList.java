@@ -455,14 +455,15 @@ public class ProfessorStudentList extends AppCompatActivity {
                 RequestCreator creator = Picasso.get().load(entry.pic);
                 creator.placeholder(R.drawable.profile_pic);
                 creator.into(profilePic);
-                // A type matching none of the three checks leaves the icon unchanged from the
-                // row's previous binding.
+                // A type matching none of the three checks shows no icon.
                 if (entry.isTypeOne()) {
                     platformIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ProfessorStudentList.this.context, R.drawable.web));
                 } else if (entry.isTypeTwo()) {
                     platformIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ProfessorStudentList.this.context, R.drawable.android));
                 } else if (entry.isTypeThree()) {
                     platformIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ProfessorStudentList.this.context, R.drawable.ios));
+                } else {
+                    platformIcon.setImageDrawable(null);
                 }
                 container.setOnClickListener(new View.OnClickListener() {
                     @Override
