@@ -111,9 +111,8 @@ public class ProfessorStudentList extends AppCompatActivity {
     }
 
     /**
-     * The message must not be null, because startsWith and equals are called on it. A retry
-     * listener is attached only in the first two branches. For any other message the button shows
-     * whatever listener it had before, or none.
+     * The message must not be null, because startsWith and equals are called on it. Every branch
+     * attaches a retry listener that fetches from the server again.
      */
     private void showError(String message) {
         progressBar.setVisibility(View.GONE);
@@ -146,6 +145,12 @@ public class ProfessorStudentList extends AppCompatActivity {
 
 
             retryButton.setVisibility(View.VISIBLE);
+            retryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    fetchFromServer();
+                }
+            });
         }
     }
 
@@ -450,14 +455,15 @@ public class ProfessorStudentList extends AppCompatActivity {
                 RequestCreator creator = Picasso.get().load(entry.pic);
                 creator.placeholder(R.drawable.profile_pic);
                 creator.into(profilePic);
-                // A type matching none of the three checks leaves the icon unchanged from the
-                // row's previous binding.
+                // A type matching none of the three checks shows no icon.
                 if (entry.isTypeOne()) {
                     platformIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ProfessorStudentList.this.context, R.drawable.web));
                 } else if (entry.isTypeTwo()) {
                     platformIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ProfessorStudentList.this.context, R.drawable.android));
                 } else if (entry.isTypeThree()) {
                     platformIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(ProfessorStudentList.this.context, R.drawable.ios));
+                } else {
+                    platformIcon.setImageDrawable(null);
                 }
                 container.setOnClickListener(new View.OnClickListener() {
                     @Override
