@@ -112,7 +112,9 @@ public class BeaconScanner {
             if (scanRecord != null) {
                 byte[] record = scanRecord.getManufacturerSpecificData().get(76);
 
-                if (record != null) {
+                // Apple's data is an iBeacon frame only with type 0x02 and length 0x15: uuid, major,
+                // minor and power
+                if (record != null && record.length == 23 && record[0] == 0x02 && record[1] == 0x15) {
                     String uuid;
                     String major;
                     String minor;

@@ -1,6 +1,7 @@
 package app.database;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -235,10 +236,12 @@ sqlStudentCreate = String.format("Create Table %s ( %s integer, %s TEXT, %s TEXT
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each upgrade adds the same two columns whatever the old version, and SQLite rejects ADD
-        // COLUMN for a name that already exists, so a second upgrade of one database fails on the
-        // first statement.
-        if (newVersion > oldVersion) {
+        // class_name and ucode came with version 6, so only older copies get them; SQLite rejects
+        // ADD COLUMN for a name that already exists. A copy without the new attendance table gets
+        // the whole table, which already carries both columns.
+        if (oldVersion < 6 && DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' AND name = ?", new String[]{TABLE_NEW_ATTENDANCE}) == 0) {
+            db.execSQL(sqlCreateNewAttendance);
+        } else if (oldVersion < 6) {
             // Add the new columns to the new attendance table
             db.execSQL(sqlAddNewClassesName);
             // Runs only after the previous ALTER succeeded; if the first fails, the exception

@@ -91,11 +91,12 @@ public class DatabaseManager {
             // The transaction commits only when this line is reached. An exception inside the loop
             // skips it.
             database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (SQLiteException e) {
             e.printStackTrace();
+        } finally {
+            database.endTransaction();
         }
     }
 
@@ -202,11 +203,12 @@ public class DatabaseManager {
                 Log.e("DatabaseManager", "addProfessorStudents: ");
             }
             database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (SQLiteException e) {
             e.printStackTrace();
+        } finally {
+            database.endTransaction();
         }
     }
 
@@ -260,11 +262,12 @@ public class DatabaseManager {
 
             }
             database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (SQLiteException e) {
             e.printStackTrace();
+        } finally {
+            database.endTransaction();
         }
     }
 
@@ -991,7 +994,7 @@ public class DatabaseManager {
                     "leave_flag",
                     "leave_status",
                     "leave_others",
-                    "newattendance",
+                    "attendance",
                     "class_id",
                     "student_id",
                     "date");
@@ -1002,7 +1005,7 @@ public class DatabaseManager {
                     do {
                         enities.add(new AttendanceEntry(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4),
                                 cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10),
-                                cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14), cursor.getString(15)));
+                                cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14), cursor.getString(14)));
                     } while (cursor.moveToNext());
                 }
             }
@@ -1078,10 +1081,10 @@ public class DatabaseManager {
     public int countTodayPresent() {
 
         ArrayList<String> classes = new ArrayList<>();
-        // The date is concatenated without quotes or binding. This method has no catch, so SQLite
+        // The date is bound as a parameter. This method has no catch, so SQLite
         // errors reach the caller.
-        String GET_CLASSES = String.format("SELECT DISTINCT student_id FROM attendance WHERE date = " + DeviceUtils.currentDateLocal());
-        Cursor cursor = database.rawQuery(GET_CLASSES, null);
+        String GET_CLASSES = String.format("SELECT DISTINCT student_id FROM attendance WHERE date = ?");
+        Cursor cursor = database.rawQuery(GET_CLASSES, new String[]{DeviceUtils.currentDateLocal()});
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 do {
