@@ -110,6 +110,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
     private FirebaseAnalytics analytics;
     private String attendanceToken;
     private boolean needsOverlaySetup;
+    private boolean askingPermissions;
 
 
     /**
@@ -435,15 +436,18 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         if (faceProcessor != null) {
             faceProcessor.stop();
         }
-        // Pausing always finishes the activity. Any interruption, such as the permission dialog or
-        // the home button, ends the attendance screen.
-        finish();
+        // Pausing finishes the activity, e.g. on the home button, except for the permission dialog:
+        // its result comes before onResume, which starts the camera again.
+        if (!askingPermissions) {
+            finish();
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         Log.i(TAG, "Permission granted!");
+        askingPermissions = false;
         if (hasAllPermissions()) {
             startCamera();
         }
@@ -502,6 +506,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
             }
         }
         if (!missingPermissions.isEmpty()) {
+            askingPermissions = true;
             ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), 1);
         }
     }

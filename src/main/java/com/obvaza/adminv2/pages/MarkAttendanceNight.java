@@ -117,6 +117,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
   private DatabaseManager db;
 
   private boolean captureEnabled = true;
+  private boolean askingPermissions;
   private static int faceFrameCount=0;
 
   AlertDialog.Builder dialogBuilder;
@@ -704,6 +705,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
     if (!permissionsToRequest.isEmpty()) {
       // Request code 1 is used. The result handler ignores the code and re-checks every
       // permission.
+      askingPermissions = true;
       ActivityCompat.requestPermissions(this, permissionsToRequest.toArray(new String[0]), 1);
     }
   }
@@ -938,14 +940,17 @@ public class MarkAttendanceNight extends AppCompatActivity {
       processor.stop();
     }
     // Pausing ends this screen, so a capture cannot resume after the app returns from the
-    // background.
-    finish();
+    // background. The permission dialog's pause does not: its result comes before onResume.
+    if (!askingPermissions) {
+      finish();
+    }
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull
       int[] grantResults) {
     Log.i(TAG, "Permission granted!");
+    askingPermissions = false;
     if (hasAllPermissions()) {
       startCamera();
     }

@@ -101,6 +101,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     private CameraSelector imageAnalysis;
     private FrameProcessor faceProcessor; // the face/object processor
     private boolean overlayPending;
+    private boolean askingPermissions;
 
     // =================== CLASS / STATE FIELDS ===================
     private Context context = this;
@@ -740,6 +741,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
             }
         }
         if (!notGranted.isEmpty()) {
+            askingPermissions = true;
             ActivityCompat.requestPermissions(
                     this,
                     notGranted.toArray(new String[0]),
@@ -1028,7 +1030,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     }
 
     /**
-     * Stops detection and closes the screen when paused.
+     * Stops detection and closes the screen when paused, but for the permission dialog.
      */
     @Override
     protected void onPause() {
@@ -1036,9 +1038,11 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         if (faceProcessor != null) {
             faceProcessor.stop();
         }
-        // Leaving the screen always finishes it, so a capture session never resumes. onResume runs
-        // only for the first start.
-        finish();
+        // Leaving the screen finishes it, so a capture session never resumes. onResume runs only
+        // for the first start and after the permission dialog, whose result comes before it.
+        if (!askingPermissions) {
+            finish();
+        }
     }
 
     /**
@@ -1047,6 +1051,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.i("MarkAttendanceNight_Fixed", "Permission granted!");
+        askingPermissions = false;
         // The result arrays are ignored. The permissions are checked again directly, and the
         // camera starts only if all of them are now granted.
         if (hasAllPermissions()) {

@@ -103,13 +103,15 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // The activity finishes on every pause, so it never resumes from the background. The
-        // capture flow restarts only in a new instance.
+        // The activity finishes on every pause but the permission dialog's, so it never resumes
+        // from the background. The capture flow restarts only in a new instance.
         super.onPause();
         if (imageProcessor != null) {
             imageProcessor.stop(); // Release the image processor when the activity is paused
         }
-        finish();
+        if (!askingPermissions) {
+            finish();
+        }
     }
 
     // --------ONPAUSE END-----
@@ -798,6 +800,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
 
     // Whether a frame may still be captured
     private boolean captureEnabled = true;
+    private boolean askingPermissions;
     private Context context = this;
 
 
@@ -838,6 +841,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         }
         if (!listPermissionsNeeded.isEmpty()) {
             // Request missing permissions
+            askingPermissions = true;
             ActivityCompat.requestPermissions(
                     this,
                     listPermissionsNeeded.toArray(new String[0]),
@@ -960,6 +964,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         Log.i(TAG, "Permission granted!");
+        askingPermissions = false;
         if (hasAllPermissions()) {
             bindCameraUseCases();
         }

@@ -133,6 +133,20 @@ public class MarkAttendanceNightTest extends ServerTest {
         assertEquals(200, photoStatus(server.baseUrl(), "5005"));
     }
 
+    /** The permission dialog's pause leaves both capture screens open for the answer; a later pause closes them. */
+    @Test
+    public void permissionDialogKeepsCaptureScreensOpen() throws Exception {
+        Intent plain = markFromRoster(nightClass(day(0), "00:00", "06:00"), 0).getIntent();
+        Intent fixed = new Intent(app, MarkAttendanceNight_Fixed.class).putExtra("z", plain.getSerializableExtra("z"))
+                .putExtra("classid", "201").putExtra("end", "06:00").putExtra("repeat", "1").putExtra("classname", "Night Shift");
+        MarkAttendanceTest.frontCamera(app);
+        for (ActivityController<? extends Activity> screen : List.of(Robolectric.buildActivity(MarkAttendanceNight.class, plain).setup(),
+                Robolectric.buildActivity(MarkAttendanceNight_Fixed.class, fixed).setup())) {
+            MarkAttendanceTest.grantInDialog(screen);
+            assertTrue(screen.pause().get().isFinishing());
+        }
+    }
+
     /** The result shows yesterday's night while it runs (else today's early part), or only this mark before a class. */
     @Test
     public void resultShowsTheRunningNightSession() throws Exception {

@@ -1,6 +1,7 @@
 package com.obvaza.adminv2.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,11 @@ import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.media.Image;
+import android.util.Size;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +27,7 @@ import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.impl.TagBundle;
 import androidx.camera.core.impl.utils.ExifData;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -52,9 +58,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import app.database.DatabaseManager;
 import app.model.StudentListResponse;
@@ -158,6 +167,54 @@ public class MarkAttendanceTest extends ServerTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         assertEquals(Splash.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The permission dialog pauses a capture screen: it stays open and marks after the answer; a later pause closes it. */
+    @Test
+    public void permissionDialogKeepsCaptureScreensOpen() throws Exception {
+        logIn(ADMIN, ADMIN_PASSWORD);
+        VenueStudents roster = Robolectric.buildActivity(VenueStudents.class,
+                new Intent(app, VenueStudents.class).putExtra("z", openLab(app))).setup().get();
+        Intent mark = markFirstRow(roster);
+        frontCamera(app);
+        ActivityController<MarkAttendance> plain = Robolectric.buildActivity(MarkAttendance.class, mark).setup();
+        ActivityController<MarkAttendance_Fixed> fixed = Robolectric.buildActivity(MarkAttendance_Fixed.class, new Intent(app,
+                MarkAttendance_Fixed.class).putExtra("z", mark.getSerializableExtra("z")).putExtra("classid", "103").putExtra("end", "23:55")).setup();
+        grantInDialog(plain);
+        grantInDialog(fixed);
+        capture(plain.get(), "getDetectorListener");
+        assertEquals("P", await(() -> serverStatus(app, "103", "5001")));
+        assertTrue(plain.pause().get().isFinishing());
+        assertTrue(fixed.pause().get().isFinishing());
+    }
+
+    /** A front camera on the device, seen by CameraX from a fresh start, so the capture screens can bind it. */
+    static void frontCamera(Context app) throws Exception {
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT);
+        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        shadowOf(camera).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf(camera).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+        for (int format : new int[]{ImageFormat.YUV_420_888, ImageFormat.PRIVATE, 0x21 /* JPEG as the HAL names it */}) {
+            for (int height : new int[]{1080, 720, 480, 240}) sizes.addOutputSize(format, new Size(height * 16 / 9, height));
+        }
+        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", camera);
+        ProcessCameraProvider.getInstance(app).get().shutdownAsync().get();
+    }
+
+    /** The system dialog for the permissions the screen asked for: it pauses the screen, is granted, and the screen resumes. */
+    static void grantInDialog(ActivityController<? extends Activity> controller) {
+        Activity screen = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        controller.pause();
+        assertFalse(screen.isFinishing());
+        shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        controller.resume();
+        assertFalse(screen.isFinishing());
     }
 
     /** Taps "click here" on the roster's first row and submits the dialog; returns the capture screen's intent. */
