@@ -345,9 +345,10 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                                                 matrix.preScale(-1.0f, 1.0f);
                                                 Bitmap mirroredBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
                                                 // saveBitmap returns an empty string when the write
-                                                // fails, and the result screen is still opened with
-                                                // it.
+                                                // fails, after its toast; the preview then stays open
+                                                // without the result screen.
                                                 String file_path = saveBitmap(mirroredBitmap);
+                                                if (file_path.isEmpty()) continue;
 
                                                 Intent intent = new Intent(activityContext,FaceResultActivity.class);
                                                 intent.putExtra("file",file_path);
@@ -468,9 +469,9 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             File f = new File(wallpaperDirectory, Calendar.getInstance()
                     .getTimeInMillis() + ".jpg");
             f.createNewFile();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
             Log.d("TAG", "File Saved::--->" + f.getAbsolutePath());
             return f.getAbsolutePath();
         }

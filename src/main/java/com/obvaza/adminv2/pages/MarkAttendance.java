@@ -219,14 +219,14 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
     private void saveCapturedFrame(byte[] imageBytes, String type, String reason, String seat) {
         Log.e(TAG, "save: " + imageBytes.length + "let see");
         userSession.getUserData();
-        // imageFileName and fileName are built from the same date and time calls. They can differ
-        // if the clock crosses a second between the two calls.
+        // fileName is imageFileName, so the row names the file that is saved and sent, and markTime
+        // is read once for the row, the token and the payload.
         String imageFileName = String.format("%s_%s_%s_%s.jpg", course.studentId, student.userId,
                 DateTimeUtils.currentDate(), DateTimeUtils.currentTime().replace(":", "_"));
 
         DatabaseManager db1 = new DatabaseManager(context);
-        String fileName = String.format("%s_%s_%s_%s.jpg", course.studentId, student.userId,
-                DateTimeUtils.currentDate(), DateTimeUtils.currentTime().replace(":", "_"));
+        String fileName = imageFileName;
+        String markTime = DateTimeUtils.currentTime();
 
         boolean inserted = false;
 
@@ -235,13 +235,13 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         // payload.
         if (type.equals("2")) {
             inserted = db1.addAttendance(student.userId, course.studentId, apiConfig.getInstId(),
-                    DeviceUtils.currentDateLocal(), DateTimeUtils.currentTime(), imageFileName, "0",
+                    DeviceUtils.currentDateLocal(), markTime, imageFileName, "0",
                     "0", " ", userSession.getUserData().email, reason, "0", "O",
                     seat, "0.0", "0.0", " ", "0.0", course.name, "0"
                     , course.rollNumber, student.rollNumber);
         } else {
             inserted = db1.addAttendance(student.userId, course.studentId, apiConfig.getInstId(),
-                    DeviceUtils.currentDateLocal(), DateTimeUtils.currentTime(), imageFileName, "0",
+                    DeviceUtils.currentDateLocal(), markTime, imageFileName, "0",
                     "0", " ", userSession.getUserData().email, " ", "0", "P",
                     "0", "0.0", "0.0", " ", "0.0", course.name, "0",
                     course.rollNumber, student.rollNumber);
@@ -267,12 +267,12 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                     // id. The status letter here must match the status passed to Arcade.g
                     // below.
                     attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() +
-                            DateTimeUtils.currentTime() + "O" + DateTimeUtils.nullToEmpty(student.userId)));
+                            markTime + "O" + DateTimeUtils.nullToEmpty(student.userId)));
                     data = Arcade.g(DateTimeUtils.nullToEmpty(student.userId),
                             DateTimeUtils.nullToEmpty(course.studentId),
                             DateTimeUtils.nullToEmpty(apiConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),
-                            DateTimeUtils.currentTime(),
+                            markTime,
                             DateTimeUtils.nullToEmpty(fileName),
                             "0",
                             "0",
@@ -283,12 +283,12 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                 } else {
                     attendanceToken =
                             DateTimeUtils.sha256Hex(DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() +
-                                    DateTimeUtils.currentTime() + "P" + DateTimeUtils.nullToEmpty(student.userId)));
+                                    markTime + "P" + DateTimeUtils.nullToEmpty(student.userId)));
                     data = Arcade.g(DateTimeUtils.nullToEmpty(student.userId),
                             DateTimeUtils.nullToEmpty(course.studentId),
                             DateTimeUtils.nullToEmpty(apiConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),
-                            DateTimeUtils.currentTime(),
+                            markTime,
                             DateTimeUtils.nullToEmpty(fileName),
                             "0",
                             "0",
@@ -784,6 +784,8 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                                                     showAttendanceDialog();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                                                    finish();
                                                 }
 
 

@@ -251,12 +251,12 @@ public class MarkAttendanceNight extends AppCompatActivity {
   private void saveAttendance(byte[] imgBytes,String attentype,String remarks,String position){
     Log.e(TAG, "save: "+imgBytes.length+"let see");
     userPref.getUserData();
-    // The same name is built twice: file_timestamp is later replaced by the stored file's path,
+    // imageName is the same name: file_timestamp is later replaced by the stored file's path,
     // while imageName keeps the bare name that goes into the encrypted record.
     String file_timestamp = String.format("%s_%s_%s_%s.jpg", classdata.studentId, studentdata.userId, DateTimeUtils.currentDate(), DateTimeUtils.currentTime().replace(":", "_"));
     boolean inserted = false;
     DatabaseManager db = new DatabaseManager(context);
-    String imageName = String.format("%s_%s_%s_%s.jpg", classdata.studentId, studentdata.userId, DateTimeUtils.currentDate(), DateTimeUtils.currentTime().replace(":", "_"));
+    String imageName = file_timestamp;
     markTime = DateTimeUtils.currentTime();
     // Type "2" is stored with status "O" along with the caller's remarks and position. Every other
     // type is stored as "P" with blank remarks and position "0". The field order must match what
@@ -300,8 +300,8 @@ public class MarkAttendanceNight extends AppCompatActivity {
         String[] aes;
         if(attentype.equals("2")) {
           // The checksum input is date + time + status + user id, passed through decorateValue and
-          // then SHA-256 hex. The time is read again here, so it can differ from markTime.
-          checksum = DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime() + "O" + DateTimeUtils.nullToEmpty(studentdata.userId));
+          // then SHA-256 hex. The time is markTime, the one stored and sent.
+          checksum = DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + markTime + "O" + DateTimeUtils.nullToEmpty(studentdata.userId));
           checksum = DateTimeUtils.sha256Hex(checksum);
           // The field order here differs from the local insert: "0" sits before the class name,
           // and subject and checksum are appended. Element 1 of the result is what gets synced.
@@ -310,7 +310,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
               DateTimeUtils.nullToEmpty(classdata.studentId),
               DateTimeUtils.nullToEmpty(session.getInstId()),
               DeviceUtils.currentDateLocal(),
-              DateTimeUtils.currentTime(),
+              markTime,
               DateTimeUtils.nullToEmpty(imageName),
               "0",
               "0",
@@ -332,14 +332,14 @@ public class MarkAttendanceNight extends AppCompatActivity {
 
           });
         }else {
-          checksum = DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime() + "P" + DateTimeUtils.nullToEmpty(studentdata.userId));
+          checksum = DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + markTime + "P" + DateTimeUtils.nullToEmpty(studentdata.userId));
           checksum = DateTimeUtils.sha256Hex(checksum);
           aes = Arcade.g(new String[]{
               DateTimeUtils.nullToEmpty(studentdata.userId),
               DateTimeUtils.nullToEmpty(classdata.studentId),
               DateTimeUtils.nullToEmpty(session.getInstId()),
               DeviceUtils.currentDateLocal(),
-              DateTimeUtils.currentTime(),
+              markTime,
               DateTimeUtils.nullToEmpty(imageName),
               "0",
               "0",
@@ -609,6 +609,8 @@ public class MarkAttendanceNight extends AppCompatActivity {
                                   showAttendanceDialog();
                                 } catch (Exception e) {
                                   e.printStackTrace();
+                                  Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                                  finish();
                                 }
 
                               }

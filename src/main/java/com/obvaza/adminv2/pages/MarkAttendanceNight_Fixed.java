@@ -263,18 +263,17 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
      * Save attendance locally and trigger upload
      */
     private void saveAttendance(byte[] imageBytes, String attType, String remark, String subproject) {
-        // filename and selfiename are built the same way, from class id, student id, date and time
+        // filename is built from class id, student id, date and time
         // with ':' replaced by '_'. For example, class 7, student 42 at 21:05:09 gives
-        // "7_42_<date>_21_05_09.jpg". The time is read separately for each, so the two names can
-        // differ if the second changes in between.
+        // "7_42_<date>_21_05_09.jpg". selfiename is the same name, so the row names the
+        // file that is saved and sent.
         String filename = (Object) classId + "_" + ((Object) selectedStudent.userId) + "_" + DateTimeUtils.currentDate() + "_"
                 + DateTimeUtils.currentTime().replace(":", "_") + ".jpg";
         DatabaseManager localDb = new DatabaseManager(context);
         Log.e("MarkAttendanceNight_Fixed", "save: " + imageBytes.length);
         UserRecord currentUser = userSession.getUserData();
         Log.e("MarkAttendanceNight_Fixed", "save: " + currentUser.isStatusOne() + currentUser.isStatusThree());
-        String selfiename = (Object) classId + "_" + ((Object) selectedStudent.userId) + "_" + DateTimeUtils.currentDate() + "_"
-                + DateTimeUtils.currentTime().replace(":", "_") + ".jpg";
+        String selfiename = filename;
 
         currentTimeText = DateTimeUtils.currentTime();
         boolean inserted = false;
@@ -311,14 +310,14 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                 if (attType.equals("2")) {
                     // unique token per attendance
                     attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils
-                            .decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime()
+                            .decorateValue(DeviceUtils.currentDateLocal() + currentTimeText
                                     + "O" + DateTimeUtils.nullToEmpty(selectedStudent.userId)));
                     callForBack = Arcade.g(
                             DateTimeUtils.nullToEmpty(selectedStudent.userId),
                             DateTimeUtils.nullToEmpty(this.classId),
                             DateTimeUtils.nullToEmpty(session.getInstId()),
                             DeviceUtils.currentDateLocal(),
-                            DateTimeUtils.currentTime(),
+                            currentTimeText,
                             DateTimeUtils.nullToEmpty(selfiename),
                             "0",
                             "0",
@@ -334,14 +333,14 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                             "0", repeatType, className, displayName, selectedStudent.rollNumber, attendanceToken);
                 } else {
                     attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils
-                            .decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime()
+                            .decorateValue(DeviceUtils.currentDateLocal() + currentTimeText
                                     + "P" + DateTimeUtils.nullToEmpty(selectedStudent.userId)));
                     callForBack = Arcade.g(
                             DateTimeUtils.nullToEmpty(selectedStudent.userId),
                             DateTimeUtils.nullToEmpty(this.classId),
                             DateTimeUtils.nullToEmpty(session.getInstId()),
                             DeviceUtils.currentDateLocal(),
-                            DateTimeUtils.currentTime(),
+                            currentTimeText,
                             DateTimeUtils.nullToEmpty(selfiename),
                             "0",
                             "0",
@@ -672,6 +671,8 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                                                                         showAttendanceDialog();
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
+                                                                        Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                                                                        finish();
                                                                     }
                                                                 }
                                                             }

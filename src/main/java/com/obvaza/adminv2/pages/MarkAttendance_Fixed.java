@@ -192,9 +192,9 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
 
         String userId2 = classItem.userId;
 
-        String compressedName = String.format("%s_%s_%s_%s.jpg", classId,
-        userId2, DateTimeUtils.currentDate(),
-        DateTimeUtils.currentTime().replace(":", "_"));
+        // The stored file keeps the name in the row, and one time serves the row, hash and payload.
+        String compressedName = imageName;
+        String markTime = DateTimeUtils.currentTime();
         boolean workImageUploaded = false;
 
         if(attendanceType.equals("2")) {
@@ -203,7 +203,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     classId,
                     appConfig.getInstId(),
                     DeviceUtils.currentDateLocal(),
-                    DateTimeUtils.currentTime(),
+                    markTime,
                     imageName,
                     "0",
                     "0",
@@ -226,7 +226,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     classId,
                     appConfig.getInstId(),
                     DeviceUtils.currentDateLocal(),
-                    DateTimeUtils.currentTime(),
+                    markTime,
                     imageName,
                     "0", "0", " ",
                     userSession.getUserData().email,
@@ -266,14 +266,14 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     // "". The "P" branch builds the same input with "P", so the same moment gives
                     // different hashes for the two marks.
                     this.attendanceHash = DateTimeUtils.sha256Hex(
-                            DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime() + "O" + DateTimeUtils.nullToEmpty(classItem.userId))
+                            DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + markTime + "O" + DateTimeUtils.nullToEmpty(classItem.userId))
                     );
                     String[] artifacts = Arcade.g(
                             DateTimeUtils.nullToEmpty(classItem.userId),
                             DateTimeUtils.nullToEmpty(classId),
                             DateTimeUtils.nullToEmpty(appConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),
-                            DateTimeUtils.currentTime(),
+                            markTime,
                             DateTimeUtils.nullToEmpty(compressedName),
                             "0",
                             "0",
@@ -324,14 +324,14 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     }
                 } else {
                     this.attendanceHash = DateTimeUtils.sha256Hex(
-                            DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime() + "P" + DateTimeUtils.nullToEmpty(classItem.userId))
+                            DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + markTime + "P" + DateTimeUtils.nullToEmpty(classItem.userId))
                     );
                     String[] artifacts = Arcade.g(
                             DateTimeUtils.nullToEmpty(classItem.userId),
                             DateTimeUtils.nullToEmpty(classId),
                             DateTimeUtils.nullToEmpty(appConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),
-                            DateTimeUtils.currentTime(),
+                            markTime,
                             DateTimeUtils.nullToEmpty(compressedName),
                             "0", "0", " ",
                             DateTimeUtils.nullToEmpty(userSession.getUserData().email),
@@ -740,8 +740,8 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                                                                     Log.d(TAG, "onTransform: ");
                                                                     try {
                                                                         // The save runs before the dialog is shown. If it
-                                                                        // throws, the catch below swallows the exception and
-                                                                        // the dialog is never shown.
+                                                                        // throws, the catch below tells the user and closes
+                                                                        // the screen; the dialog is never shown.
                                                                         saveAttendance(dataWorkArea, attendanceType, remarks, position);
                                                                         Log.e(TAG, "run:bytes "+ (long) (dataWorkArea.length / 1024));
 
@@ -749,6 +749,8 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
 
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
+                                                                        Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                                                                        finish();
 
                                                                     }
                                                                 }
