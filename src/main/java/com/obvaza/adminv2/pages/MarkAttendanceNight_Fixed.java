@@ -101,6 +101,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     private CameraSelector imageAnalysis;
     private FrameProcessor faceProcessor; // the face/object processor
     private boolean overlayPending;
+    private boolean askingPermissions;
 
     // =================== CLASS / STATE FIELDS ===================
     private Context context = this;
@@ -262,18 +263,17 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
      * Save attendance locally and trigger upload
      */
     private void saveAttendance(byte[] imageBytes, String attType, String remark, String subproject) {
-        // filename and selfiename are built the same way, from class id, student id, date and time
+        // filename is built from class id, student id, date and time
         // with ':' replaced by '_'. For example, class 7, student 42 at 21:05:09 gives
-        // "7_42_<date>_21_05_09.jpg". The time is read separately for each, so the two names can
-        // differ if the second changes in between.
+        // "7_42_<date>_21_05_09.jpg". selfiename is the same name, so the row names the
+        // file that is saved and sent.
         String filename = (Object) classId + "_" + ((Object) selectedStudent.userId) + "_" + DateTimeUtils.currentDate() + "_"
                 + DateTimeUtils.currentTime().replace(":", "_") + ".jpg";
         DatabaseManager localDb = new DatabaseManager(context);
         Log.e("MarkAttendanceNight_Fixed", "save: " + imageBytes.length);
         UserRecord currentUser = userSession.getUserData();
         Log.e("MarkAttendanceNight_Fixed", "save: " + currentUser.isStatusOne() + currentUser.isStatusThree());
-        String selfiename = (Object) classId + "_" + ((Object) selectedStudent.userId) + "_" + DateTimeUtils.currentDate() + "_"
-                + DateTimeUtils.currentTime().replace(":", "_") + ".jpg";
+        String selfiename = filename;
 
         currentTimeText = DateTimeUtils.currentTime();
         boolean inserted = false;
@@ -310,14 +310,14 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                 if (attType.equals("2")) {
                     // unique token per attendance
                     attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils
-                            .decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime()
+                            .decorateValue(DeviceUtils.currentDateLocal() + currentTimeText
                                     + "O" + DateTimeUtils.nullToEmpty(selectedStudent.userId)));
                     callForBack = Arcade.g(
                             DateTimeUtils.nullToEmpty(selectedStudent.userId),
                             DateTimeUtils.nullToEmpty(this.classId),
                             DateTimeUtils.nullToEmpty(session.getInstId()),
                             DeviceUtils.currentDateLocal(),
-                            DateTimeUtils.currentTime(),
+                            currentTimeText,
                             DateTimeUtils.nullToEmpty(selfiename),
                             "0",
                             "0",
@@ -333,14 +333,14 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                             "0", repeatType, className, displayName, selectedStudent.rollNumber, attendanceToken);
                 } else {
                     attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils
-                            .decorateValue(DeviceUtils.currentDateLocal() + DateTimeUtils.currentTime()
+                            .decorateValue(DeviceUtils.currentDateLocal() + currentTimeText
                                     + "P" + DateTimeUtils.nullToEmpty(selectedStudent.userId)));
                     callForBack = Arcade.g(
                             DateTimeUtils.nullToEmpty(selectedStudent.userId),
                             DateTimeUtils.nullToEmpty(this.classId),
                             DateTimeUtils.nullToEmpty(session.getInstId()),
                             DeviceUtils.currentDateLocal(),
-                            DateTimeUtils.currentTime(),
+                            currentTimeText,
                             DateTimeUtils.nullToEmpty(selfiename),
                             "0",
                             "0",
@@ -671,6 +671,8 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                                                                         showAttendanceDialog();
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
+                                                                        Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                                                                        finish();
                                                                     }
                                                                 }
                                                             }
@@ -740,6 +742,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
             }
         }
         if (!notGranted.isEmpty()) {
+            askingPermissions = true;
             ActivityCompat.requestPermissions(
                     this,
                     notGranted.toArray(new String[0]),
@@ -1028,7 +1031,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     }
 
     /**
-     * Stops detection and closes the screen when paused.
+     * Stops detection and closes the screen when paused, but for the permission dialog.
      */
     @Override
     protected void onPause() {
@@ -1036,9 +1039,11 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         if (faceProcessor != null) {
             faceProcessor.stop();
         }
-        // Leaving the screen always finishes it, so a capture session never resumes. onResume runs
-        // only for the first start.
-        finish();
+        // Leaving the screen finishes it, so a capture session never resumes. onResume runs only
+        // for the first start and after the permission dialog, whose result comes before it.
+        if (!askingPermissions) {
+            finish();
+        }
     }
 
     /**
@@ -1047,6 +1052,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.i("MarkAttendanceNight_Fixed", "Permission granted!");
+        askingPermissions = false;
         // The result arrays are ignored. The permissions are checked again directly, and the
         // camera starts only if all of them are now granted.
         if (hasAllPermissions()) {
