@@ -61,6 +61,11 @@ public class StubServer {
         return web.feedback;
     }
 
+    /** The question answers the app has sent, as received. */
+    public List<JsonObject> answers() {
+        return web.answers;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         Path seed = Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.json");

@@ -35,8 +35,8 @@ public class Pin extends AppCompatActivity {
     private TextView forgetView;
    private TextView reenterView;
    /**
-    * When false, the next submit captures firstPin. When true, it compares against firstPin. This
-    * flag is never reset, so a mismatch keeps asking for the confirmation entry.
+    * When false, the next submit captures firstPin. When true, it compares against firstPin. A
+    * mismatch clears it, so the user enters a new first PIN.
     */
    private boolean pinSet = false;
    private LinearLayout getLayout;
@@ -118,22 +118,26 @@ public class Pin extends AppCompatActivity {
              session.enableIli();
             UserRecord userData = session.getUserData();
             if (userData != null) {
-               // After a PIN is set, only code-four users are navigated. Others stay on this
-               // screen, and a code-four user with neither mark nor view attendance is not
-               // navigated either.
+               // After a PIN is set, code-four users go on by their rights and code-three users to
+               // Pro_Classid. A code-four user with neither mark nor view attendance is not
+               // navigated.
                if (userData.isCodeFour()) {
                   if (session.isMarkAtt()) {
                      startActivity(DeviceUtils.createClearTaskIntent(context, Venues.class));
                   } else if (session.isViewAtt()) {
                      startActivity(DeviceUtils.createClearTaskIntent(context, ViewPageDean.class));
                   }
-               } else {
-                  userData.isCodeThree();
+               } else if (userData.isCodeThree()) {
+                  startActivity(DeviceUtils.createClearTaskIntent(context, Pro_Classid.class));
                }
             }
             Log.e("Pin", "set: class load");
          } else {
             AppLog.showMessage(context, "Incorrect Pin");
+            pinSet = false;
+            pinHint.setText("Enter a 4 digit PIN");
+            pinInput.setText("");
+            confirmButton.setText("Set PIN");
          }
       }
    }

@@ -94,6 +94,8 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
     AlertDialog answerDialog;
     private Button submitButton;
     boolean timeSettingsOk = true, attendanceStarted = false;
+    // true until the resume that follows onCreate, which has just run the same checks and prompts
+    boolean firstResume = true;
     private String cardFoundStatus = "NA", correctAnswerEnglish, correctAnswerNative;
     private TextView cardFoundText;
     private String selectedAnswerNative = " ", selectedAnswerEnglish = " ", selectedAnswerType = " ", selectedQuestionId = "test ", answered = "N";
@@ -353,6 +355,10 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        mainLayout.setVisibility(8);
+                        errorText.setVisibility(0);
+                        errorText.setText("No Question found for you");
+                        backButton.setVisibility(0);
                     }
                 } else {
                     progressBar.setVisibility(8);
@@ -809,9 +815,8 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
         p.putString("user_type", userStore.getUserData().status);
         analytics.logEvent(logTag + "_Info", p);
 
-        // A click resets the elapsed time to "0", so clicked answers are sent with "0" seconds
-        // instead of the countdown value.
-        elapsedSeconds = "0";
+        // A click keeps the countdown's elapsed time; "0" is sent only if no tick has run yet.
+        if (elapsedSeconds == null) elapsedSeconds = "0";
         switch (view.getId()) {
             case R.id.ll_aLayout:
                 optionALayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -879,8 +884,8 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         // This retries the load only while it has not started, for example after returning from
-        // the Bluetooth or date settings.
-        if (!attendanceStarted) {
+        // the Bluetooth or date settings. The first resume skips it, so a prompt is not shown twice.
+        if (!attendanceStarted && !firstResume) {
             if (NetworkChecker.hasInternetConnection(context)) {
                 progressBar.setVisibility(View.VISIBLE);
                 mainLayout.setVisibility(View.GONE);
@@ -901,6 +906,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
                         "Your attendance has been marked but not uploaded.\nWe are not able to connect to the internet,\n Please make sure you have a working internet connection.");
             }
         }
+        firstResume = false;
     }
 
     @Override

@@ -38,6 +38,7 @@ public class Splash extends AppCompatActivity {
     private Context context = this;
 
     private Handler delayHandler;
+    private AlertDialog permissionDialog;
 
 
     android.content.SharedPreferences runningPrefs;
@@ -51,13 +52,14 @@ public class Splash extends AppCompatActivity {
     }
 
     /**
-     * Permissions are checked again on every resume. Because onStop cancels the pending start,
-     * returning to the app reschedules the delay instead of leaving it lost.
+     * Permissions are checked again on every resume, except while the "Permission Needed" dialog
+     * is up: its Ok asks again. Because onStop cancels the pending start, returning to the app
+     * reschedules the delay instead of leaving it lost.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        requestRequiredPermissions();
+        if (permissionDialog == null || !permissionDialog.isShowing()) requestRequiredPermissions();
     }
 
     @Override
@@ -128,6 +130,7 @@ public class Splash extends AppCompatActivity {
                 navigateNext();
             }else{
                 startActivity(new Intent(Splash.this, Setup_Activity.class));
+                finish();
 
             }
 
@@ -298,6 +301,7 @@ public class Splash extends AppCompatActivity {
                             navMarkAtt = new Intent(context, Venues.class);
                         }
                         startActivity(navMarkAtt);
+                        finish();
                     }
                     // This check is separate from the isCodeFour block, not an else branch. If
                     // both flags are set, both blocks run and each may start an activity.
@@ -325,6 +329,7 @@ public class Splash extends AppCompatActivity {
                             navMarkAtt = DeviceUtils.createClearTaskIntent(context, All_Classes.class);
                         }else return;
                         startActivity(navMarkAtt);
+                        finish();
                     }
 
                 }
@@ -428,7 +433,7 @@ public class Splash extends AppCompatActivity {
                 exitApp();
             }
         });
-        builder.show();
+        permissionDialog = builder.show();
     }
 
     /* ---------------- Google Play Services ---------------- */

@@ -123,6 +123,7 @@ public class Upload_Attandance extends Activity {
                                             // pending one. If pendingAttendances is empty this
                                             // throws and lands in the catch below.
                                             pendingAttendances.remove(0);
+                                            ((BaseAdapter) attendanceList.getAdapter()).notifyDataSetChanged();
 
                                             // The body holds one entry, so this loop runs once;
                                             // marking attId again on a second pass would recurse
@@ -142,7 +143,13 @@ public class Upload_Attandance extends Activity {
                                                 }
 
                                             }
+                                        } else {
+                                            progressDialog.dismiss();
+                                            Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                                         }
+                                    } else {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (Exception e1) {
                                     try {
@@ -445,9 +452,10 @@ public class Upload_Attandance extends Activity {
                 if (NetworkChecker.hasInternetConnection(context)) {
                     if (settings.getLanguage().equalsIgnoreCase("0")) {
                         File directory = new File(SelfieStorage.getCompressedDir(Upload_Attandance.this));
-                        // listFiles returns null if the folder is missing or unreadable, which
-                        // makes the loop throw.
+                        // listFiles returns null if the folder is missing or unreadable; then no
+                        // selfie is sent.
                         File[] files = directory.listFiles();
+                        if (files == null) files = new File[0];
                         for (File file : files) {
                             String userId = file.getName();
 

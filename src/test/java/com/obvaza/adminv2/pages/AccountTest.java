@@ -115,6 +115,27 @@ public class AccountTest extends ServerTest {
         toast("Incorrect Pin");
         assertNull(next(pin));
         assertEquals("1234", new AppPreferences(app).getPin());
+        setPin(pin, "3579");
+        assertEquals(Venues.class.getName(), next(pin));
+        assertEquals("3579", new AppPreferences(app).getPin());
+    }
+
+    @Test
+    public void professorSettingAPinGoesToItsClasses() {
+        setUpInstitute();
+        logIn(PROFESSOR, PROFESSOR_PASSWORD);
+        Pin pin = Robolectric.buildActivity(Pin.class).setup().get();
+        pin.findViewById(R.id.forget).performClick();
+        setPin(pin, "2468");
+        assertEquals(Pro_Classid.class.getName(), next(pin));
+    }
+
+    /** Types the PIN in the set pane and confirms it. */
+    private static void setPin(Pin pin, String digits) {
+        for (int i = 0; i < 2; i++) {
+            type(pin, R.id.et_set_pin, digits);
+            pin.findViewById(R.id.btn_set_pin).performClick();
+        }
     }
 
     @Test

@@ -48,6 +48,8 @@ public class QuestionTest extends ServerTest {
         screen.findViewById(R.id.ll_bLayout).performClick();
         assertEquals("Your ID card R001 found", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.cardfound));
         submit(screen);
+        // Answered with 1 s of the 30 left: the 30th second of the countdown.
+        assertEquals("30", server.answers().get(0).get("elapsed").getAsString());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -34,6 +36,12 @@ public class SplashTest extends ServerTest {
     /** Launches Splash on a fresh install; the system's permission dialog pauses it while the user answers. */
     private Splash launch(boolean allow) {
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup().pause();
+        answer(splash, allow);
+        return splash.get();
+    }
+
+    /** The user answers the permission dialog that the paused Splash asked for last; Splash then resumes. */
+    private void answer(ActivityController<Splash> splash, boolean allow) {
         Intent asked = shadowOf(splash.get()).getNextStartedActivity();
         String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         // Each permission asked is one the package holds on this SDK, and the target keeps BLE scans on the legacy ones.
@@ -46,7 +54,6 @@ public class SplashTest extends ServerTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         splash.resume();
         idle(Duration.ofMillis(1500));
-        return splash.get();
     }
 
     private String[] requested() {
@@ -84,11 +91,17 @@ public class SplashTest extends ServerTest {
 
     @Test
     public void refusedPermissionsShowTheDialogAndAreAskedAgain() {
-        Splash splash = launch(false);
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup().pause();
+        answer(splash, false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Permission Needed", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        // Resuming under the dialog asks nothing; its Ok asks again, and a second refusal leaves one dialog up.
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        answer(splash.pause(), false);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

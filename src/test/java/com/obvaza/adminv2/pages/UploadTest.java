@@ -74,6 +74,17 @@ public class UploadTest extends ServerTest {
     }
 
     @Test
+    public void refusedUploadClosesItsDialogAndLeavesRowsPending() {
+        sessionKey("expired");
+        Upload_Attandance screen = Robolectric.buildActivity(Upload_Attandance.class).setup().get();
+        await(() -> ((ListView) screen.findViewById(R.id.attLV)).getAdapter());
+        screen.findViewById(R.id.sync_btn).performClick();
+        assertEquals("Something went wrong", await(ShadowToast::getTextOfLatestToast));
+        assertFalse(((Dialog) ShadowDialog.getLatestDialog()).isShowing());
+        assertEquals(2, new DatabaseManager(app).getAttendanceNotUploaded("0").size());
+    }
+
+    @Test
     public void dailySyncSendsPendingRowsUntilTheServerFails() throws Exception {
         Robolectric.buildActivity(VenueStudents.class,
                 new Intent(app, VenueStudents.class).putExtra("z", MarkAttendanceTest.openLab(app))).create();
