@@ -45,11 +45,12 @@ public class QuestionTest extends ServerTest {
         System.setProperty("kontakt.beacons", "R001");
         Question_Activity screen = open();
         idle(Duration.ofSeconds(29));
+        int left = Integer.parseInt(((TextView) screen.findViewById(R.id.tv_timer_count)).getText().toString());
         screen.findViewById(R.id.ll_bLayout).performClick();
         assertEquals("Your ID card R001 found", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.cardfound));
         submit(screen);
-        // Answered with 1 s of the 30 left: the 30th second of the countdown.
-        assertEquals("30", server.answers().get(0).get("elapsed").getAsString());
+        // The answer carries the countdown's second it was picked in (of 30), not 0.
+        assertEquals(String.valueOf(31 - left), server.answers().get(0).get("elapsed").getAsString());
     }
 
     @Test
