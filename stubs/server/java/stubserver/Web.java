@@ -84,10 +84,11 @@ class Web {
     }
 
     private JsonObject classSessions(JsonObject q) {
-        Seed.Clazz c = seed.clazz(str(q, "code"));
         String date = str(q, "date");
         JsonArray list = new JsonArray(), extra = new JsonArray();
-        if (c != null && c.meets(date)) (c.date == null ? list : extra).add(session(c, date));
+        for (Seed.Clazz c : seed.classes) {
+            if (c.id.equals(str(q, "code")) && c.meets(date)) (c.date == null ? list : extra).add(session(c, date));
+        }
         JsonObject r = status(list.size() + extra.size() > 0 ? 1 : 0);
         r.add("ksArat", list);
         r.add("ExtYak", extra);

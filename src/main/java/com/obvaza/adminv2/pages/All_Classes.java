@@ -93,9 +93,8 @@ public class All_Classes extends MenuActivity
     private DatabaseManager database;
     private ProximityManager proximityManager;
     /**
-     * These three strings are built in loadBeaconIds() as comma-joined lists and matched with
-     * contains(), so a scanned value is accepted if it occurs anywhere inside them, not only as a
-     * whole entry.
+     * These three strings are built in loadBeaconIds() as comma-joined lists, one entry per iBeacon
+     * id at the same position in each, and a scanned beacon must match all three at one position.
      */
     String beaconUuids = "";
     String beaconMajors = "";
@@ -330,12 +329,14 @@ public class All_Classes extends MenuActivity
                 String major = beacon.getMajor();
                 String minor = beacon.getMinor();
 
-                // All three checks are substring checks on the joined lists. A major from one
-                // beacon and a minor from another can match together. Before loadBeaconIds()
-                // finishes, the lists are empty, so nothing matches unless a value is empty.
-                if (beaconUuids.contains(uuid) &&
-                        beaconMajors.contains(major) &&
-                        beaconMinors.contains(minor)) {
+                // The uuid, major and minor must be whole entries at one position of the joined
+                // lists, so values of different beacons never match together. Before
+                // loadBeaconIds() finishes, the lists are empty, so nothing matches.
+                String[] uuids = beaconUuids.split(","), majors = beaconMajors.split(","), minors = beaconMinors.split(",");
+                boolean atVenue = false;
+                for (int i = 0; i < Math.min(uuids.length, Math.min(majors.length, minors.length)); i++)
+                    atVenue |= !uuid.isEmpty() && uuid.equals(uuids[i]) && major.equals(majors[i]) && minor.equals(minors[i]);
+                if (atVenue) {
                     SharedPreferences sharedPreferences= getSharedPreferences("beacon",MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("beaco",0);
@@ -457,15 +458,14 @@ public class All_Classes extends MenuActivity
     /**
      * Resolves each comma-separated device id in the selected record's photo field to its shuffled
      * iBeacon ids through Kontakt Cloud, and appends the UUIDs (lowercase, without dashes), majors
-     * and minors to the lists used by startScanner(). It does this only when the field contains a
-     * comma, so a single id is never resolved. Callbacks are asynchronous and may arrive after
-     * scanning has begun.
+     * and minors to the lists used by startScanner(). Callbacks are asynchronous and may arrive
+     * after scanning has begun.
      */
     private void loadBeaconIds(){
         try {
             final KontaktCloud cloud = KontaktCloudFactory.create();
                 String[] photo = selectedRecord.photo.split(",");
-                if(selectedRecord.photo.contains(",")) {
+                if(!selectedRecord.photo.isEmpty()) {
                     for (String iD : photo) {
                         cloud.devices().fetch().withIds(iD).execute(new CloudCallback<Devices>() {
                             @Override
@@ -586,8 +586,9 @@ public class All_Classes extends MenuActivity
 
         //Setting up iBeacon Listener
         proximityManager.setIBeaconListener(beaconListener);
-        // The beacon lists load only when online. Offline, BeaconScanner attempts have nothing to
-        // match.
+        // The beacon lists are emptied of an earlier record's ids and load only when online.
+        // Offline, BeaconScanner attempts have nothing to match.
+        beaconUuids = beaconMajors = beaconMinors = "";
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
             loadBeaconIds();
         }
@@ -820,10 +821,10 @@ public class All_Classes extends MenuActivity
         /**
          * Loads today's sessions for the class. The first parameter is logged and the second is
          * unused. A student record counts as current from fatherName until mobile plus 5 minutes,
-         * or plus 4 minutes when there are no absent students. Every current record either starts
-         * the Bluetooth venue check or opens the student list directly, and every record outside
-         * the window shows the no-class dialog, so several dialogs or screens can appear in one
-         * pass.
+         * or plus 4 minutes when there are no absent students. A current record either starts
+         * the Bluetooth venue check or opens the student list directly; an absent record does so
+         * only while none has yet. The no-class dialog shows once, and only when no record is
+         * current.
          */
         private void openSubject( final String month,final String day,final SubjectEntry subjectEntry){
             progressDialog = new ProgressDialog(context);
@@ -861,6 +862,7 @@ public class All_Classes extends MenuActivity
                                          if (jsonResponse.total == 1) {
                                              AppLog.log(TAG, "onSuccessgggggggggg: " + jsonResponse.total);
                                              progressBar.setVisibility(View.GONE);
+                                             boolean started = false;
                                              if (jsonResponse.absentStudents.size() > 0) {
                                                  for (StudentRecord sr : jsonResponse.students) {
                                                      // The window is [start, end + 5 min). For example, a
@@ -869,6 +871,7 @@ public class All_Classes extends MenuActivity
                                                      if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(sr.fatherName) && System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(DateTimeUtils.addMinutesToTime(sr.mobile, "05"))) {
                                                          records.add(sr);
                                                          selectedRecord = sr;
+                                                         started = true;
                                                         if(prefs.isBlueAtt()) {
                                                             progressDialog.setMessage("Venue fetching...");
                                                             progressDialog.show();
@@ -880,12 +883,13 @@ public class All_Classes extends MenuActivity
 
                                                      } else {
                                                          // This runs for each current-window miss in the
-                                                         // outer loop, so the absent list can be scanned, and
-                                                         // dialogs shown, more than once.
+                                                         // outer loop, so the absent list can be scanned more
+                                                         // than once; a record opens only the first time.
                                                          for (StudentRecord ab : jsonResponse.absentStudents) {
-                                                             if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(ab.fatherName) && System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(DateTimeUtils.addMinutesToTime(ab.mobile, "05"))) {
+                                                             if (!started && System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(ab.fatherName) && System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(DateTimeUtils.addMinutesToTime(ab.mobile, "05"))) {
 
                                                                  selectedRecord = ab;
+                                                                 started = true;
                                                                  if(prefs.isBlueAtt()) {
                                                                      progressDialog.setMessage("Venue fetching...");
                                                                      progressDialog.show();
@@ -894,9 +898,6 @@ public class All_Classes extends MenuActivity
                                                                      context.startActivity(new Intent(context,VenueStudents.class).putExtra("z",ab).putExtra("name", "").putExtra("clg", userRecord.id).putExtra("collgname", userRecord.pincode));
 
                                                                  }
-                                                             } else {
-                                                                 showNoClassDialog();
-
                                                              }
                                                          }
                                                      }
@@ -909,6 +910,7 @@ public class All_Classes extends MenuActivity
                                                      if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(sr.fatherName) && System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(DateTimeUtils.addMinutesToTime(sr.mobile, "04"))) {
 
                                                          selectedRecord = sr;
+                                                         started = true;
                                                          if(prefs.isBlueAtt()) {
                                                              progressDialog.setMessage("Venue fetching...");
                                                              progressDialog.show();
@@ -917,11 +919,11 @@ public class All_Classes extends MenuActivity
                                                              context.startActivity(new Intent(context,VenueStudents.class).putExtra("z",sr).putExtra("name", "").putExtra("clg", userRecord.id).putExtra("collgname", userRecord.pincode));
 
                                                          }
-                                                     } else {
-                                                         showNoClassDialog();
-
                                                      }
                                                  }
+                                             }
+                                             if (!started) {
+                                                 showNoClassDialog();
                                              }
                                          } else if(jsonResponse.total == 0) {
                                              me.drakeet.support.toast.ToastCompat.makeText(context, "No student found.", Toast.LENGTH_SHORT).show();

@@ -112,21 +112,24 @@ public class Pro_Classid extends AppCompatActivity {
                     if (observeClass.total == 1) {
                         AppLog.log("Venues", "onSuccess: " + observeClass.total);
                         progressBar.setVisibility(View.GONE);
-                        // Each record either opens VenueStudents or shows the message, so several
-                        // records outside the window would set the message repeatedly.
+                        // Each record in progress opens VenueStudents; the message shows only when
+                        // no record is.
+                        boolean started = false;
                         for (StudentListResponse.StudentRecord item : observeClass.students) {
                             // Open the venue only while its class is in progress
                             if ((System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(item.fatherName))
                                     && (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(DateTimeUtils.addMinutesToTime(item.mobile, "05")))) {
+                                started = true;
                                 context.startActivity(new Intent(context, VenueStudents.class)
                                         .putExtra("z", item)
                                         .putExtra("name", "")
                                         .putExtra("clg", user.id)
                                         .putExtra("collgname", user.pincode));
 
-                            } else {
-                                showError("Currently there is no class on going in this venue.\n Please retry after sometime.");
                             }
+                        }
+                        if (!started) {
+                            showError("Currently there is no class on going in this venue.\n Please retry after sometime.");
                         }
                     } else {
                         showError("Currently there is no class on going in this venue.\n Please retry after sometime.");

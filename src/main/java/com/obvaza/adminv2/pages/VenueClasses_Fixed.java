@@ -193,9 +193,9 @@ public class VenueClasses_Fixed extends MenuActivity {
         @Override
         public void onIBeaconDiscovered(IBeaconDevice iBeaconDevice, IBeaconRegion iBeaconRegion) {
             AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: " + iBeaconDevice.toString());
-            // cls.photo holds the encoded ids of the class beacons, and a match is a substring
-            // test against it. An empty list never matches.
-            if (!cls.photo.isEmpty() && cls.photo.contains(DateTimeUtils.nullToEmpty(iBeaconDevice.getUniqueId()))) {
+            // cls.photo holds the comma-separated ids of the class beacons, and a match is a whole
+            // id of it. An empty list never matches.
+            if (!cls.photo.isEmpty() && Arrays.asList(cls.photo.split(",")).contains(iBeaconDevice.getUniqueId())) {
                 SharedPreferences.Editor e = getSharedPreferences("beacon", 0).edit();
                 // Remember that Kontakt found the beacon, so chooseScanType uses it next time.
                 e.putInt("beaco", 1);
@@ -229,10 +229,10 @@ public class VenueClasses_Fixed extends MenuActivity {
         @Override
         public void onIBeaconDiscovered(IBeaconDevice iBeaconDevice, IBeaconRegion iBeaconRegion) {
             AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: " + iBeaconDevice.toString());
-            // Venue beacons are matched by substring against the stored id list, the same way as
-            // the class beacons.
+            // Venue beacons are matched as whole ids of the stored id list, the same way as the
+            // class beacons.
             if (!preferences2.getVenueBeacons().isEmpty()
-                    && preferences2.getVenueBeacons().contains(DateTimeUtils.nullToEmpty(iBeaconDevice.getUniqueId()))) {
+                    && Arrays.asList(preferences2.getVenueBeacons().split(",")).contains(iBeaconDevice.getUniqueId())) {
                 if (proximityManager1.isScanning()) {
                     proximityManager1.stopScanning();
                 }
@@ -487,8 +487,10 @@ public class VenueClasses_Fixed extends MenuActivity {
                 hideProgressDialog();
                 context5.startActivity(new Intent(context5, VenueStudentsNight.class).putExtra("z", studentRecord));
             } else {
-                // Already past start but not on today's weekday, so nothing is shown.
+                // Already past start but not on today's weekday, so nothing is shown but the progress
+                // dialog is taken down.
                 if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)) {
+                    hideProgressDialog();
                     return;
                 }
                 Log.d("CurrentDayClass: ", studentRecord.dob);
@@ -543,17 +545,21 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                                 Log.e("VenueClasses_Fixed", "version : " + jsonObject.getString("VeTaTvAd"));
 
-                                String apVersionName = getVersionName().replace(".", "");
-                                String serverVersionName = jsonObject.getString("VeTaTvAd").replace(".", "");
+                                String apVersionName = getVersionName();
+                                String serverVersionName = jsonObject.getString("VeTaTvAd");
 
                                 Log.d("NewDeviceVer", apVersionName);
                                 Log.d("NewServerVer", serverVersionName);
 
-                                // Versions are compared as integers after the dots are removed,
-                                // e.g. "2.1.4" becomes 214 and "2.1.5" becomes 215, so an update
+                                // Versions are compared part by part as integers, e.g. "2.1.9"
+                                // and "2.1.10" differ first in 9 < 10, so an update
                                 // is offered. An empty local version name makes parseInt throw;
                                 // the catch below swallows it and no dialog is shown.
-                                if (Integer.parseInt(apVersionName) < Integer.parseInt(serverVersionName)) {
+                                String[] device = apVersionName.split("\\."), server = serverVersionName.split("\\.");
+                                int newer = 0;
+                                for (int i = 0; newer == 0 && i < Math.max(device.length, server.length); i++)
+                                    newer = (i < server.length ? Integer.parseInt(server[i]) : 0) - (i < device.length ? Integer.parseInt(device[i]) : 0);
+                                if (newer > 0) {
                                     showMarkDialog("You are using " + getVersionName() + " version,  " + jsonObject.getString("VeTaTvAd") + " version is available. \n Do you want to download it", "Update", "N", mRecord);
                                 } else {
                                     startClass(mRecord);
@@ -609,7 +615,8 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                 dialog.dismiss();
                 if (btnLabel.equalsIgnoreCase("Update")) {
-                    openOrInstallApp("com.obvaza.adminv2");
+                    // The app's own package always has a launch intent, so the store page is opened.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.obvaza.adminv2")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
                     // Relogin resets every attendance mode flag before returning to Login.
                     preferences1.setMarkAtt(true);
@@ -668,9 +675,9 @@ public class VenueClasses_Fixed extends MenuActivity {
                 // a later run.
                 if (arr1.size() > 0 && NetworkChecker.hasInternetConnection(getApplicationContext())) {
                     for (int i = 0; i < arr1.size(); i++) {
-                        // Venue name and id are sent as empty strings for the re-upload.
-                        // postAttendance passes them on to saveAttendance for the row update.
-                        postAttendance(arr1.get(i).getId(), arr1.get(i).getBeaconId(), "", "", arr1.get(i).getDate(), arr1.get(i).getTime());
+                        // postAttendance passes the row's venue name and id on to saveAttendance for
+                        // the row update.
+                        postAttendance(arr1.get(i).getId(), arr1.get(i).getBeaconId(), arr1.get(i).getVenueName(), arr1.get(i).getVenueId(), arr1.get(i).getDate(), arr1.get(i).getTime());
                     }
                 }
 
@@ -884,15 +891,19 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                                 Log.e("VenueClasses_Fixed", "version : " + jsonObject.getString("VeTaTvAd"));
 
-                                String apVersionName = getVersionName().replace(".", "");
-                                String serverVersionName = jsonObject.getString("VeTaTvAd").replace(".", "");
+                                String apVersionName = getVersionName();
+                                String serverVersionName = jsonObject.getString("VeTaTvAd");
 
                                 Log.d("NewDeviceVer", apVersionName);
                                 Log.d("NewServerVer", serverVersionName);
 
-                                // Same dot-stripped integer comparison as in verifyLogin; the "VN"
+                                // Same part-by-part integer comparison as in verifyLogin; the "VN"
                                 // tag makes Ignore go on to fetch() instead of starting a class.
-                                if (Integer.parseInt(apVersionName) < Integer.parseInt(serverVersionName)) {
+                                String[] device = apVersionName.split("\\."), server = serverVersionName.split("\\.");
+                                int newer = 0;
+                                for (int i = 0; newer == 0 && i < Math.max(device.length, server.length); i++)
+                                    newer = (i < server.length ? Integer.parseInt(server[i]) : 0) - (i < device.length ? Integer.parseInt(device[i]) : 0);
+                                if (newer > 0) {
                                     showMarkDialog("You are using " + getVersionName() + " version,  " + jsonObject.getString("VeTaTvAd") + " version is available. \n Do you want to download it.", "Update", "VN", mRecord);
                                 } else {
                                     fetch();
@@ -1135,9 +1146,8 @@ public class VenueClasses_Fixed extends MenuActivity {
         try {
             KontaktCloud cloudClient = KontaktCloudFactory.create();
             Log.e("VenueClasses_Fixed", "cloud:Fixed " + cls.toString());
-            // Cloud lookup happens only when several ids are listed; a single id with no comma
-            // fetches nothing.
-            if (cls.photo.contains(",")) {
+            // Each listed id is looked up, a single id as well.
+            if (!cls.photo.isEmpty()) {
                 for (String proxim : cls.photo.split(",")) {
                     cloudClient.devices().fetch().withIds(proxim)
                             .execute(new CloudCallback<Devices>() {
@@ -1146,7 +1156,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                                     try {
                                         for (IBeaconId id : devices.getContent().get(0).getShuffles().getIBeaconShuffles()) {
                                             // proxi, majorr and minorr grow with each reply as
-                                            // comma-terminated lists and are not reset here.
+                                            // comma-terminated lists, emptied in initBeaconScanner().
                                             proxi = proxi + id.getProximity().toString().replace("-", "").toLowerCase() + ",";
                                             majorr = majorr + String.valueOf(id.getMajor()) + ",";
                                             minorr = minorr + String.valueOf(id.getMinor()) + ",";
@@ -1437,6 +1447,8 @@ public class VenueClasses_Fixed extends MenuActivity {
         proximityManager.setIBeaconListener(iBeaconListener);
 
         Log.e("VenueClasses_Fixed", "initKontakt: Fdsafsadff");
+        // The ids of an earlier class are dropped before this class's ids are fetched.
+        proxi = majorr = minorr = "";
 
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
             getBids();
@@ -2202,19 +2214,16 @@ public class VenueClasses_Fixed extends MenuActivity {
                     if (!adapter.isEnabled()) {
                         adapter.enable();
                     }
-                    try {
-                        // Gives the adapter 2 seconds to turn on before the check below.
-                        Thread.sleep(2000L);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    if (adapter.isEnabled()) {
-                        startVenueBeaconScan();
-                        Log.e("VenueClasses_Fixed", "scanning");
-                        Log.e("VenueClasses_Fixed", preferences2.getVenueBeacons());
-                    }
-                    // Reposts itself every 10 minutes (600000 ms) for as long as the handler
-                    // lives.
+                    // Gives an adapter still turning on 2 seconds before the check below, without
+                    // holding up the main thread.
+                    mHandler.postDelayed(() -> {
+                        if (adapter.isEnabled()) {
+                            startVenueBeaconScan();
+                            Log.e("VenueClasses_Fixed", "scanning");
+                            Log.e("VenueClasses_Fixed", preferences2.getVenueBeacons());
+                        }
+                    }, adapter.isEnabled() ? 0L : 2000L);
+                    // Reposts itself every 10 minutes (600000 ms) until the screen is destroyed.
                     mHandler.postDelayed(this, 600000L);
                 }
             };
@@ -2236,6 +2245,9 @@ public class VenueClasses_Fixed extends MenuActivity {
     @Override
     protected void onDestroy() {
         hideProgressDialog();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
         finish();
     }
@@ -2329,7 +2341,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         @Override
         public void onIBeaconDiscovered(IBeaconDevice iBeaconDevice, IBeaconRegion iBeaconRegion) {
             AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: " + iBeaconDevice.getUniqueId());
-            if (!record.photo.isEmpty() && record.photo.contains(DateTimeUtils.nullToEmpty(iBeaconDevice.getUniqueId()))) {
+            if (!record.photo.isEmpty() && Arrays.asList(record.photo.split(",")).contains(iBeaconDevice.getUniqueId())) {
                 SharedPreferences.Editor e = activity.getSharedPreferences("beacon", 0).edit();
                 // Remember that the scanner found the beacon, so chooseScanType prefers it.
                 e.putInt("beaco", 0);

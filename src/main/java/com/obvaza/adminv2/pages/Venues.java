@@ -103,7 +103,7 @@ public class Venues extends MenuActivity {
         DailyService.startDailySync(context);
         loadingLayout = findViewById(R.id.linear1);
         linearLayout = findViewById(R.id.linearlayout);
-        preferences.edit().putString("date", DateTimeUtils.currentDate());
+        preferences.edit().putString("date", DateTimeUtils.currentDate()).apply();
 
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
             loadingLayout.setVisibility(View.VISIBLE);
@@ -131,8 +131,7 @@ public class Venues extends MenuActivity {
                     @Override
                     public void onCompleted(Exception exception, JsonObject json) {
                         Log.e("Venues", "kkkkkkkkkkk Auth :- " + json + "\n" + exception);
-                        // A response with an exception, or a null body, is dropped without any UI
-                        // change, so the loading layout stays visible.
+                        // A response with an exception, or a null body, shows the error with Retry.
                         if (json != null && exception == null) {
                             String status;
                             try {
@@ -153,16 +152,20 @@ public class Venues extends MenuActivity {
                                         String jsonString = obj1.toString();
                                         JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonString));
                                         Log.e("Venues", "version : " + jsonObject1.getString("VeTaTvAd"));
-                                        // versions are compared as numbers with the dots removed
-                                        String NewDeviceVer = getAppVersion().replace(".", "");
-                                        // As an example, device "2.1.0" becomes 210 and server
-                                        // "2.1.1" becomes 211, so the update dialog is shown. An
+                                        // versions are compared part by part as numbers
+                                        String NewDeviceVer = getAppVersion();
+                                        // As an example, device "2.1.9" and server "2.1.10" differ
+                                        // first in 9 < 10, so the update dialog is shown. An
                                         // empty or non-numeric version makes parseInt throw, and
                                         // the catch below only logs it.
-                                        String NewServerVer = (jsonObject1.getString("VeTaTvAd").replace(".", ""));
+                                        String NewServerVer = jsonObject1.getString("VeTaTvAd");
                                         Log.d("NewDeviceVer", NewDeviceVer);
                                         Log.d("NewServerVer", NewServerVer);
-                                        if (Integer.parseInt(NewDeviceVer) < Integer.parseInt(NewServerVer)) {
+                                        String[] device = NewDeviceVer.split("\\."), server = NewServerVer.split("\\.");
+                                        int newer = 0;
+                                        for (int i = 0; newer == 0 && i < Math.max(device.length, server.length); i++)
+                                            newer = (i < server.length ? Integer.parseInt(server[i]) : 0) - (i < device.length ? Integer.parseInt(device[i]) : 0);
+                                        if (newer > 0) {
                                             // The "N" flag makes the Ignore button fall through to
                                             // fetchVenues, so an optional update does not block
                                             // the list.
@@ -181,7 +184,7 @@ public class Venues extends MenuActivity {
                                 e.printStackTrace();
                                 AppLog.log("Upload", "Exception " + e.getMessage());
                             }
-                        }
+                        } else showError("Unable to fetch venues.");
                     }
                 });
 
@@ -440,7 +443,8 @@ public class Venues extends MenuActivity {
                 analytics.logEvent("Venues_Info", bundle);
                 dialog.dismiss();
                 if (btnTxt.equalsIgnoreCase("Update")) {
-                    launchApp("com.obvaza.adminv2");
+                    // The app's own package always has a launch intent, so the store page is opened.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.obvaza.adminv2")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
                     // These session flags are reset before going to Login, so the next session
                     // starts from the default attendance modes.

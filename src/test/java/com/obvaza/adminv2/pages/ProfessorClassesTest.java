@@ -1,12 +1,20 @@
 package com.obvaza.adminv2.pages;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,13 +31,19 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.ServerTest;
+import com.obvaza.adminv2.arsenal.DateTimeUtils;
 import com.obvaza.adminv2.arsenal.PostJsonTask;
 import com.obvaza.adminv2.proviewattendance.ProfessorClassAndVenue;
 import com.obvaza.adminv2.proviewattendance.ProfessorStudentList;
 import com.obvaza.adminv2.proviewattendance.StudentAttendanceList;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Locale;
@@ -42,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.model.StudentListResponse;
 import app.prefs.AppPreferences;
+import stubserver.StubServer;
 
 public class ProfessorClassesTest extends ServerTest {
     private final Locale locale = Locale.getDefault();
@@ -50,6 +65,52 @@ public class ProfessorClassesTest extends ServerTest {
     public void restore() {
         Locale.setDefault(locale);
         System.clearProperty("kontakt.beacons");
+        System.clearProperty("kontakt.cloud");
+    }
+
+    /** The stub server again on seed.json with these classes added. */
+    private void serve(String... classes) throws Exception {
+        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), UTF_8)).getAsJsonObject();
+        for (String c : classes) seed.getAsJsonArray("classes").add(new JsonParser().parse(c));
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(UTF_8));
+        file.toFile().deleteOnExit();
+        server.stop();
+        server = StubServer.start(0, file);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setup_url", server.baseUrl()).commit();
+    }
+
+    /** Bluetooth on, location on and the running-session address at the stub, as the bluetooth mode needs. */
+    private void bluetoothMode() {
+        new AppPreferences(app).setBlueAtt(true);
+        markingSettings();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Taps the class and waits for its venue check to end in the "not at the correct venue" toast. */
+    private static void refused(All_Classes screen, String label) {
+        ShadowToast.reset();
+        rowWith(screen.findViewById(R.id.rv), label).performClick();
+        await(() -> {
+            idle(Duration.ofMillis(1000));
+            return "You are not at the correct venue".equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    /** The scanner's radio hears an iBeacon of uuid f7826da6-0aa2-4e98-8024-bc5b71e0093e, major 1 and this minor. */
+    private static void hear(int minor) {
+        BluetoothAdapter adapter = ((BluetoothManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        byte[] ad = {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15,
+                (byte) 0xf7, (byte) 0x82, 0x6d, (byte) 0xa6, 0x0a, (byte) 0xa2, 0x4e, (byte) 0x98,
+                (byte) 0x80, 0x24, (byte) 0xbc, 0x5b, 0x71, (byte) 0xe0, 0x09, 0x3e,
+                0, 1, (byte) (minor >> 8), (byte) minor, (byte) 0xc5};
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(ad), -60, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        idle();
     }
 
     /** The professor's class list as Login opens it, once its rows are in. */
@@ -293,5 +354,43 @@ public class ProfessorClassesTest extends ServerTest {
         sessionKey(key);
         students.findViewById(R.id.btn_Retry).performClick();
         await(() -> rowWith(students.findViewById(R.id.rv), "Asha Rao"));
+    }
+
+    @Test
+    public void scannerAcceptsOnlyAWholeBeaconOfTheTappedClassesVenue() throws Exception {
+        serve("{id:'105',name:'North Lab',venue:'2',professor:'12',days:['" + DateTimeUtils.dayName() + "'],start:'00:00',end:'23:55',type:'1',shift:'1'}");
+        All_Classes screen = classes();
+        bluetoothMode();
+        System.setProperty("kontakt.cloud", "beacon-main-1=f7826da6-0aa2-4e98-8024-bc5b71e0093e/1/258");
+        // Kontakt takes the first attempt and hears nothing; the scanner takes the next.
+        refused(screen, "Open Lab");
+        rowWith(screen.findViewById(R.id.rv), "Open Lab").performClick();
+        hear(25);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        hear(258);
+        started(screen, VenueStudents.class);
+
+        refused(screen, "North Lab");
+        rowWith(screen.findViewById(R.id.rv), "North Lab").performClick();
+        hear(258);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void classWithAnEndedSessionBesideTheRunningOneOpensItWithoutTheNoClassNote() throws Exception {
+        serve("{id:'103',name:'Open Lab',venue:'1',days:['" + DateTimeUtils.dayName() + "'],start:'" + at(-30) + "',end:'" + at(-20) + "',type:'1',shift:'1'}");
+        All_Classes screen = classes();
+        new AppPreferences(app).setMarkAtt(true);
+        markingSettings();
+        rowWith(screen.findViewById(R.id.rv), "Open Lab").performClick();
+        started(screen, VenueStudents.class);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && shows(d.getWindow().getDecorView(), "no class on going"));
+        }
+
+        Pro_Classid pinRoute = Robolectric.buildActivity(Pro_Classid.class).setup().get();
+        rowWith(pinRoute.findViewById(R.id.rv), "Open Lab").findViewById(R.id.cv).performClick();
+        started(pinRoute, VenueStudents.class);
+        assertFalse(pinRoute.findViewById(R.id.err).isShown());
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -42,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +53,7 @@ import stubserver.StubServer;
 
 public class VenueClassesTest extends ServerTest {
     private static final String LATE = "9000000019", LATE_PASSWORD = "late123";
+    private ActivityController<VenueClasses_Fixed> opened;
 
     @Before
     public void device() {
@@ -96,7 +100,8 @@ public class VenueClassesTest extends ServerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         rowAt(list, row).findViewById(R.id.lcv).performClick();
-        return Robolectric.buildActivity(VenueClasses_Fixed.class, shadowOf(venues).getNextStartedActivity()).setup().get();
+        opened = Robolectric.buildActivity(VenueClasses_Fixed.class, shadowOf(venues).getNextStartedActivity()).setup();
+        return opened.get();
     }
 
     private static View rowAt(RecyclerView list, int row) {
@@ -173,10 +178,17 @@ public class VenueClassesTest extends ServerTest {
         assertEquals("beacon-main-2", seen.get(0).getBeaconId());
         assertEquals(DateTimeUtils.currentDate(), seen.get(0).getDate());
 
-        System.clearProperty("kontakt.beacons");
+        System.setProperty("kontakt.beacons", ":100");
+        long cycle = System.nanoTime();
         idle(Duration.ofMinutes(10));
+        assertTrue("the scan held up the main thread", System.nanoTime() - cycle < 2_000_000_000L);
         idle(Duration.ofSeconds(15));
         assertEquals("No beacon found", await(() -> uploaded(dao, 2)).get(1).getBeaconId());
+
+        opened.destroy();
+        BluetoothAdapter.getDefaultAdapter().disable();
+        idle(Duration.ofMinutes(10));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     /** The uploaded rows once there are n and none is pending. */
@@ -269,7 +281,7 @@ public class VenueClassesTest extends ServerTest {
 
     @Test
     public void classBeaconOfAnotherVenueIsRefusedAfterFifteenSeconds() {
-        System.setProperty("kontakt.beacons", "beacon-north-1");
+        System.setProperty("kontakt.beacons", ":100,beacon-north-1");
         VenueClasses_Fixed screen = openVenue(ADMIN, ADMIN_PASSWORD, 0);
         for (int attempt = 0; attempt < 2; attempt++) {
             tap(screen, "Open Lab");
@@ -280,5 +292,29 @@ public class VenueClassesTest extends ServerTest {
             ShadowToast.reset();
         }
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void yesterdaysNightClassPastItsStartLeavesTheScreenFree() throws Exception {
+        serveTestRoom(false, "{id:'306',name:'Late Watch',venue:'3',days:['" + DateTimeUtils.yesterdayDayName() + "'],start:'" + at(-10)
+                + "',end:'" + at(-5) + "',type:'5',shift:'1'}");
+        VenueClasses_Fixed screen = openVenue(ADMIN, ADMIN_PASSWORD, 2);
+        tap(screen, "Late Watch");
+        Dialog progress = await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog ? ShadowDialog.getLatestDialog() : null);
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateOnAnOlderAppOpensTheStorePage() {
+        VenueClasses_Fixed screen = openVenue(ADMIN, ADMIN_PASSWORD, 0);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        tap(screen, "Open Lab");
+        Dialog update = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.sucess) != null ? d : null;
+        });
+        update.findViewById(R.id.dbtn_submit).performClick();
+        assertEquals("market://details?id=com.obvaza.adminv2", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 }

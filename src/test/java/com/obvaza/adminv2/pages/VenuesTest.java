@@ -19,6 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.ServerTest;
+import com.obvaza.adminv2.arsenal.DateTimeUtils;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import java.time.Duration;
 
@@ -72,6 +76,7 @@ public class VenuesTest extends ServerTest {
         setUpInstitute();
         Venues venues = Robolectric.buildActivity(Venues.class, logIn(ADMIN, ADMIN_PASSWORD)).setup().get();
         assertEquals(2, listed(venues).getItemCount());
+        assertEquals(DateTimeUtils.currentDate(), app.getSharedPreferences("runningclass", 0).getString("date", null));
         androidx.appcompat.app.AlertDialog mode = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         mode.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(Duration.ofSeconds(1));
@@ -114,6 +119,16 @@ public class VenuesTest extends ServerTest {
     }
 
     @Test
+    public void updateOpensTheStorePage() {
+        setUpInstitute();
+        Intent next = logIn(ADMIN, ADMIN_PASSWORD);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        Venues venues = Robolectric.buildActivity(Venues.class, next).setup().get();
+        confirmDialog().findViewById(R.id.dbtn_submit).performClick();
+        assertEquals("market://details?id=com.obvaza.adminv2", shadowOf(venues).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void sessionLiveElsewhereMustLogInAgain() {
         setUpInstitute();
         Intent next = logIn(ADMIN, ADMIN_PASSWORD);
@@ -136,6 +151,26 @@ public class VenuesTest extends ServerTest {
         Venues venues = Robolectric.buildActivity(Venues.class, next).setup().get();
         assertEquals("No internet connection", ((TextView) venues.findViewById(R.id.err)).getText().toString());
         setOnline(true);
+        venues.findViewById(R.id.btn_Retry).performClick();
+        assertEquals(2, listed(venues).getItemCount());
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorAndRetryListsTheVenues() throws Exception {
+        setUpInstitute();
+        Intent next = logIn(ADMIN, ADMIN_PASSWORD);
+        app.prefs2.AppPreferences config = new app.prefs2.AppPreferences(app);
+        String address = config.getText();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        config.setText("http://127.0.0.1:" + closed + "/");
+        Venues venues = Robolectric.buildActivity(Venues.class, next).setup().get();
+        TextView error = venues.findViewById(R.id.err);
+        await(() -> error.getText().toString().equals("Unable to fetch venues."));
+        assertTrue(venues.findViewById(R.id.btn_Retry).isShown());
+        config.setText(address);
         venues.findViewById(R.id.btn_Retry).performClick();
         assertEquals(2, listed(venues).getItemCount());
     }
