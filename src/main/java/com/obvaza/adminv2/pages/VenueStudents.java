@@ -129,6 +129,7 @@ public class VenueStudents extends AppCompatActivity {
             R.id.btnZ
     };
     private ProximityManager proximityManager;
+    private Handler handler;
     private int tutorialShown = 0;
     boolean totalsSet = false;
     int totalStudents = 0;
@@ -153,11 +154,11 @@ public class VenueStudents extends AppCompatActivity {
         @Override
         public void onIBeaconDiscovered(final IBeaconDevice iBeaconDevice, IBeaconRegion iBeaconRegion) {
             AppLog.log("VenueStudents", "onIBeaconDiscovered: " + iBeaconDevice.toString());
-            // Only beacons listed for the venue count. An empty list means no discovery is ever
-            // accepted.
+            // Only beacons listed for the venue count: the list is comma-separated, and an id
+            // counts only as a whole entry. An empty list means no discovery is ever accepted.
             if (!appPrefs.getVenueBeacons().isEmpty()) {
                 String beaconId = DateTimeUtils.nullToEmpty(iBeaconDevice.getUniqueId());
-                if (appPrefs.getVenueBeacons().contains(beaconId)) {
+                if (Arrays.asList(appPrefs.getVenueBeacons().split(",")).contains(beaconId)) {
                     if (proximityManager.isScanning()) {
                         proximityManager.stopScanning();
                     }
@@ -376,10 +377,9 @@ public class VenueStudents extends AppCompatActivity {
                 if (attendance1.size() > 0) {
                     if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
                         for (int i = 0; i < attendance1.size(); i++) {
-                            // The registration and class ids go out empty because only the beacon,
-                            // date and time are sent. The later local update writes those empty
-                            // values back into the row.
-                            sendAttendanceToServer(attendance1.get(i).getId(), attendance1.get(i).getBeaconId(), "", "", attendance1.get(i).getDate(), attendance1.get(i).getTime());
+                            // Only the beacon, date and time are sent. The venue name and id are
+                            // passed along so the later local update keeps them in the row.
+                            sendAttendanceToServer(attendance1.get(i).getId(), attendance1.get(i).getBeaconId(), attendance1.get(i).getVenueName(), attendance1.get(i).getVenueId(), attendance1.get(i).getDate(), attendance1.get(i).getTime());
                         }
                     }
                 }
@@ -706,8 +706,8 @@ public class VenueStudents extends AppCompatActivity {
                                 prefsEditor.putString("repeat", classSchedule.email);
                                 prefsEditor.putString("timespen", DateTimeUtils.nullToZero(classSchedule.getStatusText()));
                                 prefsEditor.putString("classname", classSchedule.rollNumber);
-                                prefsEditor.putString("classstart", classSchedule.fatherName);
-                                prefsEditor.putString("classend", classSchedule.mobile);
+                                prefsEditor.putString("classstart", "0:0");
+                                prefsEditor.putString("classend", "23:55");
 
                             } else {
                                 prefsEditor.putString("repeat", classSchedule.name);
@@ -856,14 +856,13 @@ public class VenueStudents extends AppCompatActivity {
         if (!sessionManager.getVenueSelect().equals("Yes")) {
             Log.e("VenueStudents", "MIght change");
         } else {
-            if (sessionManager.isBlueAtt()) {
+            // getDefaultAdapter() is null on devices without Bluetooth, which then scan nothing.
+            if (sessionManager.isBlueAtt() && BluetoothAdapter.getDefaultAdapter() != null) {
                 final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                // getDefaultAdapter() is null on devices without Bluetooth, and this call would
-                // then throw.
                 if (!adapter.isEnabled()) {
                     adapter.enable();
                 }
-                Handler handler = new Handler();
+                handler = new Handler();
                 // Beacon scanning starts 20 minutes after the screen opens.
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -935,7 +934,14 @@ public class VenueStudents extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-
+        // The delayed scan, its timer and the beacon service end with the screen.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        scanTimer.cancel();
+        if (proximityManager != null) {
+            proximityManager.disconnect();
+        }
         super.onDestroy();
     }
 

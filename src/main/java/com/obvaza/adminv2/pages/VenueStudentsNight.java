@@ -551,9 +551,8 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                             studentList.setAdapter(adapter);
                             // In this path the repeat key is taken from email when it is "4",
-                            // which gives the same "4" value as the other path. The start and end
-                            // are always the schedule's own values here, with no full-day
-                            // override.
+                            // which gives the same "4" value as the other path. A biometric class
+                            // spans the whole day here too; others store their own start and end.
                             if (classSchedule.email.equals("4")) {
                                 studentList.setAdapter(adapter);
                                 prefsEditor.putString("repeat", classSchedule.email);
@@ -564,8 +563,8 @@ public class VenueStudentsNight extends AppCompatActivity {
                             }
                             prefsEditor.putString("timespen", DateTimeUtils.nullToZero(classSchedule.getStatusText()));
                             prefsEditor.putString("classname", classSchedule.rollNumber);
-                            prefsEditor.putString("classstart", classSchedule.fatherName);
-                            prefsEditor.putString("classend", classSchedule.mobile);
+                            prefsEditor.putString("classstart", classSchedule.email.equals("4") ? "0:0" : classSchedule.fatherName);
+                            prefsEditor.putString("classend", classSchedule.email.equals("4") ? "23:55" : classSchedule.mobile);
                             prefsEditor.putString("classstart1", classSchedule.gender);
                             prefsEditor.putString("classid", classSchedule.studentId);
                             prefsEditor.putString("date1", DateTimeUtils.currentDate());
@@ -984,16 +983,24 @@ public class VenueStudentsNight extends AppCompatActivity {
                                     }
                                 } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
                                         && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
-                                    appSettings.setDayNightFlag("");
-                                    startActivity(new Intent(getApplicationContext(), Splash.class));
-                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    // Only the first row bound after the class ended leaves the screen.
+                                    if (!isFinishing()) {
+                                        appSettings.setDayNightFlag("");
+                                        startActivity(new Intent(getApplicationContext(), Splash.class));
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        finish();
+                                    }
 
                                 } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))) {
                                     if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L
                                             || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
-                                        appSettings.setDayNightFlag("");
-                                        startActivity(new Intent(getApplicationContext(), Splash.class));
-                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        // Only the first row bound after the class ended leaves the screen.
+                                        if (!isFinishing()) {
+                                            appSettings.setDayNightFlag("");
+                                            startActivity(new Intent(getApplicationContext(), Splash.class));
+                                            ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                            finish();
+                                        }
 
                                     } else {
                                         // For a session that crosses midnight, the start comes
@@ -1180,16 +1187,24 @@ public class VenueStudentsNight extends AppCompatActivity {
                                     }
                                 } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))
                                         && !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
-                                    appSettings.setDayNightFlag("");
-                                    startActivity(new Intent(getApplicationContext(), Splash.class));
-                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    // Only the first row bound after the class ended leaves the screen.
+                                    if (!isFinishing()) {
+                                        appSettings.setDayNightFlag("");
+                                        startActivity(new Intent(getApplicationContext(), Splash.class));
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        finish();
+                                    }
 
                                 } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(classPrefs.getString("classstart", ""))) {
                                     if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L
                                             || !classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
-                                        appSettings.setDayNightFlag("");
-                                        startActivity(new Intent(getApplicationContext(), Splash.class));
-                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        // Only the first row bound after the class ended leaves the screen.
+                                        if (!isFinishing()) {
+                                            appSettings.setDayNightFlag("");
+                                            startActivity(new Intent(getApplicationContext(), Splash.class));
+                                            ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                            finish();
+                                        }
 
                                     } else {
                                         dataSet = recordDb.getSessionAttendance(student.userId, currentClassId, DateTimeUtils.previousDate(), classPrefs.getString("repeat", ""), "previous");

@@ -193,6 +193,9 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                 params.putString("user_type",  appPrefs.getUserData().status);
                 analytics.logEvent("VenueStudentsNight_pro_Info", params);
                 dialog.dismiss();
+                // Opening the mark screen stops the periodic upload task, so it does not run
+                // alongside the marking screen. onResume starts it again.
+                handler.removeCallbacks(periodicRunnable);
 
                 // The class context is passed from the "runningclass" preferences, not from the
                 // row. Every row opens the same class.
@@ -399,8 +402,11 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                                             Log.e("VenueStudentsNight_pro", "loadatta: JSON ARRAY "+body.toString());
                                             // This drops the head of the in-memory pending list to
                                             // match the single record just accepted. The list
-                                            // feeds the badge count in updateUploadBadge.
-                                            unuploadedList.remove(0);
+                                            // feeds the badge count in updateUploadBadge. A record
+                                            // marked after onCreate is not in it.
+                                            if (!unuploadedList.isEmpty()) {
+                                                unuploadedList.remove(0);
+                                            }
                                             for (int j = 0; j < jsonArray.length(); j++) {
                                                 JSONObject jsonObject = jsonArray.getJSONObject(j);
 
@@ -1394,10 +1400,13 @@ private void uploadPendingAttendance() {
                                 // After the start time on a day other than the class day, the
                                 // session has ended. The flag is cleared and the app returns to
                                 // Splash.
-                                sessionManager.setDayNightFlag("");
-
-                                startActivity(new Intent(getApplicationContext(), Splash.class));
-                                ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                // Only the first row bound after the class ended leaves the screen.
+                                if (!isFinishing()) {
+                                    sessionManager.setDayNightFlag("");
+                                    startActivity(new Intent(getApplicationContext(), Splash.class));
+                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    finish();
+                                }
 
                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
                             } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
@@ -1456,10 +1465,13 @@ private void uploadPendingAttendance() {
                                     }
 
                                 } else {
-                                    sessionManager.setDayNightFlag("");
-
-                                    startActivity(new Intent(getApplicationContext(), Splash.class));
-                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    // Only the first row bound after the class ended leaves the screen.
+                                    if (!isFinishing()) {
+                                        sessionManager.setDayNightFlag("");
+                                        startActivity(new Intent(getApplicationContext(), Splash.class));
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        finish();
+                                    }
                                 }
                             }
                         }
@@ -1597,10 +1609,13 @@ private void uploadPendingAttendance() {
                                 }
                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
                                     && !prefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.dayName())) {
-                                sessionManager.setDayNightFlag("");
-
-                                startActivity(new Intent(getApplicationContext(), Splash.class));
-                                ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                // Only the first row bound after the class ended leaves the screen.
+                                if (!isFinishing()) {
+                                    sessionManager.setDayNightFlag("");
+                                    startActivity(new Intent(getApplicationContext(), Splash.class));
+                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    finish();
+                                }
 
                             } else if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
                             } else if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))) {
@@ -1646,10 +1661,13 @@ private void uploadPendingAttendance() {
                                     }
 
                                 } else {
-                                    sessionManager.setDayNightFlag("");
-
-                                    startActivity(new Intent(getApplicationContext(), Splash.class));
-                                    ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                    // Only the first row bound after the class ended leaves the screen.
+                                    if (!isFinishing()) {
+                                        sessionManager.setDayNightFlag("");
+                                        startActivity(new Intent(getApplicationContext(), Splash.class));
+                                        ToastCompat.makeText(getApplicationContext(), "Class has ended", Toast.LENGTH_SHORT).show();
+                                        finish();
+                                    }
                                 }
                             }
                         }
@@ -1693,9 +1711,6 @@ private void uploadPendingAttendance() {
                 clickHereText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Opening the mark flow stops the periodic upload task, so it does not run
-                        // alongside the marking screen.
-                        handler.removeCallbacks(periodicRunnable);
                         AppLog.log("repeat", prefs.getString("repeat", ""));
                         Bundle params = new Bundle();
                         params.putString("college_id", appPrefs.getUserData().id);
@@ -1963,6 +1978,7 @@ private void uploadPendingAttendance() {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(periodicRunnable);
         if (localDb != null) {
             localDb.close();
         }
@@ -1997,6 +2013,9 @@ private void uploadPendingAttendance() {
     @Override
     protected void onResume() {
         super.onResume();
+        // The periodic upload task runs again once the screen is back from a mark screen.
+        handler.removeCallbacks(periodicRunnable);
+        handler.post(periodicRunnable);
         Intent intent;
         // Repeat "4" sessions are bound to the single date stored as date1. On any other date the
         // screen gives way to Splash.

@@ -400,8 +400,8 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 }
 
                 // 300000 ms is 5 × 60 × 1000, so the task re-posts itself every five minutes
-                // whether or not the device is online. It stops only when the click handler
-                // removes it from the handler.
+                // whether or not the device is online. It stops while a mark screen is open and
+                // when the screen is destroyed.
                 long timeInMilliseconds = 300000L;  // 5 minute
                 // Reschedule the task to run again after 5 minutes
                 handler.postDelayed(this, timeInMilliseconds);
@@ -413,7 +413,8 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
 
         if (sessionPrefs.getVenueSelect().equals("Yes")) {
-            if (sessionPrefs.isBlueAtt()) {
+            // getDefaultAdapter() is null on devices without Bluetooth, which then scan nothing.
+            if (sessionPrefs.isBlueAtt() && BluetoothAdapter.getDefaultAdapter() != null) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 // Check if Bluetooth is enabled
@@ -422,7 +423,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     bluetoothAdapter.enable();
                 }
 
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.e("VenueStudents_pro", "Remain Fixed");
@@ -918,9 +919,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 clickHereText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Tapping a row stops the five-minute upload task for the rest of this
-                        // activity's life, and nothing in this class posts it again.
-                        handler.removeCallbacks(periodicTask);
                         AppLog.log("repeat", prefs.getString("repeat", ""));
                         Bundle b = new Bundle();
                         b.putString("college_id", sessionPrefs.getUserData().id);
@@ -1119,6 +1117,9 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 analytics.logEvent("VenueStudents_pro_Info", b);
 
                 dialog.dismiss();
+                // Opening the mark screen stops the five-minute upload task; onResume starts it
+                // again.
+                handler.removeCallbacks(periodicTask);
                 startActivityForResult(new Intent(context, MarkAttendance_Fixed.class).
                         putExtra("z", z).putExtra("classid", prefs.getString("classid", "")).
                         putExtra("end", prefs.getString("classend", "")).
@@ -1769,8 +1770,14 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
     @Override
     protected void onDestroy() {
         // localDb is closed here. attendanceDb and the per-call DatabaseManager instances are not
-        // closed in this class.
+        // closed in this class. The upload task, the delayed beacon scan, its timer and the beacon
+        // service end with the screen.
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        beaconTimer.cancel();
+        if (proximityManager != null) {
+            proximityManager.disconnect();
+        }
 
         if (localDb != null) {
             localDb.close();
@@ -1796,6 +1803,9 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
     protected void onResume() {
 
         super.onResume();
+        // The five-minute upload task runs again once the screen is back from a mark screen.
+        handler.removeCallbacks(periodicTask);
+        handler.post(periodicTask);
         // onResume decides in order: shift "4" for today, the one-time "mark" flag, today within
         // the window plus 10 minutes, then mode "6" by finishTime. Anything else sends the user to
         // the splash screen.
@@ -1967,11 +1977,11 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         public void onIBeaconDiscovered(final IBeaconDevice device, IBeaconRegion region) {
 
             AppLog.log("VenueStudents_pro", "onIBeaconDiscovered: " + device.toString());
-            // A beacon matches when its unique id appears as a substring of the stored venue
-            // beacon string. With an empty string nothing matches, and the 15-second timer decides
-            // the outcome.
+            // A beacon matches when its unique id is one of the entries of the stored,
+            // comma-separated venue beacon list. With an empty list nothing matches, and the
+            // 15-second timer decides the outcome.
             if (!appPrefs.getVenueBeacons().isEmpty()) {
-                if (appPrefs.getVenueBeacons().contains(DateTimeUtils.nullToEmpty(device.getUniqueId()))) {
+                if (Arrays.asList(appPrefs.getVenueBeacons().split(",")).contains(DateTimeUtils.nullToEmpty(device.getUniqueId()))) {
                     if (proximityManager.isScanning()) {
                         proximityManager.stopScanning();
                     }

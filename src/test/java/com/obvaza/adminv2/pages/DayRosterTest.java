@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -21,16 +22,22 @@ import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.ServerTest;
 import com.obvaza.adminv2.arsenal.DateTimeUtils;
 import com.obvaza.adminv2.arsenal.SelfieStorage;
+import com.obvaza.adminv2.db.AppDatabaseHolder;
+import com.obvaza.adminv2.db.BeaconDao;
 import com.obvaza.adminv2.views.RefreshList;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import app.database.DatabaseManager;
@@ -171,6 +178,78 @@ public class DayRosterTest extends ServerTest {
         idle(Duration.ofMinutes(1));
         await(() -> new DatabaseManager(app).getAttendanceNotUploaded("0").isEmpty());
         assertEquals("O", MarkAttendanceTest.serverStatus(app, "103", "5002"));
+    }
+
+    @Test
+    public void biometricRosterFromStoredStudentsKeepsTheWholeDay() throws Exception {
+        logIn(ADMIN, ADMIN_PASSWORD);
+        StudentRecord biometric = MarkAttendanceTest.openLab(app);
+        biometric.email = "4";
+        biometric.fatherName = biometric.mobile = DateTimeUtils.formatTime(System.currentTimeMillis() - 20 * 60000L);
+        open(biometric);
+        VenueStudents stored = open(biometric);
+        stored.onBackPressed();
+        assertFalse(stored.isFinishing());
+    }
+
+    /** At a fixed venue in Bluetooth mode the roster scans for the venue's beacons 20 minutes in; only a listed id counts. */
+    @Test
+    public void venueScanCountsOnlyListedBeaconsAndEndsWithTheRoster() throws Exception {
+        logIn(ADMIN, ADMIN_PASSWORD);
+        AppPreferences session = new AppPreferences(app);
+        session.setVenueSelect("Yes");
+        session.setBlueAtt(true);
+        new app.prefs2.AppPreferences(app).setVenueBeacons("beacon-main-1,beacon-main-2");
+        StudentRecord lab = MarkAttendanceTest.openLab(app);
+        BeaconDao dao = AppDatabaseHolder.getInstance(app).getDatabase().getBeaconDao();
+        Executors.newSingleThreadExecutor().submit(() -> dao.deleteByUploadAndDateBefore("1", "9999")).get();
+        System.setProperty("kontakt.beacons", "main-1");
+        try {
+            open(lab);
+            idle(Duration.ofMinutes(20));
+            idle(Duration.ofSeconds(15));
+            assertEquals("No beacon found", await(() -> {
+                try {
+                    List<com.obvaza.adminv2.db.BeaconRecord> sent = Executors.newSingleThreadExecutor().submit(() -> dao.findByUpload("1")).get();
+                    return sent.isEmpty() ? null : sent.get(0).getBeaconId();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }));
+        } finally {
+            System.clearProperty("kontakt.beacons");
+        }
+
+        ActivityController<VenueStudents> left = Robolectric.buildActivity(VenueStudents.class,
+                new Intent(app, VenueStudents.class).putExtra("z", lab)).setup();
+        left.pause().stop().destroy();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(false);
+        idle(Duration.ofMinutes(21));
+        assertFalse(bluetooth.isEnabled());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        open(lab);
+    }
+
+    @Test
+    public void proRosterUploadsAfterACancelledMarkUntilDestroyed() throws Exception {
+        logIn(ADMIN, ADMIN_PASSWORD);
+        open(MarkAttendanceTest.openLab(app));
+        ActivityController<VenueStudents_pro> pro = Robolectric.buildActivity(VenueStudents_pro.class).setup();
+        RecyclerView rv = pro.get().findViewById(R.id.rv);
+        await(() -> rv.findViewHolderForAdapterPosition(0));
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_clickHere).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dbtn_cancel).performClick();
+        mark(app, "5001", "P", " ");
+        idle(Duration.ofMinutes(5));
+        DatabaseManager db = new DatabaseManager(app);
+        await(() -> db.getAttendanceNotUploaded("0").isEmpty());
+
+        pro.pause().stop().destroy();
+        mark(app, "5002", "P", " ");
+        idle(Duration.ofMinutes(5));
+        assertEquals(1, db.getAttendanceNotUploaded("0").size());
     }
 
     /** A row of today's attendance in class 103 as the capture screens write it, not yet uploaded. */

@@ -39,6 +39,7 @@ import java.util.function.Supplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -293,6 +294,55 @@ public class NightRosterTest extends ServerTest {
         RecyclerView rv = open(night).findViewById(R.id.rv);
         assertEquals("Asha Rao", text(row(rv, 0), R.id.tv_student_name));
         assertEquals("P", text(row(rv, 0), R.id.tv_attendance));
+    }
+
+    @Test
+    public void biometricNightFromStoredStudentsKeepsTheWholeDay() {
+        logIn(PROFESSOR, PROFESSOR_PASSWORD);
+        StudentListResponse.StudentRecord biometric = nightClass("4", "1", day(0), at(30), at(60));
+        row(open(biometric).findViewById(R.id.rv), 0);
+        VenueStudentsNight stored = open(biometric);
+        row(stored.findViewById(R.id.rv), 0);
+        stored.onBackPressed();
+        assertFalse(stored.isFinishing());
+    }
+
+    /** A mark made after the roster opened, with a mark dialog cancelled before it, is uploaded; a destroyed roster uploads no more. */
+    @Test
+    public void proRosterUploadsLaterMarksUntilDestroyed() {
+        logIn(PROFESSOR, PROFESSOR_PASSWORD);
+        saveClass(app, nightClass(day(0), "00:00", "06:00"));
+        ActivityController<VenueStudentsNight_pro> pro = Robolectric.buildActivity(VenueStudentsNight_pro.class).setup();
+        row(pro.get().findViewById(R.id.rv), 0).findViewById(R.id.tv_clickHere).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dbtn_cancel).performClick();
+        present(app, "5001", DateTimeUtils.currentDate(), DateTimeUtils.currentTime());
+        DatabaseManager db = new DatabaseManager(app);
+        idle(Duration.ofMinutes(5));
+        await(() -> db.getAttendanceNotUploaded("0").isEmpty());
+
+        pro.pause().stop().destroy();
+        present(app, "5005", DateTimeUtils.currentDate(), DateTimeUtils.currentTime());
+        idle(Duration.ofMinutes(5));
+        assertEquals(1, db.getAttendanceNotUploaded("0").size());
+    }
+
+    /** Yesterday's class once today's start has passed: the rows of present students leave for Splash once, not once each. */
+    @Test
+    public void endedProRosterLeavesForSplashOnce() {
+        logIn(PROFESSOR, PROFESSOR_PASSWORD);
+        String noon = at(0) + ":00";
+        present(app, "5001", DateTimeUtils.previousDate(), noon);
+        present(app, "5005", DateTimeUtils.previousDate(), noon);
+        saveClass(app, nightClass(day(1), at(-60), at(-30)));
+        VenueStudentsNight_pro pro = Robolectric.buildActivity(VenueStudentsNight_pro.class).setup().get();
+        row(pro.findViewById(R.id.rv), 0);
+        idle();
+        int splashes = 0;
+        for (Intent started; (started = shadowOf(pro).getNextStartedActivity()) != null; ) {
+            if (started.getComponent().getClassName().equals(Splash.class.getName())) splashes++;
+        }
+        assertEquals(2, splashes);
+        assertTrue(pro.isFinishing());
     }
 
     /** The search box the action bar shows for the roster's menu. */
