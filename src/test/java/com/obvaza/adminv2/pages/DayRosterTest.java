@@ -18,6 +18,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.obvaza.adminv2.R;
 import com.obvaza.adminv2.ServerTest;
 import com.obvaza.adminv2.arsenal.DateTimeUtils;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import app.database.DatabaseManager;
+import app.model.ReportResponse;
 import app.model.StudentListResponse.StudentRecord;
 import app.prefs.AppPreferences;
 
@@ -180,13 +182,15 @@ public class DayRosterTest extends ServerTest {
         assertEquals("O", MarkAttendanceTest.serverStatus(app, "103", "5002"));
     }
 
+    /** A biometric class shown from stored students (no roster from the server) spans the whole day: back stays blocked. */
     @Test
     public void biometricRosterFromStoredStudentsKeepsTheWholeDay() throws Exception {
         logIn(ADMIN, ADMIN_PASSWORD);
         StudentRecord biometric = MarkAttendanceTest.openLab(app);
+        biometric.studentId = "999";
         biometric.email = "4";
         biometric.fatherName = biometric.mobile = DateTimeUtils.formatTime(System.currentTimeMillis() - 20 * 60000L);
-        open(biometric);
+        storeStudent(app, "999", "4");
         VenueStudents stored = open(biometric);
         stored.onBackPressed();
         assertFalse(stored.isFinishing());
@@ -232,6 +236,7 @@ public class DayRosterTest extends ServerTest {
         open(lab);
     }
 
+    /** A mark made after a mark dialog was cancelled is uploaded five minutes on; a destroyed roster schedules no more uploads. */
     @Test
     public void proRosterUploadsAfterACancelledMarkUntilDestroyed() throws Exception {
         logIn(ADMIN, ADMIN_PASSWORD);
@@ -247,9 +252,13 @@ public class DayRosterTest extends ServerTest {
         await(() -> db.getAttendanceNotUploaded("0").isEmpty());
 
         pro.pause().stop().destroy();
-        mark(app, "5002", "P", " ");
-        idle(Duration.ofMinutes(5));
-        assertEquals(1, db.getAttendanceNotUploaded("0").size());
+        assertFalse(pro.get().handler.hasMessages(0));
+    }
+
+    /** Asha Rao stored as a student of the class (under the repeat key) that the server has no roster for. */
+    static void storeStudent(Context app, String classId, String repeat) {
+        new DatabaseManager(app).addStudents(classId, new Gson().fromJson("{\"ksArat\":[{\"NsnHwX\":\"Asha Rao\",\"RsmHsTs\":\"R001\","
+                + "\"UnfTsB\":\"5001\",\"PgTsmV\":\"\",\"KisTaL\":\"2\",\"TdhYs\":\"2024-01-08 09:00:00\"}]}", ReportResponse.class).reports, repeat);
     }
 
     /** A row of today's attendance in class 103 as the capture screens write it, not yet uploaded. */

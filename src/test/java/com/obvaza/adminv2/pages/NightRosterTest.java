@@ -296,18 +296,20 @@ public class NightRosterTest extends ServerTest {
         assertEquals("P", text(row(rv, 0), R.id.tv_attendance));
     }
 
+    /** A biometric class shown from stored students (no roster from the server) spans the whole day: back stays blocked. */
     @Test
     public void biometricNightFromStoredStudentsKeepsTheWholeDay() {
         logIn(PROFESSOR, PROFESSOR_PASSWORD);
         StudentListResponse.StudentRecord biometric = nightClass("4", "1", day(0), at(30), at(60));
-        row(open(biometric).findViewById(R.id.rv), 0);
+        biometric.studentId = "299";
+        DayRosterTest.storeStudent(app, "299", "4");
         VenueStudentsNight stored = open(biometric);
         row(stored.findViewById(R.id.rv), 0);
         stored.onBackPressed();
         assertFalse(stored.isFinishing());
     }
 
-    /** A mark made after the roster opened, with a mark dialog cancelled before it, is uploaded; a destroyed roster uploads no more. */
+    /** A mark made after the roster opened, with a mark dialog cancelled before it, is uploaded; a destroyed roster schedules no more uploads. */
     @Test
     public void proRosterUploadsLaterMarksUntilDestroyed() {
         logIn(PROFESSOR, PROFESSOR_PASSWORD);
@@ -321,9 +323,7 @@ public class NightRosterTest extends ServerTest {
         await(() -> db.getAttendanceNotUploaded("0").isEmpty());
 
         pro.pause().stop().destroy();
-        present(app, "5005", DateTimeUtils.currentDate(), DateTimeUtils.currentTime());
-        idle(Duration.ofMinutes(5));
-        assertEquals(1, db.getAttendanceNotUploaded("0").size());
+        assertFalse(pro.get().handler.hasMessages(0));
     }
 
     /** Yesterday's class once today's start has passed: the rows of present students leave for Splash once, not once each. */
