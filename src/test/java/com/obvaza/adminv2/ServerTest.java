@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -150,6 +156,21 @@ public abstract class ServerTest {
     /** Advances the main looper's clock by the time, running the tasks that fall due. */
     protected static void idle(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** The scanner's radio hears an iBeacon of uuid f7826da6-0aa2-4e98-8024-bc5b71e0093e, major 1 and this minor. */
+    protected static void hear(int minor) {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        byte[] ad = {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15,
+                (byte) 0xf7, (byte) 0x82, 0x6d, (byte) 0xa6, 0x0a, (byte) 0xa2, 0x4e, (byte) 0x98,
+                (byte) 0x80, 0x24, (byte) 0xbc, 0x5b, 0x71, (byte) 0xe0, 0x09, 0x3e,
+                0, 1, (byte) (minor >> 8), (byte) minor, (byte) 0xc5};
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(ad), -60, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        idle();
     }
 
     /** "HH:mm" this many minutes from the current minute (which has at least 15 s left). */

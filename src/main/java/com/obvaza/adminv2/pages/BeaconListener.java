@@ -47,9 +47,13 @@ class BeaconListener
         String s = beacon.getUuid();
         String s1 = beacon.getMajor();
         String s2 = beacon.getMinor();
-        // Each part is matched against its own set separately, so a mix of values from different
-        // beacons still passes.
-        if(!s1.isEmpty() && !s2.isEmpty() && !s.isEmpty() && outer.proxi.contains(s) && outer.majorr.contains(s1) && outer.minorr.contains(s2))
+        // The uuid, major and minor must be whole entries at one position of the venue's lists, so
+        // values of different beacons never pass together.
+        String[] uuids = outer.proxi.split(","), majors = outer.majorr.split(","), minors = outer.minorr.split(",");
+        boolean atVenue = false;
+        for (int i = 0; i < Math.min(uuids.length, Math.min(majors.length, minors.length)); i++)
+            atVenue |= s.equals(uuids[i]) && s1.equals(majors[i]) && s2.equals(minors[i]);
+        if(!s1.isEmpty() && !s2.isEmpty() && !s.isEmpty() && atVenue)
         {
             SharedPreferences.Editor editor = outer.getSharedPreferences("beacon", 0).edit();
             // Resets the "beaco" flag in the "beacon" preferences before leaving the scan.

@@ -656,7 +656,8 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                     // hands all uploads to AIService.
                     if (sessionManager.getLanguage().equalsIgnoreCase("0")) {
                         final File selfiesDir = new File(SelfieStorage.getCompressedDir(context));
-                        for (final File xx : selfiesDir.listFiles()) {
+                        // listFiles() is null when the folder cannot be read; then no selfie is sent.
+                        for (final File xx : selfiesDir.listFiles() != null ? selfiesDir.listFiles() : new File[0]) {
 
                             String fileName = xx.getName();
                             // The user id is taken from the file name. The text after the first

@@ -353,9 +353,10 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             public void run() {
                 if (NetworkChecker.hasInternetConnection(context)) {
                     if (appPrefs.getLanguage().equalsIgnoreCase("0")) {
-                        // listFiles() returns null when the directory does not exist, and the loop
-                        // below would then fail.
+                        // listFiles() returns null when the directory cannot be read; then no
+                        // selfie is sent.
                         File[] files = new File(SelfieStorage.getCompressedDir(context)).listFiles();
+                        if (files == null) files = new File[0];
                         for (File file : files) {
                             String usetImage = file.getName();
                             // A file named "a_123_x.jpg" gives the suffix "123_x.jpg" and parts[0]

@@ -63,6 +63,7 @@ public class VenueClassesTest extends ServerTest {
     @After
     public void noBeacons() {
         System.clearProperty("kontakt.beacons");
+        System.clearProperty("kontakt.cloud");
     }
 
     /**
@@ -282,10 +283,13 @@ public class VenueClassesTest extends ServerTest {
     @Test
     public void classBeaconOfAnotherVenueIsRefusedAfterFifteenSeconds() {
         System.setProperty("kontakt.beacons", ":100,beacon-north-1");
+        System.setProperty("kontakt.cloud", "beacon-main-1=f7826da6-0aa2-4e98-8024-bc5b71e0093e/1/258");
         VenueClasses_Fixed screen = openVenue(ADMIN, ADMIN_PASSWORD, 0);
         for (int attempt = 0; attempt < 2; attempt++) {
             tap(screen, "Open Lab");
             await(() -> ShadowToast.getLatestToast() == null && ShadowDialog.getLatestDialog().isShowing());
+            // The second attempt is the scanner's: minor 25 is only part of the class beacon's 258.
+            if (attempt == 1) hear(25);
             idle(Duration.ofSeconds(15));
             assertEquals("You are not at the correct venue", ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
