@@ -23,8 +23,14 @@ import android.widget.TextView;
 
 import com.obvaza.adminv2.pages.Login;
 import com.obvaza.adminv2.pages.Setup_Activity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalTime;
@@ -77,6 +83,21 @@ public abstract class ServerTest {
     public void stopServer() {
         server.stop();
         TimeZone.setDefault(zone);
+    }
+
+    /** The stub server's seed data, to change before restartServer. */
+    protected static JsonObject seed() throws IOException {
+        return new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The stub server again on this seed, the app pointed at it. */
+    protected void restartServer(JsonObject seed) throws IOException {
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        file.toFile().deleteOnExit();
+        server.stop();
+        server = StubServer.start(0, file);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setup_url", server.baseUrl()).commit();
     }
 
     /** The first run as a user makes it: the institute code DEMO on the setup screen. */

@@ -1,6 +1,5 @@
 package com.obvaza.adminv2.pages;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,9 +35,6 @@ import com.obvaza.adminv2.proviewattendance.ProfessorClassAndVenue;
 import com.obvaza.adminv2.proviewattendance.ProfessorStudentList;
 import com.obvaza.adminv2.proviewattendance.StudentAttendanceList;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Locale;
@@ -51,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.model.StudentListResponse;
 import app.prefs.AppPreferences;
-import stubserver.StubServer;
 
 public class ProfessorClassesTest extends ServerTest {
     private final Locale locale = Locale.getDefault();
@@ -65,14 +60,9 @@ public class ProfessorClassesTest extends ServerTest {
 
     /** The stub server again on seed.json with these classes added. */
     private void serve(String... classes) throws Exception {
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         for (String c : classes) seed.getAsJsonArray("classes").add(new JsonParser().parse(c));
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.toString().getBytes(UTF_8));
-        file.toFile().deleteOnExit();
-        server.stop();
-        server = StubServer.start(0, file);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setup_url", server.baseUrl()).commit();
+        restartServer(seed);
     }
 
     /** Bluetooth on, location on and the running-session address at the stub, as the bluetooth mode needs. */

@@ -1,6 +1,5 @@
 package com.obvaza.adminv2.pages;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,9 +30,6 @@ import com.obvaza.adminv2.db.BeaconRecord;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.model.StudentListResponse;
-import stubserver.StubServer;
 
 public class VenueClassesTest extends ServerTest {
     private static final String LATE = "9000000019", LATE_PASSWORD = "late123";
@@ -71,19 +65,14 @@ public class VenueClassesTest extends ServerTest {
      * today's date as a holiday when asked, and venue "Test Room" (third row) holding these classes.
      */
     private void serveTestRoom(boolean holidayToday, String... classes) throws Exception {
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         seed.getAsJsonObject("institute").addProperty("bluetooth", "0");
         if (holidayToday) seed.getAsJsonArray("holidays").add(DateTimeUtils.currentDate());
         seed.getAsJsonArray("venues").add(new JsonParser().parse("{id:'3',name:'Test Room',beacons:'beacon-test-1'}"));
         seed.getAsJsonArray("users").add(new JsonParser().parse(
                 "{id:'19',name:'Lata Late',mobile:'" + LATE + "',email:'late@demo.example',password:'" + LATE_PASSWORD + "',code:'4',status:'3'}"));
         for (String c : classes) seed.getAsJsonArray("classes").add(new JsonParser().parse(c));
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.toString().getBytes(UTF_8));
-        file.toFile().deleteOnExit();
-        server.stop();
-        server = StubServer.start(0, file);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setup_url", server.baseUrl()).commit();
+        restartServer(seed);
     }
 
     /** A class in Test Room today, from and to minutes from now. */
