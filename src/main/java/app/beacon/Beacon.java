@@ -37,6 +37,16 @@ public class Beacon implements Serializable {
         return uuid;
     }
 
+    /**
+     * True when this beacon's uuid, major and minor stand at one position of the three
+     * comma-separated lists, so values of different listed beacons never match together.
+     */
+    public boolean isIn(String uuids, String majors, String minors) {
+        String[] u = uuids.split(","), ma = majors.split(","), mi = minors.split(",");
+        for (int i = 0; i < Math.min(u.length, Math.min(ma.length, mi.length)); i++)
+            if (uuid.equals(u[i]) && major.equals(ma[i]) && minor.equals(mi[i])) return true;
+        return false;
+    }
 
     @Override
     public String toString() {

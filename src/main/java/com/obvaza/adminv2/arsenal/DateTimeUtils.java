@@ -104,6 +104,18 @@ public class DateTimeUtils {
         }
     }
 
+    /**
+     * True when the available version is newer than the installed one, compared part by part as
+     * numbers ("2.1.10" is newer than "2.1.9"). A part that is not a number makes parseInt throw.
+     */
+    public static boolean isNewerVersion(String installed, String available) {
+        String[] device = installed.split("\\."), server = available.split("\\.");
+        int newer = 0;
+        for (int i = 0; newer == 0 && i < Math.max(device.length, server.length); i++)
+            newer = (i < server.length ? Integer.parseInt(server[i]) : 0) - (i < device.length ? Integer.parseInt(device[i]) : 0);
+        return newer > 0;
+    }
+
     public static void showAlertThenStart(Context context, String message, Intent intent) {
         AlertHelper.showAlertThenStart(context, message, intent);
     }

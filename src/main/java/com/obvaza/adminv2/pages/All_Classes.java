@@ -326,17 +326,11 @@ public class All_Classes extends MenuActivity
             public void onBeaconFound(Beacon beacon) {
                 AppLog.log(TAG, "onBeaconDiscovered: " + beacon.toString());
                 String uuid = beacon.getUuid();
-                String major = beacon.getMajor();
-                String minor = beacon.getMinor();
 
                 // The uuid, major and minor must be whole entries at one position of the joined
                 // lists, so values of different beacons never match together. Before
                 // loadBeaconIds() finishes, the lists are empty, so nothing matches.
-                String[] uuids = beaconUuids.split(","), majors = beaconMajors.split(","), minors = beaconMinors.split(",");
-                boolean atVenue = false;
-                for (int i = 0; i < Math.min(uuids.length, Math.min(majors.length, minors.length)); i++)
-                    atVenue |= !uuid.isEmpty() && uuid.equals(uuids[i]) && major.equals(majors[i]) && minor.equals(minors[i]);
-                if (atVenue) {
+                if (!uuid.isEmpty() && beacon.isIn(beaconUuids, beaconMajors, beaconMinors)) {
                     SharedPreferences sharedPreferences= getSharedPreferences("beacon",MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("beaco",0);

@@ -49,11 +49,7 @@ class BeaconListener
         String s2 = beacon.getMinor();
         // The uuid, major and minor must be whole entries at one position of the venue's lists, so
         // values of different beacons never pass together.
-        String[] uuids = outer.proxi.split(","), majors = outer.majorr.split(","), minors = outer.minorr.split(",");
-        boolean atVenue = false;
-        for (int i = 0; i < Math.min(uuids.length, Math.min(majors.length, minors.length)); i++)
-            atVenue |= s.equals(uuids[i]) && s1.equals(majors[i]) && s2.equals(minors[i]);
-        if(!s1.isEmpty() && !s2.isEmpty() && !s.isEmpty() && atVenue)
+        if(!s1.isEmpty() && !s2.isEmpty() && !s.isEmpty() && beacon.isIn(outer.proxi, outer.majorr, outer.minorr))
         {
             SharedPreferences.Editor editor = outer.getSharedPreferences("beacon", 0).edit();
             // Resets the "beaco" flag in the "beacon" preferences before leaving the scan.

@@ -555,11 +555,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                                 // and "2.1.10" differ first in 9 < 10, so an update
                                 // is offered. An empty local version name makes parseInt throw;
                                 // the catch below swallows it and no dialog is shown.
-                                String[] device = apVersionName.split("\\."), server = serverVersionName.split("\\.");
-                                int newer = 0;
-                                for (int i = 0; newer == 0 && i < Math.max(device.length, server.length); i++)
-                                    newer = (i < server.length ? Integer.parseInt(server[i]) : 0) - (i < device.length ? Integer.parseInt(device[i]) : 0);
-                                if (newer > 0) {
+                                if (DateTimeUtils.isNewerVersion(apVersionName, serverVersionName)) {
                                     showMarkDialog("You are using " + getVersionName() + " version,  " + jsonObject.getString("VeTaTvAd") + " version is available. \n Do you want to download it", "Update", "N", mRecord);
                                 } else {
                                     startClass(mRecord);
@@ -899,11 +895,7 @@ public class VenueClasses_Fixed extends MenuActivity {
 
                                 // Same part-by-part integer comparison as in verifyLogin; the "VN"
                                 // tag makes Ignore go on to fetch() instead of starting a class.
-                                String[] device = apVersionName.split("\\."), server = serverVersionName.split("\\.");
-                                int newer = 0;
-                                for (int i = 0; newer == 0 && i < Math.max(device.length, server.length); i++)
-                                    newer = (i < server.length ? Integer.parseInt(server[i]) : 0) - (i < device.length ? Integer.parseInt(device[i]) : 0);
-                                if (newer > 0) {
+                                if (DateTimeUtils.isNewerVersion(apVersionName, serverVersionName)) {
                                     showMarkDialog("You are using " + getVersionName() + " version,  " + jsonObject.getString("VeTaTvAd") + " version is available. \n Do you want to download it.", "Update", "VN", mRecord);
                                 } else {
                                     fetch();

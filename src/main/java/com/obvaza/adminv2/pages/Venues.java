@@ -161,11 +161,7 @@ public class Venues extends MenuActivity {
                                         String NewServerVer = jsonObject1.getString("VeTaTvAd");
                                         Log.d("NewDeviceVer", NewDeviceVer);
                                         Log.d("NewServerVer", NewServerVer);
-                                        String[] device = NewDeviceVer.split("\\."), server = NewServerVer.split("\\.");
-                                        int newer = 0;
-                                        for (int i = 0; newer == 0 && i < Math.max(device.length, server.length); i++)
-                                            newer = (i < server.length ? Integer.parseInt(server[i]) : 0) - (i < device.length ? Integer.parseInt(device[i]) : 0);
-                                        if (newer > 0) {
+                                        if (DateTimeUtils.isNewerVersion(NewDeviceVer, NewServerVer)) {
                                             // The "N" flag makes the Ignore button fall through to
                                             // fetchVenues, so an optional update does not block
                                             // the list.
