@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.model.AppContextHolder;
 import stubserver.StubServer;
@@ -65,6 +66,9 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
+        // A device up for a day: Ion's network thread runs a queued task once SystemClock.elapsedRealtime() passes its
+        // place in the queue, so on Robolectric's clock (100 ms at the start) a request queued behind ~100 others waits for ever.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
         // Local time is made noon, so classes set relative to now stay within today.
         int utcMinute = (int) (System.currentTimeMillis() / 60000 % 1440);
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((720 - utcMinute) * 60)));
