@@ -25,6 +25,8 @@ import com.obvaza.adminv2.pages.Login;
 import com.obvaza.adminv2.pages.Setup_Activity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.IOException;
@@ -128,6 +130,7 @@ public abstract class ServerTest {
 
     /** Runs the main looper until the value is there (not null, not false): server answers arrive on it. */
     protected static <T> T await(Supplier<T> value) {
+        AsyncServer ion = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -135,6 +138,9 @@ public abstract class ServerTest {
             if (result != null && !Boolean.FALSE.equals(result)) {
                 return result;
             }
+            // Ion's network thread can sleep through a task posted just as it goes to sleep (AndroidAsync's selector
+            // clears a wake-up that comes before its select); an empty task wakes it again.
+            ion.post(() -> { });
             sleep(20);
         }
         throw new AssertionError("timed out waiting for the app");
