@@ -212,7 +212,7 @@ public class DatabaseManager {
         }
     }
 
-    public void addClasses(ArrayList<SubjectListResponse.SubjectEntry> reportEntries,String UserId) {
+    public void addClasses(ArrayList<SubjectListResponse.SubjectEntry> subjects,String UserId) {
         AppLog.log("Userid",UserId);
         try {
             // Twelve columns. Slots 1–11 are bound below out of order, and slot 12 (useridclass)
@@ -232,8 +232,8 @@ public class DatabaseManager {
                     "c_extra","useridclass");
             database.beginTransaction();
             SQLiteStatement statement = database.compileStatement(INSERT);
-            for (SubjectListResponse.SubjectEntry entry : reportEntries) {
-                // The duplicate key is (outTime, extra), matched against c_out and c_ex. The
+            for (SubjectListResponse.SubjectEntry entry : subjects) {
+                // The duplicate key is (code, subjectId), matched against c_out and c_ex. The
                 // UserId argument does not take part in the query.
                 if(isClassAbsent(entry.code,entry.subjectId,UserId)){
 
@@ -249,7 +249,7 @@ public class DatabaseManager {
 
                     // Slot 11 is c_extra.
                     statement.bindString(11, UserId);
-                    // Slot 7 is c_venuid and slot 5 is c_type; both receive classType.
+                    // Slot 7 is c_venuid and slot 5 is c_type; both receive time.
                     statement.bindString(7, entry.time);
                     statement.bindString(4, entry.code);
                     statement.bindString(5, entry.time);
@@ -275,7 +275,7 @@ public class DatabaseManager {
      * Returns true when no row matches. It also returns false on a query error, so the class is
      * then not inserted.
      */
-    private boolean isClassAbsent(String cid, String date,String userid) {
+    private boolean isClassAbsent(String code, String subjectId,String userId) {
         AppLog.log("llllllllll","useridclass");
         boolean flag = false;
         try {
@@ -283,7 +283,7 @@ public class DatabaseManager {
                     "classs",
                     "c_out",
                     "c_ex");
-            Cursor cursor = database.rawQuery(CHECK_ID, new String[]{cid, date});
+            Cursor cursor = database.rawQuery(CHECK_ID, new String[]{code, subjectId});
             int count = cursor.getCount();
             cursor.close();
             flag = count == 0 ? true : false;
@@ -594,13 +594,13 @@ public class DatabaseManager {
         return name;
     }
 
-    public String getUcode(String classID) {
+    public String getUcode(String userId) {
         String name = "";
         try {
             // The argument is matched against user_id, not class_id.
             String clname = String.format("select %s from %s where %s = ?",
                     "ucode", "newattendance", "user_id");
-            Cursor cursor = database.rawQuery(clname, new String[]{classID});
+            Cursor cursor = database.rawQuery(clname, new String[]{userId});
             if (cursor.getCount() > 0)
                 if (cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex("ucode"));
@@ -616,12 +616,12 @@ public class DatabaseManager {
     /**
      * The argument is matched against student_id. Only the first row is used.
      */
-    public String getStudentName(String classID) {
+    public String getStudentName(String studentId) {
         String name = "";
         try {
             String GET_NAME = String.format("select %s from %s where %s = ?",
                     "name", "students","student_id");
-            Cursor cursor = database.rawQuery(GET_NAME, new String[]{classID});
+            Cursor cursor = database.rawQuery(GET_NAME, new String[]{studentId});
             if (cursor.getCount() > 0)
                 if (cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex("name"));
@@ -664,10 +664,10 @@ public class DatabaseManager {
         return false;
     }
 
-    public boolean markUploadedById(String classID) {
+    public boolean markUploadedById(String id) {
         try {
             Log.e("DatabaseManager", "updateConnectivity1: " + database.isOpen());
-            Log.e("DatabaseManager", "updateConnectivity1: " + classID);
+            Log.e("DatabaseManager", "updateConnectivity1: " + id);
             // Reopens the database if it was closed, for example by close(). A failed reopen falls
             // through to the update, which then fails and returns false.
             if (!database.isOpen()) {
@@ -678,11 +678,11 @@ public class DatabaseManager {
                     e.printStackTrace();
                 }
             }
-            // Despite its name, classID is matched against the row key id1.
+            // id is the row key id1.
             String UPDATE_SYNCING_VARIABLES = String.format(" %s = ?", "id1");
             ContentValues contentValues = new ContentValues();
             contentValues.put("uf", "1");
-            int roe = database.update("newattendance", contentValues, UPDATE_SYNCING_VARIABLES, new String[]{classID});
+            int roe = database.update("newattendance", contentValues, UPDATE_SYNCING_VARIABLES, new String[]{id});
             Log.e("DatabaseManager", "newupdateConnectivity: " + roe);
 
             return roe != 0 ? true : false;
@@ -1038,7 +1038,7 @@ public class DatabaseManager {
         return flag;
     }
 
-    public boolean hasAttendance(String id, String student_id, String date, String ct) {
+    public boolean hasAttendance(String classId, String student_id, String date, String ct) {
         boolean flag = false;
         try {
             String CHECK_ID = String.format("select * from %s where %s = ? and %s = ? and %s = ? and %s = ? ",
@@ -1047,8 +1047,8 @@ public class DatabaseManager {
                     "class_id",
                     "date",
                     "ct");
-            // The argument id is the class id; note the bind order student, class, date, ct.
-            Cursor cursor = database.rawQuery(CHECK_ID, new String[]{student_id, id, date, ct});
+            // Note the bind order: student, class, date, ct.
+            Cursor cursor = database.rawQuery(CHECK_ID, new String[]{student_id, classId, date, ct});
             int count = cursor.getCount();
             cursor.close();
             flag = count == 0 ? false : true;
