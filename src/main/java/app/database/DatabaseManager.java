@@ -473,10 +473,6 @@ public class DatabaseManager {
     public ArrayList<AttendanceRecord> getSessionAttendance(String user_id, String classID, String date, String ct, String type) {
         ArrayList<AttendanceRecord> enities = new ArrayList<>();
         try {
-            // Built but not passed to any query.
-            String GET_ATTENDANCE = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
-                            "class_id", classID,"date",date,
-                    "ct",ct,"status");
             String LASTUPDATEID="";
             String[] LASTUPDATEARGS = null;
             // "today" and "previous" keep rows at or after classstart. "next" keeps rows at or
@@ -484,8 +480,6 @@ public class DatabaseManager {
             // string.
             if (type.equalsIgnoreCase("today")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
-                String endtime = preferences.getString("classend", "");
-                String TODAY_DATE = DateTimeUtils.currentDate();
                 // min and max without GROUP BY make this an aggregate returning exactly one row.
                 // With no matching rows the list therefore still holds one record whose fields are
                 // NULL. Positions 5 and 6 carry the earliest and latest time instead of the raw
@@ -494,17 +488,12 @@ public class DatabaseManager {
                 LASTUPDATEARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
             } else if (type.equalsIgnoreCase("previous")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
-                String endtime = preferences.getString("classend", "");
-                String PREVIOUS_DATE = DateTimeUtils.previousDate();
-                String TODAY_DATE = DateTimeUtils.currentDate();
                 LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
                 LASTUPDATEARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
             } else if (type.equalsIgnoreCase("next")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
                 // class end plus ten minutes
                 String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTimeToMillis(preferences.getString("classend", "")) + 600000L);
-                String PREVIOUS_DATE = DateTimeUtils.previousDate();
-                String TODAY_DATE = DateTimeUtils.currentDate();
                 LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time<=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
                 LASTUPDATEARGS = new String[]{user_id, date, PReeviousdateEndtime, classID, ct};
             }
@@ -697,9 +686,6 @@ public class DatabaseManager {
     public ArrayList<AttendanceRecord> getAttendanceByUser(String user_id,String classId,String date,String ct) {
         ArrayList<AttendanceRecord> enities = new ArrayList<>();
         try {
-            String ORIGINAL_DATA  = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
-                    "class_id", classId,"date",date,
-                    "ct",ct,"status");
             // Same one-row aggregate as in getSessionAttendance, without a time bound. An empty
             // match yields one all-NULL record.
             String LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
@@ -767,7 +753,6 @@ public class DatabaseManager {
             // previous day, the query stays "" and no attendance is found.
             if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
-                String endtime = preferences.getString("classend","");
                 String TDATE = DateTimeUtils.currentDate();
                 GET_ATTENDANCE = String.format("Select *  from %s where %s = ? and %s >= ? and %s = ? and %s = ? and %s = ?  ",
                         "newattendance", "date", "time",
@@ -819,7 +804,6 @@ public class DatabaseManager {
             String[] CHECK_ARGS = null;
             if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
-                String endtime = preferences.getString("classend","");
                 String TDATE = DateTimeUtils.currentDate();
                 CHECK_ID = String.format("select * from %s where %s = ? and %s = ? and %s >= ? and %s = ? and %s = ? ",
                         "newattendance",
@@ -1107,9 +1091,6 @@ public class DatabaseManager {
                     " ) as 'Other'\n" +
                     " from newattendance as a\n" +
                     " where a.date=? and a.status='P' and a.ct=? and a.class_id= ?  and a.id1=(SELECT id1 from newattendance where user_id=a.user_id and date=a.date and class_id=a.class_id and ct=a.ct ORDER by id1 DESC LIMIT 1)";
-            String GET_ATTENDANCE = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
-                    "class_id", classId,"date",date,
-                    "ct",ct,"status");
             // Parameter order follows the placeholders: the inner Other query first, then the
             // outer Present query.
             Cursor cursor = database.rawQuery(CLASSSUMMARY, new String[]{date, ct, classId, date, ct, classId});
@@ -1141,7 +1122,6 @@ public class DatabaseManager {
             // is "" and no summary is produced.
             if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
-                String endtime = preferences.getString("classend","");
                 String TDATE = DateTimeUtils.currentDate();
                 CLASSSUMMARY = "select count(distinct(a.user_id)) as 'Present', (select count(distinct(b.user_id)) from newattendance as b where b.date=? and b.time>=? and b.status='O' and b.ct=? and b.class_id= ? \n" +
                         " and b.id1=(SELECT id1 from newattendance where user_id=b.user_id and b.date=? and b.time>=? and class_id=b.class_id and ct=b.ct ORDER by id1 DESC LIMIT 1)\n" +
@@ -1175,9 +1155,6 @@ public class DatabaseManager {
             }
 
 
-            String GET_ATTENDANCE = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
-                    "class_id", classId,"date",date,
-                    "ct",ct,"status");
             Cursor cursor = database.rawQuery(CLASSSUMMARY, CLASSSUMMARY_ARGS);
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
