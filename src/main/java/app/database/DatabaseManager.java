@@ -1064,22 +1064,22 @@ public class DatabaseManager {
 
     public int countTodayPresent() {
 
-        ArrayList<String> classes = new ArrayList<>();
+        ArrayList<String> studentIds = new ArrayList<>();
         // The date is bound as a parameter. This method has no catch, so SQLite
         // errors reach the caller.
-        String GET_CLASSES = String.format("SELECT DISTINCT student_id FROM attendance WHERE date = ?");
-        Cursor cursor = database.rawQuery(GET_CLASSES, new String[]{DeviceUtils.currentDateLocal()});
+        String GET_STUDENTS = "SELECT DISTINCT student_id FROM attendance WHERE date = ?";
+        Cursor cursor = database.rawQuery(GET_STUDENTS, new String[]{DeviceUtils.currentDateLocal()});
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 do {
-                    classes.add(cursor.getString(0));
+                    studentIds.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
         }
         cursor.close();
-        Log.e("DatabaseManager", "getRecords" + classes + " " + DeviceUtils.currentDateLocal());
+        Log.e("DatabaseManager", "getRecords" + studentIds + " " + DeviceUtils.currentDateLocal());
 
-        return classes.size();
+        return studentIds.size();
     }
 
     public ArrayList<AttendanceRecord> getPresentSummary(String classId, String date,String ct) {
