@@ -55,8 +55,8 @@ public boolean isViewAtt() {
         return prefs.getBoolean("pr", true);
     }
 
-    public boolean isIli(){
-        // Unlike the other flags, this one reads false until enableIli or setIli stores a value.
+    public boolean isLoggedIn(){
+        // Unlike the other flags, this one reads false until markLoggedIn or setLoggedIn stores a value.
         return prefs.getBoolean("ili", false);
     }
 
@@ -86,12 +86,12 @@ public boolean isViewAtt() {
 
 
 
-    public void enableIli(){
+    public void markLoggedIn(){
         prefs.edit().putBoolean("ili", true)
                 .apply();
     }
 
-    public void setIli(boolean value){
+    public void setLoggedIn(boolean value){
         prefs.edit().putBoolean("ili", value)
                 .apply();
     }
@@ -125,8 +125,8 @@ public boolean isViewAtt() {
                 .apply();
     }
 
-    public void setPr(boolean ili){
-        prefs.edit().putBoolean("pr", ili)
+    public void setPr(boolean value){
+        prefs.edit().putBoolean("pr", value)
                 .apply();
     }
 

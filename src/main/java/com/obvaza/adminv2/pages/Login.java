@@ -107,7 +107,7 @@ public class Login extends AppCompatActivity {
                     try {
                         JSONObject response = new JSONObject(result);
                         if (response.getInt("status") == 1) {
-                            session.setIli(true);
+                            session.setLoggedIn(true);
                             session.setPin("1234");
                             session.setVenueSelect("YesNo");
                             session.setPr(true);
@@ -191,7 +191,7 @@ public class Login extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (session.isIli()) {
+        if (session.isLoggedIn()) {
             super.onBackPressed();
         }
     }

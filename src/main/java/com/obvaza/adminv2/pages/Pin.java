@@ -113,9 +113,9 @@ public class Pin extends AppCompatActivity {
          secondPin = pinInput.getText().toString().trim();
          if (secondPin.length() == 4 && secondPin.equals(firstPin)) {
             session.setPin(firstPin);
-             // enableIli is called together with setPin, so that onStart shows the entry layout on
+             // markLoggedIn is called together with setPin, so that onStart shows the entry layout on
              // later visits.
-             session.enableIli();
+             session.markLoggedIn();
             UserRecord userData = session.getUserData();
             if (userData != null) {
                // After a PIN is set, code-four users go on by their rights and code-three users to
@@ -180,7 +180,7 @@ public class Pin extends AppCompatActivity {
    @Override
    protected void onStart() {
       super.onStart();
-       if(session.isIli()) {
+       if(session.isLoggedIn()) {
            getLayout.setVisibility(View.VISIBLE);
            setLayout.setVisibility(View.GONE);
            reenterView.setText("ENTER PIN");

@@ -155,7 +155,7 @@ public class Splash extends AppCompatActivity {
         if (checkPlayServices(Splash.this)) {
             Intent navMarkAtt;
             AppPreferences appPreferences = new AppPreferences(context);
-            if (appPreferences.isIli()) {
+            if (appPreferences.isLoggedIn()) {
                 UserRecord loginDetailsrecord = appPreferences.getUserData();
                 // A logged-in user with no stored record gets no navigation.
                 if (loginDetailsrecord != null) {

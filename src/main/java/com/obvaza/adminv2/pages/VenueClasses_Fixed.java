@@ -620,7 +620,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     preferences1.setQuesAns(false);
                     preferences1.setPassCode(false);
                     preferences1.setDbtn(false);
-                    preferences1.setIli(false);
+                    preferences1.setLoggedIn(false);
                     startActivity(new Intent(context5, Login.class));
                 }
             }

@@ -449,7 +449,7 @@ public class Venues extends MenuActivity {
                     session.setQuesAns(false);
                     session.setPassCode(false);
                     session.setDbtn(false);
-                    session.setIli(false);
+                    session.setLoggedIn(false);
                     startActivity(new Intent(context, Login.class));
                 }
             }

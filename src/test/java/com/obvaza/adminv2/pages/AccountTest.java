@@ -77,7 +77,7 @@ public class AccountTest extends ServerTest {
         login.lo(null);
         toast("No Internet Connection");
         assertNull(next(login));
-        assertFalse(new AppPreferences(app).isIli());
+        assertFalse(new AppPreferences(app).isLoggedIn());
     }
 
     @Test

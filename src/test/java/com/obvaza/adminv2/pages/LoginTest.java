@@ -17,6 +17,6 @@ public class LoginTest extends ServerTest {
         setUpInstitute();
         Intent next = logIn(ADMIN, ADMIN_PASSWORD);
         assertEquals(Venues.class.getName(), next.getComponent().getClassName());
-        assertTrue(new AppPreferences(app).isIli());
+        assertTrue(new AppPreferences(app).isLoggedIn());
     }
 }
