@@ -473,8 +473,8 @@ public class DatabaseManager {
     public ArrayList<AttendanceRecord> getSessionAttendance(String user_id, String classID, String date, String ct, String type) {
         ArrayList<AttendanceRecord> enities = new ArrayList<>();
         try {
-            String LASTUPDATEID="";
-            String[] LASTUPDATEARGS = null;
+            String TIME_SPAN_QUERY="";
+            String[] TIME_SPAN_ARGS = null;
             // "today" and "previous" keep rows at or after classstart. "next" keeps rows at or
             // before class end plus ten minutes. Any other type leaves the query as an empty
             // string.
@@ -484,20 +484,20 @@ public class DatabaseManager {
                 // With no matching rows the list therefore still holds one record whose fields are
                 // NULL. Positions 5 and 6 carry the earliest and latest time instead of the raw
                 // time.
-                LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
-                LASTUPDATEARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
+                TIME_SPAN_QUERY="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
+                TIME_SPAN_ARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
             } else if (type.equalsIgnoreCase("previous")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
-                LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
-                LASTUPDATEARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
+                TIME_SPAN_QUERY="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
+                TIME_SPAN_ARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
             } else if (type.equalsIgnoreCase("next")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
                 // class end plus ten minutes
                 String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTimeToMillis(preferences.getString("classend", "")) + 600000L);
-                LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time<=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
-                LASTUPDATEARGS = new String[]{user_id, date, PReeviousdateEndtime, classID, ct};
+                TIME_SPAN_QUERY="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time<=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
+                TIME_SPAN_ARGS = new String[]{user_id, date, PReeviousdateEndtime, classID, ct};
             }
-            Cursor cursor = database.rawQuery(LASTUPDATEID, LASTUPDATEARGS);
+            Cursor cursor = database.rawQuery(TIME_SPAN_QUERY, TIME_SPAN_ARGS);
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -688,8 +688,8 @@ public class DatabaseManager {
         try {
             // Same one-row aggregate as in getSessionAttendance, without a time bound. An empty
             // match yields one all-NULL record.
-            String LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
-            Cursor cursor = database.rawQuery(LASTUPDATEID, new String[]{user_id, date, classId, ct});
+            String TIME_SPAN_QUERY="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
+            Cursor cursor = database.rawQuery(TIME_SPAN_QUERY, new String[]{user_id, date, classId, ct});
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
