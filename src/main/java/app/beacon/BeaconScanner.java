@@ -67,7 +67,7 @@ public class BeaconScanner {
     public void startScan() {
         if (!scanning) {
             scanning = true;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 leScanner = adapter.getBluetoothLeScanner();
                 scanCallback = new ScanResultHandler();
                 if (leScanner != null) {
@@ -85,7 +85,7 @@ public class BeaconScanner {
         if (scanning) {
             try {
                 scanning = false;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (leScanner != null) {
                         leScanner.stopScan(scanCallback);
                     }
@@ -102,7 +102,7 @@ public class BeaconScanner {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class ScanResultHandler extends ScanCallback {
 
         @Override
