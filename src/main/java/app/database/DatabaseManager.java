@@ -212,7 +212,7 @@ public class DatabaseManager {
         }
     }
 
-    public void addClasses(ArrayList<SubjectListResponse.SubjectEntry> reportEntries,String UserId) {
+    public void addClasses(ArrayList<SubjectListResponse.SubjectEntry> subjects,String UserId) {
         AppLog.log("Userid",UserId);
         try {
             // Twelve columns. Slots 1–11 are bound below out of order, and slot 12 (useridclass)
@@ -232,8 +232,8 @@ public class DatabaseManager {
                     "c_extra","useridclass");
             database.beginTransaction();
             SQLiteStatement statement = database.compileStatement(INSERT);
-            for (SubjectListResponse.SubjectEntry entry : reportEntries) {
-                // The duplicate key is (outTime, extra), matched against c_out and c_ex. The
+            for (SubjectListResponse.SubjectEntry entry : subjects) {
+                // The duplicate key is (code, subjectId), matched against c_out and c_ex. The
                 // UserId argument does not take part in the query.
                 if(isClassAbsent(entry.code,entry.subjectId,UserId)){
 
@@ -249,7 +249,7 @@ public class DatabaseManager {
 
                     // Slot 11 is c_extra.
                     statement.bindString(11, UserId);
-                    // Slot 7 is c_venuid and slot 5 is c_type; both receive classType.
+                    // Slot 7 is c_venuid and slot 5 is c_type; both receive time.
                     statement.bindString(7, entry.time);
                     statement.bindString(4, entry.code);
                     statement.bindString(5, entry.time);
@@ -275,7 +275,7 @@ public class DatabaseManager {
      * Returns true when no row matches. It also returns false on a query error, so the class is
      * then not inserted.
      */
-    private boolean isClassAbsent(String cid, String date,String userid) {
+    private boolean isClassAbsent(String code, String subjectId,String userId) {
         AppLog.log("llllllllll","useridclass");
         boolean flag = false;
         try {
@@ -283,7 +283,7 @@ public class DatabaseManager {
                     "classs",
                     "c_out",
                     "c_ex");
-            Cursor cursor = database.rawQuery(CHECK_ID, new String[]{cid, date});
+            Cursor cursor = database.rawQuery(CHECK_ID, new String[]{code, subjectId});
             int count = cursor.getCount();
             cursor.close();
             flag = count == 0 ? true : false;
@@ -473,42 +473,31 @@ public class DatabaseManager {
     public ArrayList<AttendanceRecord> getSessionAttendance(String user_id, String classID, String date, String ct, String type) {
         ArrayList<AttendanceRecord> enities = new ArrayList<>();
         try {
-            // Built but not passed to any query.
-            String GET_ATTENDANCE = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
-                            "class_id", classID,"date",date,
-                    "ct",ct,"status");
-            String LASTUPDATEID="";
-            String[] LASTUPDATEARGS = null;
+            String TIME_SPAN_QUERY="";
+            String[] TIME_SPAN_ARGS = null;
             // "today" and "previous" keep rows at or after classstart. "next" keeps rows at or
             // before class end plus ten minutes. Any other type leaves the query as an empty
             // string.
             if (type.equalsIgnoreCase("today")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
-                String endtime = preferences.getString("classend", "");
-                String TODAY_DATE = DateTimeUtils.currentDate();
                 // min and max without GROUP BY make this an aggregate returning exactly one row.
                 // With no matching rows the list therefore still holds one record whose fields are
                 // NULL. Positions 5 and 6 carry the earliest and latest time instead of the raw
                 // time.
-                LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
-                LASTUPDATEARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
+                TIME_SPAN_QUERY="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
+                TIME_SPAN_ARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
             } else if (type.equalsIgnoreCase("previous")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
-                String endtime = preferences.getString("classend", "");
-                String PREVIOUS_DATE = DateTimeUtils.previousDate();
-                String TODAY_DATE = DateTimeUtils.currentDate();
-                LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
-                LASTUPDATEARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
+                TIME_SPAN_QUERY="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time>=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
+                TIME_SPAN_ARGS = new String[]{user_id, date, CLASS_Tiime, classID, ct};
             } else if (type.equalsIgnoreCase("next")) {
                 String CLASS_Tiime = preferences.getString("classstart", "");
                 // class end plus ten minutes
                 String PReeviousdateEndtime = DateTimeUtils.formatTime(DateTimeUtils.parseTimeToMillis(preferences.getString("classend", "")) + 600000L);
-                String PREVIOUS_DATE = DateTimeUtils.previousDate();
-                String TODAY_DATE = DateTimeUtils.currentDate();
-                LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time<=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
-                LASTUPDATEARGS = new String[]{user_id, date, PReeviousdateEndtime, classID, ct};
+                TIME_SPAN_QUERY="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? and a.time<=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
+                TIME_SPAN_ARGS = new String[]{user_id, date, PReeviousdateEndtime, classID, ct};
             }
-            Cursor cursor = database.rawQuery(LASTUPDATEID, LASTUPDATEARGS);
+            Cursor cursor = database.rawQuery(TIME_SPAN_QUERY, TIME_SPAN_ARGS);
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -594,13 +583,13 @@ public class DatabaseManager {
         return name;
     }
 
-    public String getUcode(String classID) {
+    public String getUcode(String userId) {
         String name = "";
         try {
             // The argument is matched against user_id, not class_id.
             String clname = String.format("select %s from %s where %s = ?",
                     "ucode", "newattendance", "user_id");
-            Cursor cursor = database.rawQuery(clname, new String[]{classID});
+            Cursor cursor = database.rawQuery(clname, new String[]{userId});
             if (cursor.getCount() > 0)
                 if (cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex("ucode"));
@@ -616,12 +605,12 @@ public class DatabaseManager {
     /**
      * The argument is matched against student_id. Only the first row is used.
      */
-    public String getStudentName(String classID) {
+    public String getStudentName(String studentId) {
         String name = "";
         try {
             String GET_NAME = String.format("select %s from %s where %s = ?",
                     "name", "students","student_id");
-            Cursor cursor = database.rawQuery(GET_NAME, new String[]{classID});
+            Cursor cursor = database.rawQuery(GET_NAME, new String[]{studentId});
             if (cursor.getCount() > 0)
                 if (cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex("name"));
@@ -664,10 +653,10 @@ public class DatabaseManager {
         return false;
     }
 
-    public boolean markUploadedById(String classID) {
+    public boolean markUploadedById(String id) {
         try {
             Log.e("DatabaseManager", "updateConnectivity1: " + database.isOpen());
-            Log.e("DatabaseManager", "updateConnectivity1: " + classID);
+            Log.e("DatabaseManager", "updateConnectivity1: " + id);
             // Reopens the database if it was closed, for example by close(). A failed reopen falls
             // through to the update, which then fails and returns false.
             if (!database.isOpen()) {
@@ -678,11 +667,11 @@ public class DatabaseManager {
                     e.printStackTrace();
                 }
             }
-            // Despite its name, classID is matched against the row key id1.
+            // id is the row key id1.
             String UPDATE_SYNCING_VARIABLES = String.format(" %s = ?", "id1");
             ContentValues contentValues = new ContentValues();
             contentValues.put("uf", "1");
-            int roe = database.update("newattendance", contentValues, UPDATE_SYNCING_VARIABLES, new String[]{classID});
+            int roe = database.update("newattendance", contentValues, UPDATE_SYNCING_VARIABLES, new String[]{id});
             Log.e("DatabaseManager", "newupdateConnectivity: " + roe);
 
             return roe != 0 ? true : false;
@@ -697,13 +686,10 @@ public class DatabaseManager {
     public ArrayList<AttendanceRecord> getAttendanceByUser(String user_id,String classId,String date,String ct) {
         ArrayList<AttendanceRecord> enities = new ArrayList<>();
         try {
-            String ORIGINAL_DATA  = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
-                    "class_id", classId,"date",date,
-                    "ct",ct,"status");
             // Same one-row aggregate as in getSessionAttendance, without a time bound. An empty
             // match yields one all-NULL record.
-            String LASTUPDATEID="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
-            Cursor cursor = database.rawQuery(LASTUPDATEID, new String[]{user_id, date, classId, ct});
+            String TIME_SPAN_QUERY="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
+            Cursor cursor = database.rawQuery(TIME_SPAN_QUERY, new String[]{user_id, date, classId, ct});
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -767,7 +753,6 @@ public class DatabaseManager {
             // previous day, the query stays "" and no attendance is found.
             if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
-                String endtime = preferences.getString("classend","");
                 String TDATE = DateTimeUtils.currentDate();
                 GET_ATTENDANCE = String.format("Select *  from %s where %s = ? and %s >= ? and %s = ? and %s = ? and %s = ?  ",
                         "newattendance", "date", "time",
@@ -819,7 +804,6 @@ public class DatabaseManager {
             String[] CHECK_ARGS = null;
             if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
-                String endtime = preferences.getString("classend","");
                 String TDATE = DateTimeUtils.currentDate();
                 CHECK_ID = String.format("select * from %s where %s = ? and %s = ? and %s >= ? and %s = ? and %s = ? ",
                         "newattendance",
@@ -1038,7 +1022,7 @@ public class DatabaseManager {
         return flag;
     }
 
-    public boolean hasAttendance(String id, String student_id, String date, String ct) {
+    public boolean hasAttendance(String classId, String student_id, String date, String ct) {
         boolean flag = false;
         try {
             String CHECK_ID = String.format("select * from %s where %s = ? and %s = ? and %s = ? and %s = ? ",
@@ -1047,8 +1031,8 @@ public class DatabaseManager {
                     "class_id",
                     "date",
                     "ct");
-            // The argument id is the class id; note the bind order student, class, date, ct.
-            Cursor cursor = database.rawQuery(CHECK_ID, new String[]{student_id, id, date, ct});
+            // Note the bind order: student, class, date, ct.
+            Cursor cursor = database.rawQuery(CHECK_ID, new String[]{student_id, classId, date, ct});
             int count = cursor.getCount();
             cursor.close();
             flag = count == 0 ? false : true;
@@ -1080,22 +1064,22 @@ public class DatabaseManager {
 
     public int countTodayPresent() {
 
-        ArrayList<String> classes = new ArrayList<>();
+        ArrayList<String> studentIds = new ArrayList<>();
         // The date is bound as a parameter. This method has no catch, so SQLite
         // errors reach the caller.
-        String GET_CLASSES = String.format("SELECT DISTINCT student_id FROM attendance WHERE date = ?");
-        Cursor cursor = database.rawQuery(GET_CLASSES, new String[]{DeviceUtils.currentDateLocal()});
+        String GET_STUDENTS = "SELECT DISTINCT student_id FROM attendance WHERE date = ?";
+        Cursor cursor = database.rawQuery(GET_STUDENTS, new String[]{DeviceUtils.currentDateLocal()});
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 do {
-                    classes.add(cursor.getString(0));
+                    studentIds.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
         }
         cursor.close();
-        Log.e("DatabaseManager", "getRecords" + classes + " " + DeviceUtils.currentDateLocal());
+        Log.e("DatabaseManager", "getRecords" + studentIds + " " + DeviceUtils.currentDateLocal());
 
-        return classes.size();
+        return studentIds.size();
     }
 
     public ArrayList<AttendanceRecord> getPresentSummary(String classId, String date,String ct) {
@@ -1107,9 +1091,6 @@ public class DatabaseManager {
                     " ) as 'Other'\n" +
                     " from newattendance as a\n" +
                     " where a.date=? and a.status='P' and a.ct=? and a.class_id= ?  and a.id1=(SELECT id1 from newattendance where user_id=a.user_id and date=a.date and class_id=a.class_id and ct=a.ct ORDER by id1 DESC LIMIT 1)";
-            String GET_ATTENDANCE = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
-                    "class_id", classId,"date",date,
-                    "ct",ct,"status");
             // Parameter order follows the placeholders: the inner Other query first, then the
             // outer Present query.
             Cursor cursor = database.rawQuery(CLASSSUMMARY, new String[]{date, ct, classId, date, ct, classId});
@@ -1141,7 +1122,6 @@ public class DatabaseManager {
             // is "" and no summary is produced.
             if (preferences.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                 String CLASS_Tiime = preferences.getString("classstart","");
-                String endtime = preferences.getString("classend","");
                 String TDATE = DateTimeUtils.currentDate();
                 CLASSSUMMARY = "select count(distinct(a.user_id)) as 'Present', (select count(distinct(b.user_id)) from newattendance as b where b.date=? and b.time>=? and b.status='O' and b.ct=? and b.class_id= ? \n" +
                         " and b.id1=(SELECT id1 from newattendance where user_id=b.user_id and b.date=? and b.time>=? and class_id=b.class_id and ct=b.ct ORDER by id1 DESC LIMIT 1)\n" +
@@ -1175,9 +1155,6 @@ public class DatabaseManager {
             }
 
 
-            String GET_ATTENDANCE = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
-                    "class_id", classId,"date",date,
-                    "ct",ct,"status");
             Cursor cursor = database.rawQuery(CLASSSUMMARY, CLASSSUMMARY_ARGS);
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
