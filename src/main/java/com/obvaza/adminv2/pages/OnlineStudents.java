@@ -1,6 +1,5 @@
 package com.obvaza.adminv2.pages;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -51,7 +50,6 @@ import java.util.Arrays;
  * the adapter.
  */
 public class OnlineStudents extends MenuActivity {
-    private Context context4 = this;
     ClassListResponse.ClassItem selectedClass;
 
     SearchResponse.SearchedClass selectedSubject;
@@ -97,7 +95,7 @@ public class OnlineStudents extends MenuActivity {
      * The spinner is shown first and every other view is hidden until the callback picks a final
      * state.
      */
-    private void refreshUnuploadedCount(){
+    private void loadClassView(){
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         errorText.setVisibility(View.GONE);
@@ -149,7 +147,7 @@ public class OnlineStudents extends MenuActivity {
      * Loads the subject view through PostJsonTask instead of Ion. The three request
      * parameters plus the session key are passed as task arguments.
      */
-    private void openUploadAttendance(){
+    private void loadSubjectView(){
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         errorText.setVisibility(View.GONE);
@@ -206,43 +204,43 @@ public class OnlineStudents extends MenuActivity {
         setContentView(R.layout.activity_professor_student_list);
 
         // The action bar is taken from getSupportActionBar() and then configured.
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
-        analytics = FirebaseAnalytics.getInstance(context4);
+        analytics = FirebaseAnalytics.getInstance(context);
 
-        mActionBar.setDisplayHomeAsUpEnabled(false);
-        mActionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 
         // getExtras() must be non-null here, so this activity has to be started with at least one
-        // of "z" or "zz". When "z" is absent, "zz" must be present or line 191 throws.
+        // of "z" or "zz". When "z" is absent, "zz" must be present or setting the title throws.
         selectedClass = (ClassListResponse.ClassItem) getIntent().getExtras().get("z");
         selectedSubject = (SearchResponse.SearchedClass) getIntent().getExtras().get("zz");
-        session = new AppPreferences(context4);
-        progressBar = (ProgressBar) findViewById(R.id.pb);
-        errorText = (TextView) findViewById(R.id.err);
+        session = new AppPreferences(context);
+        progressBar = findViewById(R.id.pb);
+        errorText = findViewById(R.id.err);
         retryButton = (Button) findViewById(R.id.btn_Retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(selectedClass!=null){
-                    refreshUnuploadedCount();
+                    loadClassView();
                 } else{
-                    openUploadAttendance();
+                    loadSubjectView();
                 }
             }
         });
         recyclerView = (RecyclerView) findViewById(R.id.rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context4));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         if(selectedClass!=null){
-            refreshUnuploadedCount();
+            loadClassView();
             // The title is set after the request is started. This is harmless because the response
             // callback arrives later.
-            mActionBar.setTitle(selectedClass.className);
+            actionBar.setTitle(selectedClass.className);
         } else{
-            mActionBar.setTitle(selectedSubject.className);
-            openUploadAttendance();
+            actionBar.setTitle(selectedSubject.className);
+            loadSubjectView();
         }
     }
 
@@ -336,11 +334,11 @@ public class OnlineStudents extends MenuActivity {
                     // When none of web, android or ios matches, the icon keeps whatever drawable
                     // the layout or a previous bind left.
                     if (item.isKindOne()) {
-                        platformIcon.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.web));
+                        platformIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.web));
                     } else if (item.isKindTwo()) {
-                        platformIcon.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.android));
+                        platformIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.android));
                     } else if (item.isKindThree()) {
-                        platformIcon.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.ios));
+                        platformIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ios));
                     }
                 } else{
                     layout.setVisibility(View.GONE);
@@ -365,11 +363,11 @@ public class OnlineStudents extends MenuActivity {
 
                         if(selectedClass!=null){
                             Log.e("OnlineStudents", "onClick: nghbhbn  jjj  "+ item.startTime);
-                            startActivity(new Intent(context4, OnlineStudentClasss.class)
+                            startActivity(new Intent(context, OnlineStudentClasss.class)
                                     .putExtra("z", item).putExtra("zzz", selectedClass));
                         } else{
                             Log.e("OnlineStudents", "onClick: nghbhbn  jjj  "+ item.startTime);
-                            startActivity(new Intent(context4, OnlineStudentClasss.class)
+                            startActivity(new Intent(context, OnlineStudentClasss.class)
                                     .putExtra("z", item).putExtra("zz", selectedSubject));
                         }
                     }
@@ -384,11 +382,11 @@ public class OnlineStudents extends MenuActivity {
                         analytics.logEvent("OnlineStudents_Info",params);
                         if(selectedClass!=null){
                             Log.e("OnlineStudents", "onClick: nghbhbn  jjj  "+ selectedClass);
-                            startActivity(new Intent(context4, OnlineStudentClasss.class)
+                            startActivity(new Intent(context, OnlineStudentClasss.class)
                                     .putExtra("z", item).putExtra("zzz", selectedClass));
                         } else{
                             Log.e("OnlineStudents", "onClick: nghbhbn");
-                            startActivity(new Intent(context4, OnlineStudentClasss.class)
+                            startActivity(new Intent(context, OnlineStudentClasss.class)
                                     .putExtra("z", item).putExtra("zz", selectedSubject));
                         }
                     }
