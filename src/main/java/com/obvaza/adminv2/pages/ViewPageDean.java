@@ -61,12 +61,12 @@ public class ViewPageDean extends AppCompatActivity {
      */
     private boolean isSearchMode_Workplace = true;
     MenuItem item;
-    DatabaseManager dmf;
+    DatabaseManager database;
     /**
      * Replaced wholesale from a background thread in refreshLiveData and read on the UI thread
      * after that.
      */
-    ArrayList<app.model.AttendanceRecord> attendanceListNEED = new ArrayList<>();
+    ArrayList<app.model.AttendanceRecord> pendingAttendance = new ArrayList<>();
 
     /**
      * Maps known network error prefixes to short user messages; any other cause is shown as is.
@@ -87,7 +87,7 @@ public class ViewPageDean extends AppCompatActivity {
     }
 
 
-    private void showWorkplseClassList(ArrayList<ClassListResponse.ClassItem> workplaces) {
+    private void showWorkplaceList(ArrayList<ClassListResponse.ClassItem> workplaces) {
         rw_result.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
         errorText.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class ViewPageDean extends AppCompatActivity {
                         // the "not found" text. The wording depends on the user's status and the
                         // current search mode.
                         if (model.total == 1)
-                            showWorkplseClassList(model.classes);
+                            showWorkplaceList(model.classes);
                         else if (userData.isStatusThree())
                             showMessage(String.format("No %s Found",
                                     isSearchMode_Workplace ? "Workplace" : "Employee"));
@@ -178,7 +178,7 @@ public class ViewPageDean extends AppCompatActivity {
      * Same flow as fetchWorkplace, but for the employee/student search via callNative22. Here
      * errors show the error layout with the retry button.
      */
-    private void fetchClasses(String text) {
+    private void fetchStudents(String text) {
         progressBar.setVisibility(View.VISIBLE);
         final UserRecord userData = session.getUserData();
         String[] url = com.obvaza.adminv2.arsenal.Arcade.callNative22(text, userData.id, userData.email, DeviceUtils.currentDateLocal());
@@ -273,16 +273,16 @@ public class ViewPageDean extends AppCompatActivity {
             public void run() {
                 // item must already be set, so this method is only called after
                 // onCreateOptionsMenu has assigned it.
-                attendanceListNEED = dmf.getAttendanceNotUploaded("0");
+                pendingAttendance = database.getAttendanceNotUploaded("0");
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Example: 3 pending records give the title "Un-Uploaded (3)". With none,
                         // the item is hidden.
-                        if (attendanceListNEED.size() > 0) {
+                        if (pendingAttendance.size() > 0) {
                             item.setVisible(true);
-                            item.setTitle("Un-Uploaded (" + attendanceListNEED.size() + ")");
+                            item.setTitle("Un-Uploaded (" + pendingAttendance.size() + ")");
                         } else {
                             item.setVisible(false);
                         }
@@ -314,7 +314,7 @@ public class ViewPageDean extends AppCompatActivity {
         btnRetry = (Button) findViewById(R.id.btn_Retry);
         progressBar = (ProgressBar) findViewById(R.id.pb);
         rw_result = (RecyclerView) findViewById(R.id.rv);
-        dmf = new DatabaseManager(context);
+        database = new DatabaseManager(context);
         progressBar.setVisibility(View.GONE);
         rw_result.setLayoutManager(new LinearLayoutManager(context));
         // The mode dialog opens on every creation, including after a configuration change.
@@ -353,7 +353,7 @@ public class ViewPageDean extends AppCompatActivity {
                     if (isSearchMode_Workplace)
                         fetchWorkplace(s);
                     else
-                        fetchClasses(s);
+                        fetchStudents(s);
                 } else showMessage("No Internet Connection...");
                 return false;
             }
