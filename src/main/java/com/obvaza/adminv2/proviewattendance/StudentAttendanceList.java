@@ -61,14 +61,14 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
     /**
      * Supplies the user id sent with every fetch and the title shown in the action bar.
      */
-    private ReportResponse.ReportEntry sessionParams;
+    private ReportResponse.ReportEntry student;
     /**
      * Supplies the code sent with every fetch.
      */
     private SubjectListResponse.SubjectEntry classParams;
     private AppPreferences sessionManager;
     Button retryButton;
-    UserRecord session;
+    UserRecord userData;
     LinearLayout yearLayout;
     LinearLayout monthLayout;
     /**
@@ -101,7 +101,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
         Calendar calendar = Calendar.getInstance();
 
         sessionManager = new AppPreferences(context);
-        session = sessionManager.getUserData();
+        userData = sessionManager.getUserData();
 
         ActionBar actionBar = getSupportActionBar();
         yearLayout=findViewById(R.id.layout_year);
@@ -111,8 +111,8 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
         // Both extras must be present. Without "z" or "zz" the casts yield null, and
-        // sessionParams.name below throws.
-        sessionParams = (ReportResponse.ReportEntry) getIntent().getExtras().get("z");
+        // student.name below throws.
+        student = (ReportResponse.ReportEntry) getIntent().getExtras().get("z");
         classParams = (SubjectListResponse.SubjectEntry) getIntent().getExtras().get("zz");
         progressBar = (ProgressBar) findViewById(R.id.pb);
         errorText = (TextView) findViewById(R.id.err);
@@ -132,7 +132,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
         monthText = (TextView) findViewById(R.id.tv_all_month);
         monthText.setOnClickListener(this);
 
-        actionBar.setTitle(sessionParams.name);
+        actionBar.setTitle(student.name);
         // Field 2 is Calendar.MONTH and style 2 is Calendar.LONG. This yields the full English
         // month name, such as "March", which fetchAttendance sends as is.
         monthText.setText(calendar.getDisplayName(2, 2, Locale.ENGLISH));
@@ -237,11 +237,11 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
     private void fetchAttendance() {
        progressBar.setVisibility(View.VISIBLE);
 
-        Log.e("StudentAttendanceList", "fetch: " + sessionParams.userId + " " + classParams.code + " " + yearText.getText().toString() + " " + monthText.getText().toString());
+        Log.e("StudentAttendanceList", "fetch: " + student.userId + " " + classParams.code + " " + yearText.getText().toString() + " " + monthText.getText().toString());
 
         // Only the first three entries of the returned array are sent. The session key is added at
         // execute time.
-        String[] params = Arcade.e(sessionParams.userId,
+        String[] params = Arcade.e(student.userId,
                 classParams.code,
                 yearText.getText().toString(),
                 monthText.getText().toString() );
@@ -364,8 +364,8 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        public void onBindViewHolder(AttendanceAdapter.AttendanceViewHolder bankViewHolder, int position) {
-            bankViewHolder.bindRecord(this.records.get(position));
+        public void onBindViewHolder(AttendanceAdapter.AttendanceViewHolder holder, int position) {
+            holder.bindRecord(this.records.get(position));
         }
 
         @Override
@@ -428,7 +428,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
              */
             void bindRecord(AttendanceResponse.AttendanceRecord record) {
 
-                if (session.isStatusOne()){
+                if (userData.isStatusOne()){
 
                     // totalText belongs to the activity, not the row, so every bind overwrites the
                     // same summary. It ends up showing the last bound record's averages.
@@ -619,8 +619,8 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
             openUploadPage();
         }
         int itemId = item.getItemId();
-        // 16908332 is android.R.id.home, the action bar's up button, and it is handled as back.
-        if (itemId == 16908332) {
+        // android.R.id.home is the action bar's up button, and it is handled as back.
+        if (itemId == android.R.id.home) {
             onBackPressed();
         } else if (itemId == R.id.menu_help) {
             Intent help = new Intent(context, Help.class);
