@@ -269,10 +269,10 @@ public class ProfessorStudentList extends AppCompatActivity {
 
             recyclerView.setVisibility(View.VISIBLE);
 
-            LinearLayoutManager aluminiListLayoutManager =
+            LinearLayoutManager layoutManager =
                     new LinearLayoutManager(this);
-            aluminiListLayoutManager.setOrientation(1);
-            recyclerView.setLayoutManager(aluminiListLayoutManager);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            recyclerView.setLayoutManager(layoutManager);
             adapter = new StudentListAdapter(students);
             recyclerView.setAdapter(adapter);
         } else if (students.size() == 0) {
@@ -399,9 +399,9 @@ public class ProfessorStudentList extends AppCompatActivity {
             if (queryTextChange.length() == 0) {
                 items.addAll(allItems);
             } else {
-                for (ReportResponse.ReportEntry list : allItems) {
-                    if (list.name.toLowerCase(Locale.getDefault()).contains(queryTextChange)) {
-                        items.add(list);
+                for (ReportResponse.ReportEntry entry : allItems) {
+                    if (entry.name.toLowerCase(Locale.getDefault()).contains(queryTextChange)) {
+                        items.add(entry);
                     }
                 }
             }
