@@ -86,11 +86,11 @@ public class OnlineStudentClasss extends AppCompatActivity {
                     try {
                         // A parse failure, or a null items list reaching showStudents, ends in the
                         // catch and shows "Error occurred".
-                        AttendanceSummaryResponse summaryItems = new Gson().fromJson(data, AttendanceSummaryResponse.class);
+                        AttendanceSummaryResponse response = new Gson().fromJson(data, AttendanceSummaryResponse.class);
 
                         // Only status 1 shows the list. Any other status shows the error text.
-                        if (summaryItems.status == 1) {
-                            showStudents(summaryItems.items);
+                        if (response.status == 1) {
+                            showStudents(response.items);
                         } else {
                             showError("No venues found...");
                         }
@@ -171,24 +171,24 @@ public class OnlineStudentClasss extends AppCompatActivity {
                 TextView attOfStudent = itemView.findViewById(R.id.tv_attendance);
             }
 
-            void bind(SummaryItem summaryItems) {
+            void bind(SummaryItem item) {
                 // Name and roll show the item's subject and code fields, and the picture URL comes
                 // from its date field.
-                name.setText(summaryItems.subject);
-                roll.setText(summaryItems.code);
+                name.setText(item.subject);
+                roll.setText(item.code);
 
-                Picasso.get().load(summaryItems.date)
+                Picasso.get().load(item.date)
                         .placeholder(R.drawable.profile_pic)
                         .into(profilePic);
 
                 // The first matching platform wins. If none match, the row shows no icon.
-                if (summaryItems.isKindOne()) {
+                if (item.isKindOne()) {
                     platform.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context,
                             R.drawable.web));
-                } else if (summaryItems.isKindTwo()) {
+                } else if (item.isKindTwo()) {
                     platform.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context,
                             R.drawable.android));
-                } else if (summaryItems.isKindThree()) {
+                } else if (item.isKindThree()) {
                     platform.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context,
                             R.drawable.ios));
                 } else {
