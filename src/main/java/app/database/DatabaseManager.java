@@ -473,6 +473,10 @@ public class DatabaseManager {
     public ArrayList<AttendanceRecord> getSessionAttendance(String user_id, String classID, String date, String ct, String type) {
         ArrayList<AttendanceRecord> enities = new ArrayList<>();
         try {
+            // Built but not passed to any query.
+            String GET_ATTENDANCE = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
+                            "class_id", classID,"date",date,
+                    "ct",ct,"status");
             String TIME_SPAN_QUERY="";
             String[] TIME_SPAN_ARGS = null;
             // "today" and "previous" keep rows at or after classstart. "next" keeps rows at or
@@ -686,6 +690,9 @@ public class DatabaseManager {
     public ArrayList<AttendanceRecord> getAttendanceByUser(String user_id,String classId,String date,String ct) {
         ArrayList<AttendanceRecord> enities = new ArrayList<>();
         try {
+            String ORIGINAL_DATA  = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
+                    "class_id", classId,"date",date,
+                    "ct",ct,"status");
             // Same one-row aggregate as in getSessionAttendance, without a time bound. An empty
             // match yields one all-NULL record.
             String TIME_SPAN_QUERY="SELECT a.id1,a.user_id,a.class_id,a.ins_id,a.date,min(a.time) as 'mintimes', max(a.time) as 'maxtimes', a.image, a.score,a.match_flag,a.report,a.UPDATE_ID,a.remark,a.becon_id, a.status,a.lf,a.let, a.lon,a.adds,a.td,a.ct,a.uf from newattendance as a where a.user_id=? AND a.date=? AND a.class_id=? and a.ct=? and a.status= 'P' ";
@@ -1091,6 +1098,9 @@ public class DatabaseManager {
                     " ) as 'Other'\n" +
                     " from newattendance as a\n" +
                     " where a.date=? and a.status='P' and a.ct=? and a.class_id= ?  and a.id1=(SELECT id1 from newattendance where user_id=a.user_id and date=a.date and class_id=a.class_id and ct=a.ct ORDER by id1 DESC LIMIT 1)";
+            String GET_ATTENDANCE = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
+                    "class_id", classId,"date",date,
+                    "ct",ct,"status");
             // Parameter order follows the placeholders: the inner Other query first, then the
             // outer Present query.
             Cursor cursor = database.rawQuery(CLASSSUMMARY, new String[]{date, ct, classId, date, ct, classId});
@@ -1155,6 +1165,9 @@ public class DatabaseManager {
             }
 
 
+            String GET_ATTENDANCE = String.format("Select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s !='A' group by user_id having count(*)>=1 ","newattendance",
+                    "class_id", classId,"date",date,
+                    "ct",ct,"status");
             Cursor cursor = database.rawQuery(CLASSSUMMARY, CLASSSUMMARY_ARGS);
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
