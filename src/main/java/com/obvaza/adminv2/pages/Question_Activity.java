@@ -187,7 +187,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
                 // If nothing was picked and nothing has been sent yet, the answer is sent as empty
                 // with type "0" and marked "Not Answered". Otherwise the picked option is sent.
                 if (!answerSubmitted && answered.equalsIgnoreCase("N")) {
-                    submitAnswer(" ", "", String.valueOf(0), elapsedSeconds, apiConfig.getDbName(), "Not Answered");
+                    submitAnswer(" ", "", "0", elapsedSeconds, apiConfig.getDbName(), "Not Answered");
 
                     // Session types "5" and "6" go back to the night venue screen; every other
                     // type goes to the day screen. The same rule appears in loadQuestions,
@@ -379,7 +379,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
      * together with session, question and card fields, and its second result element is used as
      * the body. The timeout is 60 s, twice the fetch timeout.
      */
-    private void submitAnswer(String a1, String s, String type, String elapsed, String db, String cardfound) {
+    private void submitAnswer(String answerNative, String answerEnglish, String type, String elapsed, String db, String answerStatus) {
         progressBar.setVisibility(0);
         mainLayout.setVisibility(8);
         errorText.setVisibility(8);
@@ -391,8 +391,8 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
         String attendDateTime = DeviceUtils.currentDateLocal() + " " + DeviceUtils.currentTimeLocal();
 
 
-        String[] logDet = Arcade.callNative33(new String[]{currentQuestion.getUserId() + "", apiConfig.getCategory(), currentQuestion.getSchoolId() + "", sessionCode, sessionInfo.userId, sessionInfo.rollNumber, a1, s, type, elapsed,
-                currentQuestion.getRemarks(), cardfound, attendDateTime, db, selectedQuestionId, cardFoundStatus});
+        String[] logDet = Arcade.callNative33(new String[]{currentQuestion.getUserId() + "", apiConfig.getCategory(), currentQuestion.getSchoolId() + "", sessionCode, sessionInfo.userId, sessionInfo.rollNumber, answerNative, answerEnglish, type, elapsed,
+                currentQuestion.getRemarks(), answerStatus, attendDateTime, db, selectedQuestionId, cardFoundStatus});
 
         Bundle p = new Bundle();
         p.putString("Ans", logDet[1].toString() + "");
@@ -517,7 +517,6 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         KontaktSDK.initialize(this);
         setContentView(R.layout.activity_question_);
-        // Unknown call kept as is; it runs before any view lookups.
         getSupportActionBar().hide();
 
         logTag = Question_Activity.class.getSimpleName();
@@ -699,10 +698,10 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * question is the time limit in whole seconds, and the timer ticks once per second.
+     * seconds is the time limit in whole seconds, and the timer ticks once per second.
      */
-    void startCountdown(final int question) {
-        countDownTimer = new CountDownTimer((question) * 1000, 1000) {
+    void startCountdown(final int seconds) {
+        countDownTimer = new CountDownTimer((seconds) * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -720,7 +719,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
                 }
                 // Elapsed time counts from 1, not 0. For a 30-second question with 25 whole
                 // seconds left, this gives (30 + 1) - 25 = 6.
-                elapsedSeconds = String.valueOf((question + 1) - (millisUntilFinished / 1000));
+                elapsedSeconds = String.valueOf((seconds + 1) - (millisUntilFinished / 1000));
                 Log.e(logTag, "onTick:times " + elapsedSeconds);
 
             }
@@ -767,7 +766,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
      * result is "NO".
      */
     public boolean isCardDetected() {
-        boolean setBackGroundCalled = false;
+        boolean cardFound = false;
         Log.e(logTag, "isBeaconValidate: 2 " + detectedBeaconIdsList.toString());
         Log.e(logTag, "isBeaconValidate:  " + cardId);
         for (int i = 0; i < detectedBeaconIdsList.size(); i++) {
@@ -775,14 +774,13 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
             // The check tests the whole list on every pass, so at most one iteration has any
             // effect.
             if (detectedBeaconIdsList.contains(cardId)) {
-                String detectedBeaconId = detectedBeaconIdsList.get(i);
                 proximityManager.disconnect();
 
-                setBackGroundCalled = true;
+                cardFound = true;
                 break;
             }
         }
-        if (setBackGroundCalled) {
+        if (cardFound) {
             cardFoundStatus = "YES";
             if (cardFoundText != null) {
                 cardFoundText.setTextColor(getResources().getColor(R.color.success));
@@ -796,7 +794,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
 
         }
 
-        return setBackGroundCalled;
+        return cardFound;
     }
 
     @Override
