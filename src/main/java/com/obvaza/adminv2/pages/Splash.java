@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.model.AppContextHolder;
@@ -42,7 +43,7 @@ public class Splash extends AppCompatActivity {
 
 
     android.content.SharedPreferences runningPrefs;
-    app.prefs2.AppPreferences appDatabase;
+    app.prefs2.AppPreferences config;
 
     /* ---------------- Lifecycle ---------------- */
 
@@ -68,10 +69,9 @@ public class Splash extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         runningPrefs = getSharedPreferences("runningclass", MODE_PRIVATE);
-        appDatabase = new app.prefs2.AppPreferences(context);
+        config = new app.prefs2.AppPreferences(context);
         // Logs the database name and institute id at startup.
-        android.util.Log.e("Splash", "onCreate:DBNAMW "+appDatabase.getDbName()+appDatabase.getInstId());
-        android.content.SharedPreferences.Editor editor = runningPrefs.edit();
+        android.util.Log.e("Splash", "onCreate:DBNAMW "+config.getDbName()+config.getInstId());
 
         new AppContextHolder(getApplicationContext());
 
@@ -123,10 +123,10 @@ public class Splash extends AppCompatActivity {
     private Runnable startRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.e("Splash", "run: "+appDatabase.getDbName());
+            Log.e("Splash", "run: "+config.getDbName());
             // A stored database name means setup was already done. Without one, the user goes to
             // Setup_Activity.
-            if(appDatabase.getDbName()!=null){
+            if(config.getDbName()!=null){
                 navigateNext();
             }else{
                 startActivity(new Intent(Splash.this, Setup_Activity.class));
@@ -142,9 +142,9 @@ public class Splash extends AppCompatActivity {
     /* ---------------- Navigation ---------------- */
 
     private void navigateNext() {
-        android.util.Log.e("Splash", "c: "+appDatabase.getDate());
+        android.util.Log.e("Splash", "c: "+config.getDate());
         // Both branches start the daily sync. Only the log differs for the "mark1" date value.
-        if(appDatabase.getDate().equals("mark1")) {
+        if(config.getDate().equals("mark1")) {
             DailyService.startDailySync(getApplicationContext());
             Log.e("Splash", "onCreate: fixed " );
         }else{
@@ -174,7 +174,7 @@ public class Splash extends AppCompatActivity {
                                     AppLog.log("yes" + appPreferences.getVenueId());
                                     // Flag values "5" and "6" take the night-class rules. The
                                     // value is trimmed and compared case-insensitively.
-                                    if (appDatabase.getDayNightFlag().trim().equalsIgnoreCase("5") || appDatabase.getDayNightFlag().trim().equalsIgnoreCase("6")) {
+                                    if (config.getDayNightFlag().trim().equalsIgnoreCase("5") || config.getDayNightFlag().trim().equalsIgnoreCase("6")) {
                                         // Night-class rule: once today's "classstart" time has
                                         // passed and "classday" names today, the night screen
                                         // opens. The same start time on another day falls through
@@ -258,7 +258,7 @@ public class Splash extends AppCompatActivity {
                                 }
                             } else {
                                 AppLog.log("lllllll" + appPreferences.isBlueAtt());
-                                if (appDatabase.getDayNightFlag().trim().equalsIgnoreCase("5") || appDatabase.getDayNightFlag().trim().equalsIgnoreCase("6")) {
+                                if (config.getDayNightFlag().trim().equalsIgnoreCase("5") || config.getDayNightFlag().trim().equalsIgnoreCase("6")) {
 
                                     if (System.currentTimeMillis()>=DateTimeUtils.parseTimeToMillis(runningPrefs.getString("classstart",""))&&runningPrefs.getString("classday","").equalsIgnoreCase(DateTimeUtils.dayName())){
                                         navMarkAtt = new Intent(getApplicationContext(), VenueStudentsNight_pro.class);
@@ -352,7 +352,7 @@ public class Splash extends AppCompatActivity {
 
     /* ---------------- Permissions ---------------- */
 
-    private boolean hasPermission(String permission) {
+    private boolean lacksPermission(String permission) {
         return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -366,19 +366,19 @@ public class Splash extends AppCompatActivity {
 
         ArrayList<String> permissions = new ArrayList<>();
 
-        if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
+        if (lacksPermission(Manifest.permission.ACCESS_FINE_LOCATION))
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        if (hasPermission(Manifest.permission.CAMERA))
+        if (lacksPermission(Manifest.permission.CAMERA))
             permissions.add(Manifest.permission.CAMERA);
 
-        if (hasPermission(Manifest.permission.READ_PHONE_STATE))
+        if (lacksPermission(Manifest.permission.READ_PHONE_STATE))
             permissions.add(Manifest.permission.READ_PHONE_STATE);
 
-        if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (lacksPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         String[] arr = new String[permissions.size()];
@@ -443,7 +443,7 @@ public class Splash extends AppCompatActivity {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(activity);
         // 0 is ConnectionResult.SUCCESS. Any other code blocks navigation.
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 // The request code 1993 is passed to the dialog, but this activity does not handle
                 // its result.
