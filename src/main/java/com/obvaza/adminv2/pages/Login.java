@@ -35,7 +35,7 @@ public class Login extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private Context context = this;
     private TextInputEditText etUserNumber;
-    private TextInputEditText phone_et;
+    private TextInputEditText passwordField;
     private AppPreferences session;
     app.prefs2.AppPreferences config;
     private TextView welcomeTextView;
@@ -50,7 +50,7 @@ public class Login extends AppCompatActivity {
 
 
         etUserNumber = findViewById(R.id.et_phone);
-        phone_et = findViewById(R.id.et_pass);
+        passwordField = findViewById(R.id.et_pass);
 
         savedBundle = getIntent().getExtras();
         if (null != savedBundle) {
@@ -117,11 +117,11 @@ public class Login extends AppCompatActivity {
                             String jsonElement = response.getJSONArray("loginuserinformation").getJSONObject(0).toString();
                             UserRecord user = new Gson().fromJson(jsonElement, UserRecord.class);
 
-                            final Bundle bundle2 = new Bundle();
-                            bundle2.putString("college_id", user.id);
-                            bundle2.putString("user_id", user.email);
-                            bundle2.putString("user_type", user.status);
-                            analytics.logEvent("Login_Info", bundle2);
+                            final Bundle eventParams = new Bundle();
+                            eventParams.putString("college_id", user.id);
+                            eventParams.putString("user_id", user.email);
+                            eventParams.putString("user_type", user.status);
+                            analytics.logEvent("Login_Info", eventParams);
 
                             // The token is read here so a missing token fails before navigation.
                             response.getString("token_id");
@@ -175,7 +175,7 @@ public class Login extends AppCompatActivity {
         // Getting user given information
 
         String phone = etUserNumber.getText().toString().trim();
-        password = phone_et.getText().toString().trim();
+        password = passwordField.getText().toString().trim();
 
         if (phone.length() > 0 && password.length() > 0) {
             if (DeviceUtils.isConnected(context)) {
