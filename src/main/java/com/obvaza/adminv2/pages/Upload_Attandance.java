@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -85,9 +84,9 @@ public class Upload_Attandance extends Activity {
 
     /**
      * Posts one record's JSON and, on a "1" status, marks the row uploaded by attId and starts the
-     * next round. type is never read here.
+     * next round. scheduleId is never read here.
      */
-    private void sendAttendance(String json, final String type, final String attId ){
+    private void sendAttendance(String json, final String scheduleId, final String attId ){
         final DatabaseManager databaseDb = new DatabaseManager(this);
 
         if (NetworkChecker.hasInternetConnection(this)) {
@@ -204,10 +203,9 @@ public class Upload_Attandance extends Activity {
             if (NetworkChecker.hasInternetConnection(context)) {
 
                 String[] strJSON = new String[0];
-                JSONObject jsonObjectReq = new JSONObject();
                 JSONObject jsonObjectArr = new JSONObject();
                 JSONArray jsonArrayy = new JSONArray();
-                String u ="";
+                String scheduleId ="";
                 String id = "";
                 // Runs exactly once, for index 0: only the first pending row is sent per request.
                 for (int i = 0; i <= 0; i++) {
@@ -227,7 +225,7 @@ public class Upload_Attandance extends Activity {
                             toPush.get(0).markedBy, toPush.get(0).timeSpent,
                             toPush.get(0).scheduleId, attendanceDb.getClassName(toPush.get(0).classId),
                             attendanceDb.getStudentName(toPush.get(0).userId), attendanceDb.getUcode(toPush.get(0).userId), encryptedKey);
-                    u = toPush.get(0).scheduleId;
+                    scheduleId = toPush.get(0).scheduleId;
                     id = toPush.get(0).id;
                 }
                 try {
@@ -250,9 +248,9 @@ public class Upload_Attandance extends Activity {
                 }
 
                 String jsonPush = jsonObjectArr.toString();
-                // u and id stay empty strings if the loop body did not run, which cannot happen
+                // scheduleId and id stay empty strings if the loop body did not run, which cannot happen
                 // while toPush is non-empty.
-                sendAttendance(jsonPush,u,id);
+                sendAttendance(jsonPush,scheduleId,id);
             } else {
                 Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show();
                 restartActivity();
@@ -341,8 +339,7 @@ public class Upload_Attandance extends Activity {
                                 file.delete();
                             }
 
-                            String fileName = "onCompleted:images " + result;
-                            Log.e("Upload_Attendance", fileName);
+                            Log.e("Upload_Attendance", "onCompleted:images " + result);
 
 
                         } else {
@@ -364,7 +361,6 @@ public class Upload_Attandance extends Activity {
         session = new AppPreferences(context);
         attendanceDb = new DatabaseManager(context);
         settings = new app.prefs2.AppPreferences(context);
-        new Gson();
         TextView header = findViewById(R.id.text);
         attendanceList = findViewById(R.id.attLV);
         countText = findViewById(R.id.num);
@@ -457,12 +453,12 @@ public class Upload_Attandance extends Activity {
                         File[] files = directory.listFiles();
                         if (files == null) files = new File[0];
                         for (File file : files) {
-                            String userId = file.getName();
+                            String fileName = file.getName();
 
                             // The user id is taken from a file name after the first underscore and
                             // up to the next, e.g. "x_42_a.jpg" gives "42". trim's result is
                             // discarded, so spaces stay.
-                            String userid = userId.substring(userId.indexOf("_") + 1);
+                            String userid = fileName.substring(fileName.indexOf("_") + 1);
 
                             userid.trim();
 
@@ -481,8 +477,7 @@ public class Upload_Attandance extends Activity {
                             }
 
                             // If building the JSON failed, jsonObjectParam is still null here.
-                            String xxx = jsonObjectParam.toString();
-                            uploadImage(file.getAbsolutePath(), xxx);
+                            uploadImage(file.getAbsolutePath(), jsonObjectParam.toString());
                         }
                     } else {
                         AIService.startMultiUpload(getApplicationContext());
@@ -566,7 +561,7 @@ public class Upload_Attandance extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            AttendanceRecord attendance = (AttendanceRecord) pendingAttendances.get(position);
+            AttendanceRecord attendance = pendingAttendances.get(position);
 
             if(attendance.scheduleId.equals("3")){
                 holder.inTimeView.setText(" (Extra Shift) " +attendance.classId);
