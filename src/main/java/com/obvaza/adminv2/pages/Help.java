@@ -1,7 +1,6 @@
 package com.obvaza.adminv2.pages;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -29,20 +28,19 @@ public class Help extends MenuActivity {
 
     private AppPreferences session;
     TextView profileNameText, versionText;
-    private Context context2 = this;
     private EditText messageField;
     private ProgressDialog progressDialog2;
 
     public void lo(View view) {
         String message = messageField.getText().toString().trim();
         if (message.length() > 0) {
-            if (DeviceUtils.isConnected(context2)) {
+            if (DeviceUtils.isConnected(context)) {
                 sendFeedback(message);
             } else {
-                AppLog.showMessage(context2, "No Internet Connection");
+                AppLog.showMessage(context, "No Internet Connection");
             }
         } else {
-            AppLog.showMessage(context2, "Fields Empty");
+            AppLog.showMessage(context, "Fields Empty");
         }
     }
 
@@ -60,12 +58,12 @@ public class Help extends MenuActivity {
 
         // initializing variables
         messageField = findViewById(R.id.report_message);
-        session = new AppPreferences(context2);
+        session = new AppPreferences(context);
         session.getUserData();
-        progressDialog2 = DeviceUtils.createProgressDialog(context2, "Sending...");
+        progressDialog2 = DeviceUtils.createProgressDialog(context, "Sending...");
 
         profileNameText.setText(session.getUserData().name + " " + session.getUserData().mobile);
-        versionText.setText(DateTimeUtils.getAppVersionName(context2));
+        versionText.setText(DateTimeUtils.getAppVersionName(context));
 
     }
 
@@ -86,12 +84,12 @@ public class Help extends MenuActivity {
         progressDialog2.show();
 
 
-        app.prefs2.AppPreferences appPreferences2 = new app.prefs2.AppPreferences(this);
+        app.prefs2.AppPreferences config = new app.prefs2.AppPreferences(this);
         LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
-        requestBuilder.load(appPreferences2.getText() + "api/web");
+        requestBuilder.load(config.getText() + "api/web");
         RequestBuilder request = (Builders.Any.B) requestBuilder;
         request.setHeader("Content-Type", "application/json");
-        request.setHeader("Database", appPreferences2.getDbName());
+        request.setHeader("Database", config.getDbName());
         request.setHeader("API_KEY", session.getSessionKey());
         request.progressDialog(progressDialog2);
         request.setStringBody(params[1].toString());
@@ -104,13 +102,13 @@ public class Help extends MenuActivity {
                     if (response != null && e == null) {
                         progressDialog2.dismiss();
                         if (response.get("KsaxZm").getAsString().equals("1")) {
-                            AppLog.showMessage(context2, "We will get back to you within 48 working hours");
-                            Intent i = new Intent(context2, Splash.class);
+                            AppLog.showMessage(context, "We will get back to you within 48 working hours");
+                            Intent i = new Intent(context, Splash.class);
                             startActivity(i);
                             finish();
                         } else {
                             progressDialog2.dismiss();
-                            AppLog.showMessage(context2, "Try again");
+                            AppLog.showMessage(context, "Try again");
                         }
                     } else {
                         progressDialog2.dismiss();
@@ -122,7 +120,7 @@ public class Help extends MenuActivity {
 
                 } catch (Exception x) {
                     x.printStackTrace();
-                    AppLog.showMessage(context2, "Try again");
+                    AppLog.showMessage(context, "Try again");
                     progressDialog2.dismiss();
                 }
             }
