@@ -32,76 +32,76 @@ public class Arcade {
         return build("api/web", service, db, kv);
     }
 
-    public static String[] callNative0(String phone, String password, String mac, String date, String dbName, String instId) {
+    public static String[] adminLogin(String phone, String password, String mac, String date, String dbName, String instId) {
         return build("Login/AdminLogin", null, dbName, "phone", phone, "password", password, "mac", mac, "date", date, "instId", instId);
     }
 
-    public static String[] a(String dbName, String userId, String version, String sessionKey) {
+    public static String[] sessionCheck(String dbName, String userId, String version, String sessionKey) {
         return build("Login/UaBuDaTkN", null, dbName, "userId", userId, "version", version, "sessionKey", sessionKey);
     }
 
-    public static String[] callNative27(String message, String name, String contact, String date, String time) {
+    public static String[] feedback(String message, String name, String contact, String date, String time) {
         return web("feedback", null, "message", message, "name", name, "contact", contact, "date", date, "time", time);
     }
 
-    public static String[] q(String collegeId, String dbName) {
+    public static String[] venues(String collegeId, String dbName) {
         return web("venues", dbName, "collegeId", collegeId);
     }
 
-    public static String[] m(String venueId, String date, String time, String userId, String day, String dbName) {
+    public static String[] venueClasses(String venueId, String date, String time, String userId, String day, String dbName) {
         return web("venue_classes", dbName, "venueId", venueId, "date", date, "time", time, "userId", userId, "day", day);
     }
 
-    public static String[] b(String email) {
+    public static String[] profClasses(String email) {
         return web("prof_classes", null, "email", email);
     }
 
-    public static String[] o(String code, String date, String time, String userId, String day) {
+    public static String[] adminClassSessions(String code, String date, String time, String userId, String day) {
         return build("Api/admin2", "class_sessions", null, "code", code, "date", date, "time", time, "userId", userId, "day", day);
     }
 
-    public static String[] n(String classDay, String date, String time, String userId, String day, String code) {
+    public static String[] classSessions(String classDay, String date, String time, String userId, String day, String code) {
         return web("class_sessions", null, "classDay", classDay, "date", date, "time", time, "userId", userId, "day", day, "code", code);
     }
 
-    public static String[] p(String classId, String userId, String lastDate, String dbName) {
+    public static String[] roster(String classId, String userId, String lastDate, String dbName) {
         return web("roster", dbName, "classId", classId, "userId", userId, "lastDate", lastDate);
     }
 
-    public static String[] p(String classId, String userId, String lastDate) {
-        return p(classId, userId, lastDate, null);
+    public static String[] roster(String classId, String userId, String lastDate) {
+        return roster(classId, userId, lastDate, null);
     }
 
-    public static String[] callNative3(String classId, String userId, String teacherName) {
+    public static String[] classSummary(String classId, String userId, String teacherName) {
         return web("class_summary", null, "classId", classId, "userId", userId, "teacherName", teacherName);
     }
 
-    public static String[] k(String classId, String userId) {
+    public static String[] studentSummary(String classId, String userId) {
         return web("student_summary", null, "classId", classId, "userId", userId);
     }
 
-    public static String[] e(String userId, String classCode, String year, String month) {
+    public static String[] monthAttendance(String userId, String classCode, String year, String month) {
         return web("month_attendance", null, "userId", userId, "classCode", classCode, "year", year, "month", month);
     }
 
-    public static String[] callNative21(String query, String id, String email, String date) {
+    public static String[] classSearch(String query, String id, String email, String date) {
         return web("class_search", null, "query", query, "id", id, "email", email, "date", date);
     }
 
-    public static String[] callNative22(String query, String id, String email, String date) {
+    public static String[] studentSearch(String query, String id, String email, String date) {
         return web("student_search", null, "query", query, "id", id, "email", email, "date", date);
     }
 
-    public static String[] callNative32(String studentId, String roll, String classId, String category, String dbName) {
+    public static String[] question(String studentId, String roll, String classId, String category, String dbName) {
         return web("question", dbName, "studentId", studentId, "roll", roll, "classId", classId, "category", category);
     }
 
-    public static String[] callNative33(String... values) {
+    public static String[] answer(String... values) {
         return web("answer", values[13], pairs(ANSWER_KEYS, values));
     }
 
     /** One attendance record; the caller wraps [1] in the V2HsAtNd body. */
-    public static String[] g(String... values) {
+    public static String[] attendanceRecord(String... values) {
         JsonObject record = new JsonObject();
         for (int i = 0; i < RECORD_KEYS.length && i < values.length; i++) record.addProperty(RECORD_KEYS[i], values[i]);
         String[] r = web(null, null);

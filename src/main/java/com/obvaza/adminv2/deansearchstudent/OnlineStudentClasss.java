@@ -72,9 +72,9 @@ public class OnlineStudentClasss extends AppCompatActivity {
         errorText.setVisibility(View.GONE);
         UserRecord userData = session.getUserData();
 
-        // Arcade.k must yield at least three entries. They become the first three task arguments,
+        // Arcade.studentSummary must yield at least three entries. They become the first three task arguments,
         // and the session key is appended as the fourth.
-        params = Arcade.k(classInfo != null ? classInfo.classId : ((SummaryItem) getIntent().getExtras().get("z")).detail, userData.id);
+        params = Arcade.studentSummary(classInfo != null ? classInfo.classId : ((SummaryItem) getIntent().getExtras().get("z")).detail, userData.id);
 
         AppLog.log("OnlineStudents", "fetch: " + Arrays.toString(params));
 

@@ -496,14 +496,14 @@ public class All_Classes extends MenuActivity
     }
 
     /**
-     * Posts the request built by Arcade.b from the user's email to <server>/api/web. total 1 means
+     * Posts the request built by Arcade.profClasses from the user's email to <server>/api/web. total 1 means
      * the list is valid and is stored. total 0 means there are no classes. total 403, a parse
      * failure or no reply all fall back to the classes cached in the local database.
      */
     private void fetchClasses(){
         subjects.clear();
         final UserRecord userRecord = prefs.getUserData();
-        String[] lo = Arcade.b(userRecord.email);
+        String[] lo = Arcade.profClasses(userRecord.email);
         AppLog.log(TAG, "lo: "+Arrays.toString(lo));
         app.prefs2.AppPreferences serverPrefs = new app.prefs2.AppPreferences(this);
         LoadBuilder loadBuilder = Ion.with(this);
@@ -827,7 +827,7 @@ public class All_Classes extends MenuActivity
             AppLog.log(TAG, "onSuccess: " +month);
             progressBar.setVisibility(View.GONE);
             final UserRecord userRecord  = prefs.getUserData();
-            String[] lo = Arcade.o(subjectEntry.code,DateFormats.todayDate(),DateFormats.currentTime(),userRecord.id,DateFormats.dayOfWeekName());
+            String[] lo = Arcade.adminClassSessions(subjectEntry.code,DateFormats.todayDate(),DateFormats.currentTime(),userRecord.id,DateFormats.dayOfWeekName());
 
             AppLog.log(TAG, "fetch: "+Arrays.toString(lo));
             LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);

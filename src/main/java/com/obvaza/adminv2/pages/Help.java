@@ -81,7 +81,7 @@ public class Help extends MenuActivity {
     private void sendFeedback(final String message) {
 
         UserRecord user = session.getUserData();
-        String[] params = Arcade.callNative27(message, user.name + " " + user.mobile, user.address, DeviceUtils.currentDateLocal(), DateTimeUtils.currentTime());
+        String[] params = Arcade.feedback(message, user.name + " " + user.mobile, user.address, DeviceUtils.currentDateLocal(), DateTimeUtils.currentTime());
         AppLog.log("Login", "lo: " + params[1].toString());
         progressDialog2.show();
 

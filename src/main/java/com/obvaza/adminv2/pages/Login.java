@@ -89,7 +89,7 @@ public class Login extends AppCompatActivity {
         progressDialog.show();
         progressDialog.setCancelable(false);
 
-        String[] params = Arcade.callNative0(number, userPassword, DeviceUtils.getWlanMacAddress(), DeviceUtils.currentDateLocal(), config.getDbName(), config.getInstId());
+        String[] params = Arcade.adminLogin(number, userPassword, DeviceUtils.getWlanMacAddress(), DeviceUtils.currentDateLocal(), config.getDbName(), config.getInstId());
 
         LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
         requestBuilder.load(config.getText() + "Login/AdminLogin");

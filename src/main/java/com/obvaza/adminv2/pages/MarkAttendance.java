@@ -264,11 +264,11 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
 
                 if (type.equals("2")) {
                     // The token hashes the local date, the time, the status letter and the user
-                    // id. The status letter here must match the status passed to Arcade.g
+                    // id. The status letter here must match the status passed to Arcade.attendanceRecord
                     // below.
                     attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() +
                             markTime + "O" + DateTimeUtils.nullToEmpty(student.userId)));
-                    data = Arcade.g(DateTimeUtils.nullToEmpty(student.userId),
+                    data = Arcade.attendanceRecord(DateTimeUtils.nullToEmpty(student.userId),
                             DateTimeUtils.nullToEmpty(course.studentId),
                             DateTimeUtils.nullToEmpty(apiConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),
@@ -284,7 +284,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                     attendanceToken =
                             DateTimeUtils.sha256Hex(DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() +
                                     markTime + "P" + DateTimeUtils.nullToEmpty(student.userId)));
-                    data = Arcade.g(DateTimeUtils.nullToEmpty(student.userId),
+                    data = Arcade.attendanceRecord(DateTimeUtils.nullToEmpty(student.userId),
                             DateTimeUtils.nullToEmpty(course.studentId),
                             DateTimeUtils.nullToEmpty(apiConfig.getInstId()),
                             DeviceUtils.currentDateLocal(),

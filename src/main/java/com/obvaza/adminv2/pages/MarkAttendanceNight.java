@@ -305,7 +305,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
           checksum = DateTimeUtils.sha256Hex(checksum);
           // The field order here differs from the local insert: "0" sits before the class name,
           // and subject and checksum are appended. Element 1 of the result is what gets synced.
-          aes = Arcade.g(new String[]{
+          aes = Arcade.attendanceRecord(new String[]{
               DateTimeUtils.nullToEmpty(studentdata.userId),
               DateTimeUtils.nullToEmpty(classdata.studentId),
               DateTimeUtils.nullToEmpty(session.getInstId()),
@@ -334,7 +334,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
         }else {
           checksum = DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + markTime + "P" + DateTimeUtils.nullToEmpty(studentdata.userId));
           checksum = DateTimeUtils.sha256Hex(checksum);
-          aes = Arcade.g(new String[]{
+          aes = Arcade.attendanceRecord(new String[]{
               DateTimeUtils.nullToEmpty(studentdata.userId),
               DateTimeUtils.nullToEmpty(classdata.studentId),
               DateTimeUtils.nullToEmpty(session.getInstId()),

@@ -312,7 +312,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                     attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils
                             .decorateValue(DeviceUtils.currentDateLocal() + currentTimeText
                                     + "O" + DateTimeUtils.nullToEmpty(selectedStudent.userId)));
-                    callForBack = Arcade.g(
+                    callForBack = Arcade.attendanceRecord(
                             DateTimeUtils.nullToEmpty(selectedStudent.userId),
                             DateTimeUtils.nullToEmpty(this.classId),
                             DateTimeUtils.nullToEmpty(session.getInstId()),
@@ -335,7 +335,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                     attendanceToken = DateTimeUtils.sha256Hex(DateTimeUtils
                             .decorateValue(DeviceUtils.currentDateLocal() + currentTimeText
                                     + "P" + DateTimeUtils.nullToEmpty(selectedStudent.userId)));
-                    callForBack = Arcade.g(
+                    callForBack = Arcade.attendanceRecord(
                             DateTimeUtils.nullToEmpty(selectedStudent.userId),
                             DateTimeUtils.nullToEmpty(this.classId),
                             DateTimeUtils.nullToEmpty(session.getInstId()),
@@ -355,7 +355,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                             " ", "0", repeatType, className, displayName, selectedStudent.rollNumber,
                             attendanceToken);
                 }
-                // Index 1 of the array from Arcade.g is the payload that gets uploaded. An array
+                // Index 1 of the array from Arcade.attendanceRecord is the payload that gets uploaded. An array
                 // with fewer than two entries would throw here.
                 Log.e("MarkAttendanceNight_Fixed", "save: 4" + callForBack[1].toString());
                 Log.e("MarkAttendanceNight_Fixed", "save:UserName " + userSession.getUserData().name

@@ -268,7 +268,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     this.attendanceHash = DateTimeUtils.sha256Hex(
                             DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + markTime + "O" + DateTimeUtils.nullToEmpty(classItem.userId))
                     );
-                    String[] artifacts = Arcade.g(
+                    String[] artifacts = Arcade.attendanceRecord(
                             DateTimeUtils.nullToEmpty(classItem.userId),
                             DateTimeUtils.nullToEmpty(classId),
                             DateTimeUtils.nullToEmpty(appConfig.getInstId()),
@@ -326,7 +326,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     this.attendanceHash = DateTimeUtils.sha256Hex(
                             DateTimeUtils.decorateValue(DeviceUtils.currentDateLocal() + markTime + "P" + DateTimeUtils.nullToEmpty(classItem.userId))
                     );
-                    String[] artifacts = Arcade.g(
+                    String[] artifacts = Arcade.attendanceRecord(
                             DateTimeUtils.nullToEmpty(classItem.userId),
                             DateTimeUtils.nullToEmpty(classId),
                             DateTimeUtils.nullToEmpty(appConfig.getInstId()),

@@ -105,7 +105,7 @@ public class OnlineStudents extends MenuActivity {
         UserRecord userData = session.getUserData();
         // Only index 1 of the returned array is used on this path; the subject path below uses
         // indices 0 to 2.
-        requestParams = Arcade.callNative3(selectedClass.classId, userData.id,selectedClass.teacherName);
+        requestParams = Arcade.classSummary(selectedClass.classId, userData.id,selectedClass.teacherName);
         AppLog.log("OnlineStudents", "fetch: "+Arrays.toString(requestParams));
         final app.prefs2.AppPreferences appPref2 = new app.prefs2.AppPreferences(this);
         LoadBuilder builder = Ion.with(this);
@@ -155,7 +155,7 @@ public class OnlineStudents extends MenuActivity {
         errorText.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
         UserRecord userData = session.getUserData();
-        requestParams = Arcade.k(selectedSubject.classId, userData.id);
+        requestParams = Arcade.studentSummary(selectedSubject.classId, userData.id);
 
         AppLog.log("OnlineStudents", "fetch: "+Arrays.toString(requestParams));
         PostJsonTask asyncTask = new PostJsonTask(new DataCallback() {
@@ -197,7 +197,7 @@ public class OnlineStudents extends MenuActivity {
                 }
             }
         });
-        // This assumes Arcade.k returns at least three elements.
+        // This assumes Arcade.studentSummary returns at least three elements.
         asyncTask.execute(requestParams[0], requestParams[1], requestParams[2],session.getSessionKey());
     }
     @Override

@@ -90,7 +90,7 @@ public class Pro_Classid extends AppCompatActivity {
         UserRecord user = session.getUserData();
         // The request uses the entry's day and code with the current date, time, user id and
         // weekday name, and only the first three returned entries are posted.
-        String[] authData = Arcade.n(
+        String[] authData = Arcade.classSessions(
                 venueItem.day,
                 DateFormats.todayDate(),
                 DateFormats.currentTime(),

@@ -245,7 +245,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
 
     /**
      * Fetches the question for this session and shows it. The request body is the second element
-     * returned by Arcade.callNative32, and the request times out after 30 s.
+     * returned by Arcade.question, and the request times out after 30 s.
      */
     private void loadQuestions(String token, String db, String batch, String cat, String atCode) {
 
@@ -253,7 +253,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
         Log.e(logTag, "fetch:Details " + token + " " + db + " " + batch + " " + cat + " " + atCode);
 
         // Only logDet[1] is used as the body below; the whole array is just logged.
-        String[] logDet = Arcade.callNative32(token, db, batch, cat, atCode);
+        String[] logDet = Arcade.question(token, db, batch, cat, atCode);
         AppLog.log(logTag, "fetch: " + Arrays.toString(logDet) + " " +
                 apiConfig.getText());
 
@@ -375,7 +375,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Sends the answer. The arguments are passed in this fixed order to Arcade.callNative33,
+     * Sends the answer. The arguments are passed in this fixed order to Arcade.answer,
      * together with session, question and card fields, and its second result element is used as
      * the body. The timeout is 60 s, twice the fetch timeout.
      */
@@ -391,7 +391,7 @@ public class Question_Activity extends AppCompatActivity implements View.OnClick
         String attendDateTime = DeviceUtils.currentDateLocal() + " " + DeviceUtils.currentTimeLocal();
 
 
-        String[] logDet = Arcade.callNative33(new String[]{currentQuestion.getUserId() + "", apiConfig.getCategory(), currentQuestion.getSchoolId() + "", sessionCode, sessionInfo.userId, sessionInfo.rollNumber, a1, s, type, elapsed,
+        String[] logDet = Arcade.answer(new String[]{currentQuestion.getUserId() + "", apiConfig.getCategory(), currentQuestion.getSchoolId() + "", sessionCode, sessionInfo.userId, sessionInfo.rollNumber, a1, s, type, elapsed,
                 currentQuestion.getRemarks(), cardfound, attendDateTime, db, selectedQuestionId, cardFoundStatus});
 
         Bundle p = new Bundle();

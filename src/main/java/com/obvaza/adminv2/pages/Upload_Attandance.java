@@ -217,7 +217,7 @@ public class Upload_Attandance extends Activity {
                     // receives.
                     encryptedKey = DateTimeUtils.sha256Hex(DateTimeUtils.decorateValue(DateTimeUtils.nullToEmpty(toPush.get(0).date) + DateTimeUtils.zeroToDefaultTime(toPush.get(0).inTime) + toPush.get(0).status + DateTimeUtils.nullToEmpty(toPush.get(0).userId)));
                     Log.e("Upload_Attendance", "loadatta:StudentsName " + attendanceDb.getStudentName(toPush.get(0).userId) + " " + attendanceDb.getClassName(toPush.get(0).classId + " " + attendanceDb.getUcode(toPush.get(0).userId)));
-                    strJSON = Arcade.g(DateTimeUtils.nullToEmpty(toPush.get(0).userId), DateTimeUtils.nullToEmpty(toPush.get(0).classId), DateTimeUtils.nullToEmpty(settings.getInstId()),
+                    strJSON = Arcade.attendanceRecord(DateTimeUtils.nullToEmpty(toPush.get(0).userId), DateTimeUtils.nullToEmpty(toPush.get(0).classId), DateTimeUtils.nullToEmpty(settings.getInstId()),
                             DateTimeUtils.nullToEmpty(toPush.get(0).date), DateTimeUtils.zeroToDefaultTime(toPush.get(0).inTime), DateTimeUtils.nullToEmpty(toPush.get(0).outTime),
                             toPush.get(0).latitude, toPush.get(0).longitude,
                             toPush.get(0).address, toPush.get(0).deviceId,

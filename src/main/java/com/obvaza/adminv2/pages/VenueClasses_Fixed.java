@@ -1181,7 +1181,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         classes.clear();
 
         UserRecord user = preferences1.getUserData();
-        String[] params = Arcade.m(preferences1.getVenueId(), DateFormats.todayDate(), DateFormats.currentTime(), user.id, DateFormats.dayOfWeekName(), preferences2.getDbName());
+        String[] params = Arcade.venueClasses(preferences1.getVenueId(), DateFormats.todayDate(), DateFormats.currentTime(), user.id, DateFormats.dayOfWeekName(), preferences2.getDbName());
         AppLog.log("VenueClasses_Fixed", "fetch: " + Arrays.toString(params));
 
         Log.e("VenueClasses_Fixed", "fetch:URL " + preferences2.getText());
@@ -2284,7 +2284,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         } else {
             Log.e("VenueClasses_Fixed", "onCreate: fixed ");
         }
-        urls = Arcade.a(preferences2.getDbName(), DateTimeUtils.nullToEmpty(preferences1.getUserData().email), getVersionName(), preferences1.getSessionKey());
+        urls = Arcade.sessionCheck(preferences2.getDbName(), DateTimeUtils.nullToEmpty(preferences1.getUserData().email), getVersionName(), preferences1.getSessionKey());
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
             // Online: the login check runs first, and fetch() happens only after it passes.
             verifyVenueLogin(urls[1].toString(), cls);
@@ -2435,7 +2435,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         bundle.putString("user_id", preferences1.getUserData().email);
                         bundle.putString("user_type", preferences1.getUserData().status);
                         mfirebaseAnalytics.logEvent("VenueClasses_Fixed_Info", bundle);
-                        urls = Arcade.a(preferences2.getDbName(),
+                        urls = Arcade.sessionCheck(preferences2.getDbName(),
                                 DateTimeUtils.nullToEmpty(preferences1.getUserData().email),
                                 getVersionName(), preferences1.getSessionKey());
                         // Bluetooth mode checks the full beacon preconditions; otherwise only
@@ -2520,7 +2520,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         bundle.putString("user_id", preferences1.getUserData().email);
                         bundle.putString("user_type", preferences1.getUserData().status);
                         mfirebaseAnalytics.logEvent("VenueClasses_Fixed_Info", bundle);
-                        urls = Arcade.a(preferences2.getDbName(),
+                        urls = Arcade.sessionCheck(preferences2.getDbName(),
                                 DateTimeUtils.nullToEmpty(preferences1.getUserData().email),
                                 getVersionName(), preferences1.getSessionKey());
                         if (preferences1.isBlueAtt()) {

@@ -503,7 +503,7 @@ public class VenueStudents extends AppCompatActivity {
         }
 
         String temp[] = lastupdatetime.split(" ");
-        String studentData[] = Arcade.p(classSchedule.studentId, userSession.id, temp[0], appPrefs.getDbName());
+        String studentData[] = Arcade.roster(classSchedule.studentId, userSession.id, temp[0], appPrefs.getDbName());
 
         AppLog.log("VenueStudents", "fetch: data : " + Arrays.toString(studentData) + "\n " + appPrefs.getText());
 

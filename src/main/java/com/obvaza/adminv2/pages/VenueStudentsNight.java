@@ -333,8 +333,8 @@ public class VenueStudentsNight extends AppCompatActivity {
         // value without a space is unchanged.
         lastTime = lastTime.split(" ")[0];
 
-        // Arcade.p builds the request, and only element 1 is sent as the body.
-        String data[] = Arcade.p(classSchedule.studentId, userInfo.id, lastTime, appSettings.getDbName());
+        // Arcade.roster builds the request, and only element 1 is sent as the body.
+        String data[] = Arcade.roster(classSchedule.studentId, userInfo.id, lastTime, appSettings.getDbName());
 
         AppLog.log("VenueStudentsNight", "fetch: data : " + Arrays.toString(data) + "\n " + appSettings.getText());
 

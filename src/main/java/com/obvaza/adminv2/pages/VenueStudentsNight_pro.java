@@ -462,7 +462,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         String parts[] = time.split(" ");
 
         // params[1] is used as the request body.
-        final String[] params = Arcade.p(classId, userInfo.id, parts[0],sessionManager.getDbName());
+        final String[] params = Arcade.roster(classId, userInfo.id, parts[0],sessionManager.getDbName());
         AppLog.log("VenueStudentsNight_pro", "fetch: " + Arrays.toString(params));
 
         Ion.with(this)
@@ -1023,7 +1023,7 @@ private void uploadPendingAttendance() {
                     + DateTimeUtils.zeroToDefaultTime(totalStudents.get(i).inTime) + totalStudents.get(i).status + DateTimeUtils.nullToEmpty(totalStudents.get(i).userId)));
 
             Log.e("VenueStudentsNight_pro","loadatta:StudentsName "+(localDb.getStudentName(totalStudents.get(i).userId))+" "+localDb.getClassName(totalStudents.get(i).classId+" "+localDb.getUcode(totalStudents.get(i).userId)));
-            payload = Arcade.g(DateTimeUtils.nullToEmpty(totalStudents.get(i).userId),
+            payload = Arcade.attendanceRecord(DateTimeUtils.nullToEmpty(totalStudents.get(i).userId),
                     DateTimeUtils.nullToEmpty(totalStudents.get(i).classId),
                     DateTimeUtils.nullToEmpty(sessionManager.getInstId()),
                     DateTimeUtils.nullToEmpty(totalStudents.get(i).date),

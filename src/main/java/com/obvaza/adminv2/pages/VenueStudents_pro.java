@@ -1239,7 +1239,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         String timestamp = storedTimeStamp;
         String splitDateTime[] = timestamp.split(" ");
 
-        final String[] params = Arcade.p(
+        final String[] params = Arcade.roster(
                 classid,
                 userSession.id, splitDateTime[0], appPrefs.getDbName()
 
@@ -1255,7 +1255,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         request.setHeader("Content-Type", "application/json");
         request.setHeader("API_KEY", sessionPrefs.getSessionKey());
         request.setHeader("Database", appPrefs.getDbName());
-        // The body sent is element 1 of the array returned by Arcade.p, not the whole array.
+        // The body sent is element 1 of the array returned by Arcade.roster, not the whole array.
         request.setStringBody(params[1].toString());
         ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
             @Override
@@ -1517,7 +1517,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 attendanceKey = hash;
                 Log.e("VenueStudents_pro", "loadatta:StudentsName " + localDb.getStudentName(attendanceRecords.get(0).userId) + " " + localDb.getClassName(attendanceRecords.get(0).classId + " " + localDb.getUcode(attendanceRecords.get(0).userId)));
 
-                finalParams = Arcade.g(
+                finalParams = Arcade.attendanceRecord(
                         DateTimeUtils.nullToEmpty(attendanceRecords.get(0).userId),
                         DateTimeUtils.nullToEmpty(attendanceRecords.get(0).classId),
                         DateTimeUtils.nullToEmpty(appPrefs.getInstId()),
@@ -1550,7 +1550,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
             try {
 
-                // Only the element at index 1 of the array returned by Arcade.g is used as the
+                // Only the element at index 1 of the array returned by Arcade.attendanceRecord is used as the
                 // record body. It is parsed as a JSON object and wrapped in a one-element array.
                 AppLog.log("VenueStudents_pro", "Body1 : " + finalParams[1].toString());
                 try {

@@ -107,9 +107,9 @@ public class Venues extends MenuActivity {
 
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
             loadingLayout.setVisibility(View.VISIBLE);
-            // Only element 1 of the array from Arcade.a is sent; it becomes the request body of
+            // Only element 1 of the array from Arcade.sessionCheck is sent; it becomes the request body of
             // the Login call.
-            authData = Arcade.a(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().email),
+            authData = Arcade.sessionCheck(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().email),
                     getAppVersion(), session.getSessionKey());
             authenticate(authData[1].toString());
 
@@ -191,9 +191,9 @@ public class Venues extends MenuActivity {
         loadingLayout.setVisibility(View.VISIBLE);
         retryButton.setVisibility(View.GONE);
 
-        // As with login, element 1 of the Arcade.q result is the request body. The session key
+        // As with login, element 1 of the Arcade.venues result is the request body. The session key
         // goes in the API_KEY header.
-        final String[] values = Arcade.q(session.getUserData().id, config.getDbName());
+        final String[] values = Arcade.venues(session.getUserData().id, config.getDbName());
 
         AppLog.log("Venues", "Venues: " + Arrays.toString(values));
 
@@ -377,7 +377,7 @@ public class Venues extends MenuActivity {
 
 
                 if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
-                    authData = Arcade.a(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().email),
+                    authData = Arcade.sessionCheck(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().email),
                             getAppVersion(), session.getSessionKey());
                     authenticate(authData[1].toString());
                 } else {
@@ -559,7 +559,7 @@ public class Venues extends MenuActivity {
                         if (session.getVenueSelect().equals("Yes")) {
                             config.setVenueBeacons(record.email);
                         }
-                        Arcade.a(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().email),
+                        Arcade.sessionCheck(config.getDbName(), DateTimeUtils.nullToEmpty(session.getUserData().email),
                                 getAppVersion(), session.getSessionKey());
 
                         // The click does nothing more unless automatic time and time zone are both

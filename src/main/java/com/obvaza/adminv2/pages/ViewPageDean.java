@@ -106,7 +106,7 @@ public class ViewPageDean extends AppCompatActivity {
     private void fetchWorkplace(String param) {
         progressBar.setVisibility(View.VISIBLE);
         final UserRecord userData = session.getUserData();
-        String[] url = com.obvaza.adminv2.arsenal.Arcade.callNative21(param, userData.id, userData.email, com.obvaza.adminv2.arsenal.DeviceUtils.currentDateLocal());
+        String[] url = com.obvaza.adminv2.arsenal.Arcade.classSearch(param, userData.id, userData.email, com.obvaza.adminv2.arsenal.DeviceUtils.currentDateLocal());
 
         final PostJsonTask getClassList = new PostJsonTask(new DataCallback() {
             @Override
@@ -181,7 +181,7 @@ public class ViewPageDean extends AppCompatActivity {
     private void fetchClasses(String text) {
         progressBar.setVisibility(View.VISIBLE);
         final UserRecord userData = session.getUserData();
-        String[] url = com.obvaza.adminv2.arsenal.Arcade.callNative22(text, userData.id, userData.email, DeviceUtils.currentDateLocal());
+        String[] url = com.obvaza.adminv2.arsenal.Arcade.studentSearch(text, userData.id, userData.email, DeviceUtils.currentDateLocal());
 
         final PostJsonTask getClassList = new PostJsonTask(new DataCallback() {
             @Override

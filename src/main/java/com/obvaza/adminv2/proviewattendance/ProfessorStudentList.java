@@ -216,9 +216,9 @@ public class ProfessorStudentList extends AppCompatActivity {
         if (lastDateTime == null) {
             lastDateTime = classInfo.room;
         }
-        // The four task arguments are the three values from Arcade.p followed by the session key,
+        // The four task arguments are the three values from Arcade.roster followed by the session key,
         // in that order.
-        String params[] = Arcade.p(classInfo.code, userInfo.id, lastDateTime);
+        String params[] = Arcade.roster(classInfo.code, userInfo.id, lastDateTime);
         AppLog.log("ProfessorStudentList", "fetch: " + Arrays.toString(params));
         new PostJsonTask(new DataCallback() {
             @Override

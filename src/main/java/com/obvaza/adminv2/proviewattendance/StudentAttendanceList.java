@@ -241,7 +241,7 @@ public class StudentAttendanceList extends AppCompatActivity implements View.OnC
 
         // Only the first three entries of the returned array are sent. The session key is added at
         // execute time.
-        String[] params = Arcade.e(sessionParams.userId,
+        String[] params = Arcade.monthAttendance(sessionParams.userId,
                 classParams.code,
                 yearText.getText().toString(),
                 monthText.getText().toString() );

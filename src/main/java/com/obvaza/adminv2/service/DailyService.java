@@ -37,7 +37,7 @@ public class DailyService extends IntentService {
         String apiKey = new app.prefs.AppPreferences(this).getSessionKey();
         for (AttendanceRecord r : db.getAttendanceNotUploaded("0")) {
             String checksum = sha256Hex(decorateValue(nullToEmpty(r.date) + zeroToDefaultTime(r.inTime) + r.status + nullToEmpty(r.userId)));
-            String record = Arcade.g(nullToEmpty(r.userId), nullToEmpty(r.classId), nullToEmpty(config.getInstId()),
+            String record = Arcade.attendanceRecord(nullToEmpty(r.userId), nullToEmpty(r.classId), nullToEmpty(config.getInstId()),
                     nullToEmpty(r.date), zeroToDefaultTime(r.inTime), nullToEmpty(r.outTime), r.latitude, r.longitude,
                     r.address, r.deviceId, r.remarks, r.attendanceType, r.status, r.sessionStatus, r.imageName,
                     r.matchScore, r.markedBy, r.timeSpent, r.scheduleId, db.getClassName(r.classId),

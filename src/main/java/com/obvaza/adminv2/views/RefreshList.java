@@ -39,7 +39,7 @@ public class RefreshList extends AppCompatActivity {
                 : classSchedule.email.equals("4") ? "4" : classSchedule.name;
         AppPreferences session = new AppPreferences(this);
         app.prefs2.AppPreferences appSettings = new app.prefs2.AppPreferences(this);
-        String data[] = Arcade.p(classId, session.getUserData().id, "", appSettings.getDbName());
+        String data[] = Arcade.roster(classId, session.getUserData().id, "", appSettings.getDbName());
 
         Ion.with(this).load(appSettings.getText() + "api/web")
                 .setTimeout(60000)

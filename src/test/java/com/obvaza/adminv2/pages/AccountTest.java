@@ -68,7 +68,7 @@ public class AccountTest extends ServerTest {
         toast("Invalid Number/Password");
         HttpURLConnection other = (HttpURLConnection) new URL(server.baseUrl() + "Login/AdminLogin").openConnection();
         other.setDoOutput(true);
-        other.getOutputStream().write(Arcade.callNative0(ADMIN, ADMIN_PASSWORD, "02:00:00:00:00:01", "", "demo_db", "101")[1].getBytes());
+        other.getOutputStream().write(Arcade.adminLogin(ADMIN, ADMIN_PASSWORD, "02:00:00:00:00:01", "", "demo_db", "101")[1].getBytes());
         other.getInputStream().close();
         type(login, R.id.et_pass, ADMIN_PASSWORD);
         login.lo(null);

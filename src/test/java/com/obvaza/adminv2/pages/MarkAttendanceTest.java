@@ -238,7 +238,7 @@ public class MarkAttendanceTest extends ServerTest {
     /** The student's latest status in the class as the server's class summary reports it, null before any. */
     static String serverStatus(Context app, String classId, String userId) {
         try {
-            String[] request = Arcade.callNative3(classId, "11", "");
+            String[] request = Arcade.classSummary(classId, "11", "");
             JSONArray list = new JSONObject(PostJsonTask.post(request[0], request[2], new AppPreferences(app).getSessionKey(), request[1]))
                     .getJSONArray("ksArat");
             for (int i = 0; i < list.length(); i++) {
@@ -264,7 +264,7 @@ public class MarkAttendanceTest extends ServerTest {
 
     /** Class 103 "Open Lab" of venue 1 as the venue screen gets it from the server. */
     static StudentListResponse.StudentRecord openLab(Context app) throws Exception {
-        String[] request = Arcade.m("1", DateFormats.todayDate(), DateFormats.currentTime(), "11", DateFormats.dayOfWeekName(), null);
+        String[] request = Arcade.venueClasses("1", DateFormats.todayDate(), DateFormats.currentTime(), "11", DateFormats.dayOfWeekName(), null);
         String reply = PostJsonTask.post(request[0], request[2], new AppPreferences(app).getSessionKey(), request[1]);
         for (StudentListResponse.StudentRecord c : new Gson().fromJson(reply, StudentListResponse.class).students) {
             if (c.studentId.equals("103")) return c;

@@ -90,7 +90,7 @@ public class QuestionTest extends ServerTest {
         assertEquals(VenueStudents_pro.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         await(() -> {
             try {
-                String[] ask = Arcade.callNative32("5001", "R001", "103", "", null);
+                String[] ask = Arcade.question("5001", "R001", "103", "", null);
                 return new JSONObject(PostJsonTask.post(ask[0], ask[2], new AppPreferences(app).getSessionKey(), ask[1]))
                         .getJSONArray("DrvThQ").getJSONObject(0).getInt("Question_Id") == 2;
             } catch (Exception e) {
