@@ -29,24 +29,24 @@ public class RefreshList extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_refresh_list);
-        progressBar = (ProgressBar) findViewById(R.id.pb);
-        errorText = (TextView) findViewById(R.id.err);
-        StudentRecord classSchedule = (StudentRecord) getIntent().getSerializableExtra("class");
+        progressBar = findViewById(R.id.pb);
+        errorText = findViewById(R.id.err);
+        StudentRecord classRecord = (StudentRecord) getIntent().getSerializableExtra("class");
         SharedPreferences prefs = getSharedPreferences("runningclass", MODE_PRIVATE);
         // The _pro screens send no class; they run off the running class.
-        final String classId = classSchedule == null ? prefs.getString("classid", "") : classSchedule.studentId;
-        final String repeat = classSchedule == null ? prefs.getString("repeat", "")
-                : classSchedule.email.equals("4") ? "4" : classSchedule.name;
+        final String classId = classRecord == null ? prefs.getString("classid", "") : classRecord.studentId;
+        final String repeat = classRecord == null ? prefs.getString("repeat", "")
+                : classRecord.email.equals("4") ? "4" : classRecord.name;
         AppPreferences session = new AppPreferences(this);
         app.prefs2.AppPreferences appSettings = new app.prefs2.AppPreferences(this);
-        String data[] = Arcade.roster(classId, session.getUserData().id, "", appSettings.getDbName());
+        String[] request = Arcade.roster(classId, session.getUserData().id, "", appSettings.getDbName());
 
         Ion.with(this).load(appSettings.getText() + "api/web")
                 .setTimeout(60000)
                 .setHeader("Content-Type", "application/json")
                 .setHeader("API_KEY", session.getSessionKey())
                 .setHeader("Database", appSettings.getDbName())
-                .setStringBody(data[1])
+                .setStringBody(request[1])
                 .asString().setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception exception, String result) {
