@@ -44,12 +44,12 @@ class BeaconListener
     public void onBeaconFound(Beacon beacon)
     {
         AppLog.log("VenueClasses_Fixed", (new StringBuilder("onBeaconDiscovered: ")).append(beacon.toString()).toString());
-        String s = beacon.getUuid();
-        String s1 = beacon.getMajor();
-        String s2 = beacon.getMinor();
+        String uuid = beacon.getUuid();
+        String major = beacon.getMajor();
+        String minor = beacon.getMinor();
         // The uuid, major and minor must be whole entries at one position of the venue's lists, so
         // values of different beacons never pass together.
-        if(!s1.isEmpty() && !s2.isEmpty() && !s.isEmpty() && beacon.isIn(outer.proxi, outer.majorr, outer.minorr))
+        if(!major.isEmpty() && !minor.isEmpty() && !uuid.isEmpty() && beacon.isIn(outer.proxi, outer.majorr, outer.minorr))
         {
             SharedPreferences.Editor editor = outer.getSharedPreferences("beacon", 0).edit();
             // Resets the "beaco" flag in the "beacon" preferences before leaving the scan.
