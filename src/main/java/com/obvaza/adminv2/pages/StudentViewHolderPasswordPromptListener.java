@@ -3,7 +3,6 @@ package com.obvaza.adminv2.pages;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import app.listeners.Marker;
@@ -38,12 +37,12 @@ class StudentViewHolderPasswordPromptListener
             activity.alternateDialogBuilder = new android.app.AlertDialog.Builder(activity.context);
             activity.alternateDialogBuilder.setTitle("Please enter Password");
 
-            View view1 = activity.getLayoutInflater().inflate(R.layout.enter_passcode, null);
+            View promptsView = activity.getLayoutInflater().inflate(R.layout.enter_passcode, null);
 
-            activity.alternateDialogBuilder.setView(view1);
+            activity.alternateDialogBuilder.setView(promptsView);
             activity.dialog = activity.alternateDialogBuilder.create();
             activity.dialog.show();
-            ((Button)activity.dialog.findViewById(R.id.btn_osubmit)).setOnClickListener(new PasswordSubmitListener());
+            activity.dialog.findViewById(R.id.btn_osubmit).setOnClickListener(new PasswordSubmitListener());
         } else
         {
             adapter.showLeaveDialog(reportEntry);
@@ -57,9 +56,9 @@ class StudentViewHolderPasswordPromptListener
 
         public void onClick(View view)
         {
-            String s = ((EditText)activity.dialog.findViewById(R.id.et_opassword)).getText().toString();
+            String password = ((EditText)activity.dialog.findViewById(R.id.et_opassword)).getText().toString();
             // Empty input keeps the dialog open and only shows a hint toast.
-            if(s.length() > 0)
+            if(password.length() > 0)
             {
                 activity.progressDialog = new android.app.ProgressDialog(activity.context);
                 activity.progressDialog.setIndeterminate(true);
@@ -69,7 +68,7 @@ class StudentViewHolderPasswordPromptListener
                 Log.e("VenueStudentsNight_pro", "checkPassword");
                 // Plain string comparison with the stored password; on a wrong password the dialog
                 // is closed, so the user must tap again to retry.
-                if(s.equals(activity.sessionManager.getPwd()))
+                if(password.equals(activity.sessionManager.getPwd()))
                 {
                     activity.progressDialog.dismiss();
                     activity.dialog.dismiss();
