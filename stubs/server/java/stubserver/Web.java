@@ -66,16 +66,16 @@ class Web {
         String venue = str(q, "venueId"), date = str(q, "date");
         if (seed.venue(venue) == null) return status(0);
         String prevDate = LocalDate.parse(date).minusDays(1).toString();
-        JsonArray day1 = new JsonArray(), extra = new JsonArray(), night = new JsonArray(), nightExtra = new JsonArray(), holidays = new JsonArray();
+        JsonArray day = new JsonArray(), extra = new JsonArray(), night = new JsonArray(), nightExtra = new JsonArray(), holidays = new JsonArray();
         for (Seed.Clazz c : seed.classes) {
             if (!c.venue.equals(venue)) continue;
-            JsonArray into = c.date == null ? (c.night() ? night : day1) : c.night() ? nightExtra : extra;
+            JsonArray into = c.date == null ? (c.night() ? night : day) : c.night() ? nightExtra : extra;
             if (c.meets(date)) into.add(session(c, date));
             if (c.night() && c.meets(prevDate)) into.add(session(c, prevDate));
         }
         for (String h : seed.holidays) holidays.add(obj("LoAnDaT", h));
-        JsonObject r = status(day1.size() + extra.size() + night.size() + nightExtra.size() > 0 ? 1 : 0);
-        r.add("ksArat", day1);
+        JsonObject r = status(day.size() + extra.size() + night.size() + nightExtra.size() > 0 ? 1 : 0);
+        r.add("ksArat", day);
         r.add("ExtYak", extra);
         r.add("NgtNrm", night);
         r.add("NgtEtr", nightExtra);
