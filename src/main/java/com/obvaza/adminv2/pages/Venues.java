@@ -139,29 +139,29 @@ public class Venues extends MenuActivity {
                                 if (json.has("KsaxZm")) {
 
                                     status = json.get("KsaxZm").getAsString();
-                                    String abc = json.get("UaSfBuT").getAsString();
+                                    String validate = json.get("UaSfBuT").getAsString();
 
                                     // Both flags equal to "1" lets the app go on to the version
                                     // check. Status "1" with the second flag "0" forces a relogin.
                                     // Any other combination does nothing.
-                                    if (status.equals("1") && abc.equals("1")) {
+                                    if (status.equals("1") && validate.equals("1")) {
                                         JSONArray jsonArray = jsonObject.getJSONArray("DrvUAv");
                                         // Only the first element of the array is read; an empty
                                         // array throws and is caught below.
-                                        JSONObject obj1 = jsonArray.getJSONObject(0);
-                                        String jsonString = obj1.toString();
+                                        JSONObject firstEntry = jsonArray.getJSONObject(0);
+                                        String jsonString = firstEntry.toString();
                                         JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonString));
                                         Log.e("Venues", "version : " + jsonObject1.getString("VeTaTvAd"));
                                         // versions are compared part by part as numbers
-                                        String NewDeviceVer = getAppVersion();
+                                        String deviceVersion = getAppVersion();
                                         // As an example, device "2.1.9" and server "2.1.10" differ
                                         // first in 9 < 10, so the update dialog is shown. An
                                         // empty or non-numeric version makes parseInt throw, and
                                         // the catch below only logs it.
-                                        String NewServerVer = jsonObject1.getString("VeTaTvAd");
-                                        Log.d("NewDeviceVer", NewDeviceVer);
-                                        Log.d("NewServerVer", NewServerVer);
-                                        if (DateTimeUtils.isNewerVersion(NewDeviceVer, NewServerVer)) {
+                                        String serverVersion = jsonObject1.getString("VeTaTvAd");
+                                        Log.d("NewDeviceVer", deviceVersion);
+                                        Log.d("NewServerVer", serverVersion);
+                                        if (DateTimeUtils.isNewerVersion(deviceVersion, serverVersion)) {
                                             // The "N" flag makes the Ignore button fall through to
                                             // fetchVenues, so an optional update does not block
                                             // the list.
@@ -169,7 +169,7 @@ public class Venues extends MenuActivity {
 
                                         } else fetchVenues();
 
-                                    } else if (status.equals("1") && abc.equals("0")) {
+                                    } else if (status.equals("1") && validate.equals("0")) {
                                         // The empty flag hides Ignore, because the cancel button
                                         // is shown only for "Update". Relogin is therefore the
                                         // only way out of this dialog.
@@ -204,17 +204,17 @@ public class Venues extends MenuActivity {
                 .setStringBody((values[1].toString()))).asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
-                    public void onCompleted(Exception e, String newservice) {
+                    public void onCompleted(Exception e, String result) {
                         Log.e("Venues", "onCompleted: abc  " + config.getText() + "api/web");
                         Log.e("Venues", "onCompleted: abc  " + config.getDbName());
                         Log.e("Venues", "onCompleted: " + e);
-                        AppLog.log("Venues", "onSuccess: " + newservice + "\n" + values[1]);
+                        AppLog.log("Venues", "onSuccess: " + result + "\n" + values[1]);
                         Log.e("Venues", "onCompleted: " + values[1] + config.getText() + "api/web");
-                        if (newservice != null) {
+                        if (result != null) {
                             try {
                                 loadingLayout.setVisibility(View.GONE);
                                 Gson parser = new Gson();
-                                final MemberListResponse response = parser.fromJson(newservice, MemberListResponse.class);
+                                final MemberListResponse response = parser.fromJson(result, MemberListResponse.class);
 
 
                                 // The total field is used as a status code here. 1 shows the list,
@@ -654,10 +654,10 @@ public class Venues extends MenuActivity {
         if (context != null)
 
             if (versionText.isAttachedToWindow() && venueImage.isAttachedToWindow()) {
-                uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
-                config.setDelay(500L);
+                uk.co.deanwild.materialshowcaseview.ShowcaseConfig showcaseConfig = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
+                showcaseConfig.setDelay(500L);
                 uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this, "001");
-                sequence.setConfig(config);
+                sequence.setConfig(showcaseConfig);
                 sequence.addSequenceItem(versionText, "This is the app version your are using currently ", "GOT IT");
                 sequence.addSequenceItem(venueImage, "Please select a venue in order to start taking attendance", "GOT IT");
                 sequence.start();
