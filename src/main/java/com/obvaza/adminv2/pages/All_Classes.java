@@ -425,7 +425,7 @@ public class All_Classes extends MenuActivity
 
     /**
      * Shown once until accepted. Tapping Ok stores "Y" as the last selection, which
-     * refreshUnuploadedCount() checks, and then starts the tutorial.
+     * saveAndShowSubjects() checks, and then starts the tutorial.
      */
     private void showViewModeNote(){
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
@@ -528,7 +528,7 @@ public class All_Classes extends MenuActivity
                         if (jsonResponse.total == 1) {
                             subjects = jsonResponse.subjects;
 
-                            refreshUnuploadedCount();
+                            saveAndShowSubjects();
                         } else if (jsonResponse.total == 0) {
 
                             showError("No Classes found...");
@@ -614,7 +614,7 @@ public class All_Classes extends MenuActivity
     }
 
     @SuppressLint("WrongConstant")
-    private void refreshUnuploadedCount(){
+    private void saveAndShowSubjects(){
         progressBar.setVisibility(View.GONE);
         UserRecord userRecord = prefs.getUserData();
         if (subjects.size() > 0) {
@@ -820,11 +820,11 @@ public class All_Classes extends MenuActivity
          * only while none has yet. The no-class dialog shows once, and only when no record is
          * current.
          */
-        private void openSubject( final String month,final String day,final SubjectEntry subjectEntry){
+        private void openSubject( final String day,final String time,final SubjectEntry subjectEntry){
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Loading");
             progressDialog.show();
-            AppLog.log(TAG, "onSuccess: " +month);
+            AppLog.log(TAG, "onSuccess: " +day);
             progressBar.setVisibility(View.GONE);
             final UserRecord userRecord  = prefs.getUserData();
             String[] lo = Arcade.o(subjectEntry.code,DateFormats.todayDate(),DateFormats.currentTime(),userRecord.id,DateFormats.dayOfWeekName());
@@ -955,7 +955,7 @@ public class All_Classes extends MenuActivity
                 titleText.setText(subjectEntry.teacher);
                 saveProgress.setVisibility(View.GONE);
                 // Shows the subject's time field after "Venue:", and passes the same field to
-                // openSubject() as its day argument.
+                // openSubject() as its time argument.
                 venueText.setText("Venue: "+subjectEntry.time);
 
                 card.setOnClickListener(new View.OnClickListener() {

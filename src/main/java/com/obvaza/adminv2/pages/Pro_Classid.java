@@ -90,7 +90,7 @@ public class Pro_Classid extends AppCompatActivity {
         UserRecord user = session.getUserData();
         // The request uses the entry's day and code with the current date, time, user id and
         // weekday name, and only the first three returned entries are posted.
-        String[] authData = Arcade.n(
+        String[] requestValues = Arcade.n(
                 venueItem.day,
                 DateFormats.todayDate(),
                 DateFormats.currentTime(),
@@ -98,7 +98,7 @@ public class Pro_Classid extends AppCompatActivity {
                 DateFormats.dayOfWeekName(),
                 venueItem.code
         );
-        AppLog.log("Venues", "fetch: " + Arrays.toString(authData));
+        AppLog.log("Venues", "fetch: " + Arrays.toString(requestValues));
         new PostJsonTask(new DataCallback() {
             @Override
             public void onSuccess(String response) {
@@ -106,16 +106,16 @@ public class Pro_Classid extends AppCompatActivity {
                 // A null response leaves the progress bar visible, because nothing here hides it.
                 if (response == null) return;
                 try {
-                    StudentListResponse observeClass = new com.google.gson.Gson().fromJson(response, StudentListResponse.class);
+                    StudentListResponse studentList = new com.google.gson.Gson().fromJson(response, StudentListResponse.class);
                     // Only a total of exactly one opens a venue; zero or several matches both show
                     // the no-class message.
-                    if (observeClass.total == 1) {
-                        AppLog.log("Venues", "onSuccess: " + observeClass.total);
+                    if (studentList.total == 1) {
+                        AppLog.log("Venues", "onSuccess: " + studentList.total);
                         progressBar.setVisibility(View.GONE);
                         // Each record in progress opens VenueStudents; the message shows only when
                         // no record is.
                         boolean started = false;
-                        for (StudentListResponse.StudentRecord item : observeClass.students) {
+                        for (StudentListResponse.StudentRecord item : studentList.students) {
                             // Open the venue only while its class is in progress
                             if ((System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(item.fatherName))
                                     && (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(DateTimeUtils.addMinutesToTime(item.mobile, "05")))) {
@@ -153,7 +153,7 @@ public class Pro_Classid extends AppCompatActivity {
                     me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "err", Toast.LENGTH_SHORT).show();
                 }
             }
-        }).execute(authData[0], authData[1], authData[2], session.getSessionKey());
+        }).execute(requestValues[0], requestValues[1], requestValues[2], session.getSessionKey());
     }
 
 
@@ -254,7 +254,7 @@ public class Pro_Classid extends AppCompatActivity {
             confirmButton.setVisibility(View.GONE);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.setOrientation(1);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             classList.setLayoutManager(layoutManager);
             classList.setAdapter(new VenueClassAdapter(venueClasses));
         }
