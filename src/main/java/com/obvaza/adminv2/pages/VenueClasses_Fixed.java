@@ -478,7 +478,7 @@ public class VenueClasses_Fixed extends MenuActivity {
             if (System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)
                     && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                 if (preferences1.isBlueAtt()) {
-                    if (!openUploadAttendance()) {
+                    if (!checkDeviceSettings()) {
                         return;
                     }
                     initBeaconScanner();
@@ -499,7 +499,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L
                         && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                     if (preferences1.isBlueAtt()) {
-                        if (!openUploadAttendance()) {
+                        if (!checkDeviceSettings()) {
                             return;
                         }
                         initBeaconScanner();
@@ -823,7 +823,7 @@ public class VenueClasses_Fixed extends MenuActivity {
             if (System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)
                     && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                 if (preferences1.isBlueAtt()) {
-                    if (!openUploadAttendance()) {
+                    if (!checkDeviceSettings()) {
                         return;
                     }
                     initBeaconScanner();
@@ -840,7 +840,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L
                         && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                     if (preferences1.isBlueAtt()) {
-                        if (!openUploadAttendance()) {
+                        if (!checkDeviceSettings()) {
                             return;
                         }
                         initBeaconScanner();
@@ -1090,7 +1090,7 @@ public class VenueClasses_Fixed extends MenuActivity {
      * permission is held and locationReady is true. Every false return first shows a prompt or a
      * permission request.
      */
-    private boolean openUploadAttendance() {
+    private boolean checkDeviceSettings() {
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
@@ -1749,7 +1749,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     dialogInterface.dismiss();
                     preferences2.setDate("mark");
                     if (preferences1.isBlueAtt()) {
-                        if (openUploadAttendance()) {
+                        if (checkDeviceSettings()) {
                             initBeaconScanner();
                         }
                     } else {
@@ -1811,7 +1811,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     dialogInterface.dismiss();
                     preferences2.setDate("mark");
                     if (preferences1.isBlueAtt()) {
-                        if (openUploadAttendance()) {
+                        if (checkDeviceSettings()) {
                             initBeaconScanner();
                         }
                     } else {
@@ -1848,7 +1848,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     dialogInterface.dismiss();
                     preferences2.setDate("mark");
                     if (preferences1.isBlueAtt()) {
-                        if (openUploadAttendance()) {
+                        if (checkDeviceSettings()) {
                             initBeaconScanner();
                         }
                     } else {
@@ -1895,7 +1895,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     dialogInterface.dismiss();
                     preferences2.setDate("mark");
                     if (preferences1.isBlueAtt()) {
-                        if (openUploadAttendance()) {
+                        if (checkDeviceSettings()) {
                             initBeaconScanner();
                         }
                     } else {
@@ -1943,7 +1943,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         dialogInterface.dismiss();
                         preferences2.setDate("mark");
                         if (preferences1.isBlueAtt()) {
-                            if (openUploadAttendance()) {
+                            if (checkDeviceSettings()) {
                                 initBeaconScanner();
                             }
                         } else {
@@ -1979,7 +1979,7 @@ public class VenueClasses_Fixed extends MenuActivity {
             // prompt.
             if (System.currentTimeMillis() <= gracetime) {
                 if (preferences1.isBlueAtt()) {
-                    if (openUploadAttendance()) {
+                    if (checkDeviceSettings()) {
                         initBeaconScanner();
                     }
                     return;
@@ -2002,7 +2002,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         dialogInterface.dismiss();
                         preferences2.setDate("mark");
                         if (preferences1.isBlueAtt()) {
-                            if (openUploadAttendance()) {
+                            if (checkDeviceSettings()) {
                                 initBeaconScanner();
                             }
                         } else {
@@ -2050,7 +2050,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         dialogInterface.dismiss();
                         preferences2.setDate("mark");
                         if (preferences1.isBlueAtt()) {
-                            if (openUploadAttendance()) {
+                            if (checkDeviceSettings()) {
                                 initBeaconScanner();
                             }
                         } else {
@@ -2084,7 +2084,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         } else {
             if (System.currentTimeMillis() <= gracetime) {
                 if (preferences1.isBlueAtt()) {
-                    if (openUploadAttendance()) {
+                    if (checkDeviceSettings()) {
                         initBeaconScanner();
                     }
                     return;
@@ -2107,7 +2107,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         dialogInterface.dismiss();
                         preferences2.setDate("mark");
                         if (preferences1.isBlueAtt()) {
-                            if (openUploadAttendance()) {
+                            if (checkDeviceSettings()) {
                                 initBeaconScanner();
                             }
                         } else {
@@ -2140,10 +2140,10 @@ public class VenueClasses_Fixed extends MenuActivity {
     }
 
     /**
-     * Like openUploadAttendance, but for non-bluetooth mode it only checks automatic time. A
+     * Like checkDeviceSettings, but for non-bluetooth mode it only checks automatic time. A
      * missing setting returns the previous value of autoTimeEnabled.
      */
-    public boolean isStone() {
+    public boolean checkAutoTime() {
         try {
             int acLt = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME);
             int tmZa = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
@@ -2440,7 +2440,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                                 getVersionName(), preferences1.getSessionKey());
                         // Bluetooth mode checks the full beacon preconditions; otherwise only
                         // automatic time.
-                        if (preferences1.isBlueAtt() ? openUploadAttendance() : isStone()) {
+                        if (preferences1.isBlueAtt() ? checkDeviceSettings() : checkAutoTime()) {
                             startNightClass(record);
                         }
                     }
@@ -2524,11 +2524,11 @@ public class VenueClasses_Fixed extends MenuActivity {
                                 DateTimeUtils.nullToEmpty(preferences1.getUserData().email),
                                 getVersionName(), preferences1.getSessionKey());
                         if (preferences1.isBlueAtt()) {
-                            if (!openUploadAttendance()) {
+                            if (!checkDeviceSettings()) {
                                 return;
                             }
                         } else {
-                            if (!isStone()) {
+                            if (!checkAutoTime()) {
                                 return;
                             }
                         }
