@@ -720,7 +720,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 context5.startActivity(new Intent(context5, VenueStudentsNight_pro.class));
             }
         } else {
-            me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "You are not at the correct venue", 0).show();
+            me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "You are not at the correct venue", Toast.LENGTH_SHORT).show();
         }
 
         hideProgressDialog();
@@ -963,26 +963,26 @@ public class VenueClasses_Fixed extends MenuActivity {
         int p = getSharedPreferences("beacon", 0).getInt("beaco", 2);
 
         // With no stored preference, the two scanners alternate by attempt count. attempt starts
-        // at 1 and start()/start2() both increment it, so the first try uses Kontakt and the next
-        // uses the scanner.
+        // at 1 and startKontakt()/startScanner() both increment it, so the first try uses Kontakt
+        // and the next uses the scanner.
         if (p == 2) {
             if (attempt % 2 == 0) {
-                start2(student);
+                startScanner(student);
             } else {
-                start(student);
+                startKontakt(student);
             }
             countDownTimer1.start();
         } else if (p == 1) {
-            start(student);
+            startKontakt(student);
             countDownTimer1.start();
         }
 
         // Scanner preferred, but attempt parity still decides which one runs.
         if (p == 0) {
             if (attempt % 2 != 0) {
-                start(student);
+                startKontakt(student);
             } else {
-                start2(student);
+                startScanner(student);
             }
             countDownTimer1.start();
         }
@@ -1049,7 +1049,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         });
     }
 
-    public void start(StudentListResponse.StudentRecord st) {
+    public void startKontakt(StudentListResponse.StudentRecord st) {
         AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: startKontakt");
         attempt++;
 
@@ -1074,7 +1074,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         syncLocalAttendance(uniqueId, preferences1.getVenueName(), preferences1.getVenueId(), DateTimeUtils.currentDate(), DateTimeUtils.currentTime(), "0");
     }
 
-    public void start2(StudentListResponse.StudentRecord st) {
+    public void startScanner(StudentListResponse.StudentRecord st) {
         AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: startScanner");
         attempt++;
         AppLog.log("VenueClasses_Fixed", "onBeaconDiscovered: KKKKKKKKKKK");
@@ -1134,7 +1134,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         return false;
     }
 
-    private void getBids() {
+    private void loadBeaconIds() {
         try {
             KontaktCloud cloudClient = KontaktCloudFactory.create();
             Log.e("VenueClasses_Fixed", "cloud:Fixed " + cls.toString());
@@ -1443,7 +1443,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         proxi = majorr = minorr = "";
 
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
-            getBids();
+            loadBeaconIds();
         }
         chooseScanType(cls);
     }
