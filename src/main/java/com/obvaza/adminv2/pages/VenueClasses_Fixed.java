@@ -101,7 +101,7 @@ public class VenueClasses_Fixed extends MenuActivity {
     private int sec;
     ProgressDialog progressDialog;
     private String batteryLevel;
-    private String[] urls;
+    private String[] authData;
     private ProgressBar pb;
     private boolean usingKontakt;
     private boolean scanFinished;
@@ -1095,16 +1095,16 @@ public class VenueClasses_Fixed extends MenuActivity {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
         if (bluetoothManager.getAdapter().isEnabled()) {
-            int timespan = 0;
-            int timespan1;
+            int autoTime = 0;
+            int autoTimeZone;
             try {
-                timespan = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME);
-                timespan1 = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
+                autoTime = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME);
+                autoTimeZone = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
-                timespan1 = 0;
+                autoTimeZone = 0;
             }
-            if (timespan == 1 && timespan1 == 1) {
+            if (autoTime == 1 && autoTimeZone == 1) {
                 if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -2284,10 +2284,10 @@ public class VenueClasses_Fixed extends MenuActivity {
         } else {
             Log.e("VenueClasses_Fixed", "onCreate: fixed ");
         }
-        urls = Arcade.a(preferences2.getDbName(), DateTimeUtils.nullToEmpty(preferences1.getUserData().email), getVersionName(), preferences1.getSessionKey());
+        authData = Arcade.a(preferences2.getDbName(), DateTimeUtils.nullToEmpty(preferences1.getUserData().email), getVersionName(), preferences1.getSessionKey());
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
             // Online: the login check runs first, and fetch() happens only after it passes.
-            verifyVenueLogin(urls[1].toString(), cls);
+            verifyVenueLogin(authData[1].toString(), cls);
         } else {
             showError("No internet connection");
             StudentListResponse course = null;
@@ -2435,7 +2435,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         bundle.putString("user_id", preferences1.getUserData().email);
                         bundle.putString("user_type", preferences1.getUserData().status);
                         mfirebaseAnalytics.logEvent("VenueClasses_Fixed_Info", bundle);
-                        urls = Arcade.a(preferences2.getDbName(),
+                        authData = Arcade.a(preferences2.getDbName(),
                                 DateTimeUtils.nullToEmpty(preferences1.getUserData().email),
                                 getVersionName(), preferences1.getSessionKey());
                         // Bluetooth mode checks the full beacon preconditions; otherwise only
@@ -2520,7 +2520,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         bundle.putString("user_id", preferences1.getUserData().email);
                         bundle.putString("user_type", preferences1.getUserData().status);
                         mfirebaseAnalytics.logEvent("VenueClasses_Fixed_Info", bundle);
-                        urls = Arcade.a(preferences2.getDbName(),
+                        authData = Arcade.a(preferences2.getDbName(),
                                 DateTimeUtils.nullToEmpty(preferences1.getUserData().email),
                                 getVersionName(), preferences1.getSessionKey());
                         if (preferences1.isBlueAtt()) {
@@ -2533,7 +2533,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                             }
                         }
                         // Day classes go through the login and version check before startClass.
-                        verifyLogin(urls[1].toString(), record);
+                        verifyLogin(authData[1].toString(), record);
                     }
                 });
             }
