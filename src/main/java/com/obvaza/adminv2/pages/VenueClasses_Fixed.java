@@ -157,7 +157,7 @@ public class VenueClasses_Fixed extends MenuActivity {
     /**
      * This 12 s timer only sets the timeout flags; it does not stop any scan.
      */
-    private CountDownTimer countDownTimer1 = new CountDownTimer(12000L, 1000L) {
+    private CountDownTimer tickTimer = new CountDownTimer(12000L, 1000L) {
         @Override
         public void onFinish() {
             timedOut = true;
@@ -960,31 +960,31 @@ public class VenueClasses_Fixed extends MenuActivity {
 
         // "beaco" records which scanner last found the class beacon: 1 for Kontakt, 0 for
         // BeaconScanner. The default 2 means neither has yet.
-        int p = getSharedPreferences("beacon", 0).getInt("beaco", 2);
+        int lastScanner = getSharedPreferences("beacon", 0).getInt("beaco", 2);
 
         // With no stored preference, the two scanners alternate by attempt count. attempt starts
         // at 1 and startKontakt()/startScanner() both increment it, so the first try uses Kontakt
         // and the next uses the scanner.
-        if (p == 2) {
+        if (lastScanner == 2) {
             if (attempt % 2 == 0) {
                 startScanner(student);
             } else {
                 startKontakt(student);
             }
-            countDownTimer1.start();
-        } else if (p == 1) {
+            tickTimer.start();
+        } else if (lastScanner == 1) {
             startKontakt(student);
-            countDownTimer1.start();
+            tickTimer.start();
         }
 
         // Scanner preferred, but attempt parity still decides which one runs.
-        if (p == 0) {
+        if (lastScanner == 0) {
             if (attempt % 2 != 0) {
                 startKontakt(student);
             } else {
                 startScanner(student);
             }
-            countDownTimer1.start();
+            tickTimer.start();
         }
     }
 
