@@ -124,9 +124,9 @@ public class Venues extends MenuActivity {
         // tree type and through org.json, so the same payload is parsed twice.
         Log.e("Venues", "Auth: " + query);
         LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
-        ((Builders.Any.F) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) requestBuilder.load(config.getText() + "Login/UaBuDaTkN"))
-                .setTimeout(60000)).setHeader("Content-Type", "application/json")).setHeader("Database", config.getDbName()))
-                .setStringBody(query)).asJsonObject()
+        requestBuilder.load(config.getText() + "Login/UaBuDaTkN")
+                .setTimeout(60000).setHeader("Content-Type", "application/json").setHeader("Database", config.getDbName())
+                .setStringBody(query).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception exception, JsonObject json) {
@@ -198,10 +198,10 @@ public class Venues extends MenuActivity {
         AppLog.log("Venues", "Venues: " + Arrays.toString(values));
 
         LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(this);
-        ((Builders.Any.F) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) requestBuilder.load(config.getText() + "api/web"))
-                .setTimeout(60000)).setHeader("Content-Type", "application/json"))
-                .setHeader("API_KEY", session.getSessionKey())).setHeader("Database", config.getDbName()))
-                .setStringBody((values[1].toString()))).asString()
+        requestBuilder.load(config.getText() + "api/web")
+                .setTimeout(60000).setHeader("Content-Type", "application/json")
+                .setHeader("API_KEY", session.getSessionKey()).setHeader("Database", config.getDbName())
+                .setStringBody(values[1]).asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
