@@ -909,9 +909,9 @@ public class VenueClasses_Fixed extends MenuActivity {
                         AppLog.log("Upload", "Exception " + e1.getMessage());
                     }
                 } else {
-                    String m = e == null || e.getMessage() == null ? "Unable to fetch data." : e.getMessage();
-                    Log.d("MYTEST2", m);
-                    showError(m);
+                    String message = e == null || e.getMessage() == null ? "Unable to fetch data." : e.getMessage();
+                    Log.d("MYTEST2", message);
+                    showError(message);
 
                     StudentListResponse course = null;
 
