@@ -264,7 +264,7 @@ public class Venues extends MenuActivity {
         ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
         searchIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         searchIcon.setVisibility(View.GONE);
-        androidx.appcompat.widget.AppCompatImageView closeButton = (androidx.appcompat.widget.AppCompatImageView) searchView.findViewById(R.id.search_close_btn);
+        androidx.appcompat.widget.AppCompatImageView closeButton = searchView.findViewById(R.id.search_close_btn);
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 
         searchView.requestFocus();
