@@ -101,7 +101,7 @@ public class VenueClasses_Fixed extends MenuActivity {
     private int sec;
     ProgressDialog progressDialog;
     private String batteryLevel;
-    private String[] urls;
+    private String[] authData;
     private ProgressBar pb;
     private boolean usingKontakt;
     private boolean scanFinished;
@@ -157,7 +157,7 @@ public class VenueClasses_Fixed extends MenuActivity {
     /**
      * This 12 s timer only sets the timeout flags; it does not stop any scan.
      */
-    private CountDownTimer countDownTimer1 = new CountDownTimer(12000L, 1000L) {
+    private CountDownTimer tickTimer = new CountDownTimer(12000L, 1000L) {
         @Override
         public void onFinish() {
             timedOut = true;
@@ -478,7 +478,7 @@ public class VenueClasses_Fixed extends MenuActivity {
             if (System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)
                     && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                 if (preferences1.isBlueAtt()) {
-                    if (!openUploadAttendance()) {
+                    if (!checkDeviceSettings()) {
                         return;
                     }
                     initBeaconScanner();
@@ -499,7 +499,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L
                         && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                     if (preferences1.isBlueAtt()) {
-                        if (!openUploadAttendance()) {
+                        if (!checkDeviceSettings()) {
                             return;
                         }
                         initBeaconScanner();
@@ -720,7 +720,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 context5.startActivity(new Intent(context5, VenueStudentsNight_pro.class));
             }
         } else {
-            me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "You are not at the correct venue", 0).show();
+            me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "You are not at the correct venue", Toast.LENGTH_SHORT).show();
         }
 
         hideProgressDialog();
@@ -823,7 +823,7 @@ public class VenueClasses_Fixed extends MenuActivity {
             if (System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(studentRecord.fatherName)
                     && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.dayName())) {
                 if (preferences1.isBlueAtt()) {
-                    if (!openUploadAttendance()) {
+                    if (!checkDeviceSettings()) {
                         return;
                     }
                     initBeaconScanner();
@@ -840,7 +840,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                 if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(studentRecord.mobile) + 600000L
                         && studentRecord.dob.equalsIgnoreCase(DateTimeUtils.yesterdayDayName())) {
                     if (preferences1.isBlueAtt()) {
-                        if (!openUploadAttendance()) {
+                        if (!checkDeviceSettings()) {
                             return;
                         }
                         initBeaconScanner();
@@ -909,9 +909,9 @@ public class VenueClasses_Fixed extends MenuActivity {
                         AppLog.log("Upload", "Exception " + e1.getMessage());
                     }
                 } else {
-                    String m = e == null || e.getMessage() == null ? "Unable to fetch data." : e.getMessage();
-                    Log.d("MYTEST2", m);
-                    showError(m);
+                    String message = e == null || e.getMessage() == null ? "Unable to fetch data." : e.getMessage();
+                    Log.d("MYTEST2", message);
+                    showError(message);
 
                     StudentListResponse course = null;
 
@@ -960,31 +960,31 @@ public class VenueClasses_Fixed extends MenuActivity {
 
         // "beaco" records which scanner last found the class beacon: 1 for Kontakt, 0 for
         // BeaconScanner. The default 2 means neither has yet.
-        int p = getSharedPreferences("beacon", 0).getInt("beaco", 2);
+        int lastScanner = getSharedPreferences("beacon", 0).getInt("beaco", 2);
 
         // With no stored preference, the two scanners alternate by attempt count. attempt starts
-        // at 1 and start()/start2() both increment it, so the first try uses Kontakt and the next
-        // uses the scanner.
-        if (p == 2) {
+        // at 1 and startKontakt()/startScanner() both increment it, so the first try uses Kontakt
+        // and the next uses the scanner.
+        if (lastScanner == 2) {
             if (attempt % 2 == 0) {
-                start2(student);
+                startScanner(student);
             } else {
-                start(student);
+                startKontakt(student);
             }
-            countDownTimer1.start();
-        } else if (p == 1) {
-            start(student);
-            countDownTimer1.start();
+            tickTimer.start();
+        } else if (lastScanner == 1) {
+            startKontakt(student);
+            tickTimer.start();
         }
 
         // Scanner preferred, but attempt parity still decides which one runs.
-        if (p == 0) {
+        if (lastScanner == 0) {
             if (attempt % 2 != 0) {
-                start(student);
+                startKontakt(student);
             } else {
-                start2(student);
+                startScanner(student);
             }
-            countDownTimer1.start();
+            tickTimer.start();
         }
     }
 
@@ -1049,7 +1049,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         });
     }
 
-    public void start(StudentListResponse.StudentRecord st) {
+    public void startKontakt(StudentListResponse.StudentRecord st) {
         AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: startKontakt");
         attempt++;
 
@@ -1074,7 +1074,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         syncLocalAttendance(uniqueId, preferences1.getVenueName(), preferences1.getVenueId(), DateTimeUtils.currentDate(), DateTimeUtils.currentTime(), "0");
     }
 
-    public void start2(StudentListResponse.StudentRecord st) {
+    public void startScanner(StudentListResponse.StudentRecord st) {
         AppLog.log("VenueClasses_Fixed", "onIBeaconDiscovered: startScanner");
         attempt++;
         AppLog.log("VenueClasses_Fixed", "onBeaconDiscovered: KKKKKKKKKKK");
@@ -1090,21 +1090,21 @@ public class VenueClasses_Fixed extends MenuActivity {
      * permission is held and locationReady is true. Every false return first shows a prompt or a
      * permission request.
      */
-    private boolean openUploadAttendance() {
+    private boolean checkDeviceSettings() {
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
         if (bluetoothManager.getAdapter().isEnabled()) {
-            int timespan = 0;
-            int timespan1;
+            int autoTime = 0;
+            int autoTimeZone;
             try {
-                timespan = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME);
-                timespan1 = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
+                autoTime = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME);
+                autoTimeZone = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
-                timespan1 = 0;
+                autoTimeZone = 0;
             }
-            if (timespan == 1 && timespan1 == 1) {
+            if (autoTime == 1 && autoTimeZone == 1) {
                 if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -1134,7 +1134,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         return false;
     }
 
-    private void getBids() {
+    private void loadBeaconIds() {
         try {
             KontaktCloud cloudClient = KontaktCloudFactory.create();
             Log.e("VenueClasses_Fixed", "cloud:Fixed " + cls.toString());
@@ -1443,7 +1443,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         proxi = majorr = minorr = "";
 
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
-            getBids();
+            loadBeaconIds();
         }
         chooseScanType(cls);
     }
@@ -1749,7 +1749,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     dialogInterface.dismiss();
                     preferences2.setDate("mark");
                     if (preferences1.isBlueAtt()) {
-                        if (openUploadAttendance()) {
+                        if (checkDeviceSettings()) {
                             initBeaconScanner();
                         }
                     } else {
@@ -1811,7 +1811,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     dialogInterface.dismiss();
                     preferences2.setDate("mark");
                     if (preferences1.isBlueAtt()) {
-                        if (openUploadAttendance()) {
+                        if (checkDeviceSettings()) {
                             initBeaconScanner();
                         }
                     } else {
@@ -1848,7 +1848,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     dialogInterface.dismiss();
                     preferences2.setDate("mark");
                     if (preferences1.isBlueAtt()) {
-                        if (openUploadAttendance()) {
+                        if (checkDeviceSettings()) {
                             initBeaconScanner();
                         }
                     } else {
@@ -1895,7 +1895,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                     dialogInterface.dismiss();
                     preferences2.setDate("mark");
                     if (preferences1.isBlueAtt()) {
-                        if (openUploadAttendance()) {
+                        if (checkDeviceSettings()) {
                             initBeaconScanner();
                         }
                     } else {
@@ -1943,7 +1943,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         dialogInterface.dismiss();
                         preferences2.setDate("mark");
                         if (preferences1.isBlueAtt()) {
-                            if (openUploadAttendance()) {
+                            if (checkDeviceSettings()) {
                                 initBeaconScanner();
                             }
                         } else {
@@ -1979,7 +1979,7 @@ public class VenueClasses_Fixed extends MenuActivity {
             // prompt.
             if (System.currentTimeMillis() <= gracetime) {
                 if (preferences1.isBlueAtt()) {
-                    if (openUploadAttendance()) {
+                    if (checkDeviceSettings()) {
                         initBeaconScanner();
                     }
                     return;
@@ -2002,7 +2002,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         dialogInterface.dismiss();
                         preferences2.setDate("mark");
                         if (preferences1.isBlueAtt()) {
-                            if (openUploadAttendance()) {
+                            if (checkDeviceSettings()) {
                                 initBeaconScanner();
                             }
                         } else {
@@ -2050,7 +2050,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         dialogInterface.dismiss();
                         preferences2.setDate("mark");
                         if (preferences1.isBlueAtt()) {
-                            if (openUploadAttendance()) {
+                            if (checkDeviceSettings()) {
                                 initBeaconScanner();
                             }
                         } else {
@@ -2084,7 +2084,7 @@ public class VenueClasses_Fixed extends MenuActivity {
         } else {
             if (System.currentTimeMillis() <= gracetime) {
                 if (preferences1.isBlueAtt()) {
-                    if (openUploadAttendance()) {
+                    if (checkDeviceSettings()) {
                         initBeaconScanner();
                     }
                     return;
@@ -2107,7 +2107,7 @@ public class VenueClasses_Fixed extends MenuActivity {
                         dialogInterface.dismiss();
                         preferences2.setDate("mark");
                         if (preferences1.isBlueAtt()) {
-                            if (openUploadAttendance()) {
+                            if (checkDeviceSettings()) {
                                 initBeaconScanner();
                             }
                         } else {
@@ -2140,10 +2140,10 @@ public class VenueClasses_Fixed extends MenuActivity {
     }
 
     /**
-     * Like openUploadAttendance, but for non-bluetooth mode it only checks automatic time. A
+     * Like checkDeviceSettings, but for non-bluetooth mode it only checks automatic time. A
      * missing setting returns the previous value of autoTimeEnabled.
      */
-    public boolean isStone() {
+    public boolean checkAutoTime() {
         try {
             int acLt = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME);
             int tmZa = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
@@ -2284,10 +2284,10 @@ public class VenueClasses_Fixed extends MenuActivity {
         } else {
             Log.e("VenueClasses_Fixed", "onCreate: fixed ");
         }
-        urls = Arcade.sessionCheck(preferences2.getDbName(), DateTimeUtils.nullToEmpty(preferences1.getUserData().email), getVersionName(), preferences1.getSessionKey());
+        authData = Arcade.sessionCheck(preferences2.getDbName(), DateTimeUtils.nullToEmpty(preferences1.getUserData().email), getVersionName(), preferences1.getSessionKey());
         if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
             // Online: the login check runs first, and fetch() happens only after it passes.
-            verifyVenueLogin(urls[1].toString(), cls);
+            verifyVenueLogin(authData[1].toString(), cls);
         } else {
             showError("No internet connection");
             StudentListResponse course = null;
@@ -2435,12 +2435,12 @@ public class VenueClasses_Fixed extends MenuActivity {
                         bundle.putString("user_id", preferences1.getUserData().email);
                         bundle.putString("user_type", preferences1.getUserData().status);
                         mfirebaseAnalytics.logEvent("VenueClasses_Fixed_Info", bundle);
-                        urls = Arcade.sessionCheck(preferences2.getDbName(),
+                        authData = Arcade.sessionCheck(preferences2.getDbName(),
                                 DateTimeUtils.nullToEmpty(preferences1.getUserData().email),
                                 getVersionName(), preferences1.getSessionKey());
                         // Bluetooth mode checks the full beacon preconditions; otherwise only
                         // automatic time.
-                        if (preferences1.isBlueAtt() ? openUploadAttendance() : isStone()) {
+                        if (preferences1.isBlueAtt() ? checkDeviceSettings() : checkAutoTime()) {
                             startNightClass(record);
                         }
                     }
@@ -2520,20 +2520,20 @@ public class VenueClasses_Fixed extends MenuActivity {
                         bundle.putString("user_id", preferences1.getUserData().email);
                         bundle.putString("user_type", preferences1.getUserData().status);
                         mfirebaseAnalytics.logEvent("VenueClasses_Fixed_Info", bundle);
-                        urls = Arcade.sessionCheck(preferences2.getDbName(),
+                        authData = Arcade.sessionCheck(preferences2.getDbName(),
                                 DateTimeUtils.nullToEmpty(preferences1.getUserData().email),
                                 getVersionName(), preferences1.getSessionKey());
                         if (preferences1.isBlueAtt()) {
-                            if (!openUploadAttendance()) {
+                            if (!checkDeviceSettings()) {
                                 return;
                             }
                         } else {
-                            if (!isStone()) {
+                            if (!checkAutoTime()) {
                                 return;
                             }
                         }
                         // Day classes go through the login and version check before startClass.
-                        verifyLogin(urls[1].toString(), record);
+                        verifyLogin(authData[1].toString(), record);
                     }
                 });
             }
