@@ -63,11 +63,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
     private GraphicOverlay graphicOverlay;
 
     private ProcessCameraProvider cameraProvider;
-    /**
-     * preview holds the ImageAnalysis use case, and imageAnalysis below holds the Preview.
-     */
-    private ImageAnalysis preview;
-    private Preview imageAnalysis;
+    private ImageAnalysis imageAnalysis;
+    private Preview preview;
     private FrameProcessor imageProcessor;
     private boolean needsOverlaySetup;
     private CameraSelector cameraSelector;
@@ -197,11 +194,11 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
     }
 
     private void startCamera() {
+        bindPreviewUseCase();
         bindAnalysisUseCase();
-        bindPreviewAndProcessor();
     }
 
-    private void bindPreviewAndProcessor() {
+    private void bindAnalysisUseCase() {
         // The model is always set to face detection here, so a restored selectedModel never
         // selects another processor.
         selectedModel = FACE_DETECTION;
@@ -210,8 +207,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         }
         // startCamera runs on every resume and on every permission result, so the previous use
         // case is unbound before a new one replaces it.
-        if (preview != null) {
-            cameraProvider.unbind(preview);
+        if (imageAnalysis != null) {
+            cameraProvider.unbind(imageAnalysis);
         }
         // The old processor is stopped before a new one replaces it.
         if (imageProcessor != null) {
@@ -221,8 +218,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             switch ((selectedModel)) {
                 case FACE_DETECTION:
                     Log.i(TAG, "Using Face Detector Processor");
-                    FaceDetectorOptions faceDetector = FaceDetectionPrefs.buildDetectorOptions(this);
-                    imageProcessor = new FaceDetectorProcessor(this, faceDetector, getFrameListener());
+                    FaceDetectorOptions faceDetectorOptions = FaceDetectionPrefs.buildDetectorOptions(this);
+                    imageProcessor = new FaceDetectorProcessor(this, faceDetectorOptions, getFrameListener());
                     break;
                 default:
                     throw new IllegalStateException("Invalid model name");
@@ -238,11 +235,11 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         if (targetResolution != null) {
             builder.setTargetResolution(targetResolution);
         }
-        preview = builder.build();
+        imageAnalysis = builder.build();
 
         // The overlay source size is set once per binding, on the first analyzed frame.
         needsOverlaySetup = true;
-        preview.setAnalyzer(
+        imageAnalysis.setAnalyzer(
                 ContextCompat.getMainExecutor(this),
                 image -> {
                     if (needsOverlaySetup) {
@@ -269,21 +266,21 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                     }
                 });
 
-        cameraProvider.bindToLifecycle(this, cameraSelector, preview);
+        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
     }
 
-    private void bindAnalysisUseCase() {
+    private void bindPreviewUseCase() {
         if (cameraProvider == null) {
             return;
         }
-        if (imageAnalysis != null) {
-            cameraProvider.unbind(imageAnalysis);
+        if (preview != null) {
+            cameraProvider.unbind(preview);
         }
 
-        imageAnalysis = new Preview.Builder().build();
-        imageAnalysis.setSurfaceProvider(previewView.getSurfaceProvider());
+        preview = new Preview.Builder().build();
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
+        cameraProvider.bindToLifecycle(this, cameraSelector, preview);
 
     }
 
@@ -293,16 +290,14 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         // The listener is built once and reused, so every new processor shares it and the static
         // counter.
         if (frameListener == null) {
-            final FaceDetectionCallback mListener = new FaceDetectionCallback() {
+            frameListener = new FaceDetectionCallback() {
 
                 @Override
                 public void onFacesDetected(Bitmap mBitmap, List<Face> mResults, FrameMetadata frameMetadata, GraphicOverlay mOverlay) {
-                    int len = mResults.size();
-
                     for (Face mResult : mResults) {
 
                         float x =  translateX(mResult.getBoundingBox().centerX()) ;
-                        float y = translateY((float) mResult.getBoundingBox().centerY());
+                        float y = translateY(mResult.getBoundingBox().centerY());
 
         Log.d("test124334","x: " + x + ", y: " + y);
 
@@ -382,7 +377,6 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
             };
-            frameListener = mListener;
         }
         return frameListener;
     }
