@@ -66,7 +66,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
   }
 
   // Number of consecutive frames in which the face passed all checks.
-  private static   int rr =0;
+  private static   int passedFrames =0;
   @Override
   public void draw(Canvas canvas) {
     Face face = this.face;
@@ -130,12 +130,12 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
           /* draw the box red */
           canvas.drawRect(left, top, right, bottom, boxPaints[3]);
 /* re-initialize the draw count */
-          rr = 0;
+          passedFrames = 0;
         } else {
 
 
-          rr = rr + 1;
-          Log.d("Frame", "draw: " + rr);
+          passedFrames = passedFrames + 1;
+          Log.d("Frame", "draw: " + passedFrames);
 
 /* draw the box green */
           canvas.drawRect(left, top, right, bottom, boxPaints[4]);
@@ -150,11 +150,11 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
       }catch (Exception e){
         Log.d("TAG", "draw: "+e.toString());
-        rr = 0;
+        passedFrames = 0;
       }
     }else {
 /* re-initialize the draw count */
-      rr = 0;
+      passedFrames = 0;
     }
   }
 
