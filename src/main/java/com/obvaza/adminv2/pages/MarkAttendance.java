@@ -85,11 +85,11 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
 
     private FrameProcessor faceProcessor;
     private ImageAnalysis imageAnalysis;
-    private CameraSelector imageCapture;
+    private CameraSelector cameraSelector;
     private ProcessCameraProvider cameraProvider;
     private Preview previewUseCase;
     private String selectedModel = "Object Detection";
-    private int lensFacing = 0;
+    private int lensFacing = CameraSelector.LENS_FACING_FRONT;
     private PreviewView previewView;
 
     public static int screenWidth;
@@ -161,7 +161,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
      * Posts one attendance row to the web API. When the reply holds 1 under "KsaxZm", every row in
      * the request body is marked uploaded in the local database.
      */
-    private void loadatta(final String values, final String courseid, final String city) {
+    private void uploadAttendance(final String values, final String courseid, final String city) {
         final DatabaseManager db = new DatabaseManager(this);
         final AppPreferences app = new AppPreferences(this);
         JSONObject requestBody = new JSONObject();
@@ -299,7 +299,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                             " ", "0", course.name, course.rollNumber, className, student.rollNumber, attendanceToken);
 
                 }
-                Log.e(TAG, "save: 4" + getApplicationContext() + " " + data[1].toString() + " " + course.studentId + " " + DeviceUtils.currentDateLocal() + " " + student.userId + " " + userSession.getUserData().email + " true 4");
+                Log.e(TAG, "save: 4" + getApplicationContext() + " " + data[1] + " " + course.studentId + " " + DeviceUtils.currentDateLocal() + " " + student.userId + " " + userSession.getUserData().email + " true 4");
                 // When getDate() returns "mark1", the server sync and the image upload are both
                 // skipped. The row stays only in the local database.
                 if (apiConfig.getDate().equals("mark1")) {
@@ -307,11 +307,10 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                 } else {
                     // data[1] is treated as the JSON object of the attendance row. loadatta parses
                     // it, so data must hold at least two entries.
-                    loadatta(data[1].toString(), course.name, "");
+                    uploadAttendance(data[1].toString(), course.name, "");
                     // With language "0" the image goes through the multipart upload. Any other
                     // value hands the image path to AIService.
                     if (apiConfig.getLanguage().equalsIgnoreCase("0")) {
-                        JSONObject imageJson = new JSONObject();
                         try {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("uyhsUn", student.userId);
@@ -364,7 +363,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
 
         CameraSelector.Builder builder = new CameraSelector.Builder();
         builder.requireLensFacing(lensFacing);
-        imageCapture = builder.build();
+        cameraSelector = builder.build();
 
         setContentView(R.layout.activity_camerax_live_preview);
         ButterKnife.bind(this);
@@ -374,7 +373,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
 
 
         db = new DatabaseManager(context);
-        prefs = getSharedPreferences("runningclass", 0);
+        prefs = getSharedPreferences("runningclass", MODE_PRIVATE);
         // The extras "z" and "zz" are required. A missing extra causes a ClassCastException or a
         // NullPointerException when the title is set below.
         student = (ReportResponse.ReportEntry) getIntent().getExtras().get("z");
@@ -584,7 +583,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         });
         // Preview and analysis are bound with the same selector. Each bind method unbinds only its
         // own previous use case.
-        cameraProvider.bindToLifecycle(this, imageCapture, imageAnalysis);
+        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
     }
 
 
@@ -598,7 +597,7 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
 
         previewUseCase = new Preview.Builder().build();
         previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
-        cameraProvider.bindToLifecycle(this, imageCapture, previewUseCase);
+        cameraProvider.bindToLifecycle(this, cameraSelector, previewUseCase);
     }
 
     AlertDialog.Builder dialogBuilder;
@@ -716,11 +715,11 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
                         // The face must be wide enough, cross the vertical centre and lie within the side margins
                         if ((r - l) >= screenWidth / 2 && (t < (screenHeight / 2) && b > (screenHeight / 2)) && (l > (screenWidth / 32) && l < (screenWidth / 2)) && (r < (screenWidth - (screenWidth / 32)) && r > (screenWidth / 2))) {
                             float eulerY = face.getHeadEulerAngleY();
-                            float eulerX = face.getHeadEulerAngleZ();
-                            float eulerz = face.getHeadEulerAngleX();
+                            float eulerZ = face.getHeadEulerAngleZ();
+                            float eulerX = face.getHeadEulerAngleX();
                             try {
                                 if (face.getRightEyeOpenProbability() > 0.9 && face.getLeftEyeOpenProbability() > 0.9) {
-                                    if (eulerY <= 6 && eulerY >= -6 && eulerX <= 6 && eulerX >= -6 && eulerz <= 14 && eulerz >= -7) {
+                                    if (eulerY <= 6 && eulerY >= -6 && eulerZ <= 6 && eulerZ >= -6 && eulerX <= 14 && eulerX >= -7) {
                                         // Capture only after two consecutive frames pass the checks
                                         if (awaitingDetection) {
                                             // detectionStreak is static, so its count is shared by
