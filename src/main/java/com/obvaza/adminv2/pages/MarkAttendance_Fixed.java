@@ -162,7 +162,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
 
     /**
      * Static, so the count is shared by every instance of this activity and outlives any one of
-     * them. Line 607 clears it after a capture and every failing frame sets it back to 0.
+     * them. A capture clears it and every failing frame sets it back to 0.
      */
     private static int detectionCount = 0;
 
@@ -190,15 +190,13 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         UserRecord userData = userSession.getUserData();
         Log.e(TAG, "save: " + userData.isStatusOne()+userData.isStatusThree() );
 
-        String userId2 = classItem.userId;
-
         // The stored file keeps the name in the row, and one time serves the row, hash and payload.
         String compressedName = imageName;
         String markTime = DateTimeUtils.currentTime();
-        boolean workImageUploaded = false;
+        boolean inserted = false;
 
         if(attendanceType.equals("2")) {
-            workImageUploaded = database.addAttendance(
+            inserted = database.addAttendance(
                     classItem.userId,
                     classId,
                     appConfig.getInstId(),
@@ -221,7 +219,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                     classItem.rollNumber
             );
         } else {
-            workImageUploaded = database.addAttendance(
+            inserted = database.addAttendance(
                     classItem.userId,
                     classId,
                     appConfig.getInstId(),
@@ -239,7 +237,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         }
 
 
-        if (workImageUploaded ) {
+        if (inserted ) {
             Log.e(TAG, "save: "+" worplace data swved ");
             String storedImage = SelfieStorage.saveCompressedSelfie(getApplicationContext(), bytes, compressedName);
 
@@ -380,11 +378,9 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
     }
 
     //image upload start
-    private void uploadImage(String imgPath, String classId) {
+    private void uploadImage(String imgPath, String anykey) {
         Log.e(TAG, "uploadLocal: "+ appConfig.getText());
         File file = new File(imgPath);
-
-        String key = classId;
 
         LoadBuilder builder = Ion.with(MarkAttendance_Fixed.this);
         builder.load("POST", appConfig.getText() + "UserAttendance/Index");
@@ -397,9 +393,9 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         });
         MultipartBodyBuilder multipart = (Builders.Any.B) request;
         multipart.setMultipartFile("image", "image/jpeg", file);
-        MultipartBodyBuilder keyedMultipart = (Builders.Any.M) multipart;
-        keyedMultipart.setMultipartParameter("anykey", key);
-        ((Builders.Any.M) keyedMultipart).asString().setCallback(new FutureCallback<String>() {
+        Builders.Any.M keyedMultipart = (Builders.Any.M) multipart;
+        keyedMultipart.setMultipartParameter("anykey", anykey);
+        keyedMultipart.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 // The local file is deleted only after a non-null result. On failure it stays on
@@ -661,7 +657,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
                                         float headEulerAngleX = face.getHeadEulerAngleX();
                                         try {
                                             // Both values have to be above 0.9. If either check
-                                            // throws, the handler at line 670 logs the error and
+                                            // throws, the handler below logs the error and
                                             // resets the count instead of crashing the callback.
                                             if (face.getRightEyeOpenProbability() > 0.9 && face.getLeftEyeOpenProbability() > 0.9) {
 
@@ -852,7 +848,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
     }
 
     private String selectedModel = "Object Detection";
-    private int lensFacing = 0;
+    private int lensFacing = CameraSelector.LENS_FACING_FRONT;
 
     private CameraSelector cameraSelector;
     @Override
@@ -882,7 +878,7 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
             selectedModel =
                     savedInstanceState.getString("selected_model", "Object Detection");
             lensFacing =
-                    savedInstanceState.getInt("lens_facing", 0);
+                    savedInstanceState.getInt("lens_facing", CameraSelector.LENS_FACING_FRONT);
         }
 
         CameraSelector.Builder lensBuilder = new CameraSelector.Builder();
@@ -1026,7 +1022,6 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         name.setText(classItem.name);
         date.setText(DeviceUtils.currentDateDmy());
 
-        List<AttendanceRecord> dates = new ArrayList<>();
         Log.e(TAG, "run:   "+
                 database.getPresentSummary(classId, DeviceUtils.currentDateLocal(),
                 preferences.getString("repeat","")));
