@@ -98,7 +98,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     private ProcessCameraProvider cameraProvider;
     private Preview preview;
     private ImageAnalysis imageAnalyzer;
-    private CameraSelector imageAnalysis;
+    private CameraSelector cameraSelector;
     private FrameProcessor faceProcessor; // the face/object processor
     private boolean overlayPending;
     private boolean askingPermissions;
@@ -168,10 +168,10 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         multi.setMultipartFile("image",
                 "image/jpeg",
                 imageFile);
-        MultipartBodyBuilder textPart = (Builders.Any.M) multi;
+        Builders.Any.M textPart = (Builders.Any.M) multi;
         textPart.setMultipartParameter("anykey",
                 optionalKey);
-        ((Builders.Any.M) textPart).asString().setCallback(new FutureCallback<String>() {
+        textPart.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (result != null) {
@@ -245,11 +245,11 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 AppLog.log("Upload", "Exception");
-                                Toast.makeText(context, "Something went wrong", 0).show();
+                                Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             // A null response is treated as having no connection.
-                            Toast.makeText(getApplicationContext(), "No internet connect", 0).show();
+                            Toast.makeText(getApplicationContext(), "No internet connect", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -262,25 +262,22 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     /**
      * Save attendance locally and trigger upload
      */
-    private void saveAttendance(byte[] imageBytes, String attType, String remark, String subproject) {
+    private void saveAttendance(byte[] imageBytes, String attType, String remark, String position) {
         // filename is built from class id, student id, date and time
         // with ':' replaced by '_'. For example, class 7, student 42 at 21:05:09 gives
-        // "7_42_<date>_21_05_09.jpg". selfiename is the same name, so the row names the
-        // file that is saved and sent.
-        String filename = (Object) classId + "_" + ((Object) selectedStudent.userId) + "_" + DateTimeUtils.currentDate() + "_"
+        // "7_42_<date>_21_05_09.jpg".
+        String filename = classId + "_" + selectedStudent.userId + "_" + DateTimeUtils.currentDate() + "_"
                 + DateTimeUtils.currentTime().replace(":", "_") + ".jpg";
         DatabaseManager localDb = new DatabaseManager(context);
         Log.e("MarkAttendanceNight_Fixed", "save: " + imageBytes.length);
         UserRecord currentUser = userSession.getUserData();
         Log.e("MarkAttendanceNight_Fixed", "save: " + currentUser.isStatusOne() + currentUser.isStatusThree());
-        String selfiename = filename;
-
         currentTimeText = DateTimeUtils.currentTime();
         boolean inserted = false;
         if (attType.equals("2")) {
             inserted = localDb.addAttendance(selectedStudent.userId, this.classId, session.getInstId(), DeviceUtils.currentDateLocal(),
                     currentTimeText, filename, "0", "0", " ", userSession.getUserData().email, remark, "0", "O",
-                    subproject, "0.0", "0.0", " ", "0.0", repeatType, "0", className, selectedStudent.rollNumber);
+                    position, "0.0", "0.0", " ", "0.0", repeatType, "0", className, selectedStudent.rollNumber);
         } else {
 
             inserted = localDb.addAttendance(selectedStudent.userId, this.classId, session.getInstId(), DeviceUtils.currentDateLocal(),
@@ -292,7 +289,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
             Log.e("MarkAttendanceNight_Fixed", "save:  worplace data swved ");
             // The compressed selfie is written before the network check, so a local file exists
             // even when offline.
-            String localFilePath = SelfieStorage.saveCompressedSelfie(getApplicationContext(), imageBytes, selfiename);
+            String localFilePath = SelfieStorage.saveCompressedSelfie(getApplicationContext(), imageBytes, filename);
 
             if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
                 // handle name formatting for external use
@@ -318,7 +315,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                             DateTimeUtils.nullToEmpty(session.getInstId()),
                             DeviceUtils.currentDateLocal(),
                             currentTimeText,
-                            DateTimeUtils.nullToEmpty(selfiename),
+                            DateTimeUtils.nullToEmpty(filename),
                             "0",
                             "0",
                             " ",
@@ -326,7 +323,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                             remark,
                             "0",
                             "O",
-                            subproject,
+                            position,
                             "0.0",
                             "0.0",
                             " ",
@@ -341,7 +338,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                             DateTimeUtils.nullToEmpty(session.getInstId()),
                             DeviceUtils.currentDateLocal(),
                             currentTimeText,
-                            DateTimeUtils.nullToEmpty(selfiename),
+                            DateTimeUtils.nullToEmpty(filename),
                             "0",
                             "0",
                             " ",
@@ -484,8 +481,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                 ContextCompat.getMainExecutor(this),
                 image -> {
                     if (overlayPending) {
-                        // CameraX's LENS_FACING_FRONT is 0, so this is true for the front camera.
-                        boolean previewIsFlipped = (lensFacing == 0); // front cam check
+                        boolean previewIsFlipped = lensFacing == CameraSelector.LENS_FACING_FRONT;
                         int rotation = image.getImageInfo().getRotationDegrees();
                         // At 90 or 270 degrees, width and height are swapped so the overlay
                         // matches the upright preview. For example, a 640x480 buffer at 90 degrees
@@ -511,9 +507,8 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                     }
                 });
 
-        // Uses the front-facing selector built in onCreate. Despite the field name, it holds a
-        // CameraSelector, not an analysis use case.
-        cameraProvider.bindToLifecycle(this, imageAnalysis, imageAnalyzer);
+        // Uses the front-facing selector built in onCreate.
+        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalyzer);
     }
 
     /**
@@ -528,7 +523,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         preview = new Preview.Builder().build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
         // Only the preview is unbound and rebound here, so a bound analyzer stays attached.
-        cameraProvider.bindToLifecycle(this, imageAnalysis, preview);
+        cameraProvider.bindToLifecycle(this, cameraSelector, preview);
     }
 
     /**
@@ -546,8 +541,8 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                     // list also leaves the loop without touching the counter.
                     faceDetected = faces.size() > 0;
                     for (Face face : faces) {
-                        float cx = translateX((float) face.getBoundingBox().centerX());
-                        float cy = translateY((float) face.getBoundingBox().centerY());
+                        float cx = translateX(face.getBoundingBox().centerX());
+                        float cy = translateY(face.getBoundingBox().centerY());
 
                         Log.d("test124334", "x: " + cx + ", y: " + cy);
 
@@ -779,7 +774,6 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         nameTextView.setText(selectedStudent.name);
         dateText.setText(DeviceUtils.currentDateDmy());
         ArrayList<AttendanceRecord> todayStatusList = new ArrayList<AttendanceRecord>();
-        ArrayList<AttendanceRecord> todayStatusList_previous = new ArrayList<AttendanceRecord>();
 
         Log.e("MarkAttendanceNight_Fixed", "run:   " + attendanceDb.getAttendanceSummary(this.classId, DeviceUtils.currentDateLocal(),
                 classPrefs.getString("repeat", "")));
@@ -891,7 +885,6 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         dialog = dialogBuilder.create();
         dialog.show();
         // play the check animation after a second
-        final CheckView finalCheck = check;
         // The check animation starts about one second after the dialog appears.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -899,7 +892,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finalCheck.check();
+                        check.check();
                     }
                 });
             }
@@ -953,7 +946,7 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         CameraSelector.Builder builder = new CameraSelector.Builder();
         builder.requireLensFacing(lensFacing);
         // The selector must exist before the provider observer can call startCamera.
-        imageAnalysis = builder.build();
+        cameraSelector = builder.build();
 
         setContentView(R.layout.activity_camerax_live_preview);
         ButterKnife.bind(this);
