@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
   public static int screenWidth;
   public static int screenHeight;
   private String selectedModel = "Object Detection";
-  private int lensFacing = 0;
+  private int lensFacing = CameraSelector.LENS_FACING_FRONT;
   private CameraSelector cameraSelector;
   private @Nullable
   FrameProcessor processor;
@@ -160,10 +161,10 @@ public class MarkAttendanceNight extends AppCompatActivity {
     MultipartBodyBuilder fileUploadBuilder = ((Builders.Any.B)request);
     fileUploadBuilder.setMultipartFile("image", "image/jpeg", files);
 
-    MultipartBodyBuilder formBodyBuilder = ((Builders.Any.M)fileUploadBuilder);
+    Builders.Any.M formBodyBuilder = ((Builders.Any.M)fileUploadBuilder);
 
     formBodyBuilder.setMultipartParameter("anykey", json);
-    ((Builders.Any.M)formBodyBuilder).asString().setCallback(new FutureCallback<String>() {
+    formBodyBuilder.asString().setCallback(new FutureCallback<String>() {
 
       @Override
       public void onCompleted(Exception e, String result) {
@@ -472,7 +473,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
       if (sizeUpdatePending) {
         // Lens facing 0 is treated as a mirrored source. For rotations of 90 or 270 the overlay
         // receives width and height swapped so that it matches the upright picture.
-        boolean isImageFlipped = lensFacing == 0;
+        boolean isImageFlipped = lensFacing == CameraSelector.LENS_FACING_FRONT;
         int rotation = imageProxy.getImageInfo().getRotationDegrees();
         if (rotation == 0 || rotation == 180) {
           graphicOverlay.setImageSourceInfo(imageProxy.getWidth(), imageProxy.getHeight(), isImageFlipped);
@@ -516,28 +517,28 @@ public class MarkAttendanceNight extends AppCompatActivity {
           for (Face face : faces
                ) {
             float x = toScreenX(face.getBoundingBox().centerX());
-            float y = toScreenY((float) face.getBoundingBox().centerY());
+            float y = toScreenY(face.getBoundingBox().centerY());
             Log.d("test124334", "x: "+x+", y: "+y );
 
-            float faceX = x-dpToPixels(face.getBoundingBox().width()/2.0f);
-            float faceY = y-dpToPixels(face.getBoundingBox().height()/2.0f);
-            float faceW = x+dpToPixels(face.getBoundingBox().width()/2.0f);
-            float faceH = y+dpToPixels(face.getBoundingBox().height()/2.0f);
+            float left = x-dpToPixels(face.getBoundingBox().width()/2.0f);
+            float top = y-dpToPixels(face.getBoundingBox().height()/2.0f);
+            float right = x+dpToPixels(face.getBoundingBox().width()/2.0f);
+            float bottom = y+dpToPixels(face.getBoundingBox().height()/2.0f);
 
 
 
             // The face must be wide enough and cover the vertical centre of the screen
-            if((faceW-faceX)>=(screenWidth /2)
-                && faceY < (screenHeight /2)
-                && faceH > (screenHeight /2))
+            if((right-left)>=(screenWidth /2)
+                && top < (screenHeight /2)
+                && bottom > (screenHeight /2))
             {
               // Integer division puts the left edge strictly between width/32 and width/2, and the
               // right edge strictly between width/2 and width - width/32. For 1080 that is left in
               // (33, 540) and right in (540, 1047), so the face must straddle the vertical centre
               // line without touching the side margins.
-              if(faceX>(screenWidth /32)&& faceX<(screenWidth /2)
-                  &&faceW < (screenWidth -(screenWidth /32))
-                  &&faceW > (screenWidth /2))
+              if(left>(screenWidth /32)&& left<(screenWidth /2)
+                  &&right < (screenWidth -(screenWidth /32))
+                  &&right > (screenWidth /2))
               {
 
                 float euller_y = face.getHeadEulerAngleY();
@@ -858,8 +859,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
 
     if (getWindow() != null) {
-      // Flag 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is set before super.onCreate.
-      getWindow().setFlags(1024, 1024);;
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     } else {
       Log.e("MarkAttendanceNight", "Barcode scanner could not go into fullscreen mode!");
     }
