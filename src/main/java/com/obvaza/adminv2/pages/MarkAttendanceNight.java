@@ -183,7 +183,7 @@ public class MarkAttendanceNight extends AppCompatActivity {
   }
 
 
-  private void syncNightAttendance(String checksum,String s,String sub) {
+  private void syncNightAttendance(String attendanceJson,String s,String sub) {
     DatabaseManager db = new DatabaseManager(this);
     AppPreferences userpref = new AppPreferences(this);
 
@@ -192,10 +192,10 @@ public class MarkAttendanceNight extends AppCompatActivity {
     JSONArray jArray = new JSONArray();
     try {
 
-      // The checksum argument must be the text of a JSON object. Otherwise the JSONException is
+      // The attendanceJson argument must be the text of a JSON object. Otherwise the JSONException is
       // only printed, and the request is still sent with whatever was put into the body before the
       // failure.
-      jArray.put(new JSONObject(DateTimeUtils.nullToEmpty(checksum)));
+      jArray.put(new JSONObject(DateTimeUtils.nullToEmpty(attendanceJson)));
 
 
       maptoJson.put("dbnf", session.getDbName());
