@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -47,6 +48,7 @@ import app.model.UserRecord;
 import app.prefs.AppPreferences;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 import com.kontakt.sdk.android.ble.connection.OnServiceReadyListener;
 import com.kontakt.sdk.android.ble.manager.ProximityManager;
 import com.kontakt.sdk.android.ble.manager.ProximityManagerFactory;
@@ -217,7 +219,7 @@ public class VenueStudents extends AppCompatActivity {
         // If building the JSON threw, jsonLeadObject is still null here and this line throws.
         request.setStringBody(jsonLeadObject.toString());
 
-        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
+        request.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception exception, String response) {
                 Log.e("Response", "onSuccess:Login " + response);
@@ -514,18 +516,17 @@ public class VenueStudents extends AppCompatActivity {
         request.setHeader("Content-Type", "application/json");
         request.setHeader("API_KEY", sessionManager.getSessionKey());
         request.setHeader("Database", appPrefs.getDbName());
-        request.setStringBody(studentData[1].toString());
+        request.setStringBody(studentData[1]);
 
-        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
+        request.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception exception, String response) {
 
                 AppLog.log("VenueStudents", "onSuccess: " + response);
                 if (response != null) {
                     try {
-                        String s = response;
-                        com.google.gson.Gson parser = new com.google.gson.Gson();
-                        ReportResponse packet = parser.fromJson(s, ReportResponse.class);
+                        Gson parser = new Gson();
+                        ReportResponse packet = parser.fromJson(response, ReportResponse.class);
 
                         // A total of 1 replaces the list with the server's reports. Every result
                         // except 403 then falls to the display call again, so with total 1 the
@@ -1334,7 +1335,7 @@ public class VenueStudents extends AppCompatActivity {
                                 if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
                                         || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", "")) + (10 * 60 * 1000)) {
                                     if (!appPrefs.getDayNightFlag().equalsIgnoreCase("6")) {
-                                        ToastCompat.makeText(getApplicationContext(), "This has ended ", 0).show();
+                                        ToastCompat.makeText(getApplicationContext(), "This has ended ", Toast.LENGTH_SHORT).show();
                                         Intent i = new Intent(getApplicationContext(), Splash.class);
                                         startActivity(i);
                                         return;
