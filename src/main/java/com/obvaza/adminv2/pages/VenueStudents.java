@@ -186,7 +186,7 @@ public class VenueStudents extends AppCompatActivity {
         }
     };
 
-    private void sendAttendanceToServer(final int id, final String beaconid, final String registrationid, final String classid, final String uDate, final String uTime) {
+    private void sendAttendanceToServer(final int id, final String beaconid, final String venueName, final String venueId, final String uDate, final String uTime) {
 
         JSONObject jsonLeadObject = null;
         try {
@@ -226,15 +226,14 @@ public class VenueStudents extends AppCompatActivity {
 
                 if (response != null) {
                     try {
-                        String resp = response;
-                        Log.e("Response", resp);
-                        JSONObject jsonobject = new JSONObject(resp);
+                        Log.e("Response", response);
+                        JSONObject jsonobject = new JSONObject(response);
                         String success = jsonobject.getString("KsaxZm");
                         Log.e("Resp", success);
                         if (success.equals("1")) {
                             // The row is rewritten with its own id and status "1", which marks it
                             // as uploaded.
-                            saveAttendanceLocally(id, beaconid, registrationid, classid, uDate, uTime, "1");
+                            saveAttendanceLocally(id, beaconid, venueName, venueId, uDate, uTime, "1");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -244,7 +243,7 @@ public class VenueStudents extends AppCompatActivity {
         });
     }
 
-    private void saveAttendanceLocally(final int id, final String beaconid, final String registrationid, final String classid, final String uDate, final String uTime, final String s) {
+    private void saveAttendanceLocally(final int id, final String beaconid, final String venueName, final String venueId, final String uDate, final String uTime, final String upload) {
         class SaveBeaconLocal extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -252,11 +251,11 @@ public class VenueStudents extends AppCompatActivity {
                 att.setId(id);
                 att.setAdminId(appPrefs.getOwnerId());
                 att.setBeaconId(beaconid);
-                att.setVenueName(registrationid);
-                att.setVenueId(classid);
+                att.setVenueName(venueName);
+                att.setVenueId(venueId);
                 att.setDate(uDate);
                 att.setTime(uTime);
-                att.setUpload(s);
+                att.setUpload(upload);
                 AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().update(att);
                 Log.e("Updated", "Updated");
                 return null;
@@ -267,8 +266,7 @@ public class VenueStudents extends AppCompatActivity {
                 super.onPostExecute(aVoid);
             }
         }
-        SaveBeaconLocal notes = new SaveBeaconLocal();
-        notes.execute();
+        new SaveBeaconLocal().execute();
     }
 
     private void showError(String errorMessage) {
@@ -359,29 +357,29 @@ public class VenueStudents extends AppCompatActivity {
     }
 
 
-    private void saveAndSyncPending(final String beaconid, final String registrationid, final String classid, final String uDate, final String uTime, final String s) {
+    private void saveAndSyncPending(final String beaconid, final String venueName, final String venueId, final String uDate, final String uTime, final String upload) {
         class SaveAndSyncBeacons extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... voids) {
                 BeaconRecord att = new BeaconRecord();
                 att.setAdminId(appPrefs.getOwnerId());
                 att.setBeaconId(beaconid);
-                att.setVenueName(registrationid);
-                att.setVenueId(classid);
+                att.setVenueName(venueName);
+                att.setVenueId(venueId);
                 att.setDate(uDate);
                 att.setTime(uTime);
-                att.setUpload(s);
+                att.setUpload(upload);
                 AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().insert(att);
                 // Status "0" marks rows that are not yet uploaded. Every pending row is resent
                 // each time, including the one just inserted.
                 final String non_verified = "0";
-                List<BeaconRecord> attendance1 = AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().findByUpload(non_verified);
-                if (attendance1.size() > 0) {
+                List<BeaconRecord> pending = AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().findByUpload(non_verified);
+                if (pending.size() > 0) {
                     if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
-                        for (int i = 0; i < attendance1.size(); i++) {
+                        for (int i = 0; i < pending.size(); i++) {
                             // Only the beacon, date and time are sent. The venue name and id are
                             // passed along so the later local update keeps them in the row.
-                            sendAttendanceToServer(attendance1.get(i).getId(), attendance1.get(i).getBeaconId(), attendance1.get(i).getVenueName(), attendance1.get(i).getVenueId(), attendance1.get(i).getDate(), attendance1.get(i).getTime());
+                            sendAttendanceToServer(pending.get(i).getId(), pending.get(i).getBeaconId(), pending.get(i).getVenueName(), pending.get(i).getVenueId(), pending.get(i).getDate(), pending.get(i).getTime());
                         }
                     }
                 }
@@ -394,8 +392,7 @@ public class VenueStudents extends AppCompatActivity {
             }
 
         }
-        SaveAndSyncBeacons notes = new SaveAndSyncBeacons();
-        notes.execute();
+        new SaveAndSyncBeacons().execute();
     }
 
     private void reloadStudents(String message) {
