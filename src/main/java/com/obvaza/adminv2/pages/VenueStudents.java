@@ -555,7 +555,6 @@ public class VenueStudents extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                unuploadedRecords = new ArrayList<>();
                 unuploadedRecords = attendanceRepository.getAttendanceNotUploaded("0");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -630,13 +629,12 @@ public class VenueStudents extends AppCompatActivity {
         Thread thread = students.size() > 0 ? new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<ReportEntry> tt = students;
                 if (classSchedule.email.equals("4")) {
-                    attendanceRepository.addStudents(classSchedule.studentId, tt, "4");
+                    attendanceRepository.addStudents(classSchedule.studentId, students, "4");
                     students = attendanceRepository.getStudentsByClass(classSchedule.studentId, "4");
                     records = attendanceRepositoryLocal.getAttendanceForClass(classSchedule.studentId, DeviceUtils.currentDateLocal(), classSchedule.email);
                 } else {
-                    attendanceRepository.addStudents(classSchedule.studentId, tt, classSchedule.name);
+                    attendanceRepository.addStudents(classSchedule.studentId, students, classSchedule.name);
                     students = attendanceRepository.getStudentsByClass(classSchedule.studentId, classSchedule.name);
                     records = attendanceRepositoryLocal.getAttendanceForClass(classSchedule.studentId, DeviceUtils.currentDateLocal(), classSchedule.name);
                 }
@@ -1073,8 +1071,6 @@ public class VenueStudents extends AppCompatActivity {
                 requestCreator.placeholder(R.drawable.profile_pic);
                 requestCreator.into(profilePic);
 
-                final ArrayList<AttendanceRecord> lastrecord = new ArrayList<>();
-
                 // Every row bind reruns this summary query and rewrites the header counts, so the
                 // last summary row returned wins.
                 for (AttendanceRecord at : attendanceRepository.getPresentSummary(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""))) {
@@ -1105,7 +1101,6 @@ public class VenueStudents extends AppCompatActivity {
                         if (appPrefs.getDayNightFlag().equalsIgnoreCase("6")) {
                             profileText.setText(sessionManager.getUserData().name);
                             Log.e("VenueStudents", "bind:TotalOutAttendance " + records.size() + "/" + items.size());
-                            final ArrayList<AttendanceRecord> lastrecordout = new ArrayList<>();
                             attendanceText.setVisibility(View.GONE);
                             totalText.setVisibility(View.GONE);
                             presentText.setVisibility(View.GONE);
@@ -1184,7 +1179,6 @@ public class VenueStudents extends AppCompatActivity {
                         if (appPrefs.getDayNightFlag().equalsIgnoreCase("6")) {
                             profileText.setText(sessionManager.getUserData().name);
                             Log.e("VenueStudents", "bind:TotalOutAttendance " + records.size() + "/" + items.size());
-                            final ArrayList<AttendanceRecord> lastrecordout = new ArrayList<>();
                             attendanceText.setVisibility(View.GONE);
                             totalText.setVisibility(View.GONE);
                             presentText.setVisibility(View.GONE);
@@ -1271,7 +1265,6 @@ public class VenueStudents extends AppCompatActivity {
                         params.putString("user_type", sessionManager.getUserData().status);
                         analytics.logEvent("VenueStudents_Info", params);
 
-                        String password = appPrefs.getPwd();
                         if (sessionManager.isPassCode()) {
                             passwordDialogBuilder = new AlertDialog.Builder(context);
                             passwordDialogBuilder.setTitle("Please enter Password");
