@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -1193,17 +1194,16 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
         Log.e("VenueStudents_pro", "uploadLocal: " + appPrefs.getText() + " " + localPath + " " + parms);
         final File file = new File(localPath);
-        LoadBuilder<Builders.Any.B> rb = Ion.with(this);
-        rb.load("POST", appPrefs.getText() + "UserAttendance/Index");
-        Builders.Any.B progressRequest = (Builders.Any.B) rb;
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load("POST", appPrefs.getText() + "UserAttendance/Index");
+        Builders.Any.B progressRequest = (Builders.Any.B) builder;
         progressRequest.uploadProgressHandler(new ProgressCallback() {
             @Override
             public void onProgress(long read, long total) {
             }
         });
-        MultipartBodyBuilder mr = (Builders.Any.B) progressRequest;
-        mr.setMultipartFile("image", "image/jpeg", file);
-        MultipartBodyBuilder multipartRequest = (Builders.Any.M) mr;
+        MultipartBodyBuilder multipartRequest = progressRequest;
+        multipartRequest.setMultipartFile("image", "image/jpeg", file);
         multipartRequest.setMultipartParameter("anykey", parms);
         ((Builders.Any.M) multipartRequest).asString().setCallback(new FutureCallback<String>() {
             @Override
@@ -1248,19 +1248,19 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         AppLog.log("VenueStudents_pro", "fetch: " + Arrays.toString(params));
 
 //        When an admin fetch Class.. on which student may present
-        LoadBuilder<Builders.Any.B> rb = Ion.with(this);
-        rb.load(appPrefs.getText() + "api/web");
-        Builders.Any.B request = (Builders.Any.B) rb;
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load(appPrefs.getText() + "api/web");
+        Builders.Any.B request = (Builders.Any.B) builder;
         request.setTimeout(60000);
         request.setHeader("Content-Type", "application/json");
         request.setHeader("API_KEY", sessionPrefs.getSessionKey());
         request.setHeader("Database", appPrefs.getDbName());
         // The body sent is element 1 of the array returned by Arcade.p, not the whole array.
-        request.setStringBody(params[1].toString());
-        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
+        request.setStringBody(params[1]);
+        request.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
-                AppLog.log("VenueStudents_pro", "onSuccess: " + result + params[1].toString());
+                AppLog.log("VenueStudents_pro", "onSuccess: " + result + params[1]);
                 if (result != null) {
 
 
@@ -1354,15 +1354,15 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LoadBuilder<Builders.Any.B> rB = Ion.with(this);
-        rB.load("POST", appPrefs.getText() + "api/web");
-        Builders.Any.B request = (Builders.Any.B) rB;
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load("POST", appPrefs.getText() + "api/web");
+        Builders.Any.B request = (Builders.Any.B) builder;
         request.setTimeout(30000);
         request.setHeader("Content-Type", "application/json");
         request.setHeader("API_KEY", sessionPrefs.getSessionKey());
         request.setHeader("Database", appPrefs.getDbName());
         request.setStringBody(params.toString());
-        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
+        request.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (result != null) {
@@ -1427,15 +1427,15 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         if (NetworkChecker.hasInternetConnection(this)) {
             Log.e("VenueStudents_pro", "mmm: " + parms);
 
-            LoadBuilder<Builders.Any.B> rb = Ion.with(this);
-            rb.load(appPrefs.getText() + "api/web");
-            Builders.Any.B request = (Builders.Any.B) rb;
+            LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+            builder.load(appPrefs.getText() + "api/web");
+            Builders.Any.B request = (Builders.Any.B) builder;
             request.setTimeout(60000);
             request.setHeader("Content-Type", "application/json");
             request.setHeader("API_KEY", sessionPrefs.getSessionKey());
             request.setHeader("Database", appPrefs.getDbName());
             request.setStringBody(parms);
-            ((Builders.Any.F) request).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     Log.e("kkkkkkkkkkk uploasd ", ":- " + result + e + "\n" + parms + "\n" + appId);
@@ -1552,7 +1552,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
                 // Only the element at index 1 of the array returned by Arcade.g is used as the
                 // record body. It is parsed as a JSON object and wrapped in a one-element array.
-                AppLog.log("VenueStudents_pro", "Body1 : " + finalParams[1].toString());
+                AppLog.log("VenueStudents_pro", "Body1 : " + finalParams[1]);
                 try {
                     paraArray.put(new JSONObject(finalParams[1]));
 
@@ -1700,7 +1700,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         searchIcon.setVisibility(View.GONE);
 
         /*Set Custom Close Icon for closing search view*/
-        androidx.appcompat.widget.AppCompatImageView searchCloseIcon = (androidx.appcompat.widget.AppCompatImageView) searchView.findViewById(com.obvaza.adminv2.R.id.search_close_btn);
+        AppCompatImageView searchCloseIcon = searchView.findViewById(com.obvaza.adminv2.R.id.search_close_btn);
         searchCloseIcon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 
         searchView.requestFocus();
