@@ -1422,7 +1422,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
     }
 
-    private void uploadRecord(final String parms, final String appkey, final String appId) {
+    private void uploadRecord(final String parms, final String scheduleId, final String recordId) {
         final DatabaseManager db = new DatabaseManager(this);
         if (NetworkChecker.hasInternetConnection(this)) {
             Log.e("VenueStudents_pro", "mmm: " + parms);
@@ -1438,7 +1438,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
-                    Log.e("kkkkkkkkkkk uploasd ", ":- " + result + e + "\n" + parms + "\n" + appId);
+                    Log.e("kkkkkkkkkkk uploasd ", ":- " + result + e + "\n" + parms + "\n" + recordId);
                     if (result != null) {
                         if (e == null) {
                             try {
@@ -1458,13 +1458,13 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                         if (!unuploadedRecords.isEmpty()) {
                                             unuploadedRecords.remove(0);
                                         }
-                                        // markUploadedById is called with the same appId once per
+                                        // markUploadedById is called with the same recordId once per
                                         // element of the sent array. Each success starts the next
                                         // pending upload, so a body holding one record triggers
                                         // exactly one follow-up.
                                         for (int a = 0; a < paraArray.length(); a++) {
                                             JSONObject countItem = paraArray.getJSONObject(a);
-                                            if (db.markUploadedById(appId)) {
+                                            if (db.markUploadedById(recordId)) {
                                                 uploadPendingRecords();
                                                 updateUploadMenu();
                                             } else {
@@ -1500,7 +1500,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             JSONObject paraObject = new JSONObject();
             JSONArray paraArray = new JSONArray();
             String[] finalParams = {};
-            String temp = "";
+            String scheduleId = "";
             String recordId = "";
             // The loop body runs exactly once and reads only element 0, so each call builds a
             // request body for the oldest pending record. The remaining records go out one by one
@@ -1543,7 +1543,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                         attendanceKey
 
                 );
-                temp = attendanceRecords.get(0).scheduleId;
+                scheduleId = attendanceRecords.get(0).scheduleId;
                 recordId = attendanceRecords.get(0).id;
             }
 
@@ -1569,9 +1569,9 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 e.printStackTrace();
             }
 
-            // temp and recordId stay empty strings when the list is empty, but this line is
+            // scheduleId and recordId stay empty strings when the list is empty, but this line is
             // reached only when at least one record exists.
-            uploadRecord(jsonObject.toString(), temp, recordId);
+            uploadRecord(jsonObject.toString(), scheduleId, recordId);
 
         }
     }
