@@ -588,7 +588,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     if (!isAutoTimeEnabled()) {
                         return;
                     }
-                    String remarks = String.valueOf((Object) lv_LeaveList.getItemAtPosition(position));
+                    String remarks = String.valueOf(lv_LeaveList.getItemAtPosition(position));
                     startActivityForResult(new Intent(context, MarkAttendance_Fixed.class)
                             .putExtra("z", student)
                             .putExtra("classid", prefs.getString("classid", ""))
@@ -655,7 +655,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     count.setText("0");
                 }
                 UserRecord userRecord = sessionPrefs.getUserData();
-                final ArrayList<ReportResponse.ReportEntry> reports = new ArrayList<>();
                 ArrayList<AttendanceRecord> toatalPresentrecord = localDb.getPresentSummary(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                 for (AttendanceRecord attencne : toatalPresentrecord) {
                     // countSet fixes the total to the size of the list at the first bind that has
@@ -917,7 +916,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     }
                 });
 
-                final UserRecord finalUserRecord = userRecord;
                 clickHereText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -953,7 +951,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                 }
                             }
 
-                            if (finalUserRecord.isStatusThree()) {
+                            if (userRecord.isStatusThree()) {
                                 try {
 
                                     // A time label of "0:0" is checked against the exact class
@@ -990,7 +988,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                     e.printStackTrace();
                                 }
 
-                            } else if (finalUserRecord.isStatusOne()) {
+                            } else if (userRecord.isStatusOne()) {
                                 try {
                                     if (nameView.getText().toString().equals("0:0")) {
                                         if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", "")) || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", "")) + (10 * 60 * 1000)) {
@@ -1087,7 +1085,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         return autoTimeEnabled;
     }
 
-    private void showMarkAttendanceDialog(final ReportResponse.ReportEntry z) {
+    private void showMarkAttendanceDialog(final ReportResponse.ReportEntry student) {
         dialogBuilder = new AlertDialog.Builder(this);
         View i = getLayoutInflater().inflate(com.obvaza.adminv2.R.layout.activity_before_markattendance, null);
         dialogBuilder.setCancelable(false);
@@ -1101,7 +1099,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         iconView.setImageDrawable(getResources().getDrawable(com.obvaza.adminv2.R.drawable.profile_pic));
         nameView.setVisibility(View.VISIBLE);
 
-        nameView.setText("Hi " + z.name);
+        nameView.setText("Hi " + student.name);
         nameView.setTextColor(getResources().getColor(com.obvaza.adminv2.R.color.success));
         submitButton = i.findViewById(com.obvaza.adminv2.R.id.dbtn_submit);
         cancelButton = i.findViewById(com.obvaza.adminv2.R.id.dbtn_cancel);
@@ -1123,7 +1121,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 // again.
                 handler.removeCallbacks(periodicTask);
                 startActivityForResult(new Intent(context, MarkAttendance_Fixed.class).
-                        putExtra("z", z).putExtra("classid", prefs.getString("classid", "")).
+                        putExtra("z", student).putExtra("classid", prefs.getString("classid", "")).
                         putExtra("end", prefs.getString("classend", "")).
                         putExtra("start", prefs.getString("classstart", "")).
                         putExtra("repeat", prefs.getString("repeat", ""))
@@ -1389,7 +1387,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
     }
 
-    private void saveAttendanceRecord(int id, String beaconid, String venueName, String venueId, String date, String time, String type) {
+    private void saveAttendanceRecord(int id, String beaconid, String venueName, String venueId, String date, String time, String upload) {
         class SaveAttendanceRecord extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -1404,7 +1402,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 model.setVenueId(venueId);
                 model.setDate(date);
                 model.setTime(time);
-                model.setUpload(type);
+                model.setUpload(upload);
                 // Save Attendance to RoomDb
                 AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().update(model);
                 Log.e("Updated", "Updated");
