@@ -198,7 +198,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
     }
 
     public VenueStudents_pro() {
-        new ArrayList<>();
         context = this;
         students = new ArrayList<>();
     }
@@ -297,7 +296,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         versionText.setText(DateTimeUtils.getAppVersionName(context));
 
         setupLetterButtons();
-        new Handler();
         new Timer();
 
 
@@ -380,12 +378,11 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            String parms = params.toString();
 
                             // A file is deleted only when its upload returns a non-null result.
                             // Files that fail stay in the folder and are sent again on the next
                             // run.
-                            uploadImage(file.getAbsolutePath(), parms);
+                            uploadImage(file.getAbsolutePath(), params.toString());
 
 
                         }
@@ -1227,15 +1224,13 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         errorText.setVisibility(View.GONE);
         retryLayout.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
-        new Handler();
         // The stored sync timestamp falls back to the class start. Only the text before the first
         // space, the date part, is sent.
         String storedTimeStamp = localDb.getLastTimestamp(classid, repeat);
         if (storedTimeStamp == null || storedTimeStamp.equals("")) {
             storedTimeStamp = classstart;
         }
-        String timestamp = storedTimeStamp;
-        String splitDateTime[] = timestamp.split(" ");
+        String splitDateTime[] = storedTimeStamp.split(" ");
 
         final String[] params = Arcade.p(
                 classid,
