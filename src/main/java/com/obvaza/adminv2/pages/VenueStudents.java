@@ -1,6 +1,5 @@
 package com.obvaza.adminv2.pages;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -324,7 +323,6 @@ public class VenueStudents extends AppCompatActivity {
                 records = dbManager.getAttendanceForClass(VenueStudents.this.classId, DeviceUtils.currentDateLocal(), repeat);
                 students = dbManager.getStudentsByClass(VenueStudents.this.classId, repeat);
                 runOnUiThread(new Runnable() {
-                    @SuppressLint("WrongConstant")
                     @Override
                     public void run() {
 
@@ -335,7 +333,7 @@ public class VenueStudents extends AppCompatActivity {
                             errorLayout.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                             LinearLayoutManager linearlayoutmanager = new LinearLayoutManager(getApplicationContext());
-                            linearlayoutmanager.setOrientation(1);
+                            linearlayoutmanager.setOrientation(RecyclerView.VERTICAL);
                             recyclerView.setLayoutManager(linearlayoutmanager);
                             adapter = new StudentsAdapter(students);
                             adapter.notifyDataSetChanged();
@@ -501,8 +499,8 @@ public class VenueStudents extends AppCompatActivity {
             }
         }
 
-        String temp[] = lastupdatetime.split(" ");
-        String studentData[] = Arcade.p(classSchedule.studentId, userSession.id, temp[0], appPrefs.getDbName());
+        String dateTimeParts[] = lastupdatetime.split(" ");
+        String studentData[] = Arcade.p(classSchedule.studentId, userSession.id, dateTimeParts[0], appPrefs.getDbName());
 
         AppLog.log("VenueStudents", "fetch: data : " + Arrays.toString(studentData) + "\n " + appPrefs.getText());
 
@@ -774,7 +772,6 @@ public class VenueStudents extends AppCompatActivity {
         return;
     }
 
-    @SuppressLint("WrongConstant")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -804,7 +801,7 @@ public class VenueStudents extends AppCompatActivity {
             }
         });
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         profileText = (TextView) findViewById(R.id.prof);
         totalText = (TextView) findViewById(R.id.total);
@@ -902,9 +899,9 @@ public class VenueStudents extends AppCompatActivity {
         searchItem.setFocusable(true);
         searchItem.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String space) {
+            public boolean onQueryTextChange(String query) {
 
-                adapterFilter(space);
+                adapterFilter(query);
                 return false;
             }
 
