@@ -161,7 +161,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
     }
 
     // Loads the students again and scrolls to the position of the selected letter
-    private void loadStudentsAndScroll(String classKey, String repeat, int positon) {
+    private void loadStudentsAndScroll(String classKey, String repeat, int position) {
         progressBar.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
 
@@ -187,7 +187,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     recyclerView.setAdapter(studentAdapter);
                     // The scroll is applied after the new adapter is set, so the position refers
                     // to the freshly loaded list.
-                    layoutManager.scrollToPositionWithOffset(positon, 0);
+                    layoutManager.scrollToPositionWithOffset(position, 0);
                 } else {
                     showError("No Users are enrolled...");
                     progressBar.setVisibility(View.GONE);
@@ -357,11 +357,11 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                         File[] files = new File(SelfieStorage.getCompressedDir(context)).listFiles();
                         if (files == null) files = new File[0];
                         for (File file : files) {
-                            String usetImage = file.getName();
+                            String fileName = file.getName();
                             // A file named "a_123_x.jpg" gives the suffix "123_x.jpg" and parts[0]
                             // = "123", which is sent as the user id. A name without "_" keeps the
                             // whole name.
-                            String suffix = usetImage.substring(usetImage.indexOf("_") + 1);
+                            String suffix = fileName.substring(fileName.indexOf("_") + 1);
                             // The result of trim() is discarded, so suffix is unchanged.
                             suffix.trim();
                             String parts[] = suffix.split("_");
