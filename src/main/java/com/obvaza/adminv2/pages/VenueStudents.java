@@ -1,6 +1,5 @@
 package com.obvaza.adminv2.pages;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -29,6 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -47,6 +47,7 @@ import app.model.UserRecord;
 import app.prefs.AppPreferences;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 import com.kontakt.sdk.android.ble.connection.OnServiceReadyListener;
 import com.kontakt.sdk.android.ble.manager.ProximityManager;
 import com.kontakt.sdk.android.ble.manager.ProximityManagerFactory;
@@ -184,7 +185,7 @@ public class VenueStudents extends AppCompatActivity {
         }
     };
 
-    private void sendAttendanceToServer(final int id, final String beaconid, final String registrationid, final String classid, final String uDate, final String uTime) {
+    private void sendAttendanceToServer(final int id, final String beaconid, final String venueName, final String venueId, final String uDate, final String uTime) {
 
         JSONObject jsonLeadObject = null;
         try {
@@ -217,22 +218,21 @@ public class VenueStudents extends AppCompatActivity {
         // If building the JSON threw, jsonLeadObject is still null here and this line throws.
         request.setStringBody(jsonLeadObject.toString());
 
-        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
+        request.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception exception, String response) {
                 Log.e("Response", "onSuccess:Login " + response);
 
                 if (response != null) {
                     try {
-                        String resp = response;
-                        Log.e("Response", resp);
-                        JSONObject jsonobject = new JSONObject(resp);
+                        Log.e("Response", response);
+                        JSONObject jsonobject = new JSONObject(response);
                         String success = jsonobject.getString("KsaxZm");
                         Log.e("Resp", success);
                         if (success.equals("1")) {
                             // The row is rewritten with its own id and status "1", which marks it
                             // as uploaded.
-                            saveAttendanceLocally(id, beaconid, registrationid, classid, uDate, uTime, "1");
+                            saveAttendanceLocally(id, beaconid, venueName, venueId, uDate, uTime, "1");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -242,7 +242,7 @@ public class VenueStudents extends AppCompatActivity {
         });
     }
 
-    private void saveAttendanceLocally(final int id, final String beaconid, final String registrationid, final String classid, final String uDate, final String uTime, final String s) {
+    private void saveAttendanceLocally(final int id, final String beaconid, final String venueName, final String venueId, final String uDate, final String uTime, final String upload) {
         class SaveBeaconLocal extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -250,11 +250,11 @@ public class VenueStudents extends AppCompatActivity {
                 att.setId(id);
                 att.setAdminId(appPrefs.getOwnerId());
                 att.setBeaconId(beaconid);
-                att.setVenueName(registrationid);
-                att.setVenueId(classid);
+                att.setVenueName(venueName);
+                att.setVenueId(venueId);
                 att.setDate(uDate);
                 att.setTime(uTime);
-                att.setUpload(s);
+                att.setUpload(upload);
                 AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().update(att);
                 Log.e("Updated", "Updated");
                 return null;
@@ -265,8 +265,7 @@ public class VenueStudents extends AppCompatActivity {
                 super.onPostExecute(aVoid);
             }
         }
-        SaveBeaconLocal notes = new SaveBeaconLocal();
-        notes.execute();
+        new SaveBeaconLocal().execute();
     }
 
     private void showError(String errorMessage) {
@@ -324,7 +323,6 @@ public class VenueStudents extends AppCompatActivity {
                 records = dbManager.getAttendanceForClass(VenueStudents.this.classId, DeviceUtils.currentDateLocal(), repeat);
                 students = dbManager.getStudentsByClass(VenueStudents.this.classId, repeat);
                 runOnUiThread(new Runnable() {
-                    @SuppressLint("WrongConstant")
                     @Override
                     public void run() {
 
@@ -335,7 +333,7 @@ public class VenueStudents extends AppCompatActivity {
                             errorLayout.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                             LinearLayoutManager linearlayoutmanager = new LinearLayoutManager(getApplicationContext());
-                            linearlayoutmanager.setOrientation(1);
+                            linearlayoutmanager.setOrientation(RecyclerView.VERTICAL);
                             recyclerView.setLayoutManager(linearlayoutmanager);
                             adapter = new StudentsAdapter(students);
                             adapter.notifyDataSetChanged();
@@ -357,29 +355,29 @@ public class VenueStudents extends AppCompatActivity {
     }
 
 
-    private void saveAndSyncPending(final String beaconid, final String registrationid, final String classid, final String uDate, final String uTime, final String s) {
+    private void saveAndSyncPending(final String beaconid, final String venueName, final String venueId, final String uDate, final String uTime, final String upload) {
         class SaveAndSyncBeacons extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... voids) {
                 BeaconRecord att = new BeaconRecord();
                 att.setAdminId(appPrefs.getOwnerId());
                 att.setBeaconId(beaconid);
-                att.setVenueName(registrationid);
-                att.setVenueId(classid);
+                att.setVenueName(venueName);
+                att.setVenueId(venueId);
                 att.setDate(uDate);
                 att.setTime(uTime);
-                att.setUpload(s);
+                att.setUpload(upload);
                 AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().insert(att);
                 // Status "0" marks rows that are not yet uploaded. Every pending row is resent
                 // each time, including the one just inserted.
                 final String non_verified = "0";
-                List<BeaconRecord> attendance1 = AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().findByUpload(non_verified);
-                if (attendance1.size() > 0) {
+                List<BeaconRecord> pending = AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().findByUpload(non_verified);
+                if (pending.size() > 0) {
                     if (NetworkChecker.hasInternetConnection(getApplicationContext())) {
-                        for (int i = 0; i < attendance1.size(); i++) {
+                        for (int i = 0; i < pending.size(); i++) {
                             // Only the beacon, date and time are sent. The venue name and id are
                             // passed along so the later local update keeps them in the row.
-                            sendAttendanceToServer(attendance1.get(i).getId(), attendance1.get(i).getBeaconId(), attendance1.get(i).getVenueName(), attendance1.get(i).getVenueId(), attendance1.get(i).getDate(), attendance1.get(i).getTime());
+                            sendAttendanceToServer(pending.get(i).getId(), pending.get(i).getBeaconId(), pending.get(i).getVenueName(), pending.get(i).getVenueId(), pending.get(i).getDate(), pending.get(i).getTime());
                         }
                     }
                 }
@@ -392,8 +390,7 @@ public class VenueStudents extends AppCompatActivity {
             }
 
         }
-        SaveAndSyncBeacons notes = new SaveAndSyncBeacons();
-        notes.execute();
+        new SaveAndSyncBeacons().execute();
     }
 
     private void reloadStudents(String message) {
@@ -502,8 +499,8 @@ public class VenueStudents extends AppCompatActivity {
             }
         }
 
-        String temp[] = lastupdatetime.split(" ");
-        String studentData[] = Arcade.roster(classSchedule.studentId, userSession.id, temp[0], appPrefs.getDbName());
+        String dateTimeParts[] = lastupdatetime.split(" ");
+        String studentData[] = Arcade.roster(classSchedule.studentId, userSession.id, dateTimeParts[0], appPrefs.getDbName());
 
         AppLog.log("VenueStudents", "fetch: data : " + Arrays.toString(studentData) + "\n " + appPrefs.getText());
 
@@ -514,18 +511,17 @@ public class VenueStudents extends AppCompatActivity {
         request.setHeader("Content-Type", "application/json");
         request.setHeader("API_KEY", sessionManager.getSessionKey());
         request.setHeader("Database", appPrefs.getDbName());
-        request.setStringBody(studentData[1].toString());
+        request.setStringBody(studentData[1]);
 
-        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
+        request.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception exception, String response) {
 
                 AppLog.log("VenueStudents", "onSuccess: " + response);
                 if (response != null) {
                     try {
-                        String s = response;
-                        com.google.gson.Gson parser = new com.google.gson.Gson();
-                        ReportResponse packet = parser.fromJson(s, ReportResponse.class);
+                        Gson parser = new Gson();
+                        ReportResponse packet = parser.fromJson(response, ReportResponse.class);
 
                         // A total of 1 replaces the list with the server's reports. Every result
                         // except 403 then falls to the display call again, so with total 1 the
@@ -557,7 +553,6 @@ public class VenueStudents extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                unuploadedRecords = new ArrayList<>();
                 unuploadedRecords = attendanceRepository.getAttendanceNotUploaded("0");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -632,13 +627,12 @@ public class VenueStudents extends AppCompatActivity {
         Thread thread = students.size() > 0 ? new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<ReportEntry> tt = students;
                 if (classSchedule.email.equals("4")) {
-                    attendanceRepository.addStudents(classSchedule.studentId, tt, "4");
+                    attendanceRepository.addStudents(classSchedule.studentId, students, "4");
                     students = attendanceRepository.getStudentsByClass(classSchedule.studentId, "4");
                     records = attendanceRepositoryLocal.getAttendanceForClass(classSchedule.studentId, DeviceUtils.currentDateLocal(), classSchedule.email);
                 } else {
-                    attendanceRepository.addStudents(classSchedule.studentId, tt, classSchedule.name);
+                    attendanceRepository.addStudents(classSchedule.studentId, students, classSchedule.name);
                     students = attendanceRepository.getStudentsByClass(classSchedule.studentId, classSchedule.name);
                     records = attendanceRepositoryLocal.getAttendanceForClass(classSchedule.studentId, DeviceUtils.currentDateLocal(), classSchedule.name);
                 }
@@ -778,7 +772,6 @@ public class VenueStudents extends AppCompatActivity {
         return;
     }
 
-    @SuppressLint("WrongConstant")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -808,7 +801,7 @@ public class VenueStudents extends AppCompatActivity {
             }
         });
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         profileText = (TextView) findViewById(R.id.prof);
         totalText = (TextView) findViewById(R.id.total);
@@ -906,9 +899,9 @@ public class VenueStudents extends AppCompatActivity {
         searchItem.setFocusable(true);
         searchItem.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String space) {
+            public boolean onQueryTextChange(String query) {
 
-                adapterFilter(space);
+                adapterFilter(query);
                 return false;
             }
 
@@ -1075,8 +1068,6 @@ public class VenueStudents extends AppCompatActivity {
                 requestCreator.placeholder(R.drawable.profile_pic);
                 requestCreator.into(profilePic);
 
-                final ArrayList<AttendanceRecord> lastrecord = new ArrayList<>();
-
                 // Every row bind reruns this summary query and rewrites the header counts, so the
                 // last summary row returned wins.
                 for (AttendanceRecord at : attendanceRepository.getPresentSummary(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""))) {
@@ -1107,7 +1098,6 @@ public class VenueStudents extends AppCompatActivity {
                         if (appPrefs.getDayNightFlag().equalsIgnoreCase("6")) {
                             profileText.setText(sessionManager.getUserData().name);
                             Log.e("VenueStudents", "bind:TotalOutAttendance " + records.size() + "/" + items.size());
-                            final ArrayList<AttendanceRecord> lastrecordout = new ArrayList<>();
                             attendanceText.setVisibility(View.GONE);
                             totalText.setVisibility(View.GONE);
                             presentText.setVisibility(View.GONE);
@@ -1186,7 +1176,6 @@ public class VenueStudents extends AppCompatActivity {
                         if (appPrefs.getDayNightFlag().equalsIgnoreCase("6")) {
                             profileText.setText(sessionManager.getUserData().name);
                             Log.e("VenueStudents", "bind:TotalOutAttendance " + records.size() + "/" + items.size());
-                            final ArrayList<AttendanceRecord> lastrecordout = new ArrayList<>();
                             attendanceText.setVisibility(View.GONE);
                             totalText.setVisibility(View.GONE);
                             presentText.setVisibility(View.GONE);
@@ -1273,7 +1262,6 @@ public class VenueStudents extends AppCompatActivity {
                         params.putString("user_type", sessionManager.getUserData().status);
                         analytics.logEvent("VenueStudents_Info", params);
 
-                        String password = appPrefs.getPwd();
                         if (sessionManager.isPassCode()) {
                             passwordDialogBuilder = new AlertDialog.Builder(context);
                             passwordDialogBuilder.setTitle("Please enter Password");
@@ -1334,7 +1322,7 @@ public class VenueStudents extends AppCompatActivity {
                                 if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
                                         || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", "")) + (10 * 60 * 1000)) {
                                     if (!appPrefs.getDayNightFlag().equalsIgnoreCase("6")) {
-                                        ToastCompat.makeText(getApplicationContext(), "This has ended ", 0).show();
+                                        ToastCompat.makeText(getApplicationContext(), "This has ended ", Toast.LENGTH_SHORT).show();
                                         Intent i = new Intent(getApplicationContext(), Splash.class);
                                         startActivity(i);
                                         return;

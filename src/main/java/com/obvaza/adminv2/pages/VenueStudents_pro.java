@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -160,7 +161,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
     }
 
     // Loads the students again and scrolls to the position of the selected letter
-    private void loadStudentsAndScroll(String classKey, String repeat, int positon) {
+    private void loadStudentsAndScroll(String classKey, String repeat, int position) {
         progressBar.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
 
@@ -186,7 +187,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     recyclerView.setAdapter(studentAdapter);
                     // The scroll is applied after the new adapter is set, so the position refers
                     // to the freshly loaded list.
-                    layoutManager.scrollToPositionWithOffset(positon, 0);
+                    layoutManager.scrollToPositionWithOffset(position, 0);
                 } else {
                     showError("No Users are enrolled...");
                     progressBar.setVisibility(View.GONE);
@@ -197,7 +198,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
     }
 
     public VenueStudents_pro() {
-        new ArrayList<>();
         context = this;
         students = new ArrayList<>();
     }
@@ -296,7 +296,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         versionText.setText(DateTimeUtils.getAppVersionName(context));
 
         setupLetterButtons();
-        new Handler();
         new Timer();
 
 
@@ -358,11 +357,11 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                         File[] files = new File(SelfieStorage.getCompressedDir(context)).listFiles();
                         if (files == null) files = new File[0];
                         for (File file : files) {
-                            String usetImage = file.getName();
+                            String fileName = file.getName();
                             // A file named "a_123_x.jpg" gives the suffix "123_x.jpg" and parts[0]
                             // = "123", which is sent as the user id. A name without "_" keeps the
                             // whole name.
-                            String suffix = usetImage.substring(usetImage.indexOf("_") + 1);
+                            String suffix = fileName.substring(fileName.indexOf("_") + 1);
                             // The result of trim() is discarded, so suffix is unchanged.
                             suffix.trim();
                             String parts[] = suffix.split("_");
@@ -379,12 +378,11 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            String parms = params.toString();
 
                             // A file is deleted only when its upload returns a non-null result.
                             // Files that fail stay in the folder and are sent again on the next
                             // run.
-                            uploadImage(file.getAbsolutePath(), parms);
+                            uploadImage(file.getAbsolutePath(), params.toString());
 
 
                         }
@@ -587,7 +585,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     if (!isAutoTimeEnabled()) {
                         return;
                     }
-                    String remarks = String.valueOf((Object) lv_LeaveList.getItemAtPosition(position));
+                    String remarks = String.valueOf(lv_LeaveList.getItemAtPosition(position));
                     startActivityForResult(new Intent(context, MarkAttendance_Fixed.class)
                             .putExtra("z", student)
                             .putExtra("classid", prefs.getString("classid", ""))
@@ -654,7 +652,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     count.setText("0");
                 }
                 UserRecord userRecord = sessionPrefs.getUserData();
-                final ArrayList<ReportResponse.ReportEntry> reports = new ArrayList<>();
                 ArrayList<AttendanceRecord> toatalPresentrecord = localDb.getPresentSummary(classId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
                 for (AttendanceRecord attencne : toatalPresentrecord) {
                     // countSet fixes the total to the size of the list at the first bind that has
@@ -916,7 +913,6 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                     }
                 });
 
-                final UserRecord finalUserRecord = userRecord;
                 clickHereText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -952,7 +948,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                 }
                             }
 
-                            if (finalUserRecord.isStatusThree()) {
+                            if (userRecord.isStatusThree()) {
                                 try {
 
                                     // A time label of "0:0" is checked against the exact class
@@ -989,7 +985,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                     e.printStackTrace();
                                 }
 
-                            } else if (finalUserRecord.isStatusOne()) {
+                            } else if (userRecord.isStatusOne()) {
                                 try {
                                     if (nameView.getText().toString().equals("0:0")) {
                                         if (System.currentTimeMillis() < DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", "")) || System.currentTimeMillis() > DateTimeUtils.parseTimeToMillis(prefs.getString("classend", "")) + (10 * 60 * 1000)) {
@@ -1086,7 +1082,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         return autoTimeEnabled;
     }
 
-    private void showMarkAttendanceDialog(final ReportResponse.ReportEntry z) {
+    private void showMarkAttendanceDialog(final ReportResponse.ReportEntry student) {
         dialogBuilder = new AlertDialog.Builder(this);
         View i = getLayoutInflater().inflate(com.obvaza.adminv2.R.layout.activity_before_markattendance, null);
         dialogBuilder.setCancelable(false);
@@ -1100,7 +1096,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         iconView.setImageDrawable(getResources().getDrawable(com.obvaza.adminv2.R.drawable.profile_pic));
         nameView.setVisibility(View.VISIBLE);
 
-        nameView.setText("Hi " + z.name);
+        nameView.setText("Hi " + student.name);
         nameView.setTextColor(getResources().getColor(com.obvaza.adminv2.R.color.success));
         submitButton = i.findViewById(com.obvaza.adminv2.R.id.dbtn_submit);
         cancelButton = i.findViewById(com.obvaza.adminv2.R.id.dbtn_cancel);
@@ -1122,7 +1118,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 // again.
                 handler.removeCallbacks(periodicTask);
                 startActivityForResult(new Intent(context, MarkAttendance_Fixed.class).
-                        putExtra("z", z).putExtra("classid", prefs.getString("classid", "")).
+                        putExtra("z", student).putExtra("classid", prefs.getString("classid", "")).
                         putExtra("end", prefs.getString("classend", "")).
                         putExtra("start", prefs.getString("classstart", "")).
                         putExtra("repeat", prefs.getString("repeat", ""))
@@ -1193,17 +1189,16 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
         Log.e("VenueStudents_pro", "uploadLocal: " + appPrefs.getText() + " " + localPath + " " + parms);
         final File file = new File(localPath);
-        LoadBuilder<Builders.Any.B> rb = Ion.with(this);
-        rb.load("POST", appPrefs.getText() + "UserAttendance/Index");
-        Builders.Any.B progressRequest = (Builders.Any.B) rb;
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load("POST", appPrefs.getText() + "UserAttendance/Index");
+        Builders.Any.B progressRequest = (Builders.Any.B) builder;
         progressRequest.uploadProgressHandler(new ProgressCallback() {
             @Override
             public void onProgress(long read, long total) {
             }
         });
-        MultipartBodyBuilder mr = (Builders.Any.B) progressRequest;
-        mr.setMultipartFile("image", "image/jpeg", file);
-        MultipartBodyBuilder multipartRequest = (Builders.Any.M) mr;
+        MultipartBodyBuilder multipartRequest = progressRequest;
+        multipartRequest.setMultipartFile("image", "image/jpeg", file);
         multipartRequest.setMultipartParameter("anykey", parms);
         ((Builders.Any.M) multipartRequest).asString().setCallback(new FutureCallback<String>() {
             @Override
@@ -1229,15 +1224,13 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         errorText.setVisibility(View.GONE);
         retryLayout.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
-        new Handler();
         // The stored sync timestamp falls back to the class start. Only the text before the first
         // space, the date part, is sent.
         String storedTimeStamp = localDb.getLastTimestamp(classid, repeat);
         if (storedTimeStamp == null || storedTimeStamp.equals("")) {
             storedTimeStamp = classstart;
         }
-        String timestamp = storedTimeStamp;
-        String splitDateTime[] = timestamp.split(" ");
+        String splitDateTime[] = storedTimeStamp.split(" ");
 
         final String[] params = Arcade.roster(
                 classid,
@@ -1248,19 +1241,19 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         AppLog.log("VenueStudents_pro", "fetch: " + Arrays.toString(params));
 
 //        When an admin fetch Class.. on which student may present
-        LoadBuilder<Builders.Any.B> rb = Ion.with(this);
-        rb.load(appPrefs.getText() + "api/web");
-        Builders.Any.B request = (Builders.Any.B) rb;
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load(appPrefs.getText() + "api/web");
+        Builders.Any.B request = (Builders.Any.B) builder;
         request.setTimeout(60000);
         request.setHeader("Content-Type", "application/json");
         request.setHeader("API_KEY", sessionPrefs.getSessionKey());
         request.setHeader("Database", appPrefs.getDbName());
         // The body sent is element 1 of the array returned by Arcade.roster, not the whole array.
-        request.setStringBody(params[1].toString());
-        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
+        request.setStringBody(params[1]);
+        request.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
-                AppLog.log("VenueStudents_pro", "onSuccess: " + result + params[1].toString());
+                AppLog.log("VenueStudents_pro", "onSuccess: " + result + params[1]);
                 if (result != null) {
 
 
@@ -1354,15 +1347,15 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LoadBuilder<Builders.Any.B> rB = Ion.with(this);
-        rB.load("POST", appPrefs.getText() + "api/web");
-        Builders.Any.B request = (Builders.Any.B) rB;
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load("POST", appPrefs.getText() + "api/web");
+        Builders.Any.B request = (Builders.Any.B) builder;
         request.setTimeout(30000);
         request.setHeader("Content-Type", "application/json");
         request.setHeader("API_KEY", sessionPrefs.getSessionKey());
         request.setHeader("Database", appPrefs.getDbName());
         request.setStringBody(params.toString());
-        ((Builders.Any.F) request).asString().setCallback(new FutureCallback<String>() {
+        request.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (result != null) {
@@ -1389,7 +1382,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
     }
 
-    private void saveAttendanceRecord(int id, String beaconid, String venueName, String venueId, String date, String time, String type) {
+    private void saveAttendanceRecord(int id, String beaconid, String venueName, String venueId, String date, String time, String upload) {
         class SaveAttendanceRecord extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -1404,7 +1397,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 model.setVenueId(venueId);
                 model.setDate(date);
                 model.setTime(time);
-                model.setUpload(type);
+                model.setUpload(upload);
                 // Save Attendance to RoomDb
                 AppDatabaseHolder.getInstance(getApplicationContext()).getDatabase().getBeaconDao().update(model);
                 Log.e("Updated", "Updated");
@@ -1422,23 +1415,23 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
     }
 
-    private void uploadRecord(final String parms, final String appkey, final String appId) {
+    private void uploadRecord(final String parms, final String scheduleId, final String recordId) {
         final DatabaseManager db = new DatabaseManager(this);
         if (NetworkChecker.hasInternetConnection(this)) {
             Log.e("VenueStudents_pro", "mmm: " + parms);
 
-            LoadBuilder<Builders.Any.B> rb = Ion.with(this);
-            rb.load(appPrefs.getText() + "api/web");
-            Builders.Any.B request = (Builders.Any.B) rb;
+            LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+            builder.load(appPrefs.getText() + "api/web");
+            Builders.Any.B request = (Builders.Any.B) builder;
             request.setTimeout(60000);
             request.setHeader("Content-Type", "application/json");
             request.setHeader("API_KEY", sessionPrefs.getSessionKey());
             request.setHeader("Database", appPrefs.getDbName());
             request.setStringBody(parms);
-            ((Builders.Any.F) request).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
-                    Log.e("kkkkkkkkkkk uploasd ", ":- " + result + e + "\n" + parms + "\n" + appId);
+                    Log.e("kkkkkkkkkkk uploasd ", ":- " + result + e + "\n" + parms + "\n" + recordId);
                     if (result != null) {
                         if (e == null) {
                             try {
@@ -1458,13 +1451,13 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                                         if (!unuploadedRecords.isEmpty()) {
                                             unuploadedRecords.remove(0);
                                         }
-                                        // markUploadedById is called with the same appId once per
+                                        // markUploadedById is called with the same recordId once per
                                         // element of the sent array. Each success starts the next
                                         // pending upload, so a body holding one record triggers
                                         // exactly one follow-up.
                                         for (int a = 0; a < paraArray.length(); a++) {
                                             JSONObject countItem = paraArray.getJSONObject(a);
-                                            if (db.markUploadedById(appId)) {
+                                            if (db.markUploadedById(recordId)) {
                                                 uploadPendingRecords();
                                                 updateUploadMenu();
                                             } else {
@@ -1500,7 +1493,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
             JSONObject paraObject = new JSONObject();
             JSONArray paraArray = new JSONArray();
             String[] finalParams = {};
-            String temp = "";
+            String scheduleId = "";
             String recordId = "";
             // The loop body runs exactly once and reads only element 0, so each call builds a
             // request body for the oldest pending record. The remaining records go out one by one
@@ -1543,7 +1536,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                         attendanceKey
 
                 );
-                temp = attendanceRecords.get(0).scheduleId;
+                scheduleId = attendanceRecords.get(0).scheduleId;
                 recordId = attendanceRecords.get(0).id;
             }
 
@@ -1552,7 +1545,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
 
                 // Only the element at index 1 of the array returned by Arcade.attendanceRecord is used as the
                 // record body. It is parsed as a JSON object and wrapped in a one-element array.
-                AppLog.log("VenueStudents_pro", "Body1 : " + finalParams[1].toString());
+                AppLog.log("VenueStudents_pro", "Body1 : " + finalParams[1]);
                 try {
                     paraArray.put(new JSONObject(finalParams[1]));
 
@@ -1569,9 +1562,9 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
                 e.printStackTrace();
             }
 
-            // temp and recordId stay empty strings when the list is empty, but this line is
+            // scheduleId and recordId stay empty strings when the list is empty, but this line is
             // reached only when at least one record exists.
-            uploadRecord(jsonObject.toString(), temp, recordId);
+            uploadRecord(jsonObject.toString(), scheduleId, recordId);
 
         }
     }
@@ -1700,7 +1693,7 @@ public class VenueStudents_pro extends AppCompatActivity implements Marker {
         searchIcon.setVisibility(View.GONE);
 
         /*Set Custom Close Icon for closing search view*/
-        androidx.appcompat.widget.AppCompatImageView searchCloseIcon = (androidx.appcompat.widget.AppCompatImageView) searchView.findViewById(com.obvaza.adminv2.R.id.search_close_btn);
+        AppCompatImageView searchCloseIcon = searchView.findViewById(com.obvaza.adminv2.R.id.search_close_btn);
         searchCloseIcon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 
         searchView.requestFocus();
