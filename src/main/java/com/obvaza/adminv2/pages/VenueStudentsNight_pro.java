@@ -1279,11 +1279,11 @@ private void uploadPendingAttendance() {
                 if (userinfo.isStatusThree()){
                     Log.e("VenueStudentsNight_pro", "bind: workplace");
                     onDutyText.setVisibility(appPrefs.isDbtn() ? View.GONE : View.VISIBLE);
-                    String currentSessionTime = DeviceUtils.currentDateLocal();
-                    boolean dailyCtSync = localDb.isStudentPresent(classId, record.userId, currentSessionTime, prefs.getString("repeat", ""));
-                    Log.d("IsAtt", dailyCtSync ? "True" : "False");
+                    String today = DeviceUtils.currentDateLocal();
+                    boolean isPresent = localDb.isStudentPresent(classId, record.userId, today, prefs.getString("repeat", ""));
+                    Log.d("IsAtt", isPresent ? "True" : "False");
 
-                    if (dailyCtSync) {
+                    if (isPresent) {
 
                         onDutyText.setVisibility(appPrefs.isDbtn() ? View.GONE : View.VISIBLE);
                         String punchInTimeText;
@@ -1510,11 +1510,11 @@ private void uploadPendingAttendance() {
                 }else if (userinfo.isStatusOne()) {
                     Log.e("VenueStudentsNight_pro","bind: workplace");
                     onDutyText.setVisibility(View.GONE);
-                    String currentSessionTime = DeviceUtils.currentDateLocal();
+                    String today = DeviceUtils.currentDateLocal();
 
-                    boolean dailyCtSync = localDb.isStudentPresent(classId, record.userId, currentSessionTime, prefs.getString("repeat", ""));
+                    boolean isPresent = localDb.isStudentPresent(classId, record.userId, today, prefs.getString("repeat", ""));
 
-                    if (dailyCtSync) {
+                    if (isPresent) {
 
                         onDutyText.setVisibility(View.GONE);
                         String punchInTimeText;
