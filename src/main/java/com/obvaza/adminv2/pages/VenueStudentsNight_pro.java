@@ -657,30 +657,30 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                     if (sessionManager.getLanguage().equalsIgnoreCase("0")) {
                         final File selfiesDir = new File(SelfieStorage.getCompressedDir(context));
                         // listFiles() is null when the folder cannot be read; then no selfie is sent.
-                        for (final File xx : selfiesDir.listFiles() != null ? selfiesDir.listFiles() : new File[0]) {
+                        for (final File selfie : selfiesDir.listFiles() != null ? selfiesDir.listFiles() : new File[0]) {
 
-                            String fileName = xx.getName();
+                            String fileName = selfie.getName();
                             // The user id is taken from the file name. The text after the first
                             // underscore is split on underscores, and the first piece is the id.
                             // For example, "x_42_y.jpg" gives "42".
                             fileName = fileName.substring(fileName.indexOf("_") + 1);
                             fileName.trim();
-                            final String[] imgName = fileName.split("_");
-                            Log.e("VenueStudentsNight_pro", "onClick:userid " + imgName[0]);
+                            final String[] nameParts = fileName.split("_");
+                            Log.e("VenueStudentsNight_pro", "onClick:userid " + nameParts[0]);
 
-                            JSONObject jsonparams1 = null;
+                            JSONObject uploadParams = null;
                             try {
-                                jsonparams1 = new JSONObject();
-                                jsonparams1.put("uyhsUn", imgName[0]);
-                                jsonparams1.put("KidYhE", sessionManager.getInstId());
-                                jsonparams1.put("AidtUj", "13456");
-                                jsonparams1.put("dbinf", sessionManager.getDbName());
+                                uploadParams = new JSONObject();
+                                uploadParams.put("uyhsUn", nameParts[0]);
+                                uploadParams.put("KidYhE", sessionManager.getInstId());
+                                uploadParams.put("AidtUj", "13456");
+                                uploadParams.put("dbinf", sessionManager.getDbName());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            final String params = jsonparams1.toString();
-                            uploadImage(xx.getAbsolutePath(), params);
+                            final String params = uploadParams.toString();
+                            uploadImage(selfie.getAbsolutePath(), params);
 
                         }
                     } else {
