@@ -367,7 +367,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         })).start();
     }
 
-    private void uploadAttendanceJson(final String body, final String date, final String recordId){
+    private void uploadAttendanceJson(final String body, final String scheduleId, final String recordId){
         final DatabaseManager db = new DatabaseManager(this);
         // Without a connection nothing is sent. The periodic task will try again five minutes
         // later.
@@ -1006,7 +1006,7 @@ private void uploadPendingAttendance() {
     ArrayList<AttendanceRecord> totalStudents = new ArrayList<AttendanceRecord>();
     totalStudents = localDb.getAttendanceNotUploaded("0");
     Log.e("VenueStudentsNight_pro", "List " + totalStudents.toString());
-    String scheduleId="",deviceInfo="";
+    String scheduleId="",recordId="";
     if (totalStudents.size() > 0) {
         JSONObject markAttendancePost = new JSONObject();
         JSONObject jsonparams1 = new JSONObject();
@@ -1047,7 +1047,7 @@ private void uploadPendingAttendance() {
                     localDb.getUcode(totalStudents.get(i).userId),attendanceKey
             );
             scheduleId = totalStudents.get(i).scheduleId;
-            deviceInfo=totalStudents.get(i).id;
+            recordId=totalStudents.get(i).id;
 
         }
         try {
@@ -1067,7 +1067,7 @@ private void uploadPendingAttendance() {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        uploadAttendanceJson(markAttendancePost.toString(), scheduleId, deviceInfo);
+        uploadAttendanceJson(markAttendancePost.toString(), scheduleId, recordId);
         return;
     }
 }
