@@ -299,9 +299,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
 
                             recyclerView.setVisibility(View.VISIBLE);
                             LinearLayoutManager layoutManager = new LinearLayoutManager(VenueStudentsNight_pro.this.getApplicationContext());
-                            // 1 is the vertical orientation, passed as a plain int, which is why
-                            // the lint check is suppressed.
-                            layoutManager.setOrientation(1);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             recyclerView.setLayoutManager(layoutManager);
                             studentAdapter = new StudentAdapter(students);
                             studentAdapter.notifyDataSetChanged();
@@ -345,7 +343,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                             retryButton.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                             LinearLayoutManager layoutManager = new LinearLayoutManager(VenueStudentsNight_pro.this.getApplicationContext());
-                            layoutManager.setOrientation(1);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             recyclerView.setLayoutManager(layoutManager);
                             studentAdapter = new StudentAdapter(students);
                             studentAdapter.notifyDataSetChanged();
@@ -802,7 +800,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                             progressBar.setVisibility(View.GONE);
                             loadingLayout.setVisibility(View.GONE);
                             LinearLayoutManager layoutManager = new LinearLayoutManager(VenueStudentsNight_pro.this.getApplicationContext());
-                            layoutManager.setOrientation(1);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             recyclerView.setLayoutManager(layoutManager);
                             studentAdapter = new StudentAdapter(students);
                             profileNameText.setText(students.size()+"/"+nameList.size());
