@@ -774,11 +774,9 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
 
     }
 
-    private void loadLocalStudents(String classid, String repeat1) {
+    private void loadLocalStudents(final String classId, final String repeat) {
         progressBar.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
-        final String repeat = repeat1;
-        final String classId = classid;
 
         (new Thread(new Runnable() {
             @Override
