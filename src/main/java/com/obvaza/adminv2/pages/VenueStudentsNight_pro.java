@@ -1248,7 +1248,7 @@ private void uploadPendingAttendance() {
                     unuploadedCountText.setText("0");
                 }
    Log.d("UserID", record.userId);
-                 UserRecord userinfo =appPrefs.getUserData();
+                 UserRecord user =appPrefs.getUserData();
                 ArrayList<AttendanceRecord> summaryList = new ArrayList<>();
                 String p;
 
@@ -1272,7 +1272,7 @@ private void uploadPendingAttendance() {
 
                 }
 
-                if (userinfo.isStatusThree()){
+                if (user.isStatusThree()){
                     Log.e("VenueStudentsNight_pro", "bind: workplace");
                     onDutyText.setVisibility(appPrefs.isDbtn() ? View.GONE : View.VISIBLE);
                     String today = DeviceUtils.currentDateLocal();
@@ -1284,7 +1284,7 @@ private void uploadPendingAttendance() {
                         onDutyText.setVisibility(appPrefs.isDbtn() ? View.GONE : View.VISIBLE);
                         String punchInTimeText;
                         profileNameText.setText(appPrefs.getUserData().name);
-                        ArrayList<AttendanceRecord> totalStudents = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                        ArrayList<AttendanceRecord> studentRecords = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
 
                         p = "";
 
@@ -1293,7 +1293,7 @@ private void uploadPendingAttendance() {
                         // line.
                         if (sessionManager.getDayNightFlag().equalsIgnoreCase("7")) {
 
-                            for (AttendanceRecord z : totalStudents) {
+                            for (AttendanceRecord z : studentRecords) {
                                 p = z.status;
 
                                 if (p.equals("O")) {
@@ -1317,7 +1317,7 @@ private void uploadPendingAttendance() {
                             }
                         } else {
 
-                            for (AttendanceRecord z : totalStudents) {
+                            for (AttendanceRecord z : studentRecords) {
                                 p = z.status;
 
                                 if (p.equals("O")) {
@@ -1503,7 +1503,7 @@ private void uploadPendingAttendance() {
                     }
 
 
-                }else if (userinfo.isStatusOne()) {
+                }else if (user.isStatusOne()) {
                     Log.e("VenueStudentsNight_pro","bind: workplace");
                     onDutyText.setVisibility(View.GONE);
                     String today = DeviceUtils.currentDateLocal();
@@ -1515,12 +1515,12 @@ private void uploadPendingAttendance() {
                         onDutyText.setVisibility(View.GONE);
                         String punchInTimeText;
                         profileNameText.setText(appPrefs.getUserData().name);
-                        ArrayList<AttendanceRecord> totalStudents = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                        ArrayList<AttendanceRecord> studentRecords = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
 
                         p = "";
 
                         if (sessionManager.getDayNightFlag().equalsIgnoreCase("7")) {
-                            for (AttendanceRecord z : totalStudents) {
+                            for (AttendanceRecord z : studentRecords) {
                                 p = z.status;
 
                                 if (p.equals("O")) {
@@ -1542,7 +1542,7 @@ private void uploadPendingAttendance() {
                             }
                         } else {
 
-                            for (AttendanceRecord z : totalStudents) {
+                            for (AttendanceRecord z : studentRecords) {
                                 p = z.status;
                                 if (p.equals("O")) {
                                     nameText.setVisibility(View.VISIBLE);
@@ -1730,7 +1730,7 @@ private void uploadPendingAttendance() {
                             // is gated only by its stored date.
                             if (!prefs.getString("repeat", "").equals("4")) {
 
-                                if (userinfo.isStatusThree()) {
+                                if (user.isStatusThree()) {
                                     try {
                                         if (nameText.getText().toString().equals("0:0")) {
                                             if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
@@ -1793,7 +1793,7 @@ private void uploadPendingAttendance() {
                                         e.printStackTrace();
 
                                     }
-                                } else if (userinfo.isStatusOne()) {
+                                } else if (user.isStatusOne()) {
                                     try {
 
                                         if (nameText.getText().toString().equals("0:0")) {
