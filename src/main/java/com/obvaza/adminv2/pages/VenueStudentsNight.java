@@ -899,10 +899,10 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                     // The row is treated as marked only if the database has a present record for
                     // this class, date and repeat key.
-                    boolean atten = attendanceDb.isStudentPresent(currentClassId, student.userId, DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""));
-                    Log.d("IsAtt", atten ? "True" : "False");
+                    boolean isPresent = attendanceDb.isStudentPresent(currentClassId, student.userId, DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""));
+                    Log.d("IsAtt", isPresent ? "True" : "False");
 
-                    if (atten) {
+                    if (isPresent) {
                         profileText.setText(session.getUserData().name);
 
 
@@ -1096,8 +1096,8 @@ public class VenueStudentsNight extends AppCompatActivity {
                         ArrayList<AttendanceRecord> records1 = recordDb.getClassAttendance(currentClassId, student.userId,
                                 DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""));
                         String status = null;
-                        boolean case1 = appSettings.getDayNightFlag().equalsIgnoreCase("7");
-                        if (case1) {
+                        boolean lastMarkedMode = appSettings.getDayNightFlag().equalsIgnoreCase("7");
+                        if (lastMarkedMode) {
                             for (AttendanceRecord msg : records1) {
                                 status = msg.status;
                                 if (msg.status.equals("O")) {
@@ -1499,8 +1499,8 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                 // The previous day's session ends 600000 ms (10 minutes) after classend. Back is
                 // blocked until then.
-                long classIn = DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L;
-                if (System.currentTimeMillis() < classIn && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName()))
+                long graceEnd = DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L;
+                if (System.currentTimeMillis() < graceEnd && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName()))
                     return;
                 else {
 
