@@ -242,7 +242,7 @@ public class VenueStudentsNight extends AppCompatActivity {
         }
     }
 
-    private void showErrorMessage(final String message) {
+    private void fallBackToStoredStudents(final String message) {
         startLoadStudents(message);
 
     }
@@ -367,7 +367,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                         // A 403 does not show the server error. It loads whatever is stored
                         // locally and reports "Something went wrong" only if that is empty.
                         if (response.total == 403) {
-                            showErrorMessage("Something went wrong");
+                            fallBackToStoredStudents("Something went wrong");
                             return;
                         }
                         saveAndLoadRecords();
@@ -380,7 +380,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                 }
 
 
-                showErrorMessage("Something went wrong");
+                fallBackToStoredStudents("Something went wrong");
             }
 
         });
