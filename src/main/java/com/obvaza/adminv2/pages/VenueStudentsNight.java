@@ -691,10 +691,10 @@ public class VenueStudentsNight extends AppCompatActivity {
             dialogBuilder.setView(leave);
             activeDialog = dialogBuilder.create();
             activeDialog.show();
-            final ListView lv_leaves = leave.findViewById(R.id.lv_Leaves);
-            String _leaves[] = getResources().getStringArray(R.array.array_leave);
-            lv_leaves.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1, _leaves));
-            lv_leaves.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            final ListView leaveList = leave.findViewById(R.id.lv_Leaves);
+            String[] leaveTypes = getResources().getStringArray(R.array.array_leave);
+            leaveList.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1, leaveTypes));
+            leaveList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
 
@@ -702,7 +702,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                     // Choosing a leave also needs automatic time. The leave type is sent as
                     // "attentype" 2, with a 1-based position.
                     if (checkAutoTimeSettings()) {
-                        String remarks = String.valueOf(lv_leaves.getItemAtPosition(position));
+                        String remarks = String.valueOf(leaveList.getItemAtPosition(position));
                         startActivity(new Intent(context, MarkAttendanceNight.class).putExtra("z", entry).
                                 putExtra("zz", classSchedule).putExtra("attentype", "2").
                                 putExtra("remarks", remarks).
@@ -1572,7 +1572,7 @@ public class VenueStudentsNight extends AppCompatActivity {
         profileText.setText(session.getUserData().name);
         DailyService.startDailySync(getApplicationContext());
         // "runningclass" holds the active class window that is read across this screen.
-        classPrefs = getSharedPreferences("runningclass", 0);
+        classPrefs = getSharedPreferences("runningclass", Context.MODE_PRIVATE);
         prefsEditor = classPrefs.edit();
         if (NetworkChecker.hasInternetConnection(this)) {
             // The day/night flag is set to the schedule email only when online. Offline, the
