@@ -817,7 +817,7 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                 if (context != null) {
                     ShowcaseConfig config = new ShowcaseConfig();
-                    config.setDelay((long) 1000);
+                    config.setDelay(1000);
                     MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(VenueStudentsNight.this, "0101");
                     sequence.setConfig(config);
 
@@ -1060,7 +1060,6 @@ public class VenueStudentsNight extends AppCompatActivity {
                         if (appSettings.getDayNightFlag().equalsIgnoreCase("7")) {
                             profileText.setText(session.getUserData().name);
                             Log.e("VenueStudentsNight", "bind:TotalOutAttendance " + recordList.size() + "/" + students.size());
-                            ArrayList<AttendanceRecord> records1 = new ArrayList<>();
 
 
                             attendanceView.setVisibility(View.GONE);
@@ -1257,7 +1256,6 @@ public class VenueStudentsNight extends AppCompatActivity {
                         if (appSettings.getDayNightFlag().equalsIgnoreCase("7")) {
                             profileText.setText(session.getUserData().name);
                             Log.e("VenueStudentsNight", "bind:TotalOutAttendance " + recordList.size() + "/" + students.size());
-                            ArrayList<AttendanceRecord> records1 = new ArrayList<>();
 
                             attendanceView.setVisibility(View.GONE);
                             totalText.setVisibility(View.GONE);
