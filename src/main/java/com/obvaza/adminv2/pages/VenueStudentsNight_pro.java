@@ -526,7 +526,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         searchButton.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         searchButton.setVisibility(View.GONE);
 
-        androidx.appcompat.widget.AppCompatImageView ico = (androidx.appcompat.widget.AppCompatImageView) searchView.findViewById(R.id.search_close_btn);
+        androidx.appcompat.widget.AppCompatImageView ico = searchView.findViewById(R.id.search_close_btn);
         ico.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 
         searchView.requestFocus();
