@@ -242,7 +242,7 @@ public class VenueStudentsNight extends AppCompatActivity {
         }
     }
 
-    private void showErrorMessage(final String message) {
+    private void fallBackToStoredStudents(final String message) {
         startLoadStudents(message);
 
     }
@@ -367,7 +367,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                         // A 403 does not show the server error. It loads whatever is stored
                         // locally and reports "Something went wrong" only if that is empty.
                         if (response.total == 403) {
-                            showErrorMessage("Something went wrong");
+                            fallBackToStoredStudents("Something went wrong");
                             return;
                         }
                         saveAndLoadRecords();
@@ -380,7 +380,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                 }
 
 
-                showErrorMessage("Something went wrong");
+                fallBackToStoredStudents("Something went wrong");
             }
 
         });
@@ -691,10 +691,10 @@ public class VenueStudentsNight extends AppCompatActivity {
             dialogBuilder.setView(leave);
             activeDialog = dialogBuilder.create();
             activeDialog.show();
-            final ListView lv_leaves = leave.findViewById(R.id.lv_Leaves);
-            String _leaves[] = getResources().getStringArray(R.array.array_leave);
-            lv_leaves.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1, _leaves));
-            lv_leaves.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            final ListView leaveList = leave.findViewById(R.id.lv_Leaves);
+            String[] leaveTypes = getResources().getStringArray(R.array.array_leave);
+            leaveList.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1, leaveTypes));
+            leaveList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
 
@@ -702,7 +702,7 @@ public class VenueStudentsNight extends AppCompatActivity {
                     // Choosing a leave also needs automatic time. The leave type is sent as
                     // "attentype" 2, with a 1-based position.
                     if (checkAutoTimeSettings()) {
-                        String remarks = String.valueOf(lv_leaves.getItemAtPosition(position));
+                        String remarks = String.valueOf(leaveList.getItemAtPosition(position));
                         startActivity(new Intent(context, MarkAttendanceNight.class).putExtra("z", entry).
                                 putExtra("zz", classSchedule).putExtra("attentype", "2").
                                 putExtra("remarks", remarks).
@@ -817,7 +817,7 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                 if (context != null) {
                     ShowcaseConfig config = new ShowcaseConfig();
-                    config.setDelay((long) 1000);
+                    config.setDelay(1000);
                     MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(VenueStudentsNight.this, "0101");
                     sequence.setConfig(config);
 
@@ -899,10 +899,10 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                     // The row is treated as marked only if the database has a present record for
                     // this class, date and repeat key.
-                    boolean atten = attendanceDb.isStudentPresent(currentClassId, student.userId, DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""));
-                    Log.d("IsAtt", atten ? "True" : "False");
+                    boolean isPresent = attendanceDb.isStudentPresent(currentClassId, student.userId, DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""));
+                    Log.d("IsAtt", isPresent ? "True" : "False");
 
-                    if (atten) {
+                    if (isPresent) {
                         profileText.setText(session.getUserData().name);
 
 
@@ -1060,7 +1060,6 @@ public class VenueStudentsNight extends AppCompatActivity {
                         if (appSettings.getDayNightFlag().equalsIgnoreCase("7")) {
                             profileText.setText(session.getUserData().name);
                             Log.e("VenueStudentsNight", "bind:TotalOutAttendance " + recordList.size() + "/" + students.size());
-                            ArrayList<AttendanceRecord> records1 = new ArrayList<>();
 
 
                             attendanceView.setVisibility(View.GONE);
@@ -1096,8 +1095,8 @@ public class VenueStudentsNight extends AppCompatActivity {
                         ArrayList<AttendanceRecord> records1 = recordDb.getClassAttendance(currentClassId, student.userId,
                                 DeviceUtils.currentDateLocal(), classPrefs.getString("repeat", ""));
                         String status = null;
-                        boolean case1 = appSettings.getDayNightFlag().equalsIgnoreCase("7");
-                        if (case1) {
+                        boolean lastMarkedMode = appSettings.getDayNightFlag().equalsIgnoreCase("7");
+                        if (lastMarkedMode) {
                             for (AttendanceRecord msg : records1) {
                                 status = msg.status;
                                 if (msg.status.equals("O")) {
@@ -1257,7 +1256,6 @@ public class VenueStudentsNight extends AppCompatActivity {
                         if (appSettings.getDayNightFlag().equalsIgnoreCase("7")) {
                             profileText.setText(session.getUserData().name);
                             Log.e("VenueStudentsNight", "bind:TotalOutAttendance " + recordList.size() + "/" + students.size());
-                            ArrayList<AttendanceRecord> records1 = new ArrayList<>();
 
                             attendanceView.setVisibility(View.GONE);
                             totalText.setVisibility(View.GONE);
@@ -1499,8 +1497,8 @@ public class VenueStudentsNight extends AppCompatActivity {
 
                 // The previous day's session ends 600000 ms (10 minutes) after classend. Back is
                 // blocked until then.
-                long classIn = DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L;
-                if (System.currentTimeMillis() < classIn && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName()))
+                long graceEnd = DateTimeUtils.parseTimeToMillis(classPrefs.getString("classend", "")) + 600000L;
+                if (System.currentTimeMillis() < graceEnd && classPrefs.getString("classday", "").equalsIgnoreCase(DateTimeUtils.yesterdayDayName()))
                     return;
                 else {
 
@@ -1572,7 +1570,7 @@ public class VenueStudentsNight extends AppCompatActivity {
         profileText.setText(session.getUserData().name);
         DailyService.startDailySync(getApplicationContext());
         // "runningclass" holds the active class window that is read across this screen.
-        classPrefs = getSharedPreferences("runningclass", 0);
+        classPrefs = getSharedPreferences("runningclass", Context.MODE_PRIVATE);
         prefsEditor = classPrefs.edit();
         if (NetworkChecker.hasInternetConnection(this)) {
             // The day/night flag is set to the schedule email only when online. Offline, the

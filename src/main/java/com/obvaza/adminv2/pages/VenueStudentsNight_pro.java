@@ -299,9 +299,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
 
                             recyclerView.setVisibility(View.VISIBLE);
                             LinearLayoutManager layoutManager = new LinearLayoutManager(VenueStudentsNight_pro.this.getApplicationContext());
-                            // 1 is the vertical orientation, passed as a plain int, which is why
-                            // the lint check is suppressed.
-                            layoutManager.setOrientation(1);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             recyclerView.setLayoutManager(layoutManager);
                             studentAdapter = new StudentAdapter(students);
                             studentAdapter.notifyDataSetChanged();
@@ -345,7 +343,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                             retryButton.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                             LinearLayoutManager layoutManager = new LinearLayoutManager(VenueStudentsNight_pro.this.getApplicationContext());
-                            layoutManager.setOrientation(1);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             recyclerView.setLayoutManager(layoutManager);
                             studentAdapter = new StudentAdapter(students);
                             studentAdapter.notifyDataSetChanged();
@@ -367,7 +365,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         })).start();
     }
 
-    private void uploadAttendanceJson(final String body, final String date, final String recordId){
+    private void uploadAttendanceJson(final String body, final String scheduleId, final String recordId){
         final DatabaseManager db = new DatabaseManager(this);
         // Without a connection nothing is sent. The periodic task will try again five minutes
         // later.
@@ -528,7 +526,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
         searchButton.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         searchButton.setVisibility(View.GONE);
 
-        androidx.appcompat.widget.AppCompatImageView ico = (androidx.appcompat.widget.AppCompatImageView) searchView.findViewById(R.id.search_close_btn);
+        androidx.appcompat.widget.AppCompatImageView ico = searchView.findViewById(R.id.search_close_btn);
         ico.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 
         searchView.requestFocus();
@@ -657,30 +655,30 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                     if (sessionManager.getLanguage().equalsIgnoreCase("0")) {
                         final File selfiesDir = new File(SelfieStorage.getCompressedDir(context));
                         // listFiles() is null when the folder cannot be read; then no selfie is sent.
-                        for (final File xx : selfiesDir.listFiles() != null ? selfiesDir.listFiles() : new File[0]) {
+                        for (final File selfie : selfiesDir.listFiles() != null ? selfiesDir.listFiles() : new File[0]) {
 
-                            String fileName = xx.getName();
+                            String fileName = selfie.getName();
                             // The user id is taken from the file name. The text after the first
                             // underscore is split on underscores, and the first piece is the id.
                             // For example, "x_42_y.jpg" gives "42".
                             fileName = fileName.substring(fileName.indexOf("_") + 1);
                             fileName.trim();
-                            final String[] imgName = fileName.split("_");
-                            Log.e("VenueStudentsNight_pro", "onClick:userid " + imgName[0]);
+                            final String[] nameParts = fileName.split("_");
+                            Log.e("VenueStudentsNight_pro", "onClick:userid " + nameParts[0]);
 
-                            JSONObject jsonparams1 = null;
+                            JSONObject uploadParams = null;
                             try {
-                                jsonparams1 = new JSONObject();
-                                jsonparams1.put("uyhsUn", imgName[0]);
-                                jsonparams1.put("KidYhE", sessionManager.getInstId());
-                                jsonparams1.put("AidtUj", "13456");
-                                jsonparams1.put("dbinf", sessionManager.getDbName());
+                                uploadParams = new JSONObject();
+                                uploadParams.put("uyhsUn", nameParts[0]);
+                                uploadParams.put("KidYhE", sessionManager.getInstId());
+                                uploadParams.put("AidtUj", "13456");
+                                uploadParams.put("dbinf", sessionManager.getDbName());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            final String params = jsonparams1.toString();
-                            uploadImage(xx.getAbsolutePath(), params);
+                            final String params = uploadParams.toString();
+                            uploadImage(selfie.getAbsolutePath(), params);
 
                         }
                     } else {
@@ -776,11 +774,9 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
 
     }
 
-    private void loadLocalStudents(String classid, String repeat1) {
+    private void loadLocalStudents(final String classId, final String repeat) {
         progressBar.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
-        final String repeat = repeat1;
-        final String classId = classid;
 
         (new Thread(new Runnable() {
             @Override
@@ -802,7 +798,7 @@ public class VenueStudentsNight_pro extends  AppCompatActivity implements Marker
                             progressBar.setVisibility(View.GONE);
                             loadingLayout.setVisibility(View.GONE);
                             LinearLayoutManager layoutManager = new LinearLayoutManager(VenueStudentsNight_pro.this.getApplicationContext());
-                            layoutManager.setOrientation(1);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             recyclerView.setLayoutManager(layoutManager);
                             studentAdapter = new StudentAdapter(students);
                             profileNameText.setText(students.size()+"/"+nameList.size());
@@ -1006,7 +1002,7 @@ private void uploadPendingAttendance() {
     ArrayList<AttendanceRecord> totalStudents = new ArrayList<AttendanceRecord>();
     totalStudents = localDb.getAttendanceNotUploaded("0");
     Log.e("VenueStudentsNight_pro", "List " + totalStudents.toString());
-    String scheduleId="",deviceInfo="";
+    String scheduleId="",recordId="";
     if (totalStudents.size() > 0) {
         JSONObject markAttendancePost = new JSONObject();
         JSONObject jsonparams1 = new JSONObject();
@@ -1047,7 +1043,7 @@ private void uploadPendingAttendance() {
                     localDb.getUcode(totalStudents.get(i).userId),attendanceKey
             );
             scheduleId = totalStudents.get(i).scheduleId;
-            deviceInfo=totalStudents.get(i).id;
+            recordId=totalStudents.get(i).id;
 
         }
         try {
@@ -1067,7 +1063,7 @@ private void uploadPendingAttendance() {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        uploadAttendanceJson(markAttendancePost.toString(), scheduleId, deviceInfo);
+        uploadAttendanceJson(markAttendancePost.toString(), scheduleId, recordId);
         return;
     }
 }
@@ -1252,7 +1248,7 @@ private void uploadPendingAttendance() {
                     unuploadedCountText.setText("0");
                 }
    Log.d("UserID", record.userId);
-                 UserRecord userinfo =appPrefs.getUserData();
+                 UserRecord user =appPrefs.getUserData();
                 ArrayList<AttendanceRecord> summaryList = new ArrayList<>();
                 String p;
 
@@ -1276,19 +1272,19 @@ private void uploadPendingAttendance() {
 
                 }
 
-                if (userinfo.isStatusThree()){
+                if (user.isStatusThree()){
                     Log.e("VenueStudentsNight_pro", "bind: workplace");
                     onDutyText.setVisibility(appPrefs.isDbtn() ? View.GONE : View.VISIBLE);
-                    String currentSessionTime = DeviceUtils.currentDateLocal();
-                    boolean dailyCtSync = localDb.isStudentPresent(classId, record.userId, currentSessionTime, prefs.getString("repeat", ""));
-                    Log.d("IsAtt", dailyCtSync ? "True" : "False");
+                    String today = DeviceUtils.currentDateLocal();
+                    boolean isPresent = localDb.isStudentPresent(classId, record.userId, today, prefs.getString("repeat", ""));
+                    Log.d("IsAtt", isPresent ? "True" : "False");
 
-                    if (dailyCtSync) {
+                    if (isPresent) {
 
                         onDutyText.setVisibility(appPrefs.isDbtn() ? View.GONE : View.VISIBLE);
                         String punchInTimeText;
                         profileNameText.setText(appPrefs.getUserData().name);
-                        ArrayList<AttendanceRecord> totalStudents = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                        ArrayList<AttendanceRecord> studentRecords = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
 
                         p = "";
 
@@ -1297,7 +1293,7 @@ private void uploadPendingAttendance() {
                         // line.
                         if (sessionManager.getDayNightFlag().equalsIgnoreCase("7")) {
 
-                            for (AttendanceRecord z : totalStudents) {
+                            for (AttendanceRecord z : studentRecords) {
                                 p = z.status;
 
                                 if (p.equals("O")) {
@@ -1321,7 +1317,7 @@ private void uploadPendingAttendance() {
                             }
                         } else {
 
-                            for (AttendanceRecord z : totalStudents) {
+                            for (AttendanceRecord z : studentRecords) {
                                 p = z.status;
 
                                 if (p.equals("O")) {
@@ -1507,24 +1503,24 @@ private void uploadPendingAttendance() {
                     }
 
 
-                }else if (userinfo.isStatusOne()) {
+                }else if (user.isStatusOne()) {
                     Log.e("VenueStudentsNight_pro","bind: workplace");
                     onDutyText.setVisibility(View.GONE);
-                    String currentSessionTime = DeviceUtils.currentDateLocal();
+                    String today = DeviceUtils.currentDateLocal();
 
-                    boolean dailyCtSync = localDb.isStudentPresent(classId, record.userId, currentSessionTime, prefs.getString("repeat", ""));
+                    boolean isPresent = localDb.isStudentPresent(classId, record.userId, today, prefs.getString("repeat", ""));
 
-                    if (dailyCtSync) {
+                    if (isPresent) {
 
                         onDutyText.setVisibility(View.GONE);
                         String punchInTimeText;
                         profileNameText.setText(appPrefs.getUserData().name);
-                        ArrayList<AttendanceRecord> totalStudents = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
+                        ArrayList<AttendanceRecord> studentRecords = attendanceDb.getClassAttendance(classId, record.userId, DeviceUtils.currentDateLocal(), prefs.getString("repeat", ""));
 
                         p = "";
 
                         if (sessionManager.getDayNightFlag().equalsIgnoreCase("7")) {
-                            for (AttendanceRecord z : totalStudents) {
+                            for (AttendanceRecord z : studentRecords) {
                                 p = z.status;
 
                                 if (p.equals("O")) {
@@ -1546,7 +1542,7 @@ private void uploadPendingAttendance() {
                             }
                         } else {
 
-                            for (AttendanceRecord z : totalStudents) {
+                            for (AttendanceRecord z : studentRecords) {
                                 p = z.status;
                                 if (p.equals("O")) {
                                     nameText.setVisibility(View.VISIBLE);
@@ -1734,7 +1730,7 @@ private void uploadPendingAttendance() {
                             // is gated only by its stored date.
                             if (!prefs.getString("repeat", "").equals("4")) {
 
-                                if (userinfo.isStatusThree()) {
+                                if (user.isStatusThree()) {
                                     try {
                                         if (nameText.getText().toString().equals("0:0")) {
                                             if (System.currentTimeMillis() >= DateTimeUtils.parseTimeToMillis(prefs.getString("classstart", ""))
@@ -1797,7 +1793,7 @@ private void uploadPendingAttendance() {
                                         e.printStackTrace();
 
                                     }
-                                } else if (userinfo.isStatusOne()) {
+                                } else if (user.isStatusOne()) {
                                     try {
 
                                         if (nameText.getText().toString().equals("0:0")) {
