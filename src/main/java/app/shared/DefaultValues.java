@@ -1,15 +1,15 @@
 package app.shared;
 
 /**
- * Mutable shared defaults; any code can reassign these statics, so readers see whatever value was
- * last written.
+ * The face overlay's geometry (scale, offsets, flip, overlay width) and the screen size, written by
+ * GraphicOverlay and the capture screens and read when they map a face box onto the screen.
  */
 public class DefaultValues {
-    public static float defaultTextScale = 1.00f;
-    public static int defaultColumns = 1;
-    public static float defaultPadding = 1.00f;
-    public static float defaultMargin = 1.00f;
-    public static boolean defaultEnabled = true;
-    public static int defaultRetries = 1;
-    public static int defaultPageSize = 1;
+    public static float scaleFactor = 1.00f;
+    public static int overlayWidth = 1;
+    public static float postScaleWidthOffset = 1.00f;
+    public static float postScaleHeightOffset = 1.00f;
+    public static boolean isImageFlipped = true;
+    public static int screenWidth = 1;
+    public static int screenHeight = 1;
 }

@@ -112,10 +112,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
 
-        // The screen width and height are also stored in DefaultValues.defaultRetries and
-        // defaultPageSize.
-        DefaultValues.defaultRetries = screenWidth;
-        DefaultValues.defaultPageSize = screenHeight;
+        DefaultValues.screenWidth = screenWidth;
+        DefaultValues.screenHeight = screenHeight;
 
 
         previewView = findViewById(R.id.preview_view);
@@ -430,21 +428,21 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
     }
 
     public float dpToPx(float dp) {
-        return (dp * DefaultValues.defaultTextScale);
+        return (dp * DefaultValues.scaleFactor);
     }
     public float translateX(float x) {
-        if (DefaultValues.defaultEnabled) {
-            // When defaultEnabled is set, x is mirrored around defaultColumns. With scale 2,
+        if (DefaultValues.isImageFlipped) {
+            // When isImageFlipped is set, x is mirrored around overlayWidth. With scale 2,
             // padding 10, columns 1080 and x 100 this gives 1080 - (200 - 10) = 890; otherwise it
             // gives 190.
-            return DefaultValues.defaultColumns - (dpToPx(x) - DefaultValues.defaultPadding);
+            return DefaultValues.overlayWidth - (dpToPx(x) - DefaultValues.postScaleWidthOffset);
         } else {
-            return dpToPx(x) - DefaultValues.defaultPadding;
+            return dpToPx(x) - DefaultValues.postScaleWidthOffset;
         }
     }
 
     public float translateY(float y) {
-        return dpToPx(y) - DefaultValues.defaultMargin;
+        return dpToPx(y) - DefaultValues.postScaleHeightOffset;
     }
     public String saveBitmap(Bitmap bitmap){
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

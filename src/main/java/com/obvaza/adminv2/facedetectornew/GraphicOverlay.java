@@ -96,11 +96,11 @@ public class GraphicOverlay extends View {
             scaleFactor = (float) getHeight() / imageHeight;
             postScaleWidthOffset = ((float) getHeight() * imageAspectRatio - getWidth()) / 2;
         }
-        DefaultValues.defaultTextScale = scaleFactor;
-        DefaultValues.defaultPadding = postScaleWidthOffset;
-        DefaultValues.defaultMargin = postScaleHeightOffset;
-        DefaultValues.defaultEnabled = isImageFlipped;
-        DefaultValues.defaultColumns = getWidth();
+        DefaultValues.scaleFactor = scaleFactor;
+        DefaultValues.postScaleWidthOffset = postScaleWidthOffset;
+        DefaultValues.postScaleHeightOffset = postScaleHeightOffset;
+        DefaultValues.isImageFlipped = isImageFlipped;
+        DefaultValues.overlayWidth = getWidth();
         ScreenSize.width = getWidth();
         ScreenSize.height = getHeight();
     }

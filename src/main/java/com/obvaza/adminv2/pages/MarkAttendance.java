@@ -390,8 +390,8 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
         // The screen size is also stored in DefaultValues fields, where other code may read it.
-        DefaultValues.defaultRetries = screenWidth;
-        DefaultValues.defaultPageSize = screenHeight;
+        DefaultValues.screenWidth = screenWidth;
+        DefaultValues.screenHeight = screenHeight;
         previewView = findViewById(R.id.preview_view);
         if (previewView == null) {
             Log.d(TAG, "previewView is null");
@@ -820,24 +820,24 @@ public class MarkAttendance extends AppCompatActivity implements ActivityCompat.
     }
 
     public float dpToPx(float dp) {
-        return dp * DefaultValues.defaultTextScale;
+        return dp * DefaultValues.scaleFactor;
     }
 
     /**
      * This maps detector coordinates to preview pixels. The coordinate is scaled by
-     * defaultTextScale, then shifted by defaultPadding or defaultMargin. When defaultEnabled is
-     * set, x is also flipped about defaultColumns.
+     * scaleFactor, then shifted by postScaleWidthOffset or postScaleHeightOffset. When isImageFlipped is
+     * set, x is also flipped about overlayWidth.
      */
     public float toPreviewX(float worldX) {
-        if (DefaultValues.defaultEnabled) {
-            return DefaultValues.defaultColumns - (dpToPx(worldX) - DefaultValues.defaultPadding);
+        if (DefaultValues.isImageFlipped) {
+            return DefaultValues.overlayWidth - (dpToPx(worldX) - DefaultValues.postScaleWidthOffset);
         } else {
-            return dpToPx(worldX) - DefaultValues.defaultPadding;
+            return dpToPx(worldX) - DefaultValues.postScaleWidthOffset;
         }
     }
 
     public float toPreviewY(float worldY) {
-        return dpToPx(worldY) - DefaultValues.defaultMargin;
+        return dpToPx(worldY) - DefaultValues.postScaleHeightOffset;
     }
 
 

@@ -663,23 +663,23 @@ public class MarkAttendanceNight extends AppCompatActivity {
 
 
   public float dpToPixels(float dp) {
-    return dp * DefaultValues.defaultTextScale;
+    return dp * DefaultValues.scaleFactor;
   }
 
   /**
-   * When DefaultValues.defaultEnabled is set, x is mirrored against defaultColumns, so that the
+   * When DefaultValues.isImageFlipped is set, x is mirrored against overlayWidth, so that the
    * overlay matches the mirrored preview.
    */
   public float toScreenX(float x) {
-    if (DefaultValues.defaultEnabled) {
-      return DefaultValues.defaultColumns - (dpToPixels(x) - DefaultValues.defaultPadding);
+    if (DefaultValues.isImageFlipped) {
+      return DefaultValues.overlayWidth - (dpToPixels(x) - DefaultValues.postScaleWidthOffset);
     } else {
-      return dpToPixels(x) - DefaultValues.defaultPadding;
+      return dpToPixels(x) - DefaultValues.postScaleWidthOffset;
     }
   }
   public float toScreenY(float y) {
 
-    return dpToPixels(y) - DefaultValues.defaultMargin;
+    return dpToPixels(y) - DefaultValues.postScaleHeightOffset;
 
   }
   private String[] getRequestedPermissions() {
@@ -894,8 +894,8 @@ public class MarkAttendanceNight extends AppCompatActivity {
     screenHeight = displayMetrics.heightPixels;
     screenWidth = displayMetrics.widthPixels;
     // The screen size is published to DefaultValues so that other code can read it.
-    DefaultValues.defaultRetries = screenWidth;
-    DefaultValues.defaultPageSize = screenHeight;
+    DefaultValues.screenWidth = screenWidth;
+    DefaultValues.screenHeight = screenHeight;
 
     previewView = (PreviewView) findViewById(R.id.preview_view);
     if (previewView == null) {

@@ -902,21 +902,21 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
     // --- scaling helpers ---
 
     public float scaleValue(float value) {
-        return value * DefaultValues.defaultTextScale;
+        return value * DefaultValues.scaleFactor;
     }
 
     public float translateX(float x) {
-        if (DefaultValues.defaultEnabled) {
-            // When the flag is set, x is mirrored against DefaultValues.defaultColumns so boxes
+        if (DefaultValues.isImageFlipped) {
+            // When the flag is set, x is mirrored against DefaultValues.overlayWidth so boxes
             // line up with a flipped preview.
-            return DefaultValues.defaultColumns - (scaleValue(x) - DefaultValues.defaultPadding);
+            return DefaultValues.overlayWidth - (scaleValue(x) - DefaultValues.postScaleWidthOffset);
         } else {
-            return scaleValue(x) - DefaultValues.defaultPadding;
+            return scaleValue(x) - DefaultValues.postScaleWidthOffset;
         }
     }
 
     public float translateY(float y) {
-        return scaleValue(y) - DefaultValues.defaultMargin;
+        return scaleValue(y) - DefaultValues.postScaleHeightOffset;
     }
 
     @Override
@@ -980,8 +980,8 @@ public class MarkAttendanceNight_Fixed extends AppCompatActivity
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
         // The screen size is also stored in shared defaults for code outside this class.
-        DefaultValues.defaultRetries = screenWidth;
-        DefaultValues.defaultPageSize = screenHeight;
+        DefaultValues.screenWidth = screenWidth;
+        DefaultValues.screenHeight = screenHeight;
 
         previewView = findViewById(R.id.preview_view);
         if (previewView == null) {

@@ -133,31 +133,31 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
 
     /**
      * Maps an x value from detector image space to screen pixels using the shared DefaultValues
-     * settings. When defaultEnabled is true the result is subtracted from defaultColumns, which
+     * settings. When isImageFlipped is true the result is subtracted from overlayWidth, which
      * flips the axis.
      */
     public float translateX(float x) {
-        if (DefaultValues.defaultEnabled) {
-            return DefaultValues.defaultColumns - (dpToPx(x) - DefaultValues.defaultPadding);
+        if (DefaultValues.isImageFlipped) {
+            return DefaultValues.overlayWidth - (dpToPx(x) - DefaultValues.postScaleWidthOffset);
         } else {
-            return dpToPx(x) - DefaultValues.defaultPadding;
+            return dpToPx(x) - DefaultValues.postScaleWidthOffset;
         }
     }
 
     /**
      * Same scaling as translateX but without the flip: scale the value, then subtract
-     * defaultMargin.
+     * postScaleHeightOffset.
      */
     public float translateY(float y) {
-        return dpToPx(y) - DefaultValues.defaultMargin;
+        return dpToPx(y) - DefaultValues.postScaleHeightOffset;
     }
 
     /**
-     * Despite the name, this scales by DefaultValues.defaultTextScale rather than by display
+     * Despite the name, this scales by DefaultValues.scaleFactor rather than by display
      * density.
      */
     public float dpToPx(float dp) {
-        return dp * DefaultValues.defaultTextScale;
+        return dp * DefaultValues.scaleFactor;
     }
 
     /**
@@ -920,8 +920,8 @@ public class MarkAttendance_Fixed extends AppCompatActivity {
         screenWidth = dm.widthPixels;
         // The screen size is also written into the shared DefaultValues, where other code reads
         // it.
-        DefaultValues.defaultRetries = screenWidth;
-        DefaultValues.defaultPageSize = screenHeight;
+        DefaultValues.screenWidth = screenWidth;
+        DefaultValues.screenHeight = screenHeight;
 
         previewView = findViewById(R.id.preview_view);
         if (previewView == null) {
